@@ -1,0 +1,7 @@
+package com.hl.sketchtalk.components;
+
+/**
+ * Declares no members, so instances carry no state or behaviour.
+ */
+public class Navigator {
+}

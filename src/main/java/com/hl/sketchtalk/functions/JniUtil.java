@@ -1,0 +1,7 @@
+package com.hl.sketchtalk.functions;
+
+/**
+ * Declares no fields or methods.
+ */
+public class JniUtil {
+}

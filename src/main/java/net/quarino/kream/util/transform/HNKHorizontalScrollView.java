@@ -1,0 +1,84 @@
+package net.quarino.kream.util.transform;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.HorizontalScrollView;
+
+/**
+ * Touch and drawing go through HNKTransformerWrapper only when isHigherAPI() is false, and scroll
+ * changes can be reported to a single callback.
+ */
+public class HNKHorizontalScrollView extends HorizontalScrollView {
+  public HNKHorizontalScrollView(Context context) {
+    super(context);
+    init();
+    // Only this constructor turns smooth scrolling on explicitly; the XML constructor keeps
+    // whatever the superclass sets.
+    setSmoothScrollingEnabled(true);
+  }
+  private boolean mNeedLowerQualityDrawing=false;
+  /**
+   * One-way switch: nothing here sets it back to false.
+   */
+  public void setLowerQualityDrawing() {
+    this.mNeedLowerQualityDrawing = true;
+  }
+  public HNKHorizontalScrollView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    init();
+  }
+  
+  private void init(){
+    HNKTransformerWrapper.initViewTags(this);
+    
+  }
+  private OnScrollChangedCallback mCallback;
+  
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+      if (mCallback!=null) mCallback.onScrollChanged(l, t, oldl, oldt);
+      super.onScrollChanged(l, t, oldl, oldt);
+    }
+    
+    /**
+     * Holds one callback at a time; passing null stops the reports.
+     */
+    public void setOnScrollChangedListener(OnScrollChangedCallback cb) {
+        mCallback = cb;
+    }
+  
+    public interface OnScrollChangedCallback {
+        void onScrollChanged(int l, int t, int oldl, int oldt);
+    }
+    
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+      // Called before super, so scrolling handles the event after touchTransform has seen it.
+      if(HNKTransformerWrapper.isHigherAPI()==false){
+        HNKTransformerWrapper.touchTransform(this, ev);
+      }
+      return super.dispatchTouchEvent(ev);
+    }
+    
+    @Override
+    protected void onDraw(Canvas canvas) {
+      if(HNKTransformerWrapper.isHigherAPI()==false){
+        // Read once, so the low-filter switch and the restore below test the same value.
+        boolean lowerQuality = HNKTransformerWrapper.isLowerQualityDrawing(this);
+        HNKTransformerWrapper.viewTransform(this, canvas);
+        if(mNeedLowerQualityDrawing || lowerQuality || HNKTransformerWrapper.GLOBAL_LOWER_QUALITY){
+          canvas.setDrawFilter(HNKTransformerWrapper.LOW_QUALITY_FILTER);
+        }
+        super.onDraw(canvas);
+        // Restores the high filter only when it was swapped.
+        if(mNeedLowerQualityDrawing|| lowerQuality || HNKTransformerWrapper.GLOBAL_LOWER_QUALITY){
+          canvas.setDrawFilter(HNKTransformerWrapper.HIGH_QUALITY_FILTER);
+        }
+      }else{
+        super.onDraw(canvas);
+      }
+    }
+  
+}

@@ -1,0 +1,62 @@
+package net.quarino.kream.util.transform;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.RelativeLayout;
+
+/**
+ * Touch and drawing go through HNKTransformerWrapper only when isHigherAPI() is false.
+ */
+public class HNKRelativeLayout extends RelativeLayout {
+  public HNKRelativeLayout(Context context) {
+    super(context);
+    init();
+  }
+  private boolean mNeedLowerQualityDrawing=false;
+  /**
+   * One-way switch: nothing here sets it back to false.
+   */
+  public void setLowerQualityDrawing() {
+    this.mNeedLowerQualityDrawing = true;
+  }
+  public HNKRelativeLayout(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    init();
+  }
+  
+  private void init(){
+    HNKTransformerWrapper.initViewTags(this);
+  }
+  
+  @Override
+  public boolean dispatchTouchEvent(MotionEvent ev) {
+    // Called before super, so the layout and its children get the event after touchTransform has
+    // seen it.
+    if(HNKTransformerWrapper.isHigherAPI()==false){
+      HNKTransformerWrapper.touchTransform(this, ev);
+    }
+    return super.dispatchTouchEvent(ev);
+  }
+  
+  @Override
+  protected void dispatchDraw(Canvas canvas) {
+    if(HNKTransformerWrapper.isHigherAPI()==false){
+      // Read once, so the low-filter switch and the restore below test the same value.
+      boolean lowerQuality = HNKTransformerWrapper.isLowerQualityDrawing(this);
+      HNKTransformerWrapper.viewTransform(this, canvas);
+      if(mNeedLowerQualityDrawing || lowerQuality || HNKTransformerWrapper.GLOBAL_LOWER_QUALITY){
+        canvas.setDrawFilter(HNKTransformerWrapper.LOW_QUALITY_FILTER);
+      }
+      super.dispatchDraw(canvas);
+      // Restores the high filter only when it was swapped, so later drawing is not left in low
+      // quality.
+      if(mNeedLowerQualityDrawing|| lowerQuality  || HNKTransformerWrapper.GLOBAL_LOWER_QUALITY){
+        canvas.setDrawFilter(HNKTransformerWrapper.HIGH_QUALITY_FILTER);
+      }
+    }else{
+      super.dispatchDraw(canvas);
+    }
+  }
+}
