@@ -330,7 +330,7 @@ public class HNKDialog {
 		HNKLinearLayout ll = new HNKLinearLayout(mContext);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		
-		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DP, 5, mContext.getResources().getDisplayMetrics());
+		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, mContext.getResources().getDisplayMetrics());
 
 		for(int i = 0 ; i < items.length ; i++)
 		{
@@ -385,7 +385,7 @@ public class HNKDialog {
 		HNKLinearLayout ll = new HNKLinearLayout(mContext);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		
-		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DP, 5, mContext.getResources().getDisplayMetrics());
+		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, mContext.getResources().getDisplayMetrics());
 
 		for(int i = 0 ; i < itemIds.length ; i++)
 		{
