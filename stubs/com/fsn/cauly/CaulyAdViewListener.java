@@ -1,0 +1,12 @@
+/* Stand-in for the Cauly ad SDK (not rebuilt): what a banner reports. */
+package com.fsn.cauly;
+
+public interface CaulyAdViewListener {
+	void onReceiveAd(CaulyAdView adView, boolean isChargeableAd);
+
+	void onFailedToReceiveAd(CaulyAdView adView, int errorCode, String errorMsg);
+
+	void onShowLandingScreen(CaulyAdView adView);
+
+	void onCloseLandingScreen(CaulyAdView adView);
+}

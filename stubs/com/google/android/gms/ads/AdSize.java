@@ -1,0 +1,6 @@
+/* Stand-in for the AdMob SDK (not rebuilt): a banner size. */
+package com.google.android.gms.ads;
+
+public class AdSize {
+	public static final AdSize SMART_BANNER = new AdSize();
+}
