@@ -353,11 +353,14 @@ public class LKServerIOUtils {
 			Thread adReceiverThread = new Thread(new Runnable() {
 				public void run() {
 					boolean isReceived = false;
+					// the SERVER_ROOT setting replaces the built-in addresses
+					String root = ServerConfigurations.getRootSetting();
+					String[] urls = root != null ? new String[] { root + "adcommand_v2.php" } : ADCOMMAND_URL;
 					for (int i = 0; isReceived == false
-							&& i < ADCOMMAND_URL.length; i++) {
+							&& i < urls.length; i++) {
 
 						try {
-							String url = ADCOMMAND_URL[i];
+							String url = urls[i];
 
 							// 기기 언어 가져오기
 							String lang = Locale.getDefault().getLanguage();
@@ -736,8 +739,23 @@ public class LKServerIOUtils {
 		public boolean mThemeHubConnectable = true;
 		public String mDetailViewAdcode = "admob";
 		
+		public ServerConfigurations() {
+			if (getRootSetting() != null)
+				updateServerProgramRootPath(getRootSetting());
+		}
+
+		/** The preference SERVER_ROOT (in "pref") points the app at another server root, e.g. the local replacement; null when unset. */
+		public static String getRootSetting() {
+			try {
+				return LKAppManager.getContext().getSharedPreferences("pref", Context.MODE_PRIVATE).getString("SERVER_ROOT", null);
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
 		public void reset() {
-			updateServerProgramRootPath("http://server-d.example/MLKThemeHub/");
+			String root = getRootSetting();
+			updateServerProgramRootPath(root != null ? root : "http://server-d.example/MLKThemeHub/");
 			mEditAdEnabled = true;
 			mLaunchInterstitialEnabled = true;
 			mInstallInterstitialEnabled = true;
