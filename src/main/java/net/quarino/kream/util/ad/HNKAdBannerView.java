@@ -93,10 +93,9 @@ public class HNKAdBannerView extends FrameLayout {
 
 			if (index < 0)
 				index = 0;
-			if (index >= mTypes.length)
-				index = 0;
-			if (index >= mIds.length)
-				index = 0;
+			// every network has failed: stop here (reloadAd starts again from the first)
+			if (index >= mTypes.length || index >= mIds.length)
+				return result;
 
 			destroy();
 
