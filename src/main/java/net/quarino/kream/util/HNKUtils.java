@@ -112,8 +112,9 @@ public class HNKUtils {
 		private final static String DIGITS = "23456789ABCDEFGHJKLMNPQRSTUVWXYZ";
 		private final static int MAX_LENGTH = 7;
 
+		// Ten bits that hang on every bit of the value (the top of a multiplicative hash).
 		private static int check(long value) {
-			return (int)((value * 769 + 331) % 1024);
+			return (int)(((value * 0x9E3779B1L) & 0xFFFFFFFFL) >>> 22);
 		}
 
 		public static String encode(int value) {

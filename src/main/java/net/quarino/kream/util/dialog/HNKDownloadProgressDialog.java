@@ -141,14 +141,15 @@ public class HNKDownloadProgressDialog extends HNKDialog{
 				fos.close();
 				
 				// Closes the dialog only after all streams are closed, so the listener sees a
-				// complete file. On an exception this line is skipped, and the listener is not
-				// called.
+				// complete file. On an exception the listener is not called.
 				HNKDownloadProgressDialog.this.cancel();
 			}
 			catch(Exception e)
 			{
 				mDownloadSucceed = false;
 				HNKUtils.LOG(e.toString());
+				// The dialog has no buttons and can't be cancelled, so a failure closes it too.
+				HNKDownloadProgressDialog.this.cancel();
 			}
 			return null;
 		}
