@@ -105,10 +105,8 @@ public class GalleryImageViewerActivity extends Activity {
             public void onClick(View v) {
                 String url = path;
 
-                // Share treats PATH as a name inside the 'savepath' directory, while delete and
-                // edit use it as given.
-                String savePath = HandwritingActivity.getActivity().getSystemManager().getPreference().getString("savepath", "");
-                Uri mImageShareUri = Uri.fromFile(new File(savePath, url));
+                // PATH is the image's full path, as in delete and edit.
+                Uri mImageShareUri = Uri.fromFile(new File(url));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/*");

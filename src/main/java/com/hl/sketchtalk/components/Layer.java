@@ -332,7 +332,7 @@ public class Layer {
 
 	/**
 	 * 백업 작업을 스레드에서 준비하고, 활성 상태인 동안 5초마다 다시 예약합니다.
-	 * 백업 Runnable 은 생성만 되고 실행되지 않습니다.
+	 * 백업 Runnable 은 백그라운드 스레드에서 실행됩니다.
 	 */
 	public void autoSaveForBackup() {
 		Thread autoSave = new Thread(new Runnable() {
@@ -414,7 +414,7 @@ public class Layer {
 							}
 						}
 					}
-				};
+				}.run();
 
 			}
 

@@ -955,6 +955,8 @@ public class CanvasManager
                 boolean visible = visibilities.get(i);
                 l.getCanvas().drawBitmap(bm.getBitmap(), 0, 0, null);
                 l.updatePreviewImage(bm);
+                l.setAlpha(alpha.get(i));
+                l.setVisible(visible);
 
                 bm.recycle();
 
