@@ -110,8 +110,8 @@ public class LKDateWidget extends LKWidget {
 			// Month names are indexed by the zero-based month, in calendar order.
 			date_string = date_string.replace("MM", month_name[mCurrentMonth] );
 			date_string = date_string.replace("dd", String.format("%02d", mCurrentDay) );
-			// A list with fewer than 6 entries drops the "ww" token.
-			if( dayofweek_str_array == null || dayofweek_str_array.length < 6 || dayofweek_str_array[mCurrentDayOfWeek] == null ){
+			// A list with fewer than 7 entries drops the "ww" token.
+			if( dayofweek_str_array == null || dayofweek_str_array.length < 7 || dayofweek_str_array[mCurrentDayOfWeek] == null ){
 				date_string = date_string.replace("ww", "");
 			}
 			else{

@@ -130,9 +130,8 @@ public class LKMemoWidget extends LKWidget {
     public void startWidget(){
         super.startWidget();
         try {
-            // The stored memo is URL-decoded for display. If decoding throws, the node keeps its
-            // current text.
-            String tmp = URLDecoder.decode(getMemo(), "UTF-8");
+            // The memo is stored raw, as setMemo writes it.
+            String tmp = getMemo();
             if(tmp == null || tmp.equals(""))
                 mTextNode.setText(R.string.lk_widget_config_memo_write_memo);
             else

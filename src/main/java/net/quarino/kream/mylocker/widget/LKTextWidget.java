@@ -65,10 +65,9 @@ public class LKTextWidget extends LKWidget {
 
 		if (props != null) {
 			try {
-				// The stored text is URL-encoded and decoded as UTF-8, so "a%20b" and "a+b" both
-				// show as "a b". A malformed escape throws, and the node keeps its previous text.
+				// The text is stored raw; the project file encodes and decodes each value itself.
 				String txt = props.getProperty("text", "").getStringValue();
-				mTextNode.setText(URLDecoder.decode(txt, "UTF-8"));
+				mTextNode.setText(txt);
 			} catch (Exception e) {
 
 			}
