@@ -12,6 +12,7 @@ import java.util.List;
 
 import net.quarino.kream.util.HNKPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import org.robolectric.shadows.ShadowApplication;
 /** The locker's settings, passwords, pro state and service switches, as LKApplication sets them up. */
 @RunWith(RobolectricTestRunner.class)
 public class LKAppManagerTest {
+
+	@Before
+	public void startFromNewSettings() {
+		HNKPreferences.getPreferences().clear();
+	}
 
 	private ShadowApplication app() {
 		return shadowOf((Application) RuntimeEnvironment.getApplication());
@@ -48,6 +54,7 @@ public class LKAppManagerTest {
 
 	@Test
 	public void theUserIdIsMadeOnceAndKept() {
+		LKAppManager.lockerInitialize();
 		String id = LKAppManager.USER_ID;
 		assertNotNull(id);
 		assertFalse(id.isEmpty());
