@@ -1,0 +1,139 @@
+package net.quarino.kream.mylocker.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.security.Permission;
+import java.time.Duration;
+
+import net.quarino.kream.mylocker.LKAppManager;
+import net.quarino.kream.mylocker.R;
+import net.quarino.kream.util.HNKPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The app's start as a user meets it: the launcher's splash, the agreement on the first run, then the
+ * project list. The server is pointed at a closed port on this machine, so its calls fail as they do
+ * offline. This is also the README's command that starts the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LKStartTest {
+
+	private Context context;
+
+	@Before
+	public void startAsANewInstall() {
+		context = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+				.putString("SERVER_ROOT", "http://127.0.0.1:9/MLKThemeHub/").commit();
+		HNKPreferences.getPreferences().clear();
+	}
+
+	private Activity launch() {
+		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertEquals(LKSplashActivity.class.getName(), launcher.getComponent().getClassName());
+		return Robolectric.buildActivity(LKSplashActivity.class, launcher).setup().get();
+	}
+
+	/** Runs the main looper (the server call answers on its own thread) until the activity starts another. */
+	private static Intent nextStarted(Activity activity) throws InterruptedException {
+		ShadowActivity shadow = shadowOf(activity);
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent next = shadow.peekNextStartedActivity();
+			if (next != null) {
+				return shadow.getNextStartedActivity();
+			}
+			Thread.sleep(10);
+		}
+		fail("nothing was started");
+		return null;
+	}
+
+	private Activity agree(Activity splash, Intent agreementIntent, int button) {
+		Activity agreement = Robolectric.buildActivity(LKAgreementSplashActivity.class, agreementIntent).setup().get();
+		agreement.findViewById(button).performClick();
+		assertTrue(agreement.isFinishing());
+		ShadowActivity shadow = shadowOf(agreement);
+		shadowOf(splash).receiveResult(agreementIntent, shadow.getResultCode(), shadow.getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		return agreement;
+	}
+
+	private void assertListOpens(Intent listIntent) {
+		assertEquals(LKProjectListActivity.class.getName(), listIntent.getComponent().getClassName());
+		Activity list = Robolectric.buildActivity(LKProjectListActivity.class, listIntent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNotNull(list.findViewById(R.id.project_layout_my_themes));
+		assertFalse(list.isFinishing());
+	}
+
+	@Test
+	public void theFirstRunShowsTheAgreementWithTheUsersId() throws Exception {
+		Intent next = nextStarted(launch());
+		assertEquals(LKAgreementSplashActivity.class.getName(), next.getComponent().getClassName());
+		Activity agreement = Robolectric.buildActivity(LKAgreementSplashActivity.class, next).setup().get();
+		String shown = ((TextView) agreement.findViewById(R.id.txt_my_id)).getText().toString();
+		assertTrue(shown, shown.endsWith(" " + LKAppManager.USER_ID));
+	}
+
+	@Test
+	public void agreeingOpensTheProjectListAndIsRemembered() throws Exception {
+		Activity splash = launch();
+		agree(splash, nextStarted(splash), R.id.btn_proceed);
+		assertTrue(HNKPreferences.getPreferences().getBoolean("POLICY_AGREEMENT", false));
+		assertListOpens(nextStarted(splash));
+	}
+
+	@Test
+	public void theNextRunOpensTheProjectListWithoutTheAgreement() throws Exception {
+		HNKPreferences.getPreferences().putBoolean("POLICY_AGREEMENT", true);
+		assertListOpens(nextStarted(launch()));
+	}
+
+	@Test
+	@SuppressWarnings("removal")
+	public void cancellingTheAgreementEndsTheApp() throws Exception {
+		Activity splash = launch();
+		Intent agreementIntent = nextStarted(splash);
+		final int[] exitStatus = { 1 };
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exitStatus[0] = status;
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			agree(splash, agreementIntent, R.id.btn_cancel);
+			fail("the app went on");
+		} catch (SecurityException expected) {
+		} finally {
+			System.setSecurityManager(before);
+		}
+		assertEquals(-1, exitStatus[0]);
+		assertTrue(splash.isFinishing());
+		assertFalse(HNKPreferences.getPreferences().getBoolean("POLICY_AGREEMENT", false));
+	}
+}
