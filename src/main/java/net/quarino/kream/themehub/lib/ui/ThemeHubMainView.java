@@ -903,6 +903,9 @@ public class ThemeHubMainView extends HNKSlideLayout
 
 						}
 					}
+					// setDataList expects more pages again, so a short page has to end paging after it.
+					if (result != null && result.size() < mNumComponentInRow * 5)
+						mThumbnailAdapter.setHasMorePage(false);
 				}
 			};
 			pd.setSpinnerStyle();

@@ -1,0 +1,81 @@
+package net.quarino.kream.themehub.lib.ui;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.ServerSocket;
+
+import net.quarino.kream.themehub.lib.R;
+import net.quarino.kream.themehub.lib.ThemeHubConfigs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/** ThemeHub as it opens: the busy notice when the server says so, an empty hub when the server can't be reached. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeHubActivityTest {
+	private ThemeHubConfigs mConfigs = ThemeHubConfigs.getCurrent();
+
+	@Before
+	public void unreachableServer() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		String root = "http://127.0.0.1:" + s.getLocalPort() + "/";
+		s.close();
+		mConfigs.GET_THEMES_SERVER_PATH = root + "getdata.php";
+		mConfigs.BLAME_RESULT_SERVER_PATH = root + "getblameresult.php";
+		mConfigs.USER_ID = "tester";
+	}
+
+	@After
+	public void reset() {
+		mConfigs.THEMEHUB_CONNECTABLE = true;
+		mConfigs.THEMEHUB_NOTICE = null;
+	}
+
+	@Test
+	public void busyServerShowsItsNoticeAndOkLeaves() {
+		mConfigs.THEMEHUB_CONNECTABLE = false;
+		mConfigs.THEMEHUB_NOTICE = "Back at noon";
+		ThemeHubActivity activity = Robolectric.buildActivity(ThemeHubActivity.class).setup().get();
+
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals(activity.getString(R.string.tm_server_theme_activity_server_busy), ((TextView) d.findViewById(R.id.hnkdialog_title)).getText().toString());
+		assertEquals("Back at noon", ((TextView) d.findViewById(R.id.hnkdialog_message)).getText().toString());
+		assertEquals(0, ((ViewGroup) activity.findViewById(R.id.main_layout)).getChildCount());
+
+		d.findViewById(R.id.hnkdialog_btn_positive).performClick();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void unreachableServerLeavesAnEmptyHubOpen() throws Exception {
+		ThemeHubActivity activity = Robolectric.buildActivity(ThemeHubActivity.class).setup().get();
+		ThemeHubMainView hub = (ThemeHubMainView) ((ViewGroup) activity.findViewById(R.id.main_layout)).getChildAt(0);
+		Dialog progress = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView title = (TextView) d.findViewById(R.id.hnkdialog_title);
+			if (title != null && title.getText().toString().equals(activity.getString(R.string.tm_server_theme_view_searching))) progress = d;
+		}
+		assertNotNull(progress);
+
+		for (int i = 0; i < 200 && progress.isShowing(); i++) {
+			Thread.sleep(25);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(progress.isShowing());
+		assertEquals(0, hub.mThumbnailAdapter.getDataListCount());
+		assertFalse(hub.mThumbnailAdapter.hasMorePage());
+		assertFalse(activity.isFinishing());
+	}
+}
