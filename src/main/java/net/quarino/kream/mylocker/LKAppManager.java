@@ -10,11 +10,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Environment;
-import android.view.View;
 
 import java.io.File;
 import java.util.UUID;
 
+import net.quarino.kream.mylocker.widget.LKLockScreenView;
 import net.quarino.kream.util.HNKAppManager;
 import net.quarino.kream.util.HNKPreferences;
 import net.quarino.kream.util.HNKUtils;
@@ -43,8 +43,6 @@ public class LKAppManager extends HNKAppManager {
 	public static String APP_SAVED_WIDGET_DATA_PATH;
 	public static String APP_SPLASH_PATH;
 
-	// The service is named, not referenced, so that this class builds apart from the lock screen.
-	private static final String LOCKER_SERVICE_CLASS = "net.quarino.kream.mylocker.LKService";
 	private static final String ACTION_LOCK_SCREEN = "net.quarino.kream.mylocker.lock_screen";
 	private static final String ACTION_ENABLE_LOCKER = "net.quarino.kream.mylocker.enable_locker";
 	private static final String ACTION_DISABLE_LOCKER = "net.quarino.kream.mylocker.disable_locker";
@@ -64,7 +62,7 @@ public class LKAppManager extends HNKAppManager {
 	private static final String PREF_TRANSPARENT_BG = "TRANSPARENT_BG";
 	private static final String PREF_POWER_SAVING_MODE = "POWER_SAVING_MODE";
 
-	private static View mLockScreenView = null;
+	private static LKLockScreenView mLockScreenView = null;
 	private static boolean mNeedToReloadLockscreen = false;
 	private static boolean mPasswordLocked = false;
 
@@ -242,9 +240,7 @@ public class LKAppManager extends HNKAppManager {
 	 * Locker service
 	 *******************************************************/
 	public static void startLockerService() {
-		Intent i = new Intent();
-		i.setClassName(getContext(), LOCKER_SERVICE_CLASS);
-		getContext().startService(i);
+		getContext().startService(new Intent(getContext(), LKService.class));
 	}
 
 	private static void sendLockerBroadcast(String action) {
@@ -284,14 +280,16 @@ public class LKAppManager extends HNKAppManager {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	public static <V extends View> V popLockScreenView() {
-		V view = (V) mLockScreenView;
+	/**
+	 * The lock screen kept from the last lock screen activity, or null; it is handed out once.
+	 */
+	public static LKLockScreenView popLockScreenView() {
+		LKLockScreenView view = mLockScreenView;
 		mLockScreenView = null;
 		return view;
 	}
 
-	public static void pushLockScreenView(View view) {
+	public static void pushLockScreenView(LKLockScreenView view) {
 		mLockScreenView = view;
 	}
 
