@@ -15,6 +15,7 @@ import android.view.View;
 import java.io.File;
 import java.util.UUID;
 
+import net.quarino.kream.themehub.lib.ThemeHubConfigs;
 import net.quarino.kream.util.HNKAppManager;
 import net.quarino.kream.util.HNKPreferences;
 import net.quarino.kream.util.HNKUtils;
@@ -154,7 +155,44 @@ public class LKAppManager extends HNKAppManager {
 	 * Fills ThemeHub's settings from the server configuration (null keeps the server values).
 	 */
 	public static void updateThemeHubConfigs(LKServerIOUtils.ServerConfigurations config) {
-		// Filled by the ThemeHub work.
+		ThemeHubConfigs c = ThemeHubConfigs.getCurrent();
+		if (config == null) config = LKServerIOUtils.getServerConfig();
+		c.USER_ID = USER_ID;
+		c.USER_EMAIL = USER_EMAIL;
+		c.APP_VERSION_NAME = getVersionName();
+		c.APP_PACKAGE_NAME = getPackageName();
+		c.APP_TEMP_APK_PATH = APP_DATA_PATH + "/themehub_download.tmp";
+
+		c.FUNCTION_SERVER_PATH = config.FUNCTION_SERVER_PATH;
+		c.GET_THEMES_SERVER_PATH = config.GET_THEMES_SERVER_PATH;
+		c.GET_USERS_SERVER_PATH = config.GET_USERS_SERVER_PATH;
+		c.REPLY_SERVER_PATH = config.REPLY_SERVER_PATH;
+		c.DOWNLOAD_SERVER_PATH = config.DOWNLOAD_SERVER_PATH;
+		c.PUSH_SERVER_PATH = config.PUSH_SERVER_PATH;
+		c.WEB_PROGRAM_SERVER_PATH = config.WEB_PROGRAM_SERVER_PATH;
+		c.USER_RANK_INFO_SERVER_PATH = config.USER_RANK_INFO_SERVER_PATH;
+		c.RECENT_SEARCH_SERVER_PATH = config.RECENT_SEARCH_SERVER_PATH;
+		c.BLAME_RESULT_SERVER_PATH = config.BLAME_RESULT_SERVER_PATH;
+		c.BLACKLIST_CHECK_SERVER_PATH = config.BLACKLIST_CHECK_SERVER_PATH;
+		c.ADMIN_VALIDATION_SERVER_PATH = config.ADMIN_VALIDATION_SERVER_PATH;
+		c.FACEBOOK_LIKE_BTN_SERVER_PATH = config.FACEBOOK_LIKE_BTN_SERVER_PATH;
+		c.GET_APPROVAL_STATUS = config.GET_APPROVAL_STATUS_PATH;
+		c.THEMEHUB_CONNECTABLE = config.mThemeHubConnectable;
+		c.THEMEHUB_NOTICE = config.mThemeHubNotice;
+		c.THEMEHUB_MARQUEE_NOTICE = config.mThemeHubMarqueeNotice;
+		c.INSTALL_INTERSTITIAL_AD_ENABLED = config.mInstallInterstitialEnabled;
+		c.DEATAILVIEW_ADCODE = config.mDetailViewAdcode;
+
+		// "New theme" goes back to the project list, which asks for the new theme's name.
+		c.mOnNewThemeBtnClicked = new Runnable() {
+			@Override
+			public void run() {
+				Intent i = new Intent().setClassName(getContext(), "net.quarino.kream.mylocker.ui.LKProjectListActivity");
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.putExtra("NEW_THEME", true);
+				getContext().startActivity(i);
+			}
+		};
 	}
 
 	/******************************************************
