@@ -1,0 +1,164 @@
+package com.hl.sketchtalk;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import com.hl.sketchtalk.components.Layer;
+
+import com.hl.sketchtalk.managers.CanvasManager;
+import com.hl.sketchtalk.managers.SystemManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The editor's jobs, each started from the image property's intent. */
+@RunWith(RobolectricTestRunner.class)
+public class HandwritingActivityTest extends EditorTestBase {
+
+	@Test
+	public void strokesWithEachPenAreCommittedToTheActiveLayer() throws Exception {
+		start(imagePropertyIntent());
+		int[] tools = { R.id.pantype_pancil, R.id.pantype_brush };
+		for (int k = 0; k < tools.length; k++) {
+			click(tools[k]);
+			assertEquals(k, a.getCanvasManager().getPenManager().getPenType());
+			final int depth = k + 1;
+			drag(20, 20 + 40 * k, 150, 30 + 40 * k);
+			waitFor(() -> undoDepth() == depth);
+			assertTrue(CanvasManager.mBoundaryLeft < 30 && CanvasManager.mBoundaryRight > 140);
+		}
+		assertTrue(a.getSystemManager().isCanvasModified());
+	}
+
+	@Test
+	public void fillThenUndoRestoresThePixels() throws Exception {
+		start(imagePropertyIntent());
+		drawLine(100);
+		fill(red, 50, 75);
+		assertEquals(red, pixel(active(), 50, 75));
+		assertEquals(0, pixel(active(), 150, 75));
+		waitFor(() -> undoDepth() == 1);
+		click(R.id.pantype_undo);
+		assertEquals(0, pixel(active(), 50, 75));
+		assertEquals(0, undoDepth());
+	}
+
+	@Test
+	public void eraserStrokesEraseStraightIntoTheActiveLayer() throws Exception {
+		start(imagePropertyIntent());
+		click(R.id.pantype_eraser);
+		assertEquals(6, a.getCanvasManager().getModeManager().getMode());
+		assertEquals(25f, a.getCanvasManager().getPenManager().getEraserPenSize(), 0f);
+		assertEquals(127, a.getCanvasManager().getPenManager().getEraserPaint().getAlpha());
+		drag(30, 30, 120, 100);
+		waitFor(() -> undoDepth() == 1);
+		assertSame(active(), com.hl.sketchtalk.managers.UndoManager.getUndoStack().get(0).getTargetLayer());
+	}
+
+	@Test
+	public void layerMenuAddsHidesReordersCopiesMergesAndDeletesLayers() throws Exception {
+		start(imagePropertyIntent());
+		Layer background = active();
+		click(R.id.add_layer);
+		assertEquals(2, layers().getLayers().size());
+		Layer top = layers().getLayers().get(1);
+		assertSame(top, active());
+
+		row(1).findViewById(R.id.layer_visible).performClick();
+		idle();
+		assertFalse(top.isVisible());
+
+		layerMenu(1, R.id.layer_menu_down);
+		assertSame(top, layers().getLayers().get(0));
+
+		layerMenu(0, R.id.layer_menu_copy);
+		assertEquals(3, layers().getLayers().size());
+		assertEquals(top.getLayerName() + " copy", layers().getLayers().get(2).getLayerName());
+
+		layerMenu(2, R.id.layer_menu_delete);
+		assertEquals(2, layers().getLayers().size());
+
+		layerMenu(1, R.id.layer_menu_merge_down);
+		assertEquals(1, layers().getLayers().size());
+		assertSame(background, layers().getLayers().get(0));
+	}
+
+	@Test
+	public void opacityAndEffectsChangeTheLayer() throws Exception {
+		start(imagePropertyIntent());
+		drawLine(100);
+		fill(red, 50, 75);
+		row(0).performLongClick();
+		idle();
+		((android.widget.SeekBar) dialog().findViewById(R.id.layer_menu_opacity)).setProgress(55);
+		assertEquals(200, active().getAlpha());
+
+		effect(R.id.layer_effect_invert);
+		waitFor(() -> pixel(active(), 50, 75) == Color.CYAN);
+		effect(R.id.layer_effect_desaturation);
+		waitFor(() -> pixel(active(), 50, 75) == 0xFFAAAAAA);
+		effect(R.id.layer_effect_color_conversion);
+		((android.widget.SeekBar) dialog().findViewById(R.id.color_converter_brightness)).setProgress(0);
+		dialog().findViewById(R.id.color_converter_apply).performClick();
+		waitFor(() -> pixel(active(), 50, 75) == Color.BLACK);
+		effect(R.id.layer_effect_shadow);
+		dialog().findViewById(R.id.shadow_apply).performClick();
+		idle();
+		assertEquals(0x7F000000, pixel(active(), 108, 83));
+		assertEquals(0, pixel(active(), 115, 75));
+		effect(R.id.layer_effect_blur);
+		waitFor(() -> Color.alpha(pixel(active(), 115, 75)) > 0);
+		int before = pixel(active(), 110, 75);
+		effect(R.id.layer_effect_sharpen);
+		waitFor(() -> pixel(active(), 110, 75) != before);
+		int corner = pixel(active(), 100, 60);
+		effect(R.id.layer_effect_mosaic);
+		waitFor(() -> pixel(active(), 119, 79) == corner);
+	}
+
+	/** Long-presses the layer's row and picks an entry of its menu. */
+	void layerMenu(int index, int entry) {
+		row(index).performLongClick();
+		idle();
+		dialog().findViewById(entry).performClick();
+		idle();
+	}
+
+	/** Picks an effect in the effects menu of the active layer. */
+	void effect(int entry) {
+		int index = layers().getLayers().indexOf(active());
+		layerMenu(index, R.id.layer_menu_effects);
+		dialog().findViewById(entry).performClick();
+		idle();
+	}
+
+	/** The row of the layer at the given index (0 is the bottom layer) in the layer list. */
+	android.view.View row(int index) {
+		return com.hl.sketchtalk.components.BottomMenu.mLayerLayout.getChildAt(layers().getLayers().size() - index);
+	}
+
+	@Test
+	public void completeHandsBackThePngOfTheCanvas() throws Exception {
+		start(imagePropertyIntent());
+		fill(blue, 10, 10);
+		click(R.id.topmenu_btn_share);
+		AlertDialog d = (AlertDialog) dialog();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertEquals(target.getPath(), shadowOf(a).getResultIntent().getStringExtra("KTM_IMG_TARGET_PATH"));
+		assertTrue(a.isFinishing());
+		Bitmap png = BitmapFactory.decodeFile(target.getPath());
+		assertEquals(200, png.getWidth());
+		assertEquals(150, png.getHeight());
+		assertEquals(blue, png.getPixel(100, 75));
+	}
+}
