@@ -286,6 +286,10 @@ public class LKProjectListActivity extends HNKActivity {
 		super.onNewIntent(intent);
 		setIntent(intent);
 
+		// ThemeHub's "new theme" button comes back here to name the new theme.
+		if ( intent.getBooleanExtra("NEW_THEME", false) )
+			findViewById(R.id.project_layout_btn_new_project).performClick();
+
 		Uri data = intent.getData();
 		// 전달 받은 값을 못 읽을 수 있으므로 예외처리한다.
 		try {

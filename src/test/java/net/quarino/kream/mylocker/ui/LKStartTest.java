@@ -3,6 +3,7 @@ package net.quarino.kream.mylocker.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import java.time.Duration;
 
 import net.quarino.kream.mylocker.LKAppManager;
 import net.quarino.kream.mylocker.R;
+import net.quarino.kream.themehub.lib.ThemeHubConfigs;
 import net.quarino.kream.util.HNKPreferences;
 
 import org.junit.Before;
@@ -23,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -135,5 +139,19 @@ public class LKStartTest {
 		assertEquals(-1, exitStatus[0]);
 		assertTrue(splash.isFinishing());
 		assertFalse(HNKPreferences.getPreferences().getBoolean("POLICY_AGREEMENT", false));
+	}
+
+	@Test
+	public void themeHubsNewThemeButtonAsksTheListForTheNewThemesName() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<LKProjectListActivity> list = Robolectric.buildActivity(LKProjectListActivity.class).setup();
+		LKAppManager.updateThemeHubConfigs(null);
+		ThemeHubConfigs.getCurrent().mOnNewThemeBtnClicked.run();
+		Intent back;
+		do {
+			back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		} while (!LKProjectListActivity.class.getName().equals(back.getComponent() == null ? null : back.getComponent().getClassName()));
+		list.newIntent(back);
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.edit_theme_name));
 	}
 }
