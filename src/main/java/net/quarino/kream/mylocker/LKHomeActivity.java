@@ -92,7 +92,7 @@ public class LKHomeActivity extends HNKActivity {
 				_homeIntent.addCategory(Intent.CATEGORY_HOME);
 				List<ResolveInfo> resList = getPackageManager().queryIntentActivities(_homeIntent, 0);
 				// With at most two home apps (this one plus one other), the other is saved without
-				// asking. It is not started here; the activity only finishes.
+				// asking, then started.
 				if(resList.size() <= 2){
 					for(int i=0; i<resList.size(); i++){
 						ResolveInfo info = resList.get(i);
@@ -105,6 +105,7 @@ public class LKHomeActivity extends HNKActivity {
 						pref.putString("HOME_PACKAGE_NAME", info.activityInfo.packageName);
 						pref.putString("HOME_APP_NAME", info.loadLabel(LKAppManager.getPackageManager()).toString());
 
+						startActivity(homeIntent.setPackage(info.activityInfo.packageName));
 						finish();
 						return;
 					}
@@ -131,6 +132,7 @@ public class LKHomeActivity extends HNKActivity {
 						pref.putString("HOME_PACKAGE_NAME", defaultLauncher.activityInfo.packageName);
 						pref.putString("HOME_APP_NAME", defaultLauncher.loadLabel(LKAppManager.getPackageManager()).toString());
 
+						startActivity(homeIntent.setPackage(defaultLauncher.activityInfo.packageName));
 						finish();
 						return;
 					}
@@ -153,6 +155,7 @@ public class LKHomeActivity extends HNKActivity {
 							pref.putString("HOME_PACKAGE_NAME", info.activityInfo.packageName);
 							pref.putString("HOME_APP_NAME", info.loadLabel(LKAppManager.getPackageManager()).toString());
 							
+							startActivity(homeIntent.setPackage(info.activityInfo.packageName));
 							finish();
 						}
 					}
