@@ -129,6 +129,16 @@ public abstract class EditorTestBase {
 			active().getBitmapWrapper().getBitmap().setPixel(x, y, Color.BLACK);
 	}
 
+	static void writePng(File f, int w, int h, int color) throws java.io.IOException {
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+		int[] px = new int[w * h];
+		java.util.Arrays.fill(px, color);
+		b.setPixels(px, 0, w, 0, 0, w, h);
+		java.io.FileOutputStream o = new java.io.FileOutputStream(f);
+		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+		o.close();
+	}
+
 	static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}

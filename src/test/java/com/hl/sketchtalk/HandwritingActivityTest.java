@@ -9,8 +9,14 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.content.Intent;
+import android.net.Uri;
 
+import java.io.File;
+
+import com.hl.sketchtalk.components.ImageTransformerV2;
 import com.hl.sketchtalk.components.Layer;
+import com.hl.sketchtalk.components.TopMenu;
 
 import com.hl.sketchtalk.managers.CanvasManager;
 import com.hl.sketchtalk.managers.SystemManager;
@@ -122,6 +128,118 @@ public class HandwritingActivityTest extends EditorTestBase {
 		int corner = pixel(active(), 100, 60);
 		effect(R.id.layer_effect_mosaic);
 		waitFor(() -> pixel(active(), 119, 79) == corner);
+	}
+
+	@Test
+	public void rectangleSelectionCopiesCutsAndPastesWithTheTransformer() throws Exception {
+		start(imagePropertyIntent());
+		drawLine(100);
+		fill(red, 50, 75);
+		waitFor(() -> undoDepth() == 1);
+		click(R.id.pentype_selector);
+		assertEquals(7, a.getCanvasManager().getModeManager().getMode());
+		drag(20, 20, 140, 110);
+		dialog().findViewById(R.id.selector_copy).performClick();
+		idle();
+		ImageTransformerV2 t = SystemManager.mActiveTransformer;
+		assertNotNull(t);
+		int w = t.getBitmapWrapper().getWidth();
+		assertTrue(w > 100 && w < 120);
+		assertEquals(red, t.getBitmapWrapper().getBitmap().getPixel(0, 0));
+		assertEquals(0, t.getBitmapWrapper().getBitmap().getPixel(w - 1, 0));
+
+		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.okay));
+		assertNull(SystemManager.mActiveTransformer);
+		waitFor(() -> undoDepth() == 2);
+
+		drag(20, 20, 140, 110);
+		dialog().findViewById(R.id.selector_cut).performClick();
+		idle();
+		assertEquals(3, undoDepth());
+		assertNotNull(SystemManager.mActiveTransformer);
+		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.cancel));
+		assertNull(SystemManager.mActiveTransformer);
+	}
+
+	@Test
+	public void lassoSelectionCopiesTheEnclosedArea() throws Exception {
+		start(imagePropertyIntent());
+		fill(red, 50, 75);
+		click(R.id.pentype_selector);
+		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.rect));
+		clickText(dialog().getWindow().getDecorView(), a.getString(R.string.freeselection));
+		assertEquals(13, a.getCanvasManager().getModeManager().getMode());
+		touch(android.view.MotionEvent.ACTION_DOWN, 40, 40);
+		touch(android.view.MotionEvent.ACTION_MOVE, 120, 40);
+		touch(android.view.MotionEvent.ACTION_MOVE, 120, 100);
+		touch(android.view.MotionEvent.ACTION_UP, 40, 100);
+		idle();
+		dialog().findViewById(R.id.selector_copy).performClick();
+		idle();
+		ImageTransformerV2 t = SystemManager.mActiveTransformer;
+		assertNotNull(t);
+		assertEquals(80, t.getBitmapWrapper().getWidth(), 1);
+		assertEquals(60, t.getBitmapWrapper().getHeight(), 1);
+	}
+
+	@Test
+	public void textIsTypedInABoxAndCommitted() throws Exception {
+		start(imagePropertyIntent());
+		click(R.id.pentype_text);
+		assertEquals(3, a.getCanvasManager().getModeManager().getMode());
+		drag(20, 20, 150, 120);
+		assertNotNull(SystemManager.mActiveTextAttacher);
+		SystemManager.mActiveTextAttacher.getEditText().setText("Hello");
+		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.okay));
+		assertNull(SystemManager.mActiveTextAttacher);
+		waitFor(() -> undoDepth() == 1);
+	}
+
+	@Test
+	public void pinchZoomsAndPansTheCanvas() throws Exception {
+		start(imagePropertyIntent());
+		float scale = CanvasManager.scaleX;
+		pinch(android.view.MotionEvent.ACTION_DOWN, 60, 100);
+		pinch(android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 100);
+		assertEquals(9, a.getCanvasManager().getModeManager().getMode());
+		for (int d = 110; d <= 200; d += 10)
+			pinch(android.view.MotionEvent.ACTION_MOVE, 60, d);
+		assertEquals(scale * 2, CanvasManager.scaleX, 0.01f);
+		pinch(android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 200);
+		assertEquals(0, a.getCanvasManager().getModeManager().getMode());
+	}
+
+	@Test
+	public void importedImageIsPlacedWithTheTransformer() throws Exception {
+		start(imagePropertyIntent());
+		click(R.id.pentype_camera);
+		dialog().findViewById(R.id.btn_import_from_gallery).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+		Intent crop = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		writePng(new File(a.getIOManager().getImageCropedUri().getPath()), 60, 40, red);
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		idle();
+		ImageTransformerV2 t = SystemManager.mActiveTransformer;
+		assertNotNull(t);
+		assertEquals(60, t.getBitmapWrapper().getWidth());
+		assertEquals(40, t.getBitmapWrapper().getHeight());
+	}
+
+	/** A two-finger event: the first finger at (x, 160), the second dist pixels to its right. */
+	void pinch(int action, float x, float dist) {
+		android.view.MotionEvent.PointerProperties[] pp = { new android.view.MotionEvent.PointerProperties(), new android.view.MotionEvent.PointerProperties() };
+		pp[1].id = 1;
+		android.view.MotionEvent.PointerCoords[] pc = { new android.view.MotionEvent.PointerCoords(), new android.view.MotionEvent.PointerCoords() };
+		pc[0].x = x;
+		pc[0].y = 160;
+		pc[1].x = x + dist;
+		pc[1].y = 160;
+		int n = action == android.view.MotionEvent.ACTION_DOWN ? 1 : 2;
+		a.getCanvasManager().getCanvasLayout().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		idle();
 	}
 
 	/** Long-presses the layer's row and picks an entry of its menu. */
