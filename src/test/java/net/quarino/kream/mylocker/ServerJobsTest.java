@@ -3,16 +3,26 @@ package net.quarino.kream.mylocker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import hubserver.ThemeHubServer;
+import net.quarino.kream.filechunk.FileChunkManager;
+import net.quarino.kream.themehub.lib.ThemeHubConfigs;
+import net.quarino.kream.themehub.lib.ThemeHubServerIOUtils;
+import net.quarino.kream.themehub.lib.data.SearchParameter;
+import net.quarino.kream.themehub.lib.data.SearchType;
+import net.quarino.kream.themehub.lib.data.UserThemeInfoContainer;
 import net.quarino.kream.util.HNKActivity;
 
 import org.junit.After;
@@ -24,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's server-backed jobs against the ThemeHub replacement, started on loopback here and set
@@ -44,6 +55,7 @@ public class ServerJobsTest {
 		server = new ThemeHubServer(0, data).start();
 		setRoot(server.getRoot());
 		receiveConfig();
+		LKAppManager.updateThemeHubConfigs(LKServerIOUtils.getServerConfig());
 	}
 
 	@After
@@ -124,5 +136,82 @@ public class ServerJobsTest {
 		assertFalse(LKServerIOUtils.checkProValidation("someone@example.com"));
 		assertFalse(LKServerIOUtils.checkPasswordMasterKey("1234-5678"));
 		assertFalse(LKServerIOUtils.requestMasterKey("someone@example.com"));
+	}
+
+	/** A project as the editor saves it: ids, layout and the two images. */
+	private void makeProject(String name) throws Exception {
+		File src = tmp.newFolder();
+		String[][] files = { { ".uid", "AD" }, { ".tid", "AH" }, { ".eid", "AH" }, { "layout.xml", "<layout/>" },
+				{ "preview.jpg", "preview" }, { "thumb.jpg", "thumb" } };
+		for (String[] f : files)
+			Files.write(new File(src, f[0]).toPath(), f[1].getBytes());
+		new FileChunkManager(LKAppManager.APP_PROJECT_SIGN_KEY).genTMFFile(src.getPath(), LKProjectManager.getProjectPath(name));
+	}
+
+	/** Uploads as the project list does and returns the index the server gave. */
+	private int upload(Activity a, String name, String password, int days, boolean isPrivate) throws Exception {
+		final int[] index = { -1 };
+		LKProjectManager.uploadTheme(a, name, name, "Painter", "Stars at night", password, days, isPrivate, true,
+				new LKProjectManager.OnUploadFinished() {
+					public void onUploadFinished(int count) {
+						index[0] = count;
+					}
+				});
+		idleUntil(() -> index[0] >= 0);
+		return index[0];
+	}
+
+	private static ArrayList<UserThemeInfoContainer> themes(String value, SearchType type) {
+		SearchParameter p = new SearchParameter();
+		p.setSearchValue(value, type);
+		return ThemeHubServerIOUtils.getUserThemes(p, false, false, 15);
+	}
+
+	@Test
+	public void aProjectIsSharedPrivatelyAndPublishedToThemeHub() throws Exception {
+		makeProject("Night Sky");
+		Activity a = Robolectric.buildActivity(HNKActivity.class).setup().get();
+		int shared = upload(a, "Night Sky", "1234", 3, true);
+		assertEquals(a.getString(R.string.tm_project_manager_sending_completed), ShadowToast.getTextOfLatestToast());
+		int published = upload(a, "Night Sky", null, 0, false);
+
+		// the private share is found by its index (the search code) only, and expires
+		UserThemeInfoContainer t = themes("" + shared, SearchType.THEME_INDEX).get(0);
+		assertEquals("Night Sky", t.mThemeName);
+		assertEquals("Painter", t.mOwnerNickName);
+		assertTrue(t.mIsPrivate && t.mIsMine && t.mIsEditable);
+		assertFalse(t.mExpireDate.isEmpty());
+		assertNotNull(t.mPassword);
+
+		ArrayList<UserThemeInfoContainer> hub = themes(null, SearchType.NORMAL);
+		assertEquals(1, hub.size());
+		assertEquals("" + published, hub.get(0).mId);
+		assertEquals("Stars at night", hub.get(0).mAuthorComment);
+		assertFalse(hub.get(0).mIsPrivate);
+	}
+
+	@Test
+	public void aNewReplyToMyThemeReachesMeAsANotification() throws Exception {
+		makeProject("Sea");
+		int index = upload(Robolectric.buildActivity(HNKActivity.class).setup().get(), "Sea", null, 0, false);
+		ThemeHubConfigs c = ThemeHubConfigs.getCurrent();
+		String me = c.USER_ID;
+		c.USER_ID = "reader";
+		ThemeHubServerIOUtils.pushReply("" + index, "Reader", "Lovely colours", null);
+		c.USER_ID = me;
+
+		LKNotificationManager service = Robolectric.buildService(LKNotificationManager.class).create().get();
+		service.mServerCheckRunnable.run();
+		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		idleUntil(() -> shadowOf(nm).size() == 1);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Lovely colours", shadowOf(n).getContentText().toString());
+		assertEquals("" + index, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("NEW_REPLY_THEME_INDEX"));
+
+		// delivered once
+		service.mServerCheckRunnable.run();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(nm).size());
 	}
 }
