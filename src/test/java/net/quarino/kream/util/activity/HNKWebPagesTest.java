@@ -5,18 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.time.Duration;
+
 import net.quarino.kream.mylocker.LKServerIOUtils;
 import net.quarino.kream.mylocker.R;
 import net.quarino.kream.mylocker.ui.LKAgreementSplashActivity;
+import net.quarino.kream.mylocker.ui.LKProjectListActivity;
+import net.quarino.kream.mylocker.ui.LKSettingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The library's web pages as the app opens them: the privacy policy and "more apps". */
 @RunWith(RobolectricTestRunner.class)
@@ -37,25 +43,37 @@ public class HNKWebPagesTest {
 		return null;
 	}
 
-	private static String loadedUrl(Class<? extends Activity> page, Intent intent) {
-		Activity a = Robolectric.buildActivity(page, intent).setup().get();
+	/** Opens the page the caller started and returns the address it loads. */
+	private static String opened(Activity caller, Class<? extends Activity> page) {
+		Intent started = shadowOf(caller).getNextStartedActivity();
+		assertEquals(page.getName(), started.getComponent().getClassName());
+		Activity a = Robolectric.buildActivity(page, started).setup().get();
 		return shadowOf(webView(a.getWindow().getDecorView())).getLastLoadedUrl();
 	}
 
 	@Test
-	public void theAgreementOpensThePrivacyPolicy() {
+	public void settingsAndTheAgreementOpenThePrivacyPolicy() {
+		String policy = LKServerIOUtils.getServerConfig().PRIVACY_POLISH_SERVER_PATH + "?lang=en";
+		LKSettingActivity settings = Robolectric.buildActivity(LKSettingActivity.class).setup().get();
+		settings.findViewById(R.id.move_to_privacy_polish).performClick();
+		assertEquals(policy, opened(settings, HNKWebViewActivity.class));
+
 		LKAgreementSplashActivity agreement = Robolectric.buildActivity(LKAgreementSplashActivity.class).setup().get();
 		agreement.findViewById(R.id.txt_agreement).performClick();
-		Intent started = shadowOf(agreement).getNextStartedActivity();
-		assertEquals(HNKWebViewActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals(LKServerIOUtils.getServerConfig().PRIVACY_POLISH_SERVER_PATH + "?lang=en",
-				loadedUrl(HNKWebViewActivity.class, started));
+		assertEquals(policy, opened(agreement, HNKWebViewActivity.class));
 	}
 
 	@Test
-	public void moreAppsOpensTheStoresPageInTheLanguage() {
-		// as Settings and the project list start it
-		Intent i = new Intent().putExtra("STORE", 0).putExtra("LANG", "ja");
-		assertEquals("http://apps.example/moreapps.php?store=0&lang=ja", loadedUrl(HNKMoreAppsActivity.class, i));
+	public void settingsAndTheListsExitDialogOpenMoreApps() {
+		String moreApps = "http://apps.example/moreapps.php?store=0&lang=en";
+		LKSettingActivity settings = Robolectric.buildActivity(LKSettingActivity.class).setup().get();
+		settings.findViewById(R.id.move_to_moreapps).performClick();
+		assertEquals(moreApps, opened(settings, HNKMoreAppsActivity.class));
+
+		LKProjectListActivity list = Robolectric.buildActivity(LKProjectListActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		list.onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(net.quarino.kream.util.R.id.hnkdialog_btn_negative).performClick();
+		assertEquals(moreApps, opened(list, HNKMoreAppsActivity.class));
 	}
 }
