@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -295,6 +296,17 @@ public class LKLockScreenTest {
 		assertFalse(LKAppManager.isTransparentBgEnabled());
 		assertEquals(LKLockScreenActivity.class.getName(), screenOff().getComponent().getClassName());
 
+		s.findViewById(R.id.btn_show_locker_notibar).performClick();
+		boolean notibar = LKAppManager.isShowLockerNotibar();
+		int flags = show(screenOff()).get().getWindow().getAttributes().flags;
+		assertEquals(!notibar, (flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		s.findViewById(R.id.btn_noti_status).performClick();
+		idle();
+		assertFalse(LKAppManager.isStatusOnNotibarEnabled());
+		assertTrue(shadowOf(service).isForegroundStopped());
+
 		String sec = s.getString(R.string.lk_setting_activity_option_lock_delay_time_second);
 		s.findViewById(R.id.btn_lock_delay_time_settings).performClick();
 		chooseInDialog("3 " + sec);
@@ -310,13 +322,9 @@ public class LKLockScreenTest {
 		s.findViewById(R.id.btn_unlock_sound_settings).performClick();
 		chooseInDialog(s.getString(R.string.lk_unlock_sound_03));
 		assertEquals(3, LKResourceManager.getUnlockSound());
+		assertEquals(R.raw.unlock03, sounds.get(sounds.size() - 1).getSourceResId());
 
-		boolean notibar = LKAppManager.isShowLockerNotibar();
-		s.findViewById(R.id.btn_show_locker_notibar).performClick();
-		s.findViewById(R.id.btn_noti_status).performClick();
 		s.findViewById(R.id.btn_comment_alarm).performClick();
-		assertEquals(!notibar, LKAppManager.isShowLockerNotibar());
-		assertFalse(LKAppManager.isStatusOnNotibarEnabled());
 		assertFalse(HNKPreferences.getPreferences().getBoolean("NOTI_ENABLED", true));
 		sc.pause().stop().destroy();
 
