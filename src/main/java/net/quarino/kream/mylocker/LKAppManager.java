@@ -181,6 +181,20 @@ public class LKAppManager extends HNKAppManager {
 		c.INSTALL_INTERSTITIAL_AD_ENABLED = config.mInstallInterstitialEnabled;
 		c.DEATAILVIEW_ADCODE = config.mDetailViewAdcode;
 
+		// A downloaded theme joins the user's projects; its ThemeHub index is kept under the
+		// project's name (getOriginalThemeIndex), so sharing it again reuses that index.
+		c.mOnThemeDownloaded = new ThemeHubConfigs.OnThemeDownloaded() {
+			@Override
+			public void onThemeDownloaded(Activity activity, String themeName, String themeId, boolean editable, File file) {
+				String name = LKProjectManager.copyProjectFromFile(themeName, file);
+				if (name != null) {
+					getPref().putString(name, themeId);
+					showToast(R.string.download_completed);
+				}
+				file.delete();
+			}
+		};
+
 		// "New theme" goes back to the project list, which asks for the new theme's name.
 		c.mOnNewThemeBtnClicked = new Runnable() {
 			@Override

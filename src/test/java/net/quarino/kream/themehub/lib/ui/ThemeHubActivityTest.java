@@ -2,13 +2,19 @@ package net.quarino.kream.themehub.lib.ui;
 
 import static org.junit.Assert.*;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
 
+import net.quarino.kream.mylocker.LKAppManager;
+import net.quarino.kream.mylocker.LKServerIOUtils;
+import net.quarino.kream.mylocker.ui.LKProjectListActivity;
 import net.quarino.kream.themehub.lib.R;
 import net.quarino.kream.themehub.lib.ThemeHubConfigs;
 
@@ -18,22 +24,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** ThemeHub as it opens: the busy notice when the server says so, an empty hub when the server can't be reached. */
+/** ThemeHub as it opens: from the project list, the busy notice when the server says so, an empty hub when the server can't be reached. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeHubActivityTest {
 	private ThemeHubConfigs mConfigs = ThemeHubConfigs.getCurrent();
 
+	/** The app's settings point at a closed port on this machine, so every server call fails as it does offline. */
 	@Before
 	public void unreachableServer() throws Exception {
 		ServerSocket s = new ServerSocket(0);
-		String root = "http://127.0.0.1:" + s.getLocalPort() + "/";
+		String root = "http://127.0.0.1:" + s.getLocalPort() + "/MLKThemeHub/";
 		s.close();
-		mConfigs.GET_THEMES_SERVER_PATH = root + "getdata.php";
-		mConfigs.BLAME_RESULT_SERVER_PATH = root + "getblameresult.php";
-		mConfigs.USER_ID = "tester";
+		RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("SERVER_ROOT", root).commit();
+		LKServerIOUtils.getServerConfig().reset();
+		LKAppManager.updateThemeHubConfigs(LKServerIOUtils.getServerConfig());
 	}
 
 	@After
@@ -59,8 +67,14 @@ public class ThemeHubActivityTest {
 	}
 
 	@Test
-	public void unreachableServerLeavesAnEmptyHubOpen() throws Exception {
-		ThemeHubActivity activity = Robolectric.buildActivity(ThemeHubActivity.class).setup().get();
+	public void theListsButtonOpensTheHubWhichStaysEmptyWithoutTheServer() throws Exception {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		LKProjectListActivity list = Robolectric.buildActivity(LKProjectListActivity.class).setup().get();
+		list.findViewById(R.id.project_layout_btn_theme_hub).performClick();
+		Intent opened = Shadows.shadowOf(list).getNextStartedActivity();
+		assertEquals(ThemeHubActivity.class.getName(), opened.getComponent().getClassName());
+
+		ThemeHubActivity activity = Robolectric.buildActivity(ThemeHubActivity.class, opened).setup().get();
 		ThemeHubMainView hub = (ThemeHubMainView) ((ViewGroup) activity.findViewById(R.id.main_layout)).getChildAt(0);
 		Dialog progress = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
