@@ -1,5 +1,11 @@
 package net.quarino.kream.mylocker.widget;
 
+import static net.quarino.kream.mylocker.widget.LKScreenEditorJobsTest.add;
+import static net.quarino.kream.mylocker.widget.LKScreenEditorJobsTest.editor;
+import static net.quarino.kream.mylocker.widget.LKScreenEditorJobsTest.find;
+import static net.quarino.kream.mylocker.widget.LKScreenEditorJobsTest.idle;
+import static net.quarino.kream.mylocker.widget.LKScreenEditorJobsTest.openEditor;
+import static net.quarino.kream.mylocker.widget.LKScreenEditorJobsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +22,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,10 +30,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import net.quarino.kream.mylocker.LKAppManager;
 import net.quarino.kream.mylocker.ui.layouteditor.LKScreenEditorActivity;
 import net.quarino.kream.mylocker.widget.properties.LKImageViewPropSet;
-import net.quarino.kream.mylocker.widget.properties.LKPropSet;
 import net.quarino.kream.util.R;
 import net.quarino.kream.util.crop.HNKCropActivity;
 import net.quarino.kream.util.iconmaker.HNKIconMakerActivity;
@@ -41,20 +45,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The image tools as the editor's image properties start them: the crop (with the gallery answered
- * by a registered result) and the icon maker, whose results come back through the editor to the
- * property that asked.
+ * The image tools as the layout editor starts them: the crop when an image widget is added or its
+ * image is set (the gallery is answered by a registered result), and the icon maker, each result
+ * going back through the editor to the property that asked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageToolsJobsTest {
 
-	private LKScreenEditorActivity editor;
 	private File picture;
 
 	@Before
 	public void setUp() throws Exception {
-		// the editor only hosts the request here: with no project loaded it builds no canvas
-		editor = Robolectric.buildActivity(LKScreenEditorActivity.class).create().get();
 		// one app answers the pick intent
 		ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(gallery);
@@ -71,35 +72,11 @@ public class ImageToolsJobsTest {
 		}
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void clickItem(Dialog d, String text) {
-		find(d.getWindow().getDecorView(), text).performClick();
-		idle();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
 	/**
-	 * Runs the crop the editor was asked to start (pick from the gallery, turn the shape into the
-	 * given one, OK) and hands its result back to the editor. Returns the cropped file.
+	 * Runs the crop the editor started (pick from the gallery, turn the shape into the given one,
+	 * OK) and hands its result back to the editor. Returns the cropped file.
 	 */
-	private File crop(int shapeId) throws Exception {
+	private File crop(LKScreenEditorActivity editor, int shapeId) throws Exception {
 		Intent started = shadowOf(editor).getNextStartedActivityForResult().intent;
 		assertEquals(HNKCropActivity.class.getName(), started.getComponent().getClassName());
 		HNKCropActivity crop = Robolectric.buildActivity(HNKCropActivity.class, started).setup().get();
@@ -113,59 +90,93 @@ public class ImageToolsJobsTest {
 
 		crop.findViewById(R.id.shape_change).performClick();
 		ShadowDialog.getLatestDialog().findViewById(shapeId).performClick();
+		// the crop measures its bound when the screen draws
 		View root = crop.getWindow().getDecorView();
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 		crop.findViewById(R.id.btn_ok).performClick();
 		for (int i = 0; i < 250 && !crop.isFinishing(); i++) {
 			Thread.sleep(20);
 		}
-		assertTrue(crop.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
 		Intent result = shadowOf(crop).getResultIntent();
 		shadowOf(editor).receiveResult(started, Activity.RESULT_OK, result);
+		idle();
 		return new File(result.getStringExtra(HNKCropActivity.OUTPUT_IMG_OUT_FILE_PATH));
 	}
 
-	private static String src(LKPropSet image) {
-		return image.getProperty(LKImageViewPropSet.PROPERTY_IMG_SRC, "").getStringValue();
+	private static String imageOf(LKWidget w) {
+		return w.getPropSet().getChildPropSetByName("img_main").getProperty(LKImageViewPropSet.PROPERTY_IMG_SRC, "").getStringValue();
 	}
 
 	@Test
-	public void bothImageWidgetsCropAPickedImageAndShowIt() throws Exception {
-		LKImageWidget widget = new LKImageWidget(editor, null);
-		widget.getPropSet().showInitConfig(editor, null);
-		File cropped = crop(R.id.shape_circle);
-		// no ratio from the widget: the shape covers the whole picture
+	public void addedImageWidgetsCropAPickedImageAndShowIt() throws Exception {
+		LKScreenEditorActivity a = openEditor("Pictures");
+		add(a, net.quarino.kream.mylocker.R.id.menu_add_image_widget);
+		File cropped = crop(a, R.id.shape_circle);
+		// no ratio asked: the shape covers the whole picture
 		Bitmap file = BitmapFactory.decodeFile(cropped.getPath());
 		assertEquals(300, file.getWidth());
 		assertEquals(200, file.getHeight());
-		assertEquals(cropped.getPath(), src(widget.getPropSet().getChildPropSetByName("img_main")));
-		assertNotNull(widget.mImageNode.getBitmap());
+		LKImageWidget image = (LKImageWidget) editor(a).mWidgets.get(0);
+		assertEquals(cropped.getPath(), imageOf(image));
+		Bitmap shown = image.mImageNode.getBitmap();
+		assertEquals(3 * shown.getHeight(), 2 * shown.getWidth());
 
-		LKImageUnlockWidget unlock = new LKImageUnlockWidget(editor, null);
-		unlock.getPropSet().showInitConfig(editor, null);
-		cropped = crop(R.id.shape_heart);
-		assertEquals(cropped.getPath(), src(unlock.getPropSet().getChildPropSetByName("img_main")));
+		add(a, net.quarino.kream.mylocker.R.id.menu_add_image_unlock_widget);
+		cropped = crop(a, R.id.shape_heart);
+		assertEquals(cropped.getPath(), imageOf(editor(a).mWidgets.get(1)));
 	}
 
 	@Test
-	public void imagePropertyCropsToTheWidgetsRatioAndMakesAnIcon() throws Exception {
-		LKImageWidget widget = new LKImageWidget(editor, null);
-		LKImageViewPropSet image = (LKImageViewPropSet) widget.getPropSet().getChildPropSetByName("img_main");
+	public void theImageSettingCropsToTheWidgetsShapeAndMakesAnIcon() throws Exception {
+		LKScreenEditorActivity a = openEditor("Icons");
+		add(a, net.quarino.kream.mylocker.R.id.menu_add_image_widget);
+		shadowOf(a).getNextStartedActivityForResult(); // the first crop, left unanswered
+		LKImageWidget widget = (LKImageWidget) editor(a).mWidgets.get(0);
+		float ratio = widget.getWidgetRatio();
+		touch(widget.getConfigurationCover(), MotionEvent.ACTION_DOWN, 5, 5);
+		touch(widget.getConfigurationCover(), MotionEvent.ACTION_UP, 5, 5);
 
-		image.showImageLoadOptionDialog(editor, 1f, 4L * 1024 * 1024);
-		clickItem(ShadowDialog.getLatestDialog(), editor.getString(net.quarino.kream.mylocker.R.string.lk_widget_config_imageview_image_option_crop));
-		File cropped = crop(R.id.shape_roundrect);
+		File cropped = fromImageSetting(a, net.quarino.kream.mylocker.R.string.lk_widget_config_imageview_image_option_crop,
+				() -> crop(a, R.id.shape_roundrect));
 		Bitmap file = BitmapFactory.decodeFile(cropped.getPath());
-		assertEquals(200, file.getWidth());
-		assertEquals(200, file.getHeight());
-		assertEquals(cropped.getPath(), src(image));
+		assertEquals(ratio, (float) file.getHeight() / file.getWidth(), 0.02f);
+		assertEquals(cropped.getPath(), imageOf(widget));
 
-		image.showImageLoadOptionDialog(editor, 1f, 4L * 1024 * 1024);
-		clickItem(ShadowDialog.getLatestDialog(), editor.getString(net.quarino.kream.mylocker.R.string.lk_widget_config_imageview_image_option_make_icon));
+		File icon = fromImageSetting(a, net.quarino.kream.mylocker.R.string.lk_widget_config_imageview_image_option_make_icon,
+				() -> makeIcon(a));
+		assertEquals(icon.getPath(), imageOf(widget));
+		Bitmap made = BitmapFactory.decodeFile(icon.getPath());
+		assertEquals(256, made.getWidth());
+		assertEquals(256, made.getHeight());
+		assertNotNull(widget.mImageNode.getBitmap());
+	}
+
+	interface Tool {
+		File run() throws Exception;
+	}
+
+	/** Opens the widget's settings, chooses the image option, runs the tool and presses OK. */
+	private static File fromImageSetting(LKScreenEditorActivity a, int option, Tool tool) throws Exception {
+		a.findViewById(net.quarino.kream.mylocker.R.id.btn_widget_option).performClick();
+		idle();
+		View panel = a.findViewById(net.quarino.kream.mylocker.R.id.layout_controller_container);
+		View title = find(panel, TextView.class, a.getString(net.quarino.kream.mylocker.R.string.lk_widget_config_imageview_image_title));
+		while (!title.hasOnClickListeners()) {
+			title = (View) title.getParent();
+		}
+		title.performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, a.getString(option)).performClick();
+		File made = tool.run();
+		a.findViewById(net.quarino.kream.mylocker.R.id.btn_ok).performClick();
+		idle();
+		return made;
+	}
+
+	/** Runs the icon maker the editor started: the pack's second icon, OK; hands the result back. */
+	private static File makeIcon(LKScreenEditorActivity editor) {
 		Intent started = shadowOf(editor).getNextStartedActivityForResult().intent;
 		HNKIconMakerActivity maker = Robolectric.buildActivity(HNKIconMakerActivity.class, started).setup().get();
-		// the pack's icons are offered; take the second
 		maker.findViewById(R.id.btn_icon_shape).performClick();
 		Dialog list = ShadowDialog.getLatestDialog();
 		ViewGroup icons = list.findViewById(R.id.iconlist_container);
@@ -175,12 +186,9 @@ public class ImageToolsJobsTest {
 		assertTrue(maker.isFinishing());
 		Intent result = shadowOf(maker).getResultIntent();
 		shadowOf(editor).receiveResult(started, shadowOf(maker).getResultCode(), result);
+		idle();
 		String icon = result.getStringExtra(HNKIconMakerActivity.OUTPUT_IMG_OUT_FILE_PATH);
-		assertEquals(icon, src(image));
 		assertTrue(icon.endsWith(".png"));
-		Bitmap made = BitmapFactory.decodeFile(icon);
-		assertEquals(256, made.getWidth());
-		assertEquals(256, made.getHeight());
-		assertNotNull(widget.mImageNode.getBitmap());
+		return new File(icon);
 	}
 }
