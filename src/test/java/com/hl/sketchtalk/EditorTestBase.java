@@ -139,6 +139,11 @@ public abstract class EditorTestBase {
 		o.close();
 	}
 
+	/** The row of the layer at the given index (0 is the bottom layer) in the layer list. */
+	View row(int index) {
+		return BottomMenu.mLayerLayout.getChildAt(layers().getLayers().size() - index);
+	}
+
 	static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}

@@ -258,10 +258,6 @@ public class HandwritingActivityTest extends EditorTestBase {
 		idle();
 	}
 
-	/** The row of the layer at the given index (0 is the bottom layer) in the layer list. */
-	android.view.View row(int index) {
-		return com.hl.sketchtalk.components.BottomMenu.mLayerLayout.getChildAt(layers().getLayers().size() - index);
-	}
 
 	@Test
 	public void completeHandsBackThePngOfTheCanvas() throws Exception {
