@@ -334,7 +334,6 @@ public class ThemeHubServer implements HttpHandler {
 		tag(sb, "name", b64(t.name));
 		tag(sb, "nickname", b64(t.nickname));
 		tag(sb, "authorcomment", b64(t.comment));
-		tag(sb, "nickname_image", "");
 		tag(sb, "date", date(t.created));
 		tag(sb, "expire_date", t.expires > 0 ? date(t.expires) : "");
 		String files = mRoot + "files/" + t.id + "/";
@@ -410,8 +409,7 @@ public class ThemeHubServer implements HttpHandler {
 			tag(sb, "level", HubStore.level(score));
 			tag(sb, "rank", i + 1);
 			tag(sb, "nickname", b64(mStore.nickname(u)));
-			tag(sb, "nickname_image", "");
-			tag(sb, "lastupdate", now);
+				tag(sb, "lastupdate", now);
 			sb.append("</user>");
 		}
 		return new Out(sb.append("</result>").toString());
@@ -429,7 +427,6 @@ public class ThemeHubServer implements HttpHandler {
 		tag(sb, "nickname", b64(r.nick));
 		tag(sb, "mine", r.owner.equals(user) ? 1 : 0);
 		tag(sb, "pcomment", r.parent);
-		tag(sb, "nickname_image", "");
 		sb.append("</").append(tag).append('>');
 	}
 

@@ -1,0 +1,290 @@
+package net.quarino.kream.themehub.lib.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import hubserver.ThemeHubServer;
+import net.quarino.kream.mylocker.LKAppManager;
+import net.quarino.kream.mylocker.LKServerIOUtils;
+import net.quarino.kream.themehub.lib.R;
+import net.quarino.kream.themehub.lib.ThemeHubConfigs;
+import net.quarino.kream.themehub.lib.ThemeHubServerIOUtils;
+import net.quarino.kream.themehub.lib.data.SearchParameter;
+import net.quarino.kream.themehub.lib.data.SearchType;
+import net.quarino.kream.themehub.lib.data.UserInfoContainer;
+import net.quarino.kream.themehub.lib.data.UserThemeInfoContainer;
+import net.quarino.kream.util.HNKUtils;
+import net.quarino.kream.util.server.HNKMultipartPost;
+import net.quarino.kream.util.server.HNKServerUtils.URLParameter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * ThemeHub's jobs from the app's start against the ThemeHub replacement, started on loopback here
+ * and set through the SERVER_ROOT preference: browsing, searching, the detail view, votes,
+ * reports, replies and the ranking.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeHubJobsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private ThemeHubServer server;
+	private final ThemeHubConfigs c = ThemeHubConfigs.getCurrent();
+
+	@Before
+	public void startServer() throws Exception {
+		server = new ThemeHubServer(0, tmp.newFolder("hub")).start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+				.putString("SERVER_ROOT", server.getRoot()).commit();
+		final CountDownLatch done = new CountDownLatch(1);
+		LKServerIOUtils.receiveServerConfigs(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		LKAppManager.updateThemeHubConfigs(LKServerIOUtils.getServerConfig());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	static void idleUntil(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 400 && !cond.call(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(cond.call());
+	}
+
+	/** A theme another user uploads, sent as the project list sends it; returns its index. */
+	private String seed(String name, boolean editable, boolean isPrivate) throws Exception {
+		File dir = tmp.newFolder();
+		for (String f : new String[] { "preview.jpg", "thumb.jpg", "project.mlk" })
+			Files.write(new File(dir, f).toPath(), (f + name).getBytes());
+		File zip = new File(dir.getPath() + ".zip");
+		HNKUtils.zipDirectory(dir, zip);
+		URLParameter p = new URLParameter(c.PUSH_SERVER_PATH);
+		p.add("user", "painter");
+		p.add("nickname", "Painter");
+		p.add("pname", name);
+		p.add("prvt", isPrivate ? 1 : 0);
+		p.add("eid", editable ? 1 : 0);
+		p.add("authorcomment", "About " + name);
+		p.add("expire", isPrivate ? 3 : 0);
+		HNKMultipartPost post = new HNKMultipartPost(p.getURLWithParams(), "UTF-8", 2000);
+		post.addFilePart("file", zip);
+		return post.finish();
+	}
+
+	private static List<String> ids(ThemeHubMainView hub) {
+		List<String> ids = new ArrayList<String>();
+		for (UserThemeInfoContainer t : hub.mThumbnailAdapter.getDataList())
+			ids.add(t.mId);
+		return ids;
+	}
+
+	private static ThemeHubMainView open(Intent i) {
+		ThemeHubActivity a = Robolectric.buildActivity(ThemeHubActivity.class, i).setup().get();
+		return (ThemeHubMainView) ((ViewGroup) a.findViewById(R.id.main_layout)).getChildAt(0);
+	}
+
+	private static UserThemeInfoContainer theme(String id) {
+		SearchParameter p = new SearchParameter();
+		p.setSearchValue(id, SearchType.THEME_INDEX);
+		return ThemeHubServerIOUtils.getUserThemes(p, false, false, 15).get(0);
+	}
+
+	/** The detail view the deep link (mlk://.../id) opens. */
+	private ThemeHubDetailView openDetail(String id) throws Exception {
+		ThemeHubActivity.invokeForThemeId(RuntimeEnvironment.getApplication(), id);
+		open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ThemeHubDetailView);
+		return (ThemeHubDetailView) ShadowDialog.getLatestDialog();
+	}
+
+	/** Waits until ThemeHub's "searching" progress is gone. */
+	private static void loaded() throws Exception {
+		idleUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && d.findViewById(R.id.hnkdialog_title) != null && text(d, R.id.hnkdialog_title)
+						.equals(d.getContext().getString(R.string.tm_server_theme_view_searching)))
+					return false;
+			return true;
+		});
+	}
+
+	private static void clickPositive() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.hnkdialog_btn_positive).performClick();
+	}
+
+	private static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void browseInEachOrderAndCategoryAndPageOn() throws Exception {
+		for (int i = 1; i <= 16; i++)
+			seed("Theme " + i, i == 3, false);
+		ThemeHubServerIOUtils.setVote("fan1", "5");
+		ThemeHubServerIOUtils.setVote("fan2", "5");
+		ThemeHubServerIOUtils.setVote("fan1", "9");
+		idleUntil(() -> theme("9").mNumVote == 1 && theme("5").mNumVote == 2);
+
+		ThemeHubMainView hub = open(new Intent());
+		idleUntil(() -> ids(hub).size() == 15);
+		assertEquals("16", ids(hub).get(0));
+		assertTrue(hub.mThumbnailAdapter.hasMorePage());
+		hub.requestAppendPage(null);
+		idleUntil(() -> ids(hub).size() == 16);
+		assertEquals("1", ids(hub).get(15));
+		assertFalse(hub.mThumbnailAdapter.hasMorePage());
+
+		// the order buttons: index, random best, recent downloads, recent votes, downloads, votes
+		hub.mSubControlOrderBtns[5].performClick();
+		loaded();
+		assertEquals(Arrays.asList("5", "9", "16"), ids(hub).subList(0, 3));
+		hub.mSubControlOrderBtns[1].performClick();
+		loaded();
+		assertEquals(15, ids(hub).size());
+		assertTrue(ids(hub).subList(0, 2).containsAll(Arrays.asList("5", "9")));
+		// the category buttons: all, pro, editable, ...
+		hub.mSubControlCategoryBtns[2].performClick();
+		loaded();
+		assertEquals(Arrays.asList("3"), ids(hub));
+		hub.mSubControlCategoryBtns[1].performClick();
+		loaded();
+		assertTrue(ids(hub).isEmpty());
+	}
+
+	@Test
+	public void searchByTextAndASearchCodeOpensThePrivateThemesDetail() throws Exception {
+		seed("Blue Moon", false, false);
+		seed("Red Sun", false, false);
+		String secret = seed("Secret Garden", true, true);
+
+		ThemeHubMainView hub = open(new Intent());
+		idleUntil(() -> ids(hub).size() == 2);
+		EditText search = (EditText) hub.findViewById(R.id.edittext_search);
+		View searchButton = ((View) search.getParent()).findViewById(R.id.btn_search);
+		search.setText("moon");
+		searchButton.performClick();
+		idleUntil(() -> ids(hub).equals(Arrays.asList("1")));
+
+		search.setText(HNKUtils.NumberEncoder.encode(Integer.parseInt(secret)));
+		searchButton.performClick();
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ThemeHubDetailView);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("Secret Garden", text(d, R.id.txt_theme_name));
+		assertEquals("Painter", text(d, R.id.txt_owner_nickname));
+		assertEquals("About Secret Garden", text(d, R.id.txt_author_comment));
+		assertEquals(View.VISIBLE, d.findViewById(R.id.txt_available_date).getVisibility());
+	}
+
+	@Test
+	public void voteOnceAndReportFromTheDetail() throws Exception {
+		String id = seed("Forest", false, false);
+		ThemeHubDetailView d = openDetail(id);
+
+		d.findViewById(R.id.btn_recommand).performClick();
+		clickPositive();
+		idleUntil(() -> theme(id).mNumVote == 1);
+		d.findViewById(R.id.btn_recommand).performClick();
+		clickPositive();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(d.getContext().getString(R.string.tm_server_theme_view_already_vote), ShadowToast.getTextOfLatestToast());
+
+		d.findViewById(R.id.txt_blame).performClick();
+		clickPositive();
+		idleUntil(() -> theme(id).mBlameCount == 1);
+	}
+
+	@Test
+	public void postReadAndDeleteAReply() throws Exception {
+		String id = seed("Desert", false, false);
+		ThemeHubDetailView d = openDetail(id);
+		ViewGroup replies = (ViewGroup) d.findViewById(R.id.layout_comment_container);
+		idleUntil(() -> replies.findViewById(R.id.btn_comment) != null);
+
+		replies.findViewById(R.id.btn_comment).performClick();
+		Dialog form = ShadowDialog.getLatestDialog();
+		((EditText) form.findViewById(R.id.edittext_nickname)).setText("Walker");
+		((EditText) form.findViewById(R.id.edittext_comment)).setText("Warm colours");
+		clickPositive();
+		idleUntil(() -> replies.findViewById(R.id.text_content) != null);
+		assertEquals("Warm colours", ((TextView) replies.findViewById(R.id.text_content)).getText().toString());
+		assertEquals("Walker", ((TextView) replies.findViewById(R.id.text_nickname)).getText().toString());
+		assertEquals(1, theme(id).mNumComment);
+
+		View reply = replies.findViewById(R.id.text_content);
+		while (reply.getParent() != replies)
+			reply = (View) reply.getParent();
+		reply.performLongClick();
+		idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_reply) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_reply).performClick();
+		idleUntil(() -> theme(id).mNumComment == 0 && replies.findViewById(R.id.text_content) == null);
+	}
+
+	@Test
+	public void reportedThemesLeaveTheHubAndTheirReportersHearOfItWhenThemeHubOpens() throws Exception {
+		String id = seed("Storm", false, false);
+		seed("Calm", false, false);
+		for (String u : new String[] { c.USER_ID, "r1", "r2", "r3", "r4" })
+			ThemeHubServerIOUtils.setBlame(u, id, "copyright:");
+		idleUntil(() -> theme(id).mBlameCount == 5);
+
+		ThemeHubMainView hub = open(new Intent());
+		idleUntil(() -> ids(hub).equals(Arrays.asList("2")));
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.hnkdialog_title) != null
+				&& text(ShadowDialog.getLatestDialog(), R.id.hnkdialog_title)
+						.equals(hub.getContext().getString(R.string.tm_server_theme_activity_blame_result_title)));
+		// told once
+		assertTrue(ThemeHubServerIOUtils.getBlameResult().isEmpty());
+	}
+
+	@Test
+	public void theRankingListsUsersByScore() throws Exception {
+		String a = seed("Dawn", false, false);
+		seed("Dusk", false, false);
+		ThemeHubServerIOUtils.setVote("fan", a);
+		idleUntil(() -> theme(a).mNumVote == 1);
+
+		ArrayList<UserInfoContainer> users = ThemeHubServerIOUtils.getUserRanking(0);
+		assertEquals(1, users.size());
+		assertEquals("painter", users.get(0).mUserId);
+		assertEquals("Painter", users.get(0).mNickname);
+		assertEquals(2, users.get(0).mUpload);
+		assertEquals(1, users.get(0).mVote);
+		assertEquals(25, users.get(0).mScore);
+		assertEquals(1, users.get(0).mRank);
+		assertEquals(0, ThemeHubServerIOUtils.getUserRankingPage("painter"));
+	}
+}
