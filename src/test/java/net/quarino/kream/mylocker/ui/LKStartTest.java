@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import java.time.Duration;
 import net.quarino.kream.mylocker.LKAppManager;
 import net.quarino.kream.mylocker.R;
 import net.quarino.kream.themehub.lib.ThemeHubConfigs;
+import net.quarino.kream.themehub.lib.ui.ThemeHubActivity;
 import net.quarino.kream.util.HNKPreferences;
 
 import org.junit.Before;
@@ -153,5 +155,22 @@ public class LKStartTest {
 		} while (!LKProjectListActivity.class.getName().equals(back.getComponent() == null ? null : back.getComponent().getClassName()));
 		list.newIntent(back);
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.edit_theme_name));
+	}
+
+	@Test
+	public void aThemeLinkOpensThatThemeInThemeHubThroughTheList() throws Exception {
+		HNKPreferences.getPreferences().putBoolean("POLICY_AGREEMENT", true);
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mlk://theme/12"));
+		link.addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(LKSplashActivity.class.getName(),
+				context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		Intent listIntent = nextStarted(Robolectric.buildActivity(LKSplashActivity.class, link).setup().get());
+		assertEquals(link.getData(), listIntent.getData());
+		Activity list = Robolectric.buildActivity(LKProjectListActivity.class, listIntent).setup().get();
+		Intent next;
+		do {
+			next = shadowOf(list).getNextStartedActivity();
+		} while (!ThemeHubActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()));
+		assertEquals("12", next.getStringExtra("ThemeId"));
 	}
 }
