@@ -60,8 +60,8 @@ public class HNKCropActivityTest {
 		}
 	}
 
-	/** Starts the crop as the image property does, with the given ratio, and picks the picture. */
-	private HNKCropActivity picked(float ratio) {
+	/** Starts the crop as the image property does, with the given ratio; the app chooser shows. */
+	private HNKCropActivity started(float ratio) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), HNKCropActivity.class);
 		i.putExtra(HNKCropActivity.INPUT_IMG_RATIO, ratio);
 		i.putExtra(HNKCropActivity.INPUT_IMG_ALLOW_JPG_OUTPUT, true);
@@ -69,11 +69,35 @@ public class HNKCropActivityTest {
 		i.putExtra(HNKCropActivity.INPUT_IMG_OUT_FOLDER_PATH, outFolder.getPath());
 		HNKCropActivity crop = Robolectric.buildActivity(HNKCropActivity.class, i).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		return crop;
+	}
+
+	/** Chooses the gallery and lets it answer with the given result. */
+	private static void gallery(HNKCropActivity crop, int resultCode, Intent data) {
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.scroll_list)).getChildAt(0).performClick();
 		Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
-		shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(crop).receiveResult(pick, resultCode, data);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The crop with the picture picked. */
+	private HNKCropActivity picked(float ratio) {
+		HNKCropActivity crop = started(ratio);
+		gallery(crop, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		return crop;
+	}
+
+	@Test
+	public void backingOutOfTheGalleryOrTheChooserCancelsTheCrop() {
+		HNKCropActivity crop = started(0f);
+		gallery(crop, Activity.RESULT_CANCELED, null);
+		assertTrue(crop.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+
+		crop = started(0f);
+		ShadowDialog.getLatestDialog().findViewById(R.id.hnkdialog_btn_negative).performClick();
+		assertTrue(crop.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
 	}
 
 	/** Draws the screen once (the crop measures its bound there), presses OK and returns the file. */
