@@ -144,6 +144,14 @@ public abstract class EditorTestBase {
 		return BottomMenu.mLayerLayout.getChildAt(layers().getLayers().size() - index);
 	}
 
+	/** Long-presses the layer's row and picks an entry of its menu. */
+	void layerMenu(int index, int entry) {
+		row(index).performLongClick();
+		idle();
+		dialog().findViewById(entry).performClick();
+		idle();
+	}
+
 	static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}

@@ -242,14 +242,6 @@ public class HandwritingActivityTest extends EditorTestBase {
 		idle();
 	}
 
-	/** Long-presses the layer's row and picks an entry of its menu. */
-	void layerMenu(int index, int entry) {
-		row(index).performLongClick();
-		idle();
-		dialog().findViewById(entry).performClick();
-		idle();
-	}
-
 	/** Picks an effect in the effects menu of the active layer. */
 	void effect(int entry) {
 		int index = layers().getLayers().indexOf(active());

@@ -817,12 +817,12 @@ public class LayerManager {
 
 		System.gc();
 		// If the active layer was deleted and layers remain, the bottom layer becomes active.
-		// Otherwise the current active layer is re-activated so the merged layers no longer
-		// contain the deleted one. An unknown id removes nothing and only re-activates.
+		// Otherwise the list is rebuilt without the deleted layer's row and the current active
+		// layer re-activated, so the merged layers no longer contain the deleted one.
 		if (bDeletedLayerActive && mLayers.size() > 0) {
 			relayoutLayerList(mLayers.get(0).getLayerID());
 		} else {
-			setActiveLayer(mActiveLayer.getLayerID());
+			relayoutLayerList(mActiveLayer.getLayerID());
 		}
 	}
 
