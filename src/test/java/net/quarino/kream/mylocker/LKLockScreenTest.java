@@ -86,8 +86,12 @@ public class LKLockScreenTest {
 		ShadowMediaPlayer.setCreateListener(null);
 	}
 
-	/** Writes a project file, as the editor saves it, where Apply copies it. */
+	/** Writes a project file as the editor saves it, and applies it as the project list does. */
 	private static void applyProject(String effect, String widgets) throws Exception {
+		applyProject(effect, widgets, false);
+	}
+
+	private static void applyProject(String effect, String widgets, boolean activateNow) throws Exception {
 		File dir = new File(LKAppManager.APP_EXTERNAL_TEMP_PATH, "testproject");
 		HNKUtils.delete(dir);
 		dir.mkdirs();
@@ -97,7 +101,9 @@ public class LKLockScreenTest {
 		FileWriter w = new FileWriter(new File(dir, "layout.xml"));
 		w.write(HNKUtils.AES_Encode(key, xml));
 		w.close();
-		new FileChunkManager(LKAppManager.APP_PROJECT_SIGN_KEY).genTMFFile(dir.getPath(), LKAppManager.APP_APPLIED_LOCKER_PATH);
+		File project = new File(LKAppManager.APP_EXTERNAL_TEMP_PATH, "test.mlk");
+		new FileChunkManager(LKAppManager.APP_PROJECT_SIGN_KEY).genTMFFile(dir.getPath(), project.getPath());
+		assertTrue(LKProjectManager.applyProject(project, activateNow));
 	}
 
 	private static void idle() {
@@ -215,6 +221,17 @@ public class LKLockScreenTest {
 		assertTrue(a.isFinishing());
 		assertEquals(R.raw.unlock01, sounds.get(0).getSourceResId());
 		assertTrue(sounds.get(0).isReallyPlaying());
+	}
+
+	@Test
+	public void applyingAProjectShowsItAtOnceWhateverTheDelay() throws Exception {
+		LKAppManager.setLockDelayTime(5000);
+		assertNull(screenOff());
+		applyProject("Snow", "", true);
+		idle();
+		Intent lock = shadowApp.getNextStartedActivity();
+		assertEquals(LKLockScreenActivity.class.getName(), lock.getComponent().getClassName());
+		assertTrue(lockView(show(lock).get()).getWidgetContainer().getUnlockEffect() instanceof LKLockScreenUnlockEffectSnow);
 	}
 
 	@Test
