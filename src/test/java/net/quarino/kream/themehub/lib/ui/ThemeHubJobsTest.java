@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import hubserver.ThemeHubServer;
 import net.quarino.kream.mylocker.LKAppManager;
+import net.quarino.kream.mylocker.LKProjectManager;
 import net.quarino.kream.mylocker.LKServerIOUtils;
 import net.quarino.kream.themehub.lib.R;
 import net.quarino.kream.themehub.lib.ThemeHubConfigs;
@@ -286,5 +287,44 @@ public class ThemeHubJobsTest {
 		assertEquals(25, users.get(0).mScore);
 		assertEquals(1, users.get(0).mRank);
 		assertEquals(0, ThemeHubServerIOUtils.getUserRankingPage("painter"));
+	}
+
+	@Test
+	public void downloadAThemeAndFindItAmongMyProjects() throws Exception {
+		String id = seed("Aurora", true, false);
+		ThemeHubDetailView d = openDetail(id);
+		d.findViewById(R.id.btn_download).performClick();
+		clickPositive();
+		idleUntil(() -> LKProjectManager.existsProject("Aurora"));
+		assertEquals("project.mlkAurora", new String(Files.readAllBytes(LKProjectManager.getProjectFile("Aurora").toPath())));
+		assertEquals(id, LKProjectManager.getOriginalThemeIndex("Aurora"));
+		idleUntil(() -> theme(id).mNumDownloads == 1);
+	}
+
+	@Test
+	public void shareAHubThemeBySearchCodeAndAWrongCallShowsItsError() throws Exception {
+		String id = seed("Lake", false, false);
+		ThemeHubDetailView d = openDetail(id);
+		d.findViewById(R.id.btn_share).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_send_via_search_code).performClick();
+		String title = d.getContext().getString(R.string.tm_share_select_search_code);
+		idleUntil(() -> text(ShadowDialog.getLatestDialog(), R.id.hnkdialog_title).equals(title));
+		// the code names a private copy of the theme, valid for three days
+		String code = text(ShadowDialog.getLatestDialog(), R.id.hnkdialog_message).split("\n")[0];
+		UserThemeInfoContainer copy = theme("" + HNKUtils.NumberEncoder.decode(code));
+		assertNotEquals(id, copy.mId);
+		assertEquals("Lake", copy.mThemeName);
+		assertTrue(copy.mIsPrivate && copy.mIsMine);
+
+		// once its owner has deleted it, the copy is refused and the reason shown
+		ThemeHubServerIOUtils.setDelete("painter", id);
+		idleUntil(() -> {
+			SearchParameter p = new SearchParameter();
+			p.setSearchValue(id, SearchType.THEME_INDEX);
+			return ThemeHubServerIOUtils.getUserThemes(p, false, false, 15).isEmpty();
+		});
+		d.findViewById(R.id.btn_share).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_send_via_search_code).performClick();
+		idleUntil(() -> "_not_found".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
