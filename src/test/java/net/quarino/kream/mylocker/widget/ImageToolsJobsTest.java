@@ -112,19 +112,25 @@ public class ImageToolsJobsTest {
 	public void addedImageWidgetsCropAPickedImageAndShowIt() throws Exception {
 		LKScreenEditorActivity a = openEditor("Pictures");
 		add(a, net.quarino.kream.mylocker.R.id.menu_add_image_widget);
-		File cropped = crop(a, R.id.shape_circle);
+		File circle = crop(a, R.id.shape_circle);
 		// no ratio asked: the shape covers the whole picture
-		Bitmap file = BitmapFactory.decodeFile(cropped.getPath());
+		Bitmap file = BitmapFactory.decodeFile(circle.getPath());
 		assertEquals(300, file.getWidth());
 		assertEquals(200, file.getHeight());
 		LKImageWidget image = (LKImageWidget) editor(a).mWidgets.get(0);
-		assertEquals(cropped.getPath(), imageOf(image));
+		assertEquals(circle.getPath(), imageOf(image));
 		Bitmap shown = image.mImageNode.getBitmap();
 		assertEquals(3 * shown.getHeight(), 2 * shown.getWidth());
 
 		add(a, net.quarino.kream.mylocker.R.id.menu_add_image_unlock_widget);
-		cropped = crop(a, R.id.shape_heart);
-		assertEquals(cropped.getPath(), imageOf(editor(a).mWidgets.get(1)));
+		File heart = crop(a, R.id.shape_heart);
+		assertEquals(heart.getPath(), imageOf(editor(a).mWidgets.get(1)));
+
+		// the picture goes with the saved project
+		LKScreenEditorJobsTest.save(a);
+		LKImageWidget loaded = (LKImageWidget) editor(openEditor("Pictures")).mWidgets.get(0);
+		assertEquals(circle.getName(), new File(imageOf(loaded)).getName());
+		assertNotNull(loaded.mImageNode.getBitmap());
 	}
 
 	@Test
