@@ -906,6 +906,9 @@ public class ThemeHubMainView extends HNKSlideLayout
 					// setDataList expects more pages again, so a short page has to end paging after it.
 					if (result != null && result.size() < mNumComponentInRow * 5)
 						mThumbnailAdapter.setHasMorePage(false);
+					// A lookup that found nothing must not block the next load.
+					if (result == null || result.size() == 0)
+						mOnLoading = false;
 				}
 			};
 			pd.setSpinnerStyle();

@@ -76,20 +76,40 @@ public class ThemeHubActivityTest {
 
 		ThemeHubActivity activity = Robolectric.buildActivity(ThemeHubActivity.class, opened).setup().get();
 		ThemeHubMainView hub = (ThemeHubMainView) ((ViewGroup) activity.findViewById(R.id.main_layout)).getChildAt(0);
-		Dialog progress = null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			TextView title = (TextView) d.findViewById(R.id.hnkdialog_title);
-			if (title != null && title.getText().toString().equals(activity.getString(R.string.tm_server_theme_view_searching))) progress = d;
-		}
-		assertNotNull(progress);
-
-		for (int i = 0; i < 200 && progress.isShowing(); i++) {
-			Thread.sleep(25);
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertFalse(progress.isShowing());
+		assertEquals(1, finishSearch(activity));
 		assertEquals(0, hub.mThumbnailAdapter.getDataListCount());
 		assertFalse(hub.mThumbnailAdapter.hasMorePage());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void aSharedThemeThatCantBeFoundLeavesTheHubUsable() throws Exception {
+		ThemeHubActivity.invokeForThemeId(RuntimeEnvironment.getApplication(), "42");
+		Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ThemeHubActivity activity = Robolectric.buildActivity(ThemeHubActivity.class, opened).setup().get();
+		assertEquals(1, finishSearch(activity));
+
+		activity.findViewById(R.id.btn_my_theme).performClick();
+		assertEquals(2, finishSearch(activity));
+	}
+
+	/** Waits until every "searching" dialog the hub has shown while it loads is closed; returns how many it showed. */
+	private static int finishSearch(ThemeHubActivity activity) throws Exception {
+		String searching = activity.getString(R.string.tm_server_theme_view_searching);
+		int searches = 0;
+		for (int i = 0; i < 200; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			searches = 0;
+			boolean open = false;
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (((TextView) d.findViewById(R.id.hnkdialog_title)).getText().toString().equals(searching)) {
+					searches++;
+					open |= d.isShowing();
+				}
+			}
+			if (!open) break;
+			Thread.sleep(25);
+		}
+		return searches;
 	}
 }
