@@ -3,11 +3,17 @@ package net.quarino.kream.mylocker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +29,10 @@ import net.quarino.kream.themehub.lib.ThemeHubServerIOUtils;
 import net.quarino.kream.themehub.lib.data.SearchParameter;
 import net.quarino.kream.themehub.lib.data.SearchType;
 import net.quarino.kream.themehub.lib.data.UserThemeInfoContainer;
+import net.quarino.kream.mylocker.ui.LKProjectListActivity;
+import net.quarino.kream.mylocker.ui.LKProjectListView;
 import net.quarino.kream.util.HNKActivity;
+import net.quarino.kream.util.HNKUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -167,27 +177,77 @@ public class ServerJobsTest {
 		return ThemeHubServerIOUtils.getUserThemes(p, false, false, 15);
 	}
 
-	@Test
-	public void aProjectIsSharedPrivatelyAndPublishedToThemeHub() throws Exception {
-		makeProject("Night Sky");
-		Activity a = Robolectric.buildActivity(HNKActivity.class).setup().get();
-		int shared = upload(a, "Night Sky", "1234", 3, true);
-		assertEquals(a.getString(R.string.tm_project_manager_sending_completed), ShadowToast.getTextOfLatestToast());
-		int published = upload(a, "Night Sky", null, 0, false);
+	private static <T> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
 
-		// the private share is found by its index (the search code) only, and expires
-		UserThemeInfoContainer t = themes("" + shared, SearchType.THEME_INDEX).get(0);
+	private static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	/** Fills the project list's upload form and sends it. */
+	private static void sendUploadForm(String password) {
+		Dialog form = ShadowDialog.getLatestDialog();
+		((TextView) form.findViewById(R.id.edit_theme_nickname)).setText("Painter");
+		((TextView) form.findViewById(R.id.edit_theme_author_comment)).setText("Stars at night");
+		((CheckBox) form.findViewById(R.id.checkbox_editable)).setChecked(true);
+		if (password != null) {
+			((CheckBox) form.findViewById(R.id.checkbox_password)).setChecked(true);
+			((TextView) form.findViewById(R.id.edit_theme_password)).setText(password);
+		}
+		form.findViewById(R.id.hnkdialog_btn_positive).performClick();
+	}
+
+	@Test
+	public void aProjectIsSharedPrivatelyByCodeAndPublishedFromTheProjectList() throws Exception {
+		makeProject("Night Sky");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		LKProjectListActivity a = Robolectric.buildActivity(LKProjectListActivity.class).setup().get();
+		LKProjectListView list = find(a.getWindow().getDecorView(), LKProjectListView.class);
+		// the list gets ready on its own thread (a notice about drawing over other apps may stay open)
+		String ready = a.getString(R.string.tm_project_list_activity_prepare_launch);
+		idleUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && d.findViewById(R.id.hnkdialog_title) != null && text(d, R.id.hnkdialog_title).equals(ready))
+					return false;
+			return true;
+		});
+
+		// share privately: the code the list shows finds the private theme
+		list.showMenu("Night Sky", false);
+		a.findViewById(R.id.btn_share).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_send_via_search_code).performClick();
+		sendUploadForm("1234");
+		String title = a.getString(R.string.tm_share_select_search_code);
+		idleUntil(() -> title.equals(text(ShadowDialog.getLatestDialog(), R.id.hnkdialog_title)));
+		String code = text(ShadowDialog.getLatestDialog(), R.id.hnkdialog_message).split("\n")[0];
+		UserThemeInfoContainer t = themes("" + HNKUtils.NumberEncoder.decode(code), SearchType.THEME_INDEX).get(0);
 		assertEquals("Night Sky", t.mThemeName);
 		assertEquals("Painter", t.mOwnerNickName);
 		assertTrue(t.mIsPrivate && t.mIsMine && t.mIsEditable);
 		assertFalse(t.mExpireDate.isEmpty());
-		assertNotNull(t.mPassword);
+		assertEquals(HNKUtils.getMD5Hash("TMPassMod1234"), t.mPassword);
+		assertTrue(themes(null, SearchType.NORMAL).isEmpty());
 
-		ArrayList<UserThemeInfoContainer> hub = themes(null, SearchType.NORMAL);
-		assertEquals(1, hub.size());
-		assertEquals("" + published, hub.get(0).mId);
-		assertEquals("Stars at night", hub.get(0).mAuthorComment);
-		assertFalse(hub.get(0).mIsPrivate);
+		// publish to ThemeHub
+		list.showMenu("Night Sky", false);
+		a.findViewById(R.id.btn_share).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_send_via_theme_hub).performClick();
+		sendUploadForm(null);
+		idleUntil(() -> themes(null, SearchType.NORMAL).size() == 1);
+		UserThemeInfoContainer hub = themes(null, SearchType.NORMAL).get(0);
+		assertEquals("Stars at night", hub.mAuthorComment);
+		assertFalse(hub.mIsPrivate);
+		assertTrue(hub.mIsMine);
+		idleUntil(() -> a.getString(R.string.tm_project_manager_sending_completed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
