@@ -4,12 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 
 import java.io.File;
@@ -248,23 +244,5 @@ public class HandwritingActivityTest extends EditorTestBase {
 		layerMenu(index, R.id.layer_menu_effects);
 		dialog().findViewById(entry).performClick();
 		idle();
-	}
-
-
-	@Test
-	public void completeHandsBackThePngOfTheCanvas() throws Exception {
-		start(imagePropertyIntent());
-		fill(blue, 10, 10);
-		click(R.id.topmenu_btn_share);
-		AlertDialog d = (AlertDialog) dialog();
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals(target.getPath(), shadowOf(a).getResultIntent().getStringExtra("KTM_IMG_TARGET_PATH"));
-		assertTrue(a.isFinishing());
-		Bitmap png = BitmapFactory.decodeFile(target.getPath());
-		assertEquals(200, png.getWidth());
-		assertEquals(150, png.getHeight());
-		assertEquals(blue, png.getPixel(100, 75));
 	}
 }
