@@ -91,7 +91,7 @@ public class EditorFileJobsTest extends EditorTestBase {
 	public void layersAreBackedUpAndRecoveredAfterACrash() throws Exception {
 		view();
 		File backup = new File(savePath() + "Backup/");
-		waitFor(() -> backup.list().length == 2);
+		waitFor(() -> backup.list((d, n) -> n.endsWith(".png")).length == 2);
 		HandwritingActivity first = a;
 		start(new Intent(RuntimeEnvironment.getApplication(), HandwritingActivity.class));
 		assertNotSame(first, a);
