@@ -79,6 +79,7 @@ public class ImageToolsJobsTest {
 	private File crop(LKScreenEditorActivity editor, int shapeId) throws Exception {
 		Intent started = shadowOf(editor).getNextStartedActivityForResult().intent;
 		assertEquals(HNKCropActivity.class.getName(), started.getComponent().getClassName());
+		assertNotNull(editor.getPackageManager().resolveActivity(started, 0));
 		HNKCropActivity crop = Robolectric.buildActivity(HNKCropActivity.class, started).setup().get();
 		idle();
 		ViewGroup apps = ShadowDialog.getLatestDialog().findViewById(R.id.scroll_list);
@@ -182,6 +183,7 @@ public class ImageToolsJobsTest {
 	/** Runs the icon maker the editor started: the pack's second icon, OK; hands the result back. */
 	private static File makeIcon(LKScreenEditorActivity editor) {
 		Intent started = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertNotNull(editor.getPackageManager().resolveActivity(started, 0));
 		HNKIconMakerActivity maker = Robolectric.buildActivity(HNKIconMakerActivity.class, started).setup().get();
 		maker.findViewById(R.id.btn_icon_shape).performClick();
 		Dialog list = ShadowDialog.getLatestDialog();

@@ -1,6 +1,7 @@
 package net.quarino.kream.util.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,6 +48,7 @@ public class HNKWebPagesTest {
 	private static String opened(Activity caller, Class<? extends Activity> page) {
 		Intent started = shadowOf(caller).getNextStartedActivity();
 		assertEquals(page.getName(), started.getComponent().getClassName());
+		assertNotNull(caller.getPackageManager().resolveActivity(started, 0));
 		Activity a = Robolectric.buildActivity(page, started).setup().get();
 		return shadowOf(webView(a.getWindow().getDecorView())).getLastLoadedUrl();
 	}
