@@ -129,6 +129,29 @@ public abstract class EditorTestBase {
 			active().getBitmapWrapper().getBitmap().setPixel(x, y, Color.BLACK);
 	}
 
+	static void writePng(File f, int w, int h, int color) throws java.io.IOException {
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+		int[] px = new int[w * h];
+		java.util.Arrays.fill(px, color);
+		b.setPixels(px, 0, w, 0, 0, w, h);
+		java.io.FileOutputStream o = new java.io.FileOutputStream(f);
+		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+		o.close();
+	}
+
+	/** The row of the layer at the given index (0 is the bottom layer) in the layer list. */
+	View row(int index) {
+		return BottomMenu.mLayerLayout.getChildAt(layers().getLayers().size() - index);
+	}
+
+	/** Long-presses the layer's row and picks an entry of its menu. */
+	void layerMenu(int index, int entry) {
+		row(index).performLongClick();
+		idle();
+		dialog().findViewById(entry).performClick();
+		idle();
+	}
+
 	static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
