@@ -102,20 +102,15 @@ public class EditorFileJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void saveImageWritesTheMergedDrawing() throws Exception {
-		view();
-		fileMenu(R.id.btn_setting_save_sdcard_group);
-		String name = ((android.widget.EditText) dialog().findViewById(R.id.save_file_name)).getText().toString();
-		dialog().findViewById(R.id.save_apply).performClick();
-		File saved = new File(savePath() + name + ".jpg");
-		waitFor(() -> saved.length() > 0);
-	}
-
-	@Test
-	public void galleryListsSavedImagesAndProjectsAndOpensThem() throws Exception {
+	public void savedImagesAndProjectsAreListedInTheGalleryAndOpen() throws Exception {
 		view();
 		saveProject();
 		String name = a.getSystemManager().getLoadedProjectName();
+		fileMenu(R.id.btn_setting_save_sdcard_group);
+		String image = ((android.widget.EditText) dialog().findViewById(R.id.save_file_name)).getText() + ".jpg";
+		dialog().findViewById(R.id.save_apply).performClick();
+		waitFor(() -> new File(savePath() + image).length() > 0);
+
 		fileMenu(R.id.btn_setting_gallery_group);
 		Intent gallery = shadowOf(a).getNextStartedActivity();
 		assertEquals(savePath(), gallery.getStringExtra("SAVEPATH"));
@@ -125,6 +120,14 @@ public class EditorFileJobsTest extends EditorTestBase {
 		assertEquals(GalleryImageViewerActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(savePath() + name + ".stalk", open.getStringExtra("PATH"));
 		assertEquals(name, open.getStringExtra("PROJECTNAME"));
+
+		clickText(g.getWindow().getDecorView(), image);
+		open = shadowOf(g).getNextStartedActivity();
+		assertNull(open.getStringExtra("PROJECTNAME"));
+		GalleryImageViewerActivity viewer = Robolectric.buildActivity(GalleryImageViewerActivity.class, open).setup().get();
+		viewer.findViewById(R.id.btn_share).performClick();
+		Intent send = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(savePath() + image, ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 	}
 
 	@Test

@@ -144,6 +144,11 @@ public class HandwritingActivityTest extends EditorTestBase {
 		assertEquals(red, t.getBitmapWrapper().getBitmap().getPixel(0, 0));
 		assertEquals(0, t.getBitmapWrapper().getBitmap().getPixel(w - 1, 0));
 
+		android.view.View v = t.getView(), corner = v.findViewById(R.id.resize_right_bottom);
+		int width = v.getWidth();
+		corner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, v.getRight(), v.getBottom(), 0));
+		corner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, v.getRight() + 40, v.getBottom() + 40, 0));
+		assertEquals(width + 40, v.getLayoutParams().width);
 		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.okay));
 		assertNull(SystemManager.mActiveTransformer);
 		waitFor(() -> undoDepth() == 2);
@@ -201,6 +206,9 @@ public class HandwritingActivityTest extends EditorTestBase {
 		for (int d = 110; d <= 200; d += 10)
 			pinch(android.view.MotionEvent.ACTION_MOVE, 60, d);
 		assertEquals(scale * 2, CanvasManager.scaleX, 0.01f);
+		float zoomed = CanvasManager.transX;
+		pinch(android.view.MotionEvent.ACTION_MOVE, 30, 200);
+		assertEquals(zoomed - 30, CanvasManager.transX, 0.5f);
 		pinch(android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 200);
 		assertEquals(0, a.getCanvasManager().getModeManager().getMode());
 	}
