@@ -32,6 +32,7 @@ import net.quarino.kream.themehub.lib.data.UserThemeInfoContainer;
 import net.quarino.kream.mylocker.ui.LKProjectListActivity;
 import net.quarino.kream.mylocker.ui.LKProjectListView;
 import net.quarino.kream.util.HNKActivity;
+import net.quarino.kream.util.HNKPreferences;
 import net.quarino.kream.util.HNKUtils;
 
 import org.junit.After;
@@ -71,6 +72,8 @@ public class ServerJobsTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		// the preferences outlive the test (HNKPreferences keeps its stores), so later tests start clean
+		HNKPreferences.getPreferences().clear();
 	}
 
 	static void setRoot(String root) {

@@ -33,6 +33,7 @@ import net.quarino.kream.themehub.lib.data.SearchType;
 import net.quarino.kream.themehub.lib.data.UserInfoContainer;
 import net.quarino.kream.themehub.lib.data.UserThemeInfoContainer;
 import net.quarino.kream.util.HNKUtils;
+import net.quarino.kream.util.HNKPreferences;
 import net.quarino.kream.util.server.HNKMultipartPost;
 import net.quarino.kream.util.server.HNKServerUtils.URLParameter;
 
@@ -76,6 +77,8 @@ public class ThemeHubJobsTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		// the preferences outlive the test (HNKPreferences keeps its stores), so later tests start clean
+		HNKPreferences.getPreferences().clear();
 	}
 
 	static void idleUntil(Callable<Boolean> cond) throws Exception {
