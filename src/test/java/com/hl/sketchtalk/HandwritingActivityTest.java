@@ -28,16 +28,26 @@ public class HandwritingActivityTest extends EditorTestBase {
 	@Test
 	public void strokesWithEachPenAreCommittedToTheActiveLayer() throws Exception {
 		start(imagePropertyIntent());
-		int[] tools = { R.id.pantype_pancil, R.id.pantype_brush };
-		for (int k = 0; k < tools.length; k++) {
-			click(tools[k]);
-			assertEquals(k, a.getCanvasManager().getPenManager().getPenType());
-			final int depth = k + 1;
-			drag(20, 20 + 40 * k, 150, 30 + 40 * k);
-			waitFor(() -> undoDepth() == depth);
-			assertTrue(CanvasManager.mBoundaryLeft < 30 && CanvasManager.mBoundaryRight > 140);
+		java.util.Vector<com.hl.sketchtalk.components.Pen> pens = a.getCanvasManager().getPenManager().getAllPens();
+		for (int k = 0; k < pens.size(); k++) {
+			click(R.id.color_preview);
+			((android.view.ViewGroup) dialog().findViewById(R.id.brushes_layout)).getChildAt(k).performClick();
+			dialog().findViewById(R.id.finish_selection).performClick();
+			idle();
+			assertSame(pens.get(k), a.getCanvasManager().getPenManager().getSelectedPen());
+			stroke(k + 1);
 		}
+		click(R.id.pantype_brush);
+		assertEquals(1, a.getCanvasManager().getPenManager().getPenType());
+		stroke(pens.size() + 1);
 		assertTrue(a.getSystemManager().isCanvasModified());
+	}
+
+	/** A stroke across the canvas, committed as the given undo entry. */
+	void stroke(int depth) throws Exception {
+		drag(20, 20 + 15 * depth, 150, 30 + 15 * depth);
+		waitFor(() -> undoDepth() == depth);
+		assertTrue(CanvasManager.mBoundaryLeft < 30 && CanvasManager.mBoundaryRight > 140);
 	}
 
 	@Test
