@@ -81,8 +81,8 @@ public class LKCalendarNode extends LKTextNode {
 		mPaint.setTypeface(mFont);
 		mPaint.setAlpha(255);
 
-		// Text is sized for two digits, so every cell uses the same size.
-		float textSize = calculateTextSize("00", mPaint, itemWidth, itemHeight) * mScale;
+		// Text is sized for two digits, so every cell uses the same size. calculateTextSize applies mScale.
+		float textSize = calculateTextSize("00", mPaint, itemWidth, itemHeight);
 		mPaint.setTextSize(textSize);
 		mPaint.setStrokeWidth(textSize * 0.3f * mStrokeScale);
 		
@@ -198,7 +198,7 @@ public class LKCalendarNode extends LKTextNode {
 		mPaint.setTypeface(mFont);
 		mPaint.setAlpha(255);
 
-		float textSize = calculateTextSize("00", mPaint, itemWidth, itemHeight) * mScale;
+		float textSize = calculateTextSize("00", mPaint, itemWidth, itemHeight);
 		mPaint.setTextSize(textSize);
 		mPaint.setStrokeWidth(textSize * 0.3f * mStrokeScale);
 		
