@@ -191,8 +191,8 @@ public class HubStore implements Serializable {
 	}
 
 	/** Themes for one getdata.php call, in the asked order, before paging. */
-	synchronized List<Theme> select(String user, String order, int cat, String search, String id, String hid,
-			String utid, String hashSuffix) {
+	synchronized List<Theme> select(String user, String order, int cat, String search, boolean shareSearch, String id,
+			String hid, String utid, String hashSuffix) {
 		final long now = System.currentTimeMillis();
 		List<Theme> ret = new ArrayList<Theme>();
 		if (id != null) {
@@ -220,7 +220,7 @@ public class HubStore implements Serializable {
 				continue;
 			ret.add(t);
 		}
-		if (s != null && !s.equals("") && utid == null)
+		if (s != null && !s.equals("") && utid == null && shareSearch)
 			addRecentSearch(search.trim());
 
 		if ("random_best".equals(order)) {

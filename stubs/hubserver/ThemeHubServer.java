@@ -367,9 +367,10 @@ public class ThemeHubServer implements HttpHandler {
 		int page = Math.max(0, intOf(p.get("page"), 0));
 		int num = Math.max(1, intOf(p.get("numResult"), 15));
 		String search = p.get("search");
-		List<HubStore.Theme> l = mStore.select(user, p.get("order"), intOf(p.get("cat"), 0), search, p.get("id"),
+		boolean share = !"1".equals(p.get("dontShareMySearch"));
+		List<HubStore.Theme> l = mStore.select(user, p.get("order"), intOf(p.get("cat"), 0), search, share, p.get("id"),
 				p.get("hid"), p.get("utid"), INDEX_HASH_SUFFIX);
-		if (search != null && !search.trim().equals("") && !"1".equals(p.get("dontShareMySearch")))
+		if (search != null && !search.trim().equals("") && share)
 			mStore.save();
 		StringBuilder sb = new StringBuilder("<result>");
 		for (int i = page * num; i < l.size() && i < (page + 1) * num; i++)

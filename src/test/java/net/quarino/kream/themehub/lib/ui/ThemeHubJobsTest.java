@@ -161,7 +161,10 @@ public class ThemeHubJobsTest {
 		ThemeHubServerIOUtils.setVote("fan1", "5");
 		ThemeHubServerIOUtils.setVote("fan2", "5");
 		ThemeHubServerIOUtils.setVote("fan1", "9");
-		idleUntil(() -> theme("9").mNumVote == 1 && theme("5").mNumVote == 2);
+		ThemeHubServerIOUtils.setDownload("fan1", "7");
+		ThemeHubServerIOUtils.setDownload("fan2", "7");
+		ThemeHubServerIOUtils.setDownload("fan1", "8");
+		idleUntil(() -> theme("9").mNumVote == 1 && theme("5").mNumVote == 2 && theme("8").mNumDownloads == 1 && theme("7").mNumDownloads == 2);
 
 		ThemeHubMainView hub = open(new Intent());
 		idleUntil(() -> ids(hub).size() == 15);
@@ -173,9 +176,12 @@ public class ThemeHubJobsTest {
 		assertFalse(hub.mThumbnailAdapter.hasMorePage());
 
 		// the order buttons: index, random best, recent downloads, recent votes, downloads, votes
-		hub.mSubControlOrderBtns[5].performClick();
-		loaded();
-		assertEquals(Arrays.asList("5", "9", "16"), ids(hub).subList(0, 3));
+		String[][] firsts = { { "7", "8", "16" }, { "5", "9", "16" }, { "7", "8", "16" }, { "5", "9", "16" } };
+		for (int i = 2; i <= 5; i++) {
+			hub.mSubControlOrderBtns[i].performClick();
+			loaded();
+			assertEquals(Arrays.asList(firsts[i - 2]), ids(hub).subList(0, 3));
+		}
 		hub.mSubControlOrderBtns[1].performClick();
 		loaded();
 		assertEquals(15, ids(hub).size());
@@ -202,6 +208,8 @@ public class ThemeHubJobsTest {
 		search.setText("moon");
 		searchButton.performClick();
 		idleUntil(() -> ids(hub).equals(Arrays.asList("1")));
+		// the search is shared in the recent-search list
+		assertEquals(Arrays.asList("moon"), Arrays.asList(ThemeHubServerIOUtils.getRecentSearchList()));
 
 		search.setText(HNKUtils.NumberEncoder.encode(Integer.parseInt(secret)));
 		searchButton.performClick();
