@@ -420,7 +420,11 @@ public class IOManager {
 				e.printStackTrace();
 			}
 			// The active layer goes on being drawn on, so it is brought back at once.
-			if(l == mActivity.getCanvasManager().getLayerManager().getActiveLayer()) { l.activate(); l.setNeedStoreToFile(); }
+			if(l == mActivity.getCanvasManager().getLayerManager().getActiveLayer())
+			{
+				l.activate();
+				l.setNeedStoreToFile();
+			}
 		}
 		try
 		{
