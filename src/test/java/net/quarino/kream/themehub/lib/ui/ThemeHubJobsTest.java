@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import net.quarino.kream.mylocker.LKServerIOUtils;
 import net.quarino.kream.themehub.lib.R;
 import net.quarino.kream.themehub.lib.ThemeHubConfigs;
 import net.quarino.kream.themehub.lib.ThemeHubServerIOUtils;
+import net.quarino.kream.themehub.lib.data.ApprovalStatus;
 import net.quarino.kream.themehub.lib.data.SearchParameter;
 import net.quarino.kream.themehub.lib.data.SearchType;
 import net.quarino.kream.themehub.lib.data.UserInfoContainer;
@@ -91,13 +93,17 @@ public class ThemeHubJobsTest {
 
 	/** A theme another user uploads, sent as the project list sends it; returns its index. */
 	private String seed(String name, boolean editable, boolean isPrivate) throws Exception {
+		return seed(name, editable, isPrivate, "painter");
+	}
+
+	private String seed(String name, boolean editable, boolean isPrivate, String owner) throws Exception {
 		File dir = tmp.newFolder();
 		for (String f : new String[] { "preview.jpg", "thumb.jpg", "project.mlk" })
 			Files.write(new File(dir, f).toPath(), (f + name).getBytes());
 		File zip = new File(dir.getPath() + ".zip");
 		HNKUtils.zipDirectory(dir, zip);
 		URLParameter p = new URLParameter(c.PUSH_SERVER_PATH);
-		p.add("user", "painter");
+		p.add("user", owner);
 		p.add("nickname", "Painter");
 		p.add("pname", name);
 		p.add("prvt", isPrivate ? 1 : 0);
@@ -337,5 +343,38 @@ public class ThemeHubJobsTest {
 		d.findViewById(R.id.btn_share).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_send_via_search_code).performClick();
 		idleUntil(() -> "_not_found".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void askForApprovalOfMyThemeAndSeeItsStatus() throws Exception {
+		String id = seed("Harbour", false, false, c.USER_ID);
+		ThemeHubDetailView d = openDetail(id);
+		Button request = (Button) d.findViewById(R.id.btn_request_approval);
+		idleUntil(() -> d.findViewById(R.id.layout_approval_btn_container).getVisibility() == View.VISIBLE && request.hasOnClickListeners());
+		request.performClick();
+		clickPositive();
+		String underVerification = d.getContext().getString(R.string.tm_server_themehub_under_verification);
+		idleUntil(() -> request.getText().toString().equals(underVerification));
+		assertEquals(ApprovalStatus.REQUESTED, ThemeHubServerIOUtils.getApprovalStatus(id));
+	}
+
+	@Test
+	public void deleteMyThemeAndOnlyMine() throws Exception {
+		String mine = seed("Harbour", false, false, c.USER_ID);
+		String theirs = seed("Bridge", false, false);
+		ThemeHubDetailView d = openDetail(mine);
+		d.findViewById(R.id.btn_delete).performClick();
+		clickPositive();
+		assertFalse(d.isShowing());
+		idleUntil(() -> theme(mine).mIsDeleted);
+		ArrayList<UserThemeInfoContainer> hub = ThemeHubServerIOUtils.getUserThemes(new SearchParameter(), false, false, 15);
+		assertEquals(1, hub.size());
+		assertEquals(theirs, hub.get(0).mId);
+
+		// another's theme offers no delete, and the server refuses one
+		assertEquals(View.GONE, openDetail(theirs).findViewById(R.id.btn_delete).getVisibility());
+		ThemeHubServerIOUtils.setDelete(c.USER_ID, theirs);
+		Thread.sleep(300);
+		assertFalse(theme(theirs).mIsDeleted);
 	}
 }
