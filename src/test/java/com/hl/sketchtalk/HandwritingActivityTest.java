@@ -170,6 +170,14 @@ public class HandwritingActivityTest extends EditorTestBase {
 		assertNotNull(SystemManager.mActiveTransformer);
 		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.cancel));
 		assertNull(SystemManager.mActiveTransformer);
+
+		int pens = a.getCanvasManager().getPenManager().getAllPens().size();
+		drag(20, 20, 140, 110);
+		dialog().findViewById(R.id.selector_define_brush).performClick();
+		idle();
+		assertEquals(pens + 1, a.getCanvasManager().getPenManager().getAllPens().size());
+		String brushes = a.getSystemManager().getPreference().getString("savepath", "") + "Brushes/";
+		assertEquals(1, new File(brushes).list().length);
 	}
 
 	@Test
@@ -201,6 +209,9 @@ public class HandwritingActivityTest extends EditorTestBase {
 		drag(20, 20, 150, 120);
 		assertNotNull(SystemManager.mActiveTextAttacher);
 		SystemManager.mActiveTextAttacher.getEditText().setText("Hello");
+		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.text_fonts));
+		clickText(dialog().getWindow().getDecorView(), "Acens.ttf");
+		assertNotNull(SystemManager.mActiveTextAttacher.getEditText().getTypeface());
 		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.okay));
 		assertNull(SystemManager.mActiveTextAttacher);
 		waitFor(() -> undoDepth() == 1);
