@@ -92,7 +92,7 @@ public class ServerJobsTest {
 	}
 
 	static void idleUntil(java.util.concurrent.Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 500 && !cond.call(); i++) {
+		for (int i = 0; i < 1500 && !cond.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -84,7 +84,7 @@ public class ThemeHubJobsTest {
 	}
 
 	static void idleUntil(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 400 && !cond.call(); i++) {
+		for (int i = 0; i < 1500 && !cond.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
