@@ -295,13 +295,21 @@ public class ThemeHubJobsTest {
 		ThemeHubServerIOUtils.setVote("fan", a);
 		idleUntil(() -> theme(a).mNumVote == 1);
 
+		ThemeHubMainView hub = open(new Intent());
+		idleUntil(() -> ids(hub).size() == 2);
+		hub.findViewById(R.id.btn_user_ranking).performClick();
+		Dialog ranking = ShadowDialog.getLatestDialog();
+		assertTrue(ranking instanceof ThemeHubUserRankingView);
+		idleUntil(() -> ranking.findViewById(R.id.txt_owner_nickname) != null);
+		assertEquals("Painter", text(ranking, R.id.txt_owner_nickname));
+		// 10 for each of two themes and 5 for the vote
+		assertEquals("25", text(ranking, R.id.txt_score));
+
 		ArrayList<UserInfoContainer> users = ThemeHubServerIOUtils.getUserRanking(0);
 		assertEquals(1, users.size());
 		assertEquals("painter", users.get(0).mUserId);
-		assertEquals("Painter", users.get(0).mNickname);
 		assertEquals(2, users.get(0).mUpload);
 		assertEquals(1, users.get(0).mVote);
-		assertEquals(25, users.get(0).mScore);
 		assertEquals(1, users.get(0).mRank);
 		assertEquals(0, ThemeHubServerIOUtils.getUserRankingPage("painter"));
 	}
