@@ -36,9 +36,14 @@ public class HNKUtilsTest {
 		assertEquals(xml, HNKUtils.AES_Decode("project-key", enc + "\n"));
 	}
 
-	@Test(expected = Exception.class)
+	@Test
 	public void aesDecodeWithAnotherKeyFails() throws Exception {
-		HNKUtils.AES_Decode("other-key", HNKUtils.AES_Encode("project-key", "secret text"));
+		String enc = HNKUtils.AES_Encode("project-key", "secret text");
+		try {
+			// a wrong key usually breaks the padding, and otherwise gives other text
+			assertNotEquals("secret text", HNKUtils.AES_Decode("other-key", enc));
+		} catch (Exception expected) {
+		}
 	}
 
 	@Test
