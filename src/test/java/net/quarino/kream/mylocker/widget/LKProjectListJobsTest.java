@@ -136,7 +136,11 @@ public class LKProjectListJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(projects().containsAll(java.util.Arrays.asList("Beta", "Gamma")));
 		LKWidgetContainer copy = new LKWidgetContainer(list, 400, 800);
-		assertTrue(copy.loadFromFile(LKProjectManager.getProjectFile("Gamma")));
+		// The list's thumbnail loader signs the new file on its first read, on its own thread; a
+		// read that meets that rewrite fails, so the copy is read until that is over.
+		boolean loaded = false;
+		for (int i = 0; i < 50 && !(loaded = copy.loadFromFile(LKProjectManager.getProjectFile("Gamma"))); i++) Thread.sleep(100);
+		assertTrue(loaded);
 		assertEquals(3, copy.getWidgetCount());
 
 		select(list, "Beta");
