@@ -21,6 +21,12 @@ public class CaulyAdView extends View {
 		super(context);
 	}
 
+	/** No ad is ever received: the banner takes no room. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+	}
+
 	public void setAdInfo(CaulyAdInfo adInfo) {
 		mAdInfo = adInfo;
 	}

@@ -39,6 +39,12 @@ public class AdView extends View {
 		super(context);
 	}
 
+	/** No ad is ever received: the banner takes no room. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+	}
+
 	public void setClientId(String clientId) {
 		mClientId = clientId;
 	}

@@ -34,6 +34,7 @@ import net.quarino.kream.mylocker.ui.layouteditor.LKScreenEditorActivity;
 import net.quarino.kream.mylocker.widget.properties.LKImageViewPropSet;
 import net.quarino.kream.util.R;
 import net.quarino.kream.util.crop.HNKCropActivity;
+import net.quarino.kream.util.crop.HNKCropTargetView;
 import net.quarino.kream.util.iconmaker.HNKIconMakerActivity;
 
 import org.junit.Before;
@@ -88,6 +89,8 @@ public class ImageToolsJobsTest {
 		assertEquals("com.example.gallery", pick.getPackage());
 		shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		idle();
+		// the banner row leaves the crop view its room
+		assertTrue(find(crop.getWindow().getDecorView(), HNKCropTargetView.class, null).getHeight() > 0);
 
 		crop.findViewById(R.id.shape_change).performClick();
 		ShadowDialog.getLatestDialog().findViewById(shapeId).performClick();

@@ -119,6 +119,9 @@ public class LKProjectListJobsTest {
 		LKAppManager.FIRST_LAUNCH = false;
 		assertTrue(LKProjectManager.newProjectFromBaseProject("BaseProject01.mlk", "Alpha"));
 		Activity list = openList();
+		// the banner row leaves the list its room: the tile shows
+		android.graphics.Rect shown = new android.graphics.Rect();
+		assertTrue(find(list.getWindow().getDecorView(), TextView.class, "Alpha").getGlobalVisibleRect(shown) && shown.height() > 0);
 
 		select(list, "Alpha");
 		list.findViewById(R.id.btn_rename).performClick();
