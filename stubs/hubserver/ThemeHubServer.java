@@ -125,7 +125,8 @@ public class ThemeHubServer implements HttpHandler {
 			else if (body.length > 0)
 				parse(new String(body, StandardCharsets.UTF_8), p);
 			String path = ex.getRequestURI().getPath();
-			out = path.startsWith(BASE) ? route(path.substring(BASE.length()), p, file) : notFound();
+			out = path.startsWith(BASE) ? route(path.substring(BASE.length()), p, file)
+					: path.equals(WeatherService.PATH) ? WeatherService.find(mStore.mDir, p.get("q")) : notFound();
 		} catch (Exception e) {
 			e.printStackTrace();
 			out = new Out(500, "text/plain", "error_server".getBytes());

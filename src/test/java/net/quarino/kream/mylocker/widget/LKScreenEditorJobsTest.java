@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,10 +15,17 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
+import javax.imageio.ImageIO;
+
+import hubserver.ThemeHubServer;
 import net.quarino.kream.mylocker.LKProjectManager;
 import net.quarino.kream.mylocker.R;
 import net.quarino.kream.mylocker.ui.layouteditor.LKScreenEditorActivity;
@@ -28,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The layout editor as a user drives it: add, move, resize, configure, delete, save, and load again. */
@@ -202,6 +211,55 @@ public class LKScreenEditorJobsTest {
 		assertEquals(w + 4, c.getWidthInGrid());
 		assertEquals("back", c.getPropSet().getProperty("ampm_type", "").getStringValue());
 		assertTrue(loaded.getUnlockEffect() instanceof LKLockScreenUnlockEffectCircle);
+	}
+
+	/** The ThemeHub replacement with the operator's weather for two cities and their icons; the weather setting points at it. */
+	static ThemeHubServer weatherServer() throws Exception {
+		File data = new File(RuntimeEnvironment.getApplication().getCacheDir(), "hub");
+		new File(data, "WeatherIcons").mkdirs();
+		Files.write(new File(data, "weather.txt").toPath(), "Seoul, 21.5, 60, clear sky, 01d\nBusan, -3, 80, light snow, 13n\n".getBytes(StandardCharsets.UTF_8));
+		ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_ARGB), "png", new File(data, "WeatherIcons/01d.png"));
+		ImageIO.write(new BufferedImage(50, 50, BufferedImage.TYPE_INT_ARGB), "png", new File(data, "WeatherIcons/13n.png"));
+		ThemeHubServer server = new ThemeHubServer(0, data).start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+				.putString("WEATHER_ROOT", server.getRoot().replace("MLKThemeHub/", "")).commit();
+		return server;
+	}
+
+	@Test
+	public void theWeatherCitySettingAcceptsACityTheWeatherDataHoldsAndRefusesOneItDoesNot() throws Exception {
+		ThemeHubServer server = weatherServer();
+		try {
+			LKScreenEditorActivity a = openEditor("Weather");
+			add(a, R.id.menu_add_weather_widget);
+			a.findViewById(R.id.btn_widget_option).performClick();
+			idle();
+			View panel = a.findViewById(R.id.layout_controller_container);
+			EditText city = (EditText) panel.findViewById(R.id.et_city_name);
+			TextView check = (TextView) panel.findViewById(R.id.btn_check_validity);
+			city.setText("busan");
+			check.performClick();
+			String found = "busan" + a.getString(R.string.lk_widget_config_weather_city_name_valid);
+			for (int i = 0; i < 1500 && !found.contentEquals(check.getText()); i++) {
+				Thread.sleep(10);
+				idle();
+			}
+			assertEquals(found, check.getText().toString());
+
+			// The check runs on a thread of its own: wait for it to end, whatever it answers.
+			city.setText("Atlantis");
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			check.performClick();
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(20000);
+			idle();
+			assertEquals(a.getString(R.string.lk_widget_config_weather_city_name_check_validity), check.getText().toString());
+			a.findViewById(R.id.btn_ok).performClick();
+			idle();
+			assertEquals("busan", editor(a).mWidgets.get(0).getPropSet().getProperty("city", "").getStringValue());
+		} finally {
+			server.stop();
+		}
 	}
 
 	static List<View> allViews(View v) {

@@ -3,6 +3,7 @@ package net.quarino.kream.mylocker.widget;
 import static net.quarino.kream.mylocker.widget.LKScreenEditorJobsTest.*;
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import java.util.List;
 import net.quarino.kream.mylocker.LKAppManager;
 import net.quarino.kream.mylocker.LKLockScreenActivity;
 import net.quarino.kream.mylocker.LKProjectManager;
+import net.quarino.kream.mylocker.LKServerIOUtils;
 import net.quarino.kream.mylocker.R;
 import net.quarino.kream.mylocker.ui.layouteditor.LKScreenEditorActivity;
 import net.quarino.kream.mylocker.ui.layouteditor.LKWidgetContainerEditable;
@@ -21,10 +23,13 @@ import net.quarino.kream.mylocker.widget.node.LKNodeView;
 import net.quarino.kream.mylocker.widget.properties.LKPropSet;
 import net.quarino.kream.util.HNKPreferences;
 
+import hubserver.ThemeHubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,5 +173,43 @@ public class LKWidgetRulesTest {
 		enter(w, "1234");
 		assertTrue(lock.isFinishing());
 		assertEquals(0, HNKPreferences.getPreferences().getInt("WRONG_PASSWORD_COUNT", 0));
+	}
+
+	@Test
+	public void onTheLockScreenWeatherWidgetsShowTheirCitysNameTemperatureAndIcon() throws Exception {
+		ThemeHubServer server = weatherServer();
+		try {
+			// the icons come from the app's server
+			RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+					.putString("SERVER_ROOT", server.getRoot()).commit();
+			LKServerIOUtils.getServerConfig().reset();
+			LKScreenEditorActivity a = openEditor("Weather");
+			String[][] settings = { { "seoul", "celsius" }, { "BUSAN", "fahrenheit" } };
+			for (String[] set : settings) {
+				LKWidget w = new LKWeatherWidget(a, null);
+				w.getPropSet().setProperty("city", set[0]);
+				w.getPropSet().setProperty("temperature_unit", set[1]);
+				editor(a).addWidget(w, true, true);
+			}
+			idle();
+			editor(a).writeToFile(LKProjectManager.getProjectFile("Weather"));
+			assertTrue(LKProjectManager.applyProject("Weather", false));
+
+			LKLockScreenActivity lock = Robolectric.buildActivity(LKLockScreenActivity.class).setup().get();
+			List<LKWidget> shown = find(lock.getWindow().getDecorView(), LKLockScreenView.class, null).getWidgetContainer().mWidgets;
+			LKWeatherWidget seoul = (LKWeatherWidget) shown.get(0), busan = (LKWeatherWidget) shown.get(1);
+			for (int i = 0; i < 1500 && !("Seoul".equals(seoul.mWeatherCityNode.getText()) && "Busan".equals(busan.mWeatherCityNode.getText())); i++) {
+				Thread.sleep(10);
+				idle();
+			}
+			assertEquals("Seoul", seoul.mWeatherCityNode.getText());
+			assertEquals("21.50\u00b0C", seoul.mWeatherInfoNode.getText());
+			assertEquals(30, seoul.mWeatherIconNode.getBitmap().getWidth());
+			assertEquals("Busan", busan.mWeatherCityNode.getText());
+			assertEquals("26.60\u00b0F", busan.mWeatherInfoNode.getText());
+			assertEquals(50, busan.mWeatherIconNode.getBitmap().getWidth());
+		} finally {
+			server.stop();
+		}
 	}
 }

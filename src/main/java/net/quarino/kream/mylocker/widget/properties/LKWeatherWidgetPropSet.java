@@ -22,6 +22,7 @@ import net.quarino.kream.mylocker.ui.layouteditor.LKScreenEditorActivity;
 import net.quarino.kream.mylocker.widget.LKWeatherWidget;
 import net.quarino.kream.mylocker.widget.LKWidget;
 import net.quarino.kream.util.HNKActivity;
+import net.quarino.kream.util.HNKAppManager;
 import net.quarino.kream.util.HNKPreferences;
 import net.quarino.kream.util.colorpicker.HNKColorPickerDialog;
 import net.quarino.kream.util.dialog.HNKDialog;
@@ -37,6 +38,12 @@ public class LKWeatherWidgetPropSet extends LKWidgetPropSet {
 	 */
 	public static final String WEATHER_SERVER_ADDRESS_POS = "http://api.openweathermap.org/data/2.5/weather?units=metric&mode=xml";
 	public static final String WEATHER_SERVER_ADDRESS_CITY = "http://api.openweathermap.org/data/2.5/find?units=metric&mode=xml&q=";
+
+	/** The preference WEATHER_ROOT (in "pref"), e.g. http://127.0.0.1:8580/, replaces the weather service's root; unset, the code's own stays. */
+	static String weatherAddress(String addr) {
+		String root = HNKAppManager.getSharedPreferences().getString("WEATHER_ROOT", null);
+		return root == null ? addr : addr.replace("http://api.openweathermap.org/", root);
+	}
 
 	public static final String PROPERTY_CITY = "city";
 	public static final String PROPERTY_TEMPERATURE_UNIT = "temperature_unit";
@@ -119,7 +126,7 @@ public class LKWeatherWidgetPropSet extends LKWidgetPropSet {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					URL url = new URL(serverAddr);
+					URL url = new URL(weatherAddress(serverAddr));
 					InputStream is = url.openStream();
 					XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 					parser.setInput(is, "utf-8");
@@ -231,7 +238,7 @@ public class LKWeatherWidgetPropSet extends LKWidgetPropSet {
 		if (_city != null && !_city.equals("")) {
 			try {
 				String serverAddr = WEATHER_SERVER_ADDRESS_CITY + _city;
-				URL url = new URL(serverAddr);
+				URL url = new URL(weatherAddress(serverAddr));
 				InputStream is = url.openStream();
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				XmlPullParser parser = factory.newPullParser();
