@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +45,9 @@ import javax.imageio.ImageIO;
  * notifications and error reports. It always refuses the pro checks, the master key check and
  * request, admin calls and the account server. Start:
  * java -cp target/classes hubserver.ThemeHubServer [port] [data folder]
+ * <p>The operator's start-up config, recommended apps and lock-screen notices are served from
+ * adcommand.xml, recommendAppList.xml and lockscreen_noti.xml of the data folder, and the images
+ * they name from its images/.
  */
 public class ThemeHubServer implements HttpHandler {
 	public static final String BASE = "/MLKThemeHub/";
@@ -225,7 +229,9 @@ public class ThemeHubServer implements HttpHandler {
 		String user = p.get("user");
 		switch (name) {
 		case "adcommand_v2.php":
-			return new Out("<config><server_path value=\"" + mRoot + "\"/><themehub_connectable value=\"true\"/></config>");
+			// the operator's start-up config, its server_path always this replacement
+			return operatorFile("<config>", "adcommand.xml", "<themehub_connectable value=\"true\"/>",
+					"<server_path value=\"" + mRoot + "\"/></config>");
 		case "prochecker.php":
 			return new Out("MLK_error");
 		case "proupdatechecker.php":
@@ -290,8 +296,9 @@ public class ThemeHubServer implements HttpHandler {
 			return new Out(String.join("##", l));
 		}
 		case "lockscreen_noti.php":
+			return operatorFile("<result>", "lockscreen_noti.xml", "", "</result>");
 		case "recommendAppList.php":
-			return new Out("<result></result>");
+			return operatorFile("<result>", "recommendAppList.xml", "", "</result>");
 		case "errorReport.php":
 			synchronized (mStore) {
 				try (FileOutputStream fos = new FileOutputStream(new File(mStore.mDir, "errors.log"), true)) {
@@ -315,6 +322,8 @@ public class ThemeHubServer implements HttpHandler {
 				return fileOut(new File(mStore.themeDir(Integer.parseInt(s[1])), s[2]), "image/jpeg");
 		} else if (name.startsWith("fonts/")) {
 			return fontFile(name.substring(6));
+		} else if (name.matches("images/[\\w-]+\\.(png|jpe?g|gif)")) {
+			return fileOut(new File(mStore.mDir, name), URLConnection.guessContentTypeFromName(name));
 		} else if (name.startsWith("WeatherIcons/")) {
 			return weatherIcon(name.substring(13));
 		}
@@ -323,6 +332,13 @@ public class ThemeHubServer implements HttpHandler {
 
 	static Out fileOut(File f, String type) throws IOException {
 		return f.isFile() ? new Out(200, type, Files.readAllBytes(f.toPath())) : notFound();
+	}
+
+	/** open + the operator's file of the data folder (UTF-8), or def without one, + close; in EUC-KR, as the app reads it. */
+	Out operatorFile(String open, String name, String def, String close) throws IOException {
+		File f = new File(mStore.mDir, name);
+		String s = f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : def;
+		return new Out(200, "text/xml; charset=euc-kr", (open + s + close).getBytes("EUC-KR"));
 	}
 
 	String themeXml(HubStore.Theme t, String user) {

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,10 +20,14 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -278,6 +284,55 @@ public class LKLockScreenTest {
 			assertFalse(a.isFinishing());
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void theOperatorsNoticeShowsOnTheLockThatRefreshesNoticesUntilItsCount() throws Exception {
+		File data = new File(app.getCacheDir(), "hub");
+		ThemeHubServer server = new ThemeHubServer(0, data).start();
+		try {
+			new File(data, "images").mkdirs();
+			try (FileOutputStream out = new FileOutputStream(new File(data, "images/sale.png"))) {
+				Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			Files.write(new File(data, "lockscreen_noti.xml").toPath(), ("<noti value=\"sale1\"><title value=\"Sale\"/><message value=\"반값 세일\"/>"
+					+ "<img value=\"" + server.getRoot() + "images/sale.png\"/><count value=\"1\"/></noti>").getBytes(StandardCharsets.UTF_8));
+			app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("SERVER_ROOT", server.getRoot()).commit();
+			LKServerIOUtils.getServerConfig().reset();
+			applyProject("Circle", "");
+			// a lock asks for its notice when it pauses; the server is asked once in eleven, this time
+			LKServerIOUtils.mLockSendCount = 10;
+			ActivityController<LKLockScreenActivity> ac = show(screenOff());
+			View noti = ac.get().findViewById(R.id.noti_view);
+			ac.pause();
+			for (int i = 0; i < 500 && !(Boolean) noti.getTag(R.id.noti_ready); i++) {
+				Thread.sleep(20);
+				idle();
+			}
+			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+			idle();
+			assertEquals(View.VISIBLE, noti.getVisibility());
+			assertEquals("반값 세일", ((TextView) noti.findViewById(R.id.noti_txt)).getText().toString());
+			assertEquals(30, ((BitmapDrawable) ((ImageView) noti.findViewById(R.id.noti_img)).getDrawable()).getBitmap().getWidth());
+			ac.stop().destroy();
+
+			// shown once, as its count says: the next lock has none
+			ac = show(screenOff());
+			noti = ac.get().findViewById(R.id.noti_view);
+			ac.pause();
+			for (int i = 0; i < 500 && LKServerIOUtils.mLockSendCount == 0; i++) {
+				Thread.sleep(20);
+				idle();
+			}
+			Thread.sleep(500);
+			idle();
+			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+			idle();
+			assertNotEquals(View.VISIBLE, noti.getVisibility());
+		} finally {
+			server.stop();
+			LKServerIOUtils.mLockNotiInfo = null;
 		}
 	}
 

@@ -9,13 +9,18 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -31,6 +36,7 @@ import net.quarino.kream.themehub.lib.data.SearchType;
 import net.quarino.kream.themehub.lib.data.UserThemeInfoContainer;
 import net.quarino.kream.mylocker.ui.LKProjectListActivity;
 import net.quarino.kream.mylocker.ui.LKProjectListView;
+import net.quarino.kream.mylocker.ui.LKStartTest;
 import net.quarino.kream.util.HNKActivity;
 import net.quarino.kream.util.HNKPreferences;
 import net.quarino.kream.util.HNKUtils;
@@ -276,5 +282,72 @@ public class ServerJobsTest {
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, shadowOf(nm).size());
+	}
+
+	/** Puts the operator's file in the server's data folder. */
+	private void operatorFile(String name, String content) throws Exception {
+		Files.write(new File(data, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The project list as it opens after the start-up config with the operator's adcommand.xml. */
+	private LKProjectListActivity openListWithConfig(String config) throws Exception {
+		operatorFile("adcommand.xml", config);
+		receiveConfig();
+		assertEquals(server.getRoot(), LKServerIOUtils.getServerConfig().SERVER_PROGRAM_ROOT);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		return Robolectric.buildActivity(LKProjectListActivity.class).setup().get();
+	}
+
+	private static Dialog shownWithMessage(String message) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(R.id.hnkdialog_message) != null && text(d, R.id.hnkdialog_message).equals(message))
+				return d;
+		return null;
+	}
+
+	@Test
+	public void theOperatorsStartUpNoticeAndToastShowWhenTheProjectListOpens() throws Exception {
+		openListWithConfig("<alert_notice value=\"오늘 밤 서버 점검\"/><toast value=\"Welcome back\"/>");
+		assertNotNull(shownWithMessage("오늘 밤 서버 점검"));
+		assertTrue(ShadowToast.showedToast("Welcome back"));
+	}
+
+	@Test
+	public void aBannedUserIsToldSoAndTheAppEnds() throws Exception {
+		LKProjectListActivity a = openListWithConfig("<banned value=\"true\"/>");
+		Dialog d = shownWithMessage(a.getString(R.string.tm_project_list_activity_not_allowed_user));
+		assertEquals(-1, LKStartTest.exitStatusOf(() -> d.findViewById(R.id.hnkdialog_btn_positive).performClick()));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void theOperatorsUpdatePromptShowsWithItsMessage() throws Exception {
+		openListWithConfig("<update value=\"Version 2 is out\" force=\"false\"/>");
+		assertNotNull(shownWithMessage("Version 2 is out"));
+	}
+
+	@Test
+	public void theExitDialogShowsOneOfTheOperatorsRecommendedApps() throws Exception {
+		new File(data, "images").mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(data, "images/clock.png"))) {
+			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		operatorFile("recommendAppList.xml", "<appinfo><name value=\"Big Clock\"/><pkgname value=\"com.example.bigclock\"/>"
+				+ "<message value=\"큰 시계\"/><icon value=\"" + server.getRoot() + "images/clock.png\"/></appinfo>");
+		LKProjectListActivity a = openListWithConfig("");
+		// the list asks for the apps on its own thread: back until the exit dialog has one
+		idleUntil(() -> {
+			a.onBackPressed();
+			Dialog exit = ShadowDialog.getLatestDialog();
+			if (exit.findViewById(R.id.app_intro_title) != null)
+				return true;
+			exit.dismiss();
+			return false;
+		});
+		Dialog exit = ShadowDialog.getLatestDialog();
+		assertEquals("Big Clock", text(exit, R.id.app_intro_title));
+		assertEquals("큰 시계", text(exit, R.id.app_intro_message));
+		ImageView icon = (ImageView) exit.findViewById(R.id.recommend_app_icon);
+		idleUntil(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 30);
 	}
 }

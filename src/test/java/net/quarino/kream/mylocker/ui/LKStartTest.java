@@ -113,11 +113,9 @@ public class LKStartTest {
 		assertListOpens(nextStarted(launch()));
 	}
 
-	@Test
+	/** Runs the action, which ends the app, and returns the status the app exits with. */
 	@SuppressWarnings("removal")
-	public void cancellingTheAgreementEndsTheApp() throws Exception {
-		Activity splash = launch();
-		Intent agreementIntent = nextStarted(splash);
+	public static int exitStatusOf(Runnable action) {
 		final int[] exitStatus = { 1 };
 		SecurityManager before = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
@@ -132,13 +130,20 @@ public class LKStartTest {
 			}
 		});
 		try {
-			agree(splash, agreementIntent, R.id.btn_cancel);
+			action.run();
 			fail("the app went on");
 		} catch (SecurityException expected) {
 		} finally {
 			System.setSecurityManager(before);
 		}
-		assertEquals(-1, exitStatus[0]);
+		return exitStatus[0];
+	}
+
+	@Test
+	public void cancellingTheAgreementEndsTheApp() throws Exception {
+		Activity splash = launch();
+		Intent agreementIntent = nextStarted(splash);
+		assertEquals(-1, exitStatusOf(() -> agree(splash, agreementIntent, R.id.btn_cancel)));
 		assertTrue(splash.isFinishing());
 		assertFalse(HNKPreferences.getPreferences().getBoolean("POLICY_AGREEMENT", false));
 	}

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,6 +71,11 @@ public class ThemeHubJobsTest {
 		server = new ThemeHubServer(0, tmp.newFolder("hub")).start();
 		RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
 				.putString("SERVER_ROOT", server.getRoot()).commit();
+		receiveConfig();
+	}
+
+	/** The app's start-up config fetch, taken into ThemeHub's settings. */
+	private static void receiveConfig() throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
 		LKServerIOUtils.receiveServerConfigs(done::countDown);
 		assertTrue(done.await(10, TimeUnit.SECONDS));
@@ -384,5 +390,19 @@ public class ThemeHubJobsTest {
 		ThemeHubServerIOUtils.setDelete(c.USER_ID, theirs);
 		Thread.sleep(300);
 		assertFalse(theme(theirs).mIsDeleted);
+	}
+
+	@Test
+	public void theOperatorsMarqueeNoticeRunsOnThemeHubAndItsNoticeShowsWhileTheHubIsClosed() throws Exception {
+		File config = new File(tmp.getRoot(), "hub/adcommand.xml");
+		Files.write(config.toPath(), "<themehub_marquee_notice value=\"새 테마 주간\"/>".getBytes(StandardCharsets.UTF_8));
+		receiveConfig();
+		ThemeHubMainView hub = open(new Intent());
+		assertEquals("새 테마 주간", ((TextView) hub.findViewById(R.id.notice_text)).getText().toString());
+
+		Files.write(config.toPath(), "<themehub_connectable value=\"false\"/><themehub_notice value=\"Closed tonight\"/>".getBytes(StandardCharsets.UTF_8));
+		receiveConfig();
+		open(new Intent());
+		assertEquals("Closed tonight", text(ShadowDialog.getLatestDialog(), R.id.hnkdialog_message));
 	}
 }
