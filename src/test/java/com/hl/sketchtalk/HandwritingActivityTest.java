@@ -20,6 +20,7 @@ import com.hl.sketchtalk.managers.SystemManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The editor's jobs, each started from the image property's intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,18 @@ public class HandwritingActivityTest extends EditorTestBase {
 		click(R.id.pantype_undo);
 		assertEquals(0, pixel(active(), 50, 75));
 		assertEquals(0, undoDepth());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void undoInALaterEditorOfAnotherSizeRestoresTheWholeCanvas() throws Exception {
+		start(imagePropertyIntent().putExtra("KTM_IMG_SOURCE_WIDTH", 180).putExtra("KTM_IMG_SOURCE_HEIGHT", 120));
+		start(imagePropertyIntent().putExtra("KTM_IMG_SOURCE_WIDTH", 220).putExtra("KTM_IMG_SOURCE_HEIGHT", 160));
+		fill(red, 200, 100);
+		assertEquals(red, pixel(active(), 200, 100));
+		waitFor(() -> undoDepth() == 1);
+		click(R.id.pantype_undo);
+		assertEquals(0, pixel(active(), 200, 100));
 	}
 
 	@Test

@@ -163,7 +163,7 @@ public class UndoManager {
 	public UndoManager(int width, int height) {
 
 		// The stacks, queue and buffer are static and shared by every instance; they are created
-		// only once.
+		// only once, and a later instance resizes the buffer to its own canvas.
 		if (mUndoStack == null)
 			mUndoStack = new Vector<UndoManager.UndoSequence>();
 		
@@ -184,7 +184,8 @@ public class UndoManager {
 			bufferBM = new BitmapWrapper(width, height, Bitmap.Config.ARGB_8888);
 			bufferBMCanvas = new Canvas(bufferBM.getBitmap());
 			bufferBMCanvas.drawPaint(PenManager.CLEAR_PAINT);
-		}
+		} else
+			resizeUndoBuffer(width, height);
 
 		String path = HandwritingActivity.getActivity().getSystemManager()
 				.getPreference().getString("savepath", "");
