@@ -10,6 +10,7 @@ import com.hl.sketchtalk.functions.FloodFillThread;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules the editor's jobs rest on. */
@@ -61,6 +62,22 @@ public class EditorRulesTest extends EditorTestBase {
 		assertEquals(1, layers().getLayers().size());
 		assertSame(bottom, layers().getLayers().get(0));
 		assertSame(bottom, active());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void mergingDownATranslucentLayerKeepsThePicture() throws Exception {
+		start(imagePropertyIntent());
+		click(R.id.add_layer);
+		fill(red, 150, 90);
+		row(1).performLongClick();
+		idle();
+		((android.widget.SeekBar) dialog().findViewById(R.id.layer_menu_opacity)).setProgress(155);
+		assertEquals(0x64FF0000, layers().getLayerMergedResult().getBitmap().getPixel(150, 90));
+
+		layerMenu(1, R.id.layer_menu_merge_down);
+		assertEquals(1, layers().getLayers().size());
+		assertEquals(0x64FF0000, layers().getLayerMergedResult().getBitmap().getPixel(150, 90));
 	}
 
 	@Test

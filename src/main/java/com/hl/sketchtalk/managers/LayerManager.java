@@ -989,6 +989,8 @@ public class LayerManager {
 		master.activate();
 		master.getCanvas().drawPaint(PenManager.CLEAR_PAINT);
 		master.getCanvas().drawBitmap(getTemporalDrawingLayer().getBitmapWrapper().getBitmap(), 0, 0, null);
+		// Both alphas are now in the pixels, so master shows them at full opacity.
+		master.setAlpha(255);
 		if (master != mActiveLayer) {
 			master.deactivate();
 		}
