@@ -92,6 +92,16 @@ public class EditorFileJobsTest extends EditorTestBase {
 		view();
 		File backup = new File(savePath() + "Backup/");
 		waitFor(() -> backup.list((d, n) -> n.endsWith(".png")).length == 2);
+		// an inactive layer's backup is a plain copy of its cache file: wait until each is whole
+		waitFor(() -> {
+			for (int i = 0; i < layers().getLayers().size(); i++) {
+				Layer l = layers().getLayers().get(i);
+				File png = new File(backup, i + "_layer_" + l.getLayerID() + ".png");
+				if (!png.isFile() || l != layers().getActiveLayer() && png.length() != l.getStoredPath().length())
+					return false;
+			}
+			return true;
+		});
 		HandwritingActivity first = a;
 		start(new Intent(RuntimeEnvironment.getApplication(), HandwritingActivity.class));
 		assertNotSame(first, a);
