@@ -196,6 +196,7 @@ public class LKLockScreenActivity extends HNKActivity {
 		}catch(Exception e){
 			
 		}
+		mNotiView.removeCallbacks(mNotiCloseRunnable);
 		
 		// The view outlives the activity: it is handed back for the next instance before being
 		// detached from this layout.

@@ -316,6 +316,8 @@ public class LKLockScreenTest {
 			assertEquals("반값 세일", ((TextView) noti.findViewById(R.id.noti_txt)).getText().toString());
 			assertEquals(30, ((BitmapDrawable) ((ImageView) noti.findViewById(R.id.noti_img)).getDrawable()).getBitmap().getWidth());
 			ac.stop().destroy();
+			// unlocked while the notice shows: the app outlives the notice's time
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
 			// shown once, as its count says: the next lock has none
 			ac = show(screenOff());

@@ -239,7 +239,7 @@ public class LKScreenEditorJobsTest {
 			TextView check = (TextView) panel.findViewById(R.id.btn_check_validity);
 			city.setText("busan");
 			check.performClick();
-			String found = "busan" + a.getString(R.string.lk_widget_config_weather_city_name_valid);
+			String found = "busan found";
 			for (int i = 0; i < 1500 && !found.contentEquals(check.getText()); i++) {
 				Thread.sleep(10);
 				idle();
