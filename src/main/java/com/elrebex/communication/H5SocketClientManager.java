@@ -28,6 +28,11 @@ public class H5SocketClientManager {
 					{
 						String message = soc.receiveMessage();
 						processMessage(message);
+						if(message == null)
+						{
+							receiveMessage = false;
+							break;
+						}
 					}
 				}
 			});
