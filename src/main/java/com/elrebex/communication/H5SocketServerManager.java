@@ -62,6 +62,10 @@ public class H5SocketServerManager {
 
 						// wait for new client..
 						Socket clientSoc = H5SocketServerSocket.acceptClientSocket();
+						if (clientSoc == null) {
+							waitClient = false;
+							break;
+						}
 
 						ServerClient soc = new ServerClient(clientSoc);
 
@@ -108,10 +112,12 @@ public class H5SocketServerManager {
 	}
 
 	public void receiveMessageFromClient() {
-		for (int i = 0; i < serverClients.size(); i++) {
-			ServerClient sc = serverClients.get(i);
+		synchronized (serverClients) {
+			for (int i = 0; i < serverClients.size(); i++) {
+				ServerClient sc = serverClients.get(i);
 
-			sc.startReceiveMessageFromClient();
+				sc.startReceiveMessageFromClient();
+			}
 		}
 	}
 	/**
@@ -120,8 +126,10 @@ public class H5SocketServerManager {
 	public boolean sendMessageToAll(String message) {
 		boolean result = false;
 		try {
-			for (int i = 0; i < serverClients.size(); i++) {
-				serverClients.get(i).sendMessageToClient(message);
+			synchronized (serverClients) {
+				for (int i = 0; i < serverClients.size(); i++) {
+					serverClients.get(i).sendMessageToClient(message);
+				}
 			}
 			result = true;
 		} catch (Exception e) {
@@ -138,8 +146,10 @@ public class H5SocketServerManager {
 
 		try {
 			if (sc == null) {
-				for (int i = 0; i < serverClients.size(); i++) {
-					serverClients.get(i).sendMessageToClient(message);
+				synchronized (serverClients) {
+					for (int i = 0; i < serverClients.size(); i++) {
+						serverClients.get(i).sendMessageToClient(message);
+					}
 				}
 				result = true;
 			} else {
@@ -206,6 +216,7 @@ public class H5SocketServerManager {
 								if (message == null) {
 									// client disconnected
 									serverClients.remove(ServerClient.this);
+									closeSocket();
 									break;
 								} else {
 									processMessage(message);
@@ -219,6 +230,7 @@ public class H5SocketServerManager {
 							// An IO error or interrupt ends the thread but leaves the client in
 							// the list.
 							System.out.println(id + " th client's receiver has been stopped by exception.");
+							closeSocket();
 						}
 					}
 				});
@@ -235,6 +247,13 @@ public class H5SocketServerManager {
 		 */
 		public void stopReceiveMessageFromClient() {
 			receiveMessage = false;
+		}
+
+		private void closeSocket() {
+			try {
+				soc.close();
+			} catch (Exception e) {
+			}
 		}
 
 		/**
