@@ -169,6 +169,13 @@ public class HandwritingActivity extends HNKActivity {
 						null);
 			}
 		} catch (Exception e) {
+			LOG("image load failed", e);
+			if (mCanvasManager == null) {
+				mCanvasManager = new CanvasManager(this, mCanvasHolder, null,
+						null);
+			}
+			Toast.makeText(this, "Failed to load image", Toast.LENGTH_LONG)
+					.show();
 		}
 
 		if (isImageCaptureIntent()) {
@@ -351,10 +358,15 @@ public class HandwritingActivity extends HNKActivity {
 					}
 
 					else if (bm != null && mCanvasManager != null) {
+						if (!bm.isUsable())
+							throw new IOException("Cannot decode " + bitmapPath);
 						mCanvasManager.initializeCanvas(0, bm);
 
 					}
 				} catch (Exception e) {
+					LOG("new intent load failed", e);
+					Toast.makeText(this, "Failed to load", Toast.LENGTH_LONG)
+							.show();
 				}
 			}
 
@@ -412,7 +424,7 @@ public class HandwritingActivity extends HNKActivity {
 			float resizeRatio = ((float) onlyBoundsOptions.outHeight * (float) onlyBoundsOptions.outWidth)
 					/ (screenWidth * screenHeight);
 
-			int interval = (int) Math.floor(resizeRatio);
+			int interval = (int) Math.floor(Math.sqrt(resizeRatio));
 
 			onlyBoundsOptions.inJustDecodeBounds = false;
 			onlyBoundsOptions.inSampleSize = interval;
@@ -685,15 +697,16 @@ public class HandwritingActivity extends HNKActivity {
 																	new Runnable() {
 																		@Override
 																		public void run() {
-																			getIOManager()
+																			String savedName = getIOManager()
 																					.saveProject(
 																							projectName);
 																			getSystemManager()
 																					.hideProgressDialog();
 
-																			getSystemManager()
-																					.showToastLong(
-																							R.string.project_saved);
+																			if (savedName != null)
+																				getSystemManager()
+																						.showToastLong(
+																								R.string.project_saved);
 																		}
 																	});
 
@@ -743,9 +756,10 @@ public class HandwritingActivity extends HNKActivity {
 																					getSystemManager()
 																							.hideProgressDialog();
 
-																					getSystemManager()
-																							.showToastLong(
-																									R.string.project_saved);
+																					if (projectName != null)
+																						getSystemManager()
+																								.showToastLong(
+																										R.string.project_saved);
 
 																					getSystemManager()
 																							.setLoadedProjectName(
@@ -800,9 +814,10 @@ public class HandwritingActivity extends HNKActivity {
 															getSystemManager()
 																	.hideProgressDialog();
 
-															getSystemManager()
-																	.showToastLong(
-																			R.string.project_saved);
+															if (projectName != null)
+																getSystemManager()
+																		.showToastLong(
+																				R.string.project_saved);
 
 															getSystemManager()
 																	.setLoadedProjectName(
@@ -865,9 +880,10 @@ public class HandwritingActivity extends HNKActivity {
 									BitmapWrapper bm = getCanvasManager()
 											.getLayerManager()
 											.getLayerMergedResult();
-									getIOManager().saveToSDCardKTM(
+									if (!getIOManager().saveToSDCardKTM(
 											SystemManager.EDIT_SOURCE_IMG_PATH,
-											bm, -1, 100, true);
+											bm, -1, 100, true))
+										throw new IOException("Cannot save " + SystemManager.EDIT_SOURCE_IMG_PATH);
 
 									i.setData(Uri
 											.fromFile(new File(
@@ -877,9 +893,10 @@ public class HandwritingActivity extends HNKActivity {
 									BitmapWrapper bm = getCanvasManager()
 											.getLayerManager()
 											.getLayerMergedResult();
-									getIOManager().saveToSDCardKTM(
+									if (!getIOManager().saveToSDCardKTM(
 											SystemManager.KTM_TARGET_IMG_PATH,
-											bm, -1, 100, true);
+											bm, -1, 100, true))
+										throw new IOException("Cannot save " + SystemManager.KTM_TARGET_IMG_PATH);
 
 									Bundle b = new Bundle();
 									b.putString("KTM_IMG_SOURCE_PATH",
@@ -899,6 +916,9 @@ public class HandwritingActivity extends HNKActivity {
 
 							catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(HandwritingActivity.this,
+										"Failed to save image",
+										Toast.LENGTH_LONG).show();
 							}
 						}
 					});
