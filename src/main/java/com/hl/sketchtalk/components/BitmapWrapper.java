@@ -74,7 +74,7 @@ public class BitmapWrapper {
 			opt.inMutable = true;
 		}
 		this.mBitmap = BitmapFactory.decodeFile(filePath, opt);
-		if (!this.mBitmap.isMutable()) {
+		if (this.mBitmap != null && !this.mBitmap.isMutable()) {
 			Bitmap newBitmap = this.mBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			this.mBitmap.recycle();
 			this.mBitmap = newBitmap;
@@ -92,7 +92,7 @@ public class BitmapWrapper {
 			opt.inMutable = true;
 		}
 		this.mBitmap = BitmapFactory.decodeFile(filePath, opt);
-		if (!this.mBitmap.isMutable()) {
+		if (this.mBitmap != null && !this.mBitmap.isMutable()) {
 			Bitmap newBitmap = this.mBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			this.mBitmap.recycle();
 			this.mBitmap = newBitmap;
@@ -108,7 +108,7 @@ public class BitmapWrapper {
 			opt.inMutable = true;
 		}
 		this.mBitmap = BitmapFactory.decodeStream(inputStream, null, opt);
-		if (!this.mBitmap.isMutable()) {
+		if (this.mBitmap != null && !this.mBitmap.isMutable()) {
 			Bitmap newBitmap = this.mBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			this.mBitmap.recycle();
 			this.mBitmap = newBitmap;
@@ -123,7 +123,7 @@ public class BitmapWrapper {
 			opt.inMutable = true;
 		}
 		this.mBitmap = BitmapFactory.decodeStream(inputStream, padding, opt);
-		if (!this.mBitmap.isMutable()) {
+		if (this.mBitmap != null && !this.mBitmap.isMutable()) {
 			Bitmap newBitmap = this.mBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			this.mBitmap.recycle();
 			this.mBitmap = newBitmap;
@@ -167,7 +167,7 @@ public class BitmapWrapper {
 	 * Recycles every still-usable wrapper, then empties the registry.
 	 */
 	public static void destroyAllBitmaps() {
-		for (int i=0;i<BitmapWrapper.mBitmaps.size();i++) {
+		for (int i=BitmapWrapper.mBitmaps.size()-1;i>=0;i--) {
 			BitmapWrapper b = BitmapWrapper.mBitmaps.get(i);
 			if (b != null && b.isUsable()) {
 				b.recycle();
