@@ -1,6 +1,9 @@
 package com.hl.sketchtalk.components;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -68,27 +71,35 @@ public class ImageTransformer {
 					mImageView.buildDrawingCache();
 					Bitmap bm = mImageView.getDrawingCache();
 	
-					// Drawn at the overlay's left/top within its parent; the same rectangle is
-					// pushed to the undo stack.
-					mIncludedLayer.mCanvasCanvas.drawBitmap(bm, mView.getLeft(), mView.getTop(), null);
+					// Drawn at the overlay's left/top within its parent, mapped back into canvas
+					// coordinates; the same rectangle is pushed to the undo stack.
+					Matrix inverse = new Matrix();
+					CanvasManager.savedMatrix2.invert(inverse);
+					Matrix placement = new Matrix();
+					placement.setTranslate(mView.getLeft(), mView.getTop());
+					placement.postConcat(inverse);
+					mIncludedLayer.mCanvasCanvas.drawBitmap(bm, placement, null);
+					RectF undoRect = new RectF(mView.getLeft(), mView.getTop(),
+							mView.getLeft()+bm.getWidth(), mView.getTop()+bm.getHeight());
+					inverse.mapRect(undoRect);
 	
 					// Undo저장
 					HandwritingActivity.getActivity().getCanvasManager().getUndoManager().pushUndoStack(
-							mView.getLeft(), mView.getTop(),
-							mView.getLeft()+bm.getWidth(), mView.getTop()+bm.getHeight());
+							(int) Math.floor(undoRect.left), (int) Math.floor(undoRect.top),
+							(int) Math.ceil(undoRect.right), (int) Math.ceil(undoRect.bottom));
 	
 					bm.recycle();
 					mImageView.destroyDrawingCache();
 					mImageView.setDrawingCacheEnabled(false);
-					
-					SystemManager.numActiveImporters -= 1;
-					HandwritingActivity.getActivity().getSystemManager().lockForImporters();
-					
-					if (mOriginalBitmap != null &&  mOriginalBitmap.isUsable()) {
-						mOriginalBitmap.recycle();
-						mOriginalBitmap = null;
-					}
 				}catch (Exception e) {
+					Log.e("ImageTransformer", "Drawing the imported image failed", e);
+				}
+				SystemManager.numActiveImporters -= 1;
+				HandwritingActivity.getActivity().getSystemManager().lockForImporters();
+				
+				if (mOriginalBitmap != null &&  mOriginalBitmap.isUsable()) {
+					mOriginalBitmap.recycle();
+					mOriginalBitmap = null;
 				}
 				// Runs even when drawing throws, so the overlay is still removed.
 				cancel();
@@ -136,11 +147,13 @@ public class ImageTransformer {
 					startLeft = mView.getLeft();
 					startTop = mView.getTop();
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-					// Size follows the finger as raw position minus the view's left/top at
-					// touch-down. E.g. left 50 with the finger at 300 gives width 250; the finger
+					// Size follows the finger as its position within the parent minus the view's
+					// left/top at touch-down. E.g. left 50 with the finger at 300 gives width 250; the finger
 					// at 120 gives 70, clamped to 100.
-					int diffX = currentX - startLeft;
-					int diffY = currentY - startTop;
+					int[] parentLoc = new int[2];
+					mParent.getLocationOnScreen(parentLoc);
+					int diffX = currentX - parentLoc[0] - startLeft;
+					int diffY = currentY - parentLoc[1] - startTop;
 					
 					
 					// 최소 크기 100
