@@ -237,8 +237,10 @@ public class ImageTransformerV2 {
 		int DISTANCE_THRESHOLD = 100;
 		int dip5 = HandwritingActivity.getActivity().getSystemManager().convertDipToPixels( 5 );
 		int dip10 = HandwritingActivity.getActivity().getSystemManager().convertDipToPixels( 10 );
-		int x = (int) event.getRawX();
-		int y = (int) event.getRawY();		
+		int[] parentLoc = new int[2];
+		mParent.getLocationOnScreen(parentLoc);
+		int x = (int) event.getRawX() - parentLoc[0];
+		int y = (int) event.getRawY() - parentLoc[1];		
 		
 		if( event.getAction() == MotionEvent.ACTION_DOWN) {
 			startX = x; startY = y;
@@ -270,15 +272,14 @@ public class ImageTransformerV2 {
 				okHeight = false;
 			}			
 			if( adaptWidth ){
-				// These read fflp before lp.width is assigned below, so they hold the size laid
-				// out before this move.
-				mAbsoluteWidth = ( (float)fflp.width - dip10 ) / sx;
-				mWidthForRotation = (float)fflp.width / sx;
+				// These use the size this move lays out.
+				mAbsoluteWidth = ( (float)left - dip10 ) / sx;
+				mWidthForRotation = (float)left / sx;
 				lp.width = left;
 			}
 			if( adaptHeight ){
-				mAbsoluteHeight = ( (float)fflp.height - dip10 ) / sy;
-				mHeightForRotation = (float)fflp.height / sy;
+				mAbsoluteHeight = ( (float)top - dip10 ) / sy;
+				mHeightForRotation = (float)top / sy;
 				lp.height = top;
 			}
 			
@@ -293,11 +294,11 @@ public class ImageTransformerV2 {
 			int nt = !topTranslate ? fflp2.topMargin : ( startBottom - top );
 			
 			if( okWidth && adaptWidth ){
-				mAbsoluteLeft  = ( (float)fflp.leftMargin - dx + dip5 ) / sx;
+				mAbsoluteLeft  = ( (float)nl - dx + dip5 ) / sx;
 				flp.leftMargin = nl;
 			}
 			if( okHeight && adaptHeight ){
-				mAbsoluteTop   = ( (float)fflp.topMargin - dy + dip5 ) / sy;
+				mAbsoluteTop   = ( (float)nt - dy + dip5 ) / sy;
 				flp.topMargin  = nt;
 			}
 			
