@@ -360,6 +360,7 @@ public class Layer {
 								break;
 							}
 						}
+						synchronized (Layer.this) {
 						FileOutputStream fo = null;
 						try {
 							String path = HandwritingActivity.getActivity()
@@ -413,6 +414,7 @@ public class Layer {
 								}
 							}
 						}
+						}
 					}
 				}.run();
 
@@ -450,7 +452,7 @@ public class Layer {
 		return mStoredPath;
 	}
 
-	private void storeToFileAndKillBitmap() {
+	private synchronized void storeToFileAndKillBitmap() {
 		// if write mode
 		if (mNeedStoreToFile) {
 			if (mCanvasBitmap != null && mCanvasBitmap.isUsable()) {
@@ -459,6 +461,7 @@ public class Layer {
 				}
 				// Each store gets a fresh hashed name built from the current time and the layer
 				// ID.
+				File oldStoredPath = mStoredPath;
 				mStoredPath = new File(CACHING_DIRECTORY, util.getMD5Hash(""
 						+ System.currentTimeMillis() + getLayerID())
 						+ ".stcache");
@@ -500,6 +503,9 @@ public class Layer {
 					// Cleared only after a successful write. On an exception the bitmap is kept
 					// and the flag stays set.
 					mNeedStoreToFile = false;
+					if (oldStoredPath != null && !oldStoredPath.equals(mStoredPath)) {
+						oldStoredPath.delete();
+					}
 
 				} catch (Exception e) {
 					HandwritingActivity.LOG("storing exception");
