@@ -183,8 +183,10 @@ public class NewTextAttacher {
 		float transY = values[Matrix.MTRANS_Y];
 		float scaleX = values[Matrix.MSCALE_X];
 		float scaleY = values[Matrix.MSCALE_Y];
-		int x = (int) event.getRawX();
-		int y = (int) event.getRawY();
+		int[] parentLoc = new int[2];
+		mParent.getLocationOnScreen(parentLoc);
+		int x = (int) event.getRawX() - parentLoc[0];
+		int y = (int) event.getRawY() - parentLoc[1];
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			this.startX = x;
 			this.startY = y;
@@ -383,7 +385,8 @@ public class NewTextAttacher {
 								getDrawable(R.drawable.progress_thumb));
 						// The slider spans 0–150. Values below 5 are raised to 5 when applied.
 						sb.setMax(150);
-						sb.setProgress((int)mText.getTextSize());
+						sb.setProgress((int)(mText.getTextSize() / HandwritingActivity.getActivity()
+								.getResources().getDisplayMetrics().scaledDensity));
 						sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 							@Override
 							public void onStopTrackingTouch(SeekBar seekBar) {
