@@ -29,6 +29,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hl.sketchtalk.HandwritingActivity;
 import com.hl.sketchtalk.R;
@@ -44,6 +45,7 @@ import com.hl.sketchtalk.managers.SystemManager;
 import com.hl.sketchtalk.managers.UndoManager;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Builds and wires the top toolbar and the submenu bar under it. Views are kept in static fields,
@@ -897,7 +899,7 @@ public class TopMenu {
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		ll.rightMargin = 10;
 		tv.setOnClickListener(clickListener);
-		mSubMenuLayout.addView(tv);
+		mSubMenuLayout.addView(tv, ll);
 		return tv;
 	}
 
@@ -1337,8 +1339,8 @@ public class TopMenu {
 				ab.setPositiveButton(mActivity.getString(R.string.hnk_ok), new DialogInterface.OnClickListener() {							
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// An exception at any step ends the handler without a message, and the
-						// steps after it do not run.
+						// An exception at any step shows its message in a toast, and the steps
+						// after it do not run.
 						try{	
 							Intent i = new Intent();
 							// In editor mode the merged image overwrites the source path, and that
@@ -1346,11 +1348,13 @@ public class TopMenu {
 							// target path, and both paths are returned as extras.
 							if(SystemManager.EDITOR_MODE) {
 								BitmapWrapper bm = mActivity.getCanvasManager().getLayerManager().getLayerMergedResult();
-								mActivity.getIOManager().saveToSDCardKTM(SystemManager.EDIT_SOURCE_IMG_PATH, bm, -1, 100, true);
+								if(!mActivity.getIOManager().saveToSDCardKTM(SystemManager.EDIT_SOURCE_IMG_PATH, bm, -1, 100, true))
+									throw new IOException("Cannot save " + SystemManager.EDIT_SOURCE_IMG_PATH);
 								i.setData(Uri.fromFile(new File(SystemManager.EDIT_SOURCE_IMG_PATH)));
 							}else if(SystemManager.KTM_EDITOR_MODE){
 								BitmapWrapper bm = mActivity.getCanvasManager().getLayerManager().getLayerMergedResult();
-								mActivity.getIOManager().saveToSDCardKTM(SystemManager.KTM_TARGET_IMG_PATH, bm, -1, 100, true);
+								if(!mActivity.getIOManager().saveToSDCardKTM(SystemManager.KTM_TARGET_IMG_PATH, bm, -1, 100, true))
+									throw new IOException("Cannot save " + SystemManager.KTM_TARGET_IMG_PATH);
 								Bundle b = new Bundle();
 								b.putString("KTM_IMG_SOURCE_PATH", SystemManager.KTM_SOURCE_IMG_PATH);
 								b.putString("KTM_IMG_TARGET_PATH", SystemManager.KTM_TARGET_IMG_PATH);
@@ -1362,7 +1366,10 @@ public class TopMenu {
 							
 							HandwritingActivity.APP_ACTIVE = false;
 							mActivity.getIOManager().clearAutoSavedFiles();							
-						}catch (Exception e) {}
+						}catch (Exception e) {
+							e.printStackTrace();
+							Toast.makeText(mActivity, String.valueOf(e), Toast.LENGTH_LONG).show();
+						}
 					}
 				});
 						
