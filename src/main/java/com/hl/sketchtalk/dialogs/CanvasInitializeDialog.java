@@ -68,7 +68,7 @@ public class CanvasInitializeDialog extends Dialog{
         pickiv.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                mCurrentSelectedColor = updateColorPicker(event.getX() - v.getLeft(), event.getY());
+                mCurrentSelectedColor = updateColorPicker(event.getX(), event.getY());
                 // RGB comes from the chart pixel, alpha from the seekbar.
                 mCurrentSelectedColor = Color.argb(mAlphaSeekbar.getProgress(),Color.red(mCurrentSelectedColor),Color.green(mCurrentSelectedColor),Color.blue(mCurrentSelectedColor));
                 if(mResultColorBitmap.isWritable())
@@ -118,7 +118,7 @@ public class CanvasInitializeDialog extends Dialog{
                     int height = Integer.parseInt(mHeight.getText().toString());
                     // The limit is area, not each side. With a 1000x1000 holder, 2000x500 passes
                     // and 1001x1000 is refused.
-                    if(width*height > HandwritingActivity.getActivity().getCanvasHolder().getWidth() * HandwritingActivity.getActivity().getCanvasHolder().getHeight())
+                    if(width <= 0 || height <= 0 || (long)width*height > (long)HandwritingActivity.getActivity().getCanvasHolder().getWidth() * HandwritingActivity.getActivity().getCanvasHolder().getHeight())
                         HandwritingActivity.getActivity().getSystemManager().showToastLong("Max size : " + HandwritingActivity.getActivity().getCanvasHolder().getWidth()+ "x" + HandwritingActivity.getActivity().getCanvasHolder().getHeight());
                     else {
                         if (mCallback != null)
