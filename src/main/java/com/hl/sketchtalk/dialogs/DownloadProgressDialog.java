@@ -8,8 +8,10 @@ import com.hl.sketchtalk.HandwritingActivity;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,11 +57,14 @@ public class DownloadProgressDialog extends ProgressDialog {
 		
 		@Override
 		protected Void doInBackground(Void... params) {			
+			HttpURLConnection c = null;
+			FileOutputStream f = null;
+			InputStream in = null;
 			try {
 				URL u = new URL(mDownloadURL);
-				HttpURLConnection c = (HttpURLConnection) u.openConnection();
+				c = (HttpURLConnection) u.openConnection();
 		        c.setRequestMethod("GET");
-		        c.setDoOutput(true);
+		        c.setDoOutput(false);
 		        c.connect();
 		        String filename = System.currentTimeMillis() + ".tmp";
 		        // Plain concatenation, so a folder prefix needs its own trailing separator:
@@ -67,9 +72,9 @@ public class DownloadProgressDialog extends ProgressDialog {
 		        mFilePath += filename;
 		        final int fileSize = c.getContentLength();
 		        
-		        FileOutputStream f = new FileOutputStream(new File(mFilePath));
+		        f = new FileOutputStream(new File(mFilePath));
 
-		        InputStream in = c.getInputStream();
+		        in = c.getInputStream();
 		        final BufferedInputStream bis = new BufferedInputStream(in);
 		        final BufferedOutputStream bos = new BufferedOutputStream(f);
 		        byte[] buffer = new byte[1024];
@@ -78,10 +83,12 @@ public class DownloadProgressDialog extends ProgressDialog {
 		        while ((len1 = bis.read(buffer)) > 0) {
 		            bos.write(buffer, 0, len1);
 		            accumedSize += len1;
+		            if (fileSize > 0) {
 		            HandwritingActivity.LOG("progress " + ((float)accumedSize / fileSize * 100));
 		            // Bytes received over Content-Length as a percentage: 512 of 2048 bytes gives
 		            // 25.
 		            setProgress((int)((float)accumedSize / fileSize * 100));
+		            }
 		        }
 		        bos.flush();
 		        bos.close();
@@ -95,9 +102,26 @@ public class DownloadProgressDialog extends ProgressDialog {
 		        }
 		        DownloadProgressDialog.this.cancel();
 			} catch (Exception e) {
+				DownloadProgressDialog.this.cancel();
 				
+			} finally {
+				closeQuietly(f);
+				closeQuietly(in);
+				if (c != null) {
+					c.disconnect();
+				}
 			}
 			return null;
+		}
+
+		private void closeQuietly(Closeable closeable) {
+			if (closeable == null) {
+				return;
+			}
+			try {
+				closeable.close();
+			} catch (IOException e) {
+			}
 		}
 
 		@Override
