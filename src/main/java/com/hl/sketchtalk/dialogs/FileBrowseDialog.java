@@ -119,7 +119,7 @@ public class FileBrowseDialog extends AlertDialog.Builder {
 		}
 		
 		// The ".." row is left out at the external storage root, so that row cannot lead above it.
-		if (currentFolderPath.getParentFile().exists() 
+		if (currentFolderPath.getParentFile() != null && currentFolderPath.getParentFile().exists() 
 				&& !currentFolderPath.getPath().equals(Environment.getExternalStorageDirectory().getPath())) {
 			TextView tv = new TextView(mContext);
 			tv.setTextSize(13);
