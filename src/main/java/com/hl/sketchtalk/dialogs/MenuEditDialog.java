@@ -398,7 +398,7 @@ public class MenuEditDialog extends Dialog {
 						File f = new File(unzipPath);
 						String fontPath = null;
 
-						for (int i = 0; i < f.listFiles().length; i++) {
+						for (int i = 0; f.listFiles() != null && i < f.listFiles().length; i++) {
 							if (f.listFiles()[i].getName().toLowerCase()
 									.contains(".ttf")) {
 								fontPath = f.listFiles()[i].getPath();
