@@ -22,6 +22,7 @@ import com.hl.sketchtalk.components.BitmapWrapper;
 import com.hl.sketchtalk.managers.SystemManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Calendar;
 
 /**
@@ -88,9 +89,10 @@ public class MenuFileDialog extends Dialog{
 							Thread t = new Thread(new Runnable() {
 								@Override
 								public void run() {
-									mActivity.getIOManager().saveProject(projectName);
+									String savedName = mActivity.getIOManager().saveProject(projectName);
 									mActivity.getSystemManager().hideProgressDialog();
-									mActivity.getSystemManager().showToastLong(R.string.project_saved);
+									if(savedName != null)
+										mActivity.getSystemManager().showToastLong(R.string.project_saved);
 								}
 							});
 							t.start();
@@ -120,7 +122,8 @@ public class MenuFileDialog extends Dialog{
 										public void run() {
 											final String projectName = mActivity.getIOManager().saveProject(filename);
 											mActivity.getSystemManager().hideProgressDialog();
-											mActivity.getSystemManager().showToastLong(R.string.project_saved);
+											if(projectName != null)
+												mActivity.getSystemManager().showToastLong(R.string.project_saved);
 											// Storing the name saveProject returns makes the next
 											// save offer overwrite instead of save-as.
 											mActivity.getSystemManager().setLoadedProjectName(projectName);
@@ -154,7 +157,8 @@ public class MenuFileDialog extends Dialog{
 								public void run() {
 									final String projectName = mActivity.getIOManager().saveProject(filename);
 									mActivity.getSystemManager().hideProgressDialog();
-									mActivity.getSystemManager().showToastLong(R.string.project_saved);
+									if(projectName != null)
+										mActivity.getSystemManager().showToastLong(R.string.project_saved);
 									mActivity.getSystemManager().setLoadedProjectName(projectName);
 								}
 							});
@@ -179,11 +183,13 @@ public class MenuFileDialog extends Dialog{
 						Intent i = new Intent();
 						if(SystemManager.EDITOR_MODE) {
 							BitmapWrapper bm = mActivity.getCanvasManager().getLayerManager().getLayerMergedResult();
-							mActivity.getIOManager().saveToSDCardKTM(SystemManager.EDIT_SOURCE_IMG_PATH, bm, -1, 100, true);
+							if(!mActivity.getIOManager().saveToSDCardKTM(SystemManager.EDIT_SOURCE_IMG_PATH, bm, -1, 100, true))
+								throw new IOException("Cannot save " + SystemManager.EDIT_SOURCE_IMG_PATH);
 							i.setData(Uri.fromFile(new File(SystemManager.EDIT_SOURCE_IMG_PATH)));
 						} else if(SystemManager.KTM_EDITOR_MODE) {
 							BitmapWrapper bm = mActivity.getCanvasManager().getLayerManager().getLayerMergedResult();
-							mActivity.getIOManager().saveToSDCardKTM(SystemManager.KTM_TARGET_IMG_PATH, bm, -1, 100, true);
+							if(!mActivity.getIOManager().saveToSDCardKTM(SystemManager.KTM_TARGET_IMG_PATH, bm, -1, 100, true))
+								throw new IOException("Cannot save " + SystemManager.KTM_TARGET_IMG_PATH);
 							Bundle b= new Bundle();
 							b.putString("KTM_IMG_SOURCE_PATH", SystemManager.KTM_SOURCE_IMG_PATH);
 							b.putString("KTM_IMG_TARGET_PATH", SystemManager.KTM_TARGET_IMG_PATH);
@@ -219,11 +225,14 @@ public class MenuFileDialog extends Dialog{
 									// A null merged bitmap is reported as low memory, and nothing
 									// is written.
 									if(bm==null) {
+										mActivity.getSystemManager().hideProgressDialog();
 										HandwritingActivity.getActivity().getSystemManager().showToastLong(R.string.low_memory);
 									} else {
 										mActivity.getIOManager().saveToSDCard(filename, bm, -1, format, quality, true, true);
 									}
 								} catch(Exception e) {
+									mActivity.getSystemManager().hideProgressDialog();
+									mActivity.getSystemManager().showToastLong("Saving failed");
 								}
 							}
 						});
