@@ -88,6 +88,7 @@ public class SaveSettingDialog extends Dialog{
 			mJPG.setChecked(false);
 			mPNG.setChecked(true);
 			mExtention.setText(".png");
+			mQuality.setEnabled(false);
 		}
 		
 		mQuality.setMax(100);
