@@ -74,7 +74,7 @@ public class SmallColorPickerDialog extends Dialog {
 		pickiv.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				mCurrentSelectedColor = updateColorPicker( event.getX() - v.getLeft(),  event.getY());
+				mCurrentSelectedColor = updateColorPicker( event.getX(),  event.getY());
 
 				// here we need to modify the alpha value
 				mCurrentSelectedColor = Color.argb(mAlphaSeekbar.getProgress(), Color.red(mCurrentSelectedColor), Color.green(mCurrentSelectedColor), Color.blue(mCurrentSelectedColor));
