@@ -57,9 +57,9 @@ public class TopMenuOptionDialog extends Dialog{
 		t.setTextColor(Color.WHITE);
 		
 		l.addView(iv, 50, 50);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.leftMargin=10;
-		l.addView(t);
+		l.addView(t, lp);
 		l.setGravity(Gravity.CENTER);
 		
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
