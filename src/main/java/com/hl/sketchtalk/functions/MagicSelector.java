@@ -91,7 +91,7 @@ public class MagicSelector {
     	height = img.getBitmap().getHeight();
     	image = new BitmapWrapper (img.getBitmap(), width, height, false);
     	pixels = new int[width * height];
-    	image.getBitmap().getPixels(pixels, 0, width, 1, 1, width-1, height-1);
+    	image.getBitmap().getPixels(pixels, 0, width, 0, 0, width, height);
     }
     
     /**
@@ -182,7 +182,7 @@ public class MagicSelector {
             if(lFillLoc < 0 || (pixelsChecked[pxIdx]) || !CheckPixel(pxIdx)) break;
         }
         
-		if(pxIdx >= 0 && pxIdx < pixels.length)
+		if(lFillLoc >= 0 && pxIdx >= 0 && pxIdx < pixels.length)
 			leftsideIndex.add(new H5Point(pxIdx%width, pxIdx/width));
 	        
         // Steps back from the first rejected column to the span's leftmost pixel.
@@ -209,7 +209,7 @@ public class MagicSelector {
             if(rFillLoc >= width || (pixelsChecked[pxIdx]) || !CheckPixel(pxIdx)) break;
         }
         
-		if(pxIdx >= 0 && pxIdx < pixels.length)
+		if(rFillLoc < width && pxIdx >= 0 && pxIdx < pixels.length)
 			rightsideIndex.add(new H5Point(pxIdx%width, pxIdx/width));
 	        
         rFillLoc--;
