@@ -87,7 +87,7 @@ public class QueueLinearFloodFiller {
      	height = img.getBitmap().getHeight();
      	image = new BitmapWrapper (img.getBitmap(), width, height, false);
      	pixels = new int[width * height];
-     	image.getBitmap().getPixels(pixels, 0, width, 1, 1, width-1, height-1);
+     	image.getBitmap().getPixels(pixels, 0, width, 0, 0, width, height);
      }
      
      /**
