@@ -441,7 +441,8 @@ public class CanvasManager
 
             float scale = 1;
 
-            // Only the longer side is tested, and only downscaling happens here. A drawable that
+            // The longer side is tested first; a square or portrait drawable still too wide is
+            // then fitted to width. Only downscaling happens here. A drawable that
             // already fits stays at scale 1 until the enlargement block below.
             if (imageWidth > imageHeight)
             {
@@ -455,6 +456,10 @@ public class CanvasManager
                 if (imageHeight > viewHeight)
                 {
                     scale = viewHeight / imageHeight;
+                }
+                if (imageWidth * scale > viewWidth)
+                {
+                    scale = viewWidth / imageWidth;
                 }
             }
             matrix.postScale(scale, scale);
@@ -853,8 +858,8 @@ public class CanvasManager
     {
         // Loads a project from <savepath>Projects/<projectName>/. Each file name must be
         // order_alpha_rest with an integer order and alpha; a rest containing "invisible" marks
-        // the layer hidden. Files stay on disk. The project name is recorded before loading, even
-        // if loading fails.
+        // the layer hidden. Files stay on disk. The project name is recorded before loading and
+        // cleared if loading fails.
         if (mActivity == null)
         {
             return;
@@ -1002,6 +1007,9 @@ public class CanvasManager
         }
         catch (Exception e)
         {
+            mActivity.getSystemManager().setLoadedProjectName(null);
+            HandwritingActivity.LOG(e.toString());
+            mActivity.getSystemManager().showToastLong("Error!");
         }
 
         mTransparentBack.setBackgroundResource(R.drawable.repeat_transparent);
@@ -1390,19 +1398,23 @@ public class CanvasManager
                             effectPoint(POINT_END, curPosition);
                         }
 
-                        // The commit runs on a background thread at maximum priority. It reads the
-                        // static stroke bounds, so they must still hold this stroke's box when it
-                        // runs.
+                        // The commit runs on a background thread at maximum priority. It uses a
+                        // copy of the static stroke bounds taken here, so a new stroke cannot
+                        // change them before it runs.
+                        final float bLeft = mBoundaryLeft;
+                        final float bRight = mBoundaryRight;
+                        final float bTop = mBoundaryTop;
+                        final float bBottom = mBoundaryBottom;
                         Thread t = new Thread(new Runnable()
                         {
                             public void run()
                             {
                                 // Adds one pixel of padding around the rounded bounds. The merge,
                                 // the clear and the undo entry all use this padded box.
-                                int left = (int) Math.floor(mBoundaryLeft) - 1;
-                                int right = (int) Math.ceil(mBoundaryRight) + 1;
-                                int top = (int) Math.floor(mBoundaryTop) - 1;
-                                int bottom = (int) Math.ceil(mBoundaryBottom) + 1;
+                                int left = (int) Math.floor(bLeft) - 1;
+                                int right = (int) Math.ceil(bRight) + 1;
+                                int top = (int) Math.floor(bTop) - 1;
+                                int bottom = (int) Math.ceil(bBottom) + 1;
 
                                 // Only pen strokes (mode 0) live on the temporary layer and need
                                 // merging. Eraser and effects already wrote to the active layer.
@@ -1414,10 +1426,10 @@ public class CanvasManager
                                     rect.right = right;
                                     rect.bottom = bottom;
 
-                                    int spLeft = (int)Math.floor(mBoundaryLeft * scaleX + transX);
-                                    int spTop = (int)Math.floor(mBoundaryTop * scaleY + transY);
-                                    int spRight = (int)Math.ceil(mBoundaryRight * scaleX + transX);
-                                    int spBottom = (int)Math.ceil(mBoundaryBottom * scaleY + transY);
+                                    int spLeft = (int)Math.floor(bLeft * scaleX + transX);
+                                    int spTop = (int)Math.floor(bTop * scaleY + transY);
+                                    int spRight = (int)Math.ceil(bRight * scaleX + transX);
+                                    int spBottom = (int)Math.ceil(bBottom * scaleY + transY);
 
                                     // With colour spread the dabs already hold their alpha, so the
                                     // bitmap is copied as is. Otherwise the pen's alpha paint is
@@ -1619,7 +1631,10 @@ public class CanvasManager
                                             y = LayerManager.CANVAS_HEIGHT - 1;
                                         // An empty lasso ends here with nothing shown.
                                         if (width <= 0 || height <= 0)
+                                        {
+                                            mLayerManager.getTemporalDrawingLayer().getCanvas().restore();
                                             return;
+                                        }
                                         if (width > LayerManager.CANVAS_WIDTH)
                                             width = LayerManager.CANVAS_WIDTH;
                                         if (height > LayerManager.CANVAS_HEIGHT)
@@ -1674,7 +1689,10 @@ public class CanvasManager
                                         if (y >= LayerManager.CANVAS_HEIGHT)
                                             y = LayerManager.CANVAS_HEIGHT - 1;
                                         if (width <= 0 || height <= 0)
+                                        {
+                                            mLayerManager.getTemporalDrawingLayer().getCanvas().restore();
                                             return;
+                                        }
                                         if (width > LayerManager.CANVAS_WIDTH)
                                             width = LayerManager.CANVAS_WIDTH;
                                         if (height > LayerManager.CANVAS_HEIGHT)
@@ -1728,12 +1746,37 @@ public class CanvasManager
                                         return;
                                     }
 
-                                    // The brush variant crops the lasso bounds without clamping
-                                    // them to the canvas.
+                                    // The brush variant crops the lasso bounds clamped into the
+                                    // canvas.
                                     mLayerManager.getTemporalDrawingLayer().getCanvas().save();
                                     mLayerManager.getTemporalDrawingLayer().getCanvas().clipPath(path);
                                     mLayerManager.getTemporalDrawingLayer().getCanvas().drawBitmap(SystemManager.mActiveLayer.getBitmapWrapper().getBitmap(), 0, 0, null);
-                                    BitmapWrapper bm = new BitmapWrapper(mLayerManager.getTemporalDrawingLayer().getBitmapWrapper(), (int) Math.floor(boundary[0]), (int) Math.floor(boundary[1]), (int) Math.ceil(boundary[2] - boundary[0]), (int) Math.ceil(boundary[3] - boundary[1]));
+                                    int x = (int) Math.floor(boundary[0]);
+                                    int y = (int) Math.floor(boundary[1]);
+                                    int width = (int) Math.ceil(boundary[2] - boundary[0]);
+                                    int height = (int) Math.ceil(boundary[3] - boundary[1]);
+                                    if (x < 0)
+                                        x = 0;
+                                    if (x >= LayerManager.CANVAS_WIDTH)
+                                        x = LayerManager.CANVAS_WIDTH - 1;
+                                    if (y < 0)
+                                        y = 0;
+                                    if (y >= LayerManager.CANVAS_HEIGHT)
+                                        y = LayerManager.CANVAS_HEIGHT - 1;
+                                    if (width > LayerManager.CANVAS_WIDTH)
+                                        width = LayerManager.CANVAS_WIDTH;
+                                    if (height > LayerManager.CANVAS_HEIGHT)
+                                        height = LayerManager.CANVAS_HEIGHT;
+                                    if (y + height >= LayerManager.CANVAS_HEIGHT)
+                                        height = LayerManager.CANVAS_HEIGHT - y - 1;
+                                    if (x + width >= LayerManager.CANVAS_WIDTH)
+                                        width = LayerManager.CANVAS_WIDTH - x - 1;
+                                    if (width <= 0 || height <= 0)
+                                    {
+                                        mLayerManager.getTemporalDrawingLayer().getCanvas().restore();
+                                        return;
+                                    }
+                                    BitmapWrapper bm = new BitmapWrapper(mLayerManager.getTemporalDrawingLayer().getBitmapWrapper(), x, y, width, height);
                                     BitmapWrapper resizedBM = new BitmapWrapper(bm.getBitmap(), 32, 32, true);
 
                                     int curPix;
