@@ -24,6 +24,7 @@ import com.hl.sketchtalk.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -165,10 +166,10 @@ public class IOManager {
 							Calendar cal = Calendar.getInstance();
 							// Calendar.MONTH is zero-based, so 1 is added to make January 1.
 							String filename = "SketchTalk_" + cal.get(Calendar.YEAR) + "_" + (cal.get(Calendar.MONTH) + 1) + "_" + cal.get(Calendar.DATE) + "_" + 
-							cal.get(Calendar.HOUR_OF_DAY) + "_" + cal.get(Calendar.MINUTE) + "_" + cal.get(Calendar.SECOND) + "." + mActivity.getSystemManager().getPreference().getString("saveformat", "jpg");
+							cal.get(Calendar.HOUR_OF_DAY) + "_" + cal.get(Calendar.MINUTE) + "_" + cal.get(Calendar.SECOND);
 							String directory = mActivity.getSystemManager().getPreference().getString("savepath","");
 							filename = directory + "/" + filename;
-							saveToSDCard(filename, mergedResult, -1,"jpg",-1,true,false);
+							saveToSDCard(filename, mergedResult, -1, mActivity.getSystemManager().getPreference().getString("saveformat", "jpg"),-1,true,false);
 						}
 						BitmapWrapper resizedBitmap = mergedResult;
 						String url = "SketchTalkTmp." + mActivity.getSystemManager().getPreference().getString("saveformat", "jpg");
@@ -177,12 +178,14 @@ public class IOManager {
 						// The format is JPEG when "saveformat" contains "jpg", otherwise PNG.
 						// Quality defaults to 90 here but to 100 in the save methods.
 						resizedBitmap.getBitmap().compress(mActivity.getSystemManager().getPreference().getString("saveformat", "jpg").contains("jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG,mActivity.getSystemManager().getPreference().getInt("imgquality", 90), outputStream);
+						outputStream.close();
 						intent.setType("image/*");
 						intent.putExtra(Intent.EXTRA_STREAM, mImageShareUri);
 						mActivity.startActivityForResult(intent, ACTION_SHARE);
 					}
 					catch(Exception e)
 					{
+						mActivity.getSystemManager().showToastLong("Error!");
 
 					}
 					finally
@@ -242,7 +245,7 @@ public class IOManager {
 			}
 			catch(Exception e)
 			{
-				return isSaved;
+				isSaved = false;
 			}
 			finally
 			{
@@ -376,8 +379,8 @@ public class IOManager {
 	}
 	/**
 	 * A null name starts a new project named by the current millisecond. An existing name has its
-	 * folder emptied first. The folder name is returned, or null when storage is missing or
-	 * merging fails.
+	 * folder emptied first. The folder name is returned, or null when storage is missing, a layer
+	 * copy fails or merging fails.
 	 */
 	public String saveProject(String projectFolderName)
 	{
@@ -403,6 +406,7 @@ public class IOManager {
 		if(!f.exists()){
 			f.mkdirs();				
 		}		
+		boolean copyFailed = false;
 		for(int i = 0; i < mActivity.getCanvasManager().getLayerManager().getLayers().size(); i++)
 		{
 			Layer l = mActivity.getCanvasManager().getLayerManager().getLayers().get(i);
@@ -418,6 +422,7 @@ public class IOManager {
 			catch(IOException e) 
 			{
 				e.printStackTrace();
+				copyFailed = true;
 			}
 			// The active layer goes on being drawn on, so it is brought back at once.
 			if(l == mActivity.getCanvasManager().getLayerManager().getActiveLayer())
@@ -426,6 +431,7 @@ public class IOManager {
 				l.setNeedStoreToFile();
 			}
 		}
+		if(copyFailed) return null;
 		try
 		{
 			// The merged preview is saved next to the Projects folder as "<name>.stalk" in JPEG at
@@ -435,10 +441,12 @@ public class IOManager {
 			BitmapWrapper bm = mActivity.getCanvasManager().getLayerManager().getLayerMergedResult();
 			if(bm == null)
 			{
+				fo.close();
 				HandwritingActivity.getActivity().getSystemManager().showToastLong(R.string.low_memory);
 				return null;
 			}
 			bm.getBitmap().compress(Bitmap.CompressFormat.JPEG, 80, fo);
+			fo.close();
 			bm.recycle();
 			mActivity.getSystemManager().getPreferenceEditor().putString("recentproject", projectFolderName);
 			mActivity.getSystemManager().getPreferenceEditor().commit();
@@ -475,10 +483,10 @@ public class IOManager {
 					if(mActivity.getSystemManager().getPreference().getBoolean("autosave", false) == true)
 					{
 						Calendar cal = Calendar.getInstance();
-						String filename = "SketchTalk" + cal.get(Calendar.YEAR) + (cal.get(Calendar.MONTH) + 1) + cal.get(Calendar.DATE) + cal.get(Calendar.HOUR_OF_DAY) + cal.get(Calendar.MINUTE) + cal.get(Calendar.SECOND) + "." + mActivity.getSystemManager().getPreference().getString("saveformat", "jpg");
+						String filename = "SketchTalk" + cal.get(Calendar.YEAR) + (cal.get(Calendar.MONTH) + 1) + cal.get(Calendar.DATE) + cal.get(Calendar.HOUR_OF_DAY) + cal.get(Calendar.MINUTE) + cal.get(Calendar.SECOND);
 						String directory = mActivity.getSystemManager().getPreference().getString("savepath","");
 						filename = directory + "/" + filename;
-						saveToSDCard(filename, bm, -1,"jpg",-1,true,false);
+						saveToSDCard(filename, bm, -1, mActivity.getSystemManager().getPreference().getString("saveformat", "jpg"),-1,true,false);
 					}
 					Intent i = new Intent();
 					OutputStream outputStream = null;
@@ -495,14 +503,14 @@ public class IOManager {
 							HandwritingActivity.LOG("compressed" + resizedBitmap.getWidth() + "/" + resizedBitmap.getHeight());
 							outputStream.close();
 						    newExtras.putParcelable("output", saveUri);
-						    resizedBitmap.recycle();
 						    // Same wait as in doShareAction: bm must outlive the autosave thread
 						    // before it is recycled and the process exits.
 						    while(saveToSdCardLocked)
 						    {
 						    	Thread.sleep(10);
 						    }
-						    bm.recycle();
+						    resizedBitmap.recycle();
+						    if(bm.isUsable()) bm.recycle();
 					}
 					else
 					{
@@ -524,6 +532,8 @@ public class IOManager {
 				}
 				catch(Exception e)
 				{
+					mActivity.getSystemManager().hideProgressDialog();
+					mActivity.getSystemManager().showToastLong("Error!");
 
 				}
 			}
@@ -590,13 +600,13 @@ public class IOManager {
 					// Pixel counts are compared, not the two sides separately. resizeRatio is an
 					// area ratio. Its square root scales each side so the result roughly matches
 					// the holder's area. Example: a 2000x1500 crop on a 1000x750 holder gives
-					// ratio 4, inSampleSize 4 and a target size of 1000x750. The ratio is above 1
-					// here, so the floor is at least 1.
+					// ratio 4, inSampleSize 2 and a target size of 1000x750. The ratio is above 1
+					// here, so the floor of its square root is at least 1.
 					if(bo.outWidth * bo.outHeight > mActivity.getCanvasHolder().getWidth() * mActivity.getCanvasHolder().getHeight())
 					{
 						mActivity.getSystemManager().showToastLong(R.string.image_resized);
 						float resizeRatio = ((float)bo.outHeight * (float)bo.outWidth) / ((float)mActivity.getCanvasHolder().getWidth() * (float)mActivity.getCanvasHolder().getHeight());						
-						int interval = (int)Math.floor(resizeRatio);
+						int interval = (int)Math.floor(Math.sqrt(resizeRatio));
 						bo.inJustDecodeBounds = false;
 						bo.inSampleSize = interval;
 						int newWidth = (int) ((float)bo.outWidth / Math.sqrt(resizeRatio));
@@ -709,7 +719,7 @@ public class IOManager {
 						{
 							mActivity.getSystemManager().showToastLong(R.string.image_resized);
 							float resizeRatio = ((float)bo.outHeight * (float)bo.outWidth) / ((float)mActivity.getCanvasHolder().getWidth() * (float)mActivity.getCanvasHolder().getHeight());
-							int interval = (int)Math.floor(resizeRatio);
+							int interval = (int)Math.floor(Math.sqrt(resizeRatio));
 							bo.inJustDecodeBounds = false;
 							bo.inSampleSize = interval;
 							int newWidth = (int) ((float)bo.outWidth / Math.sqrt(resizeRatio));
@@ -812,6 +822,7 @@ public class IOManager {
 		{
 			OutputStream outputStream = mActivity.getContentResolver().openOutputStream(savepath);
 			resizedBM.getBitmap().compress(Bitmap.CompressFormat.PNG,100,outputStream);
+			outputStream.close();
 		}
 		catch(Exception e)
 		{
@@ -900,6 +911,8 @@ public class IOManager {
 	{ 
 		if(zipFile == null || location == null) return;
 		String zipPath = zipFile;
+		InputStream zipIn = null;
+		OutputStream entryOut = null;
 		try  
 		{ 
 			String targetDir = location;
@@ -910,6 +923,7 @@ public class IOManager {
 			// throw, which the catch below absorbs, and nothing is extracted.
 			String baseDir = targetDir.substring(0, targetDir.lastIndexOf(File.separator) + 1);
 			FileInputStream fin = new FileInputStream(zipPath); 
+			zipIn = fin;
 			BufferedInputStream bin = new BufferedInputStream(fin); 
 			ZipInputStream zin = new ZipInputStream(bin); 
 			ZipEntry ze = null; 
@@ -925,6 +939,7 @@ public class IOManager {
 					FileOutputStream fout = new FileOutputStream(targetDir + ze.getName()); 
 					BufferedOutputStream bzout = new BufferedOutputStream(fout);   
 					byte[] b = new byte[1024];
+					entryOut = fout;
 					// read returns -1 at the end of the current entry, not the whole archive. The
 					// stream then moves on to the next entry.
 					for(int n; (n = (zin.read(b, 0, 1024) )) >= 0;) 
@@ -944,7 +959,24 @@ public class IOManager {
 		{
 			HandwritingActivity.LOG("unzip error :",e);
 		}
+		finally
+		{
+			_closeQuietly(entryOut);
+			_closeQuietly(zipIn);
+		}
 		
+	}
+	private static void _closeQuietly(Closeable c)
+	{
+		if(c == null) return;
+		try
+		{
+			c.close();
+		}
+		catch(IOException e)
+		{
+
+		}
 	}
 	/**
 	 * Closing zin also closes the caller's stream.
