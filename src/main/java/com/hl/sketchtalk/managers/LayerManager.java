@@ -821,6 +821,10 @@ public class LayerManager {
 		// layer re-activated, so the merged layers no longer contain the deleted one.
 		if (bDeletedLayerActive && mLayers.size() > 0) {
 			relayoutLayerList(mLayers.get(0).getLayerID());
+		} else if (bDeletedLayerActive) {
+			mActiveLayer = null;
+			SystemManager.mActiveLayer = null;
+			relayoutLayerList(nLayerID);
 		} else {
 			relayoutLayerList(mActiveLayer.getLayerID());
 		}
