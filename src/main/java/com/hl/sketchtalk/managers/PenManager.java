@@ -154,18 +154,23 @@ public class PenManager {
 		final File f = new File(path + "Brushes/");
 		if (f.exists()) {
 			File[] files = f.listFiles();
-			// If listFiles returns null or any brush fails to load, the exception is swallowed and
-			// the remaining files are skipped.
+			// A brush that fails to load is logged and skipped; the remaining files are still
+			// loaded. If listFiles returns null, the error is logged.
 			try {
 				for (int i = 0; i < files.length; i++) {
-					BitmapWrapper bm = new BitmapWrapper(files[i].getPath());
-					if (bm != null) {
-						// Custom brushes are non-default pens and keep a reference to their source
-						// file.
-						addPen(bm, files[i].getName(), false).setFile(files[i]);
+					try {
+						BitmapWrapper bm = new BitmapWrapper(files[i].getPath());
+						if (bm != null) {
+							// Custom brushes are non-default pens and keep a reference to their source
+							// file.
+							addPen(bm, files[i].getName(), false).setFile(files[i]);
+						}
+					} catch (Exception e) {
+						HandwritingActivity.LOG("Failed to load brush " + files[i].getName() + ": " + e);
 					}
 				}
 			} catch (Exception e) {
+				HandwritingActivity.LOG("Failed to list brushes: " + e);
 			}
 		}
 	}
