@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.Vector;
 
 public class UndoManager {
@@ -31,7 +32,7 @@ public class UndoManager {
 
 	public static int MAX_NUM_UNDO_BUFFER = 10;
 	public static int MAX_NUM_UNDO_BUFFER_SIZE_BYTE = 10000000;
-	private static int SEQUENCEKEYACUM = 0;
+	private static int SEQUENCEKEYACUM = 1;
 	public static int undoStackSize = 0;
 	Thread undoBitmapGenerator;
 
@@ -42,7 +43,7 @@ public class UndoManager {
 		private int left = 1000000, right = -1000000, top = 1000000,
 				bottom = -1000000;
 		private File savedFilePath = null;
-		private boolean isOnSaving = false;
+		private volatile boolean isOnSaving = true;
 
 		private Layer targetLayer;
 		private int key;
@@ -171,7 +172,7 @@ public class UndoManager {
 			mRedoStack = new Vector<UndoManager.UndoSequence>();
 
 		if (mPendingUndoData == null)
-			mPendingUndoData = new LinkedList<UndoManager.UndoSequence>();
+			mPendingUndoData = new ConcurrentLinkedQueue<UndoManager.UndoSequence>();
 
 		if (mClearPaint == null) {
 			mClearPaint = new Paint();
@@ -203,7 +204,7 @@ public class UndoManager {
 			public void run() {
 				// Polls every 100 ms and writes queued entries to disk one at a time, to keep
 				// bitmap memory low.
-				while (true) {
+				while (!Thread.currentThread().isInterrupted()) {
 					if (mPendingUndoData.size() > 0) {
 						try {
 							UndoSequence us = mPendingUndoData.poll();
@@ -215,6 +216,7 @@ public class UndoManager {
 						try {
 							Thread.sleep(100);
 						} catch (Exception e) {
+							return;
 						}
 					}
 				}
@@ -237,7 +239,7 @@ public class UndoManager {
 			mRedoStack.get(i).destroy();
 		}
 		if (undoBitmapGenerator != null)
-			undoBitmapGenerator.stop();
+			undoBitmapGenerator.interrupt();
 
 		while (mPendingUndoData.size() > 0) {
 			UndoSequence us = mPendingUndoData.poll();
@@ -469,6 +471,9 @@ public class UndoManager {
 			HandwritingActivity.LOG("num redo : " + mRedoStack.size());
 
 			if (targetLayer != null && targetLayer.getBitmapWrapper() != null && targetLayer.getCanvas() != null && u.bm != null) {
+				Layer prevActive = mActiveLayer;
+				if (prevActive != targetLayer)
+					setActivatedTo(targetLayer);
 				targetLayer.getCanvas().drawRect(u.left, u.top, u.right, u.bottom, mClearPaint);
 				targetLayer.getCanvas().drawBitmap(u.bm.getBitmap(), u.left, u.top, null);
 				
@@ -479,6 +484,8 @@ public class UndoManager {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				if (prevActive != targetLayer)
+					setActivatedTo(prevActive);
 
 				if (targetLayer == SystemManager.mActiveLayer && bufferBMCanvas != null && u.bm != null) {
 					bufferBMCanvas.drawRect(u.left, u.top, u.right, u.bottom, mClearPaint);
@@ -489,7 +496,6 @@ public class UndoManager {
 			}
 
 			if (u.bm != null) {
-				undoStackSize += (u.bm.getBitmap().getWidth() * u.bm.getBitmap().getHeight() * 4);
 				u.bm.recycle();
 				u.bm = null;
 			}
