@@ -21,6 +21,8 @@ import net.quarino.kream.util.dialog.HNKDialog;
  */
 public class LKHomeActivity extends HNKActivity {
 
+	private HNKAppSelectionDialog mHomeDialog;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -29,6 +31,10 @@ public class LKHomeActivity extends HNKActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if(mHomeDialog != null){
+			mHomeDialog.dismiss();
+			mHomeDialog = null;
+		}
 		
 		// Lock Screen should be exist
 		try{
@@ -168,6 +174,7 @@ public class LKHomeActivity extends HNKActivity {
 					}
 				});
 				dlg.show();
+				mHomeDialog = dlg;
 			}catch(Exception e){finish();}
 		}
 	}
