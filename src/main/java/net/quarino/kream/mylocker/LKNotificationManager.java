@@ -88,7 +88,12 @@ public class LKNotificationManager extends Service {
                             BufferedReader br = new BufferedReader(isr);
 
                             // check reply
-                            String message = br.readLine();
+                            String message;
+                            try {
+                                message = br.readLine();
+                            } finally {
+                                br.close();
+                            }
                             if (message != null) {
                                 // The reply is a list of entries separated by "##", with fields
                                 // separated by "/". For example,
@@ -173,6 +178,12 @@ public class LKNotificationManager extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        mServerCheckHandler.removeCallbacks(mServerCheckRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
@@ -183,11 +194,12 @@ public class LKNotificationManager extends Service {
     @SuppressWarnings("deprecation")
     @Override
     public void onStart(Intent intent, int startId) {
-        // The default onStartCommand calls onStart, so every start request posts another copy of
-        // the runnable. Repeated starts therefore add extra polling chains.
+        // The default onStartCommand calls onStart, so every start request restarts the runnable.
+        // Pending callbacks are removed first so only one polling chain runs.
         super.onStart(intent, startId);
 
         // register handlers
+        mServerCheckHandler.removeCallbacks(mServerCheckRunnable);
         mServerCheckHandler.post(mServerCheckRunnable);
     }
 
@@ -219,7 +231,7 @@ public class LKNotificationManager extends Service {
         // if valid intent, generate pending intent
         if (i != null) {
             // When type matches neither constant, the notification is posted with no tap action.
-            noti.contentIntent = PendingIntent.getActivity(this, 0, i, 0);
+            noti.contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         mManager.notify(type, noti);
