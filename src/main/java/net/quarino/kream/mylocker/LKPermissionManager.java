@@ -195,7 +195,6 @@ public class LKPermissionManager {
             public void onClick(Dialog dialog, int which) {
                 HNKActionTracker.pushTrackingItem(Thread.currentThread());
                 Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivityForResult(i, requestCode);
             }
         });
