@@ -135,12 +135,13 @@ public class LKProjectManager {
 	 */
 	public static boolean newProjectFromBaseProject(String baseProjectName, String projectRealName) {
 		boolean b = false;
+		InputStream is = null;
 		
 		try {
 			if(baseProjectName == null || baseProjectName.equals(""))
 				baseProjectName = "BaseProject.mlk";
 			
-			InputStream is = LKAppManager.getContext().getAssets().open(baseProjectName);
+			is = LKAppManager.getContext().getAssets().open(baseProjectName);
 			
 			File file = new File(
 					LKAppManager.APP_PROJECT_ROOT_PATH + "/" + getFileName(projectRealName) + LKAppManager.APP_PROJECT_EXTENSION);
@@ -175,7 +176,14 @@ public class LKProjectManager {
 			
 			
 		} catch (Exception e) {
-			LKServerIOUtils.reportError("newProject", "name:" + getFileName(""), e);
+			LKServerIOUtils.reportError("newProject", "name:" + getFileName(projectRealName), e);
+		} finally {
+			if(is!=null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}		
 		
 		return b;
@@ -521,9 +529,10 @@ public class LKProjectManager {
 							// quaterBitmap and recycles it in finally.
 							HNKBitmapEffects.fastBlur(quaterBitmap, 0, 0, quaterBitmap.getWidth(), quaterBitmap.getHeight(), 12);
 
+							FileOutputStream fosStream = null;
 							try {
 								File splashFile = new File(LKAppManager.APP_SPLASH_PATH);
-								FileOutputStream fosStream = new FileOutputStream(splashFile);
+								fosStream = new FileOutputStream(splashFile);
 								
 								BufferedOutputStream fos = new BufferedOutputStream(fosStream);
 								quaterBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -533,6 +542,12 @@ public class LKProjectManager {
 							} catch (Exception e) {
 								e.printStackTrace();
 							} finally {
+								if(fosStream!=null) {
+									try {
+										fosStream.close();
+									} catch (IOException e) {
+									}
+								}
 								if(quaterBitmap!=null && !quaterBitmap.isRecycled())
 									HNKBitmapManager.recycle(quaterBitmap);
 							}
