@@ -183,11 +183,11 @@ public class LKResourceManager {
                     try {
                         if (mMediaPlayer.isPlaying()) {
                             mMediaPlayer.stop();
-                            mMediaPlayer.release();
-                            mMediaPlayer = null;
                         }
+                        mMediaPlayer.release();
                     } catch (Exception e) {
                     }
+                    mMediaPlayer = null;
                 }
 
                 // Indices 1 to 7 play bundled sounds. The custom index equals the resource array
@@ -302,13 +302,15 @@ public class LKResourceManager {
                         if (f.exists() && f.isFile()) {
                             try {
                                 // stop music
-                                if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                                    mMediaPlayer.stop();
+                                if (mMediaPlayer != null) {
+                                    if (mMediaPlayer.isPlaying()) {
+                                        mMediaPlayer.stop();
+                                    }
                                     mMediaPlayer.release();
-                                    mMediaPlayer = null;
                                 }
                             } catch (Exception e) {
                             }
+                            mMediaPlayer = null;
 
                             // create mediaplayer
                             mMediaPlayer = MediaPlayer.create(LKAppManager.getContext(), Uri.fromFile(f));
@@ -385,6 +387,9 @@ public class LKResourceManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+
+                    sourceFile.delete();
+                    HNKUtils.delete(targetFile);
 
                     // Runs whether or not the copy succeeded. Callers should confirm the font with
                     // isFontFileExist.
