@@ -344,7 +344,7 @@ public class LKProjectManager {
 							if(serverFonts == null)
 								serverFonts = LKServerIOUtils.getServerFontList();
 							
-							for(int j=0; j<serverFonts.size(); j++) {
+							for(int j=0; serverFonts!=null && j<serverFonts.size(); j++) {
 								LKServerIOUtils.FontInfo info = serverFonts.get(j);
 								
 								// A missing font that is not in the server list is skipped. A font

@@ -393,8 +393,7 @@ public class LKServerIOUtils {
 
 							String xmlString = HNKServerUtils.sendPostRequest(
 									params, "euc-kr");
-							processCommand(xmlString);
-							isReceived = true;
+							isReceived = processCommand(xmlString);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -838,6 +837,7 @@ public class LKServerIOUtils {
 
 		try {
 			final Vector<FontInfo> fontinfos = ret;
+			final boolean[] failed = new boolean[1];
 
 			Thread t = new Thread(new Runnable() {
 
@@ -918,12 +918,15 @@ public class LKServerIOUtils {
 							parserEvent = parser.next();
 						}
 					} catch (Exception e) {
+						failed[0] = true;
 					}
 				}
 			});
 
 			t.start();
 			t.join();
+			if (failed[0])
+				ret = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret = null;
@@ -1241,20 +1244,42 @@ public class LKServerIOUtils {
 										URL notiImgUrl = new URL(url);
 										HttpURLConnection conn = (HttpURLConnection) notiImgUrl
 												.openConnection();
-										conn.setDoInput(true);
-										conn.connect();
-										InputStream inputStream = conn
-												.getInputStream();
-										FileOutputStream fos = new FileOutputStream(
-												imgfile);
-										byte[] byteBuffer = new byte[1024];
-										int byteRead = -1;
-										while ((byteRead = inputStream
-												.read(byteBuffer)) > 0) {
-											fos.write(byteBuffer, 0, byteRead);
+										InputStream inputStream = null;
+										FileOutputStream fos = null;
+										boolean done = false;
+										try {
+											conn.setDoInput(true);
+											conn.connect();
+											inputStream = conn
+													.getInputStream();
+											fos = new FileOutputStream(
+													imgfile);
+											byte[] byteBuffer = new byte[1024];
+											int byteRead = -1;
+											while ((byteRead = inputStream
+													.read(byteBuffer)) > 0) {
+												fos.write(byteBuffer, 0, byteRead);
+											}
+											fos.close();
+											fos = null;
+											done = true;
+										} finally {
+											if (fos != null) {
+												try {
+													fos.close();
+												} catch (IOException ex) {
+												}
+											}
+											if (inputStream != null) {
+												try {
+													inputStream.close();
+												} catch (IOException ex) {
+												}
+											}
+											conn.disconnect();
+											if (!done)
+												imgfile.delete();
 										}
-										fos.close();
-										inputStream.close();
 									}
 
 									notiInfo.mNotiImgBitmap = HNKBitmapManager
