@@ -448,15 +448,21 @@ public class LKFontSelectDialog extends HNKDialog
 			{
 				Thread t = new Thread(new Runnable() {
 					public void run() {
+						HttpURLConnection conn = null;
+						InputStream is = null;
+						FileOutputStream fos = null;
+						File partFile = null;
+						boolean done = false;
 						try 
 						{
 							// 미리보기 이미지를 다운로드 받습니다. 
 							URL imgUrl = new URL(url);
-							HttpURLConnection conn = (HttpURLConnection)imgUrl.openConnection();		
+							conn = (HttpURLConnection)imgUrl.openConnection();		
 							conn.setDoInput(true);
 							conn.connect();
-							InputStream is = conn.getInputStream();
-							FileOutputStream fos = new FileOutputStream(cachedFile);
+							is = conn.getInputStream();
+							partFile = File.createTempFile("preview", ".part", cachedFile.getParentFile());
+							fos = new FileOutputStream(partFile);
 							
 							byte[] buffer = new byte[1024];
 							int byteReads = 0;
@@ -465,9 +471,15 @@ public class LKFontSelectDialog extends HNKDialog
 								fos.write(buffer , 0, byteReads);
 							}
 							fos.close();
-							is.close();
+							fos = null;
+							done = partFile.renameTo(cachedFile);
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							if (fos != null) try { fos.close(); } catch (IOException e) { }
+							if (is != null) try { is.close(); } catch (IOException e) { }
+							if (conn != null) conn.disconnect();
+							if ((partFile != null) && (done == false)) partFile.delete();
 						}
 					}
 				});
@@ -477,6 +489,7 @@ public class LKFontSelectDialog extends HNKDialog
 				return bitmap;
 			}
 		}
+		if (cachedFile.exists() == false) return bitmap;
 		bitmap = HNKBitmapManager.decodeFile(cachedFile.getPath());
 		
 		return bitmap;
