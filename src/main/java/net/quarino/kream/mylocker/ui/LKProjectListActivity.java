@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
@@ -520,17 +521,25 @@ public class LKProjectListActivity extends HNKActivity {
 								// Any network or decode failure returns null, and the icon is then
 								// left as it is.
 								BitmapDrawable drawable = null;
+								URLConnection conn = null;
+								InputStream is = null;
 								try {
 									URL aURL = new URL(info.mIconPath);
-									URLConnection conn = aURL.openConnection();
+									conn = aURL.openConnection();
 									conn.connect();
-									InputStream is = conn.getInputStream();
+									is = conn.getInputStream();
 
 									Bitmap bm = HNKBitmapManager.decodeStream(is);
 									is.close();
 									
 									drawable = new BitmapDrawable(getResources(), bm);
 								} catch (Exception e){
+								} finally {
+									if ( is != null ) {
+										try { is.close(); } catch (Exception e) { }
+									}
+									if ( conn instanceof HttpURLConnection )
+										((HttpURLConnection)conn).disconnect();
 								}
 								
 								return drawable;
