@@ -1422,6 +1422,15 @@ public class LKProjectListView extends HNKSlideLayout {
                     projList = LKProjectManager.getProjectList(false);
                 }
 
+                // The row size depends on how many projects exist: 2 per row below 10 projects, 3
+                // below 30, otherwise 4.
+                if(projList.size() < 10)
+                    NUM_ITEM_IN_ROW = 2;
+                else if(projList.size() < 30)
+                    NUM_ITEM_IN_ROW = 3;
+                else
+                    NUM_ITEM_IN_ROW = 4;
+
                 if (projList != null) {
                     // The +1 reserves a slot for the "new theme" tile. The count is then padded up
                     // to a full row. Example with 2 per row: 4 projects give 5, padded by 1 to 6.
@@ -1439,15 +1448,6 @@ public class LKProjectListView extends HNKSlideLayout {
                 mLoadingCover.setVisibility(GONE);
                 clearResources(); //정리하고
                 hideMenu(false);
-
-                // The row size depends on how many projects exist: 2 per row below 10 projects, 3
-                // below 30, otherwise 4.
-                if(projList.size() < 10)
-                    NUM_ITEM_IN_ROW = 2;
-                else if(projList.size() < 30)
-                    NUM_ITEM_IN_ROW = 3;
-                else
-                    NUM_ITEM_IN_ROW = 4;
 
                 rowcount = NUM_ITEM_IN_ROW;//프로젝트 목록 아이템 갯수 정의 (1줄당 가로갯수)
                 int numShelf = (int) Math.ceil((projList.size())/PROJECT_ITEM_HEIGHT);
@@ -1716,7 +1716,7 @@ public class LKProjectListView extends HNKSlideLayout {
 
         if (LKProjectManager.existsProject(CURRENT_PROJECT_NAME)) {
             // Clear previous bitmap
-            BitmapDrawable bd = (BitmapDrawable) mSelectedItemImage.getDrawable();
+            BitmapDrawable bd = (mSelectedItemImage.getDrawable() instanceof BitmapDrawable) ? (BitmapDrawable) mSelectedItemImage.getDrawable() : null;
             // The previous preview bitmap is recycled before being replaced. The view must not
             // draw it again after this point.
             if (bd != null) {
