@@ -84,7 +84,7 @@ public class LKSplashActivity extends HNKActivity {
 															}
 															if ( mConfirmMessage == null ){
 																Intent i = new Intent( LKSplashActivity.this, LKProjectListActivity.class);
-																i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+																i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 																i.setData( getIntent().getData());
 																startActivity(i);
 																finish();
@@ -99,7 +99,7 @@ public class LKSplashActivity extends HNKActivity {
 																			public void onClick(Dialog dialog, int which) {
 																				HNKActionTracker.pushTrackingItem(Thread.currentThread());
 																				Intent i = new Intent( LKSplashActivity.this, LKProjectListActivity.class);
-																				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+																				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 																				i.setData( getIntent().getData());
 																				startActivity(i);
 																				finish();
@@ -188,6 +188,7 @@ public class LKSplashActivity extends HNKActivity {
 
 	@Override
 	protected void onDestroy() {
+		mStartMLKHandler.removeCallbacks(mStartMLKRunnable);
 		super.onDestroy();
 		if (mSplashBitmap != null && mSplashBitmap.isRecycled() == false) {
 			HNKBitmapManager.recycle(mSplashBitmap);
