@@ -905,6 +905,7 @@ public class LKScreenEditorActivity extends HNKActivity {
             closeEffectPreviewWindow(false);
             closeEditor(anim);
             closeWidgetConfig(anim);
+            closeEffectConfig(anim);
             
             // Any running animation on the menu is ended first, so two never drive it together.
             mAnimationManager.finishAnimations(mWidgetAddMenu);
@@ -1130,7 +1131,7 @@ public class LKScreenEditorActivity extends HNKActivity {
                 });
             } else {
                 mEffectConfigView.setVisibility(View.GONE);
-                mEffectConfigView.setTranslationX(mWidgetConfigView.getWidth());
+                mEffectConfigView.setTranslationX(mEffectConfigView.getWidth());
                 mEffectConfigView.setTranslationY(0);
                 mEffectConfigView.setAlpha(0.0f);
             }
@@ -1339,6 +1340,9 @@ public class LKScreenEditorActivity extends HNKActivity {
         } else {
             if(mEffectConfigOpened) {
                 openEditor(true);
+                if(mUnlockerTestEffect != null) {
+                    mUnlockerTestEffect.startEffect();
+                }
             } else if(mEffectTesterOpened) {
                 closeEffectPreviewWindow(true);
             } else if(mWidgetAddMenuOpened || mWidgetConfigOpened) {
