@@ -309,9 +309,12 @@ public class LKWidgetContainerEditable extends LKWidgetContainer {
 			FileOutputStream fos;
 			fos = new FileOutputStream(previewPath);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-			bos.close();
-			fos.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+			} finally {
+				bos.close();
+				fos.close();
+			}
 			
 			if (thumbPath != null) {
 				thumbPath.createNewFile();
@@ -321,9 +324,12 @@ public class LKWidgetContainerEditable extends LKWidgetContainer {
 				
 				FileOutputStream thumbFos = new FileOutputStream(thumbPath);
 				BufferedOutputStream thumbBos = new BufferedOutputStream(thumbFos);
-				thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 80, thumbBos);
-				thumbBos.close();
-				thumbFos.close();
+				try {
+					thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 80, thumbBos);
+				} finally {
+					thumbBos.close();
+					thumbFos.close();
+				}
 				HNKBitmapManager.recycle(thumbBitmap);
 			}
 			
@@ -351,10 +357,12 @@ public class LKWidgetContainerEditable extends LKWidgetContainer {
 	
 	public void writeToFile(File outTarget) {
 		if (outTarget == null) return;
+		File tmpCopyingPath = null;
+		File tmpOutTarget = null;
 		try{
 			// Each save builds in a fresh temp folder named from the current time. The folder is
 			// packaged and then deleted.
-			File tmpCopyingPath = new File(LKAppManager.APP_EXTERNAL_TEMP_PATH, HNKUtils.getMD5Hash(""+System.currentTimeMillis()));
+			tmpCopyingPath = new File(LKAppManager.APP_EXTERNAL_TEMP_PATH, HNKUtils.getMD5Hash(""+System.currentTimeMillis()));
 			tmpCopyingPath.mkdirs();
 			
 			// The preview is built first so preview.jpg and thumb.jpg are in the folder when it is
@@ -497,7 +505,7 @@ public class LKWidgetContainerEditable extends LKWidgetContainer {
 			}
 			
 			FileChunkManager fcm = new FileChunkManager(LKAppManager.APP_PROJECT_SIGN_KEY);
-			File tmpOutTarget = new File(LKAppManager.APP_EXTERNAL_TEMP_PATH, "tmpproject"+System.currentTimeMillis()+".mlk");
+			tmpOutTarget = new File(LKAppManager.APP_EXTERNAL_TEMP_PATH, "tmpproject"+System.currentTimeMillis()+".mlk");
 			fcm.genTMFFile(tmpCopyingPath.getPath(), tmpOutTarget.getPath());
 			
 			// The package is decoded before it is copied, so outTarget is only overwritten by a
@@ -516,7 +524,9 @@ public class LKWidgetContainerEditable extends LKWidgetContainer {
 			HNKUtils.delete(tmpCopyingPath);
 			HNKUtils.delete(tmpOutTarget);
 		} catch (Exception e) {
-			
+			LKAppManager.showToast(R.string.lk_project_list_failed_save);
+			if (tmpCopyingPath != null) HNKUtils.delete(tmpCopyingPath);
+			if (tmpOutTarget != null) HNKUtils.delete(tmpOutTarget);
 		}
 	}
 	
