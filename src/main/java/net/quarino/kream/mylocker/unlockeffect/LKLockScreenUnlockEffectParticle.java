@@ -256,7 +256,8 @@ public class LKLockScreenUnlockEffectParticle extends LKLockScreenUnlockEffect {
 			if(USE_BGCOLOR && mThumbBitmap != null) {
 				// Dividing by 8 maps a touch point to thumbnail pixels, e.g. (400, 800) to (50,
 				// 100).
-				mTouchingColor = mThumbBitmap.getPixel((int)(event.getX()/8f), (int)(event.getY()/8f));
+				mTouchingColor = mThumbBitmap.getPixel(Math.min((int)(event.getX()/8f), mThumbBitmap.getWidth() - 1),
+						Math.min((int)(event.getY()/8f), mThumbBitmap.getHeight() - 1));
 			}
 			
 			genParticles(event.getX(), event.getY(), 1);
