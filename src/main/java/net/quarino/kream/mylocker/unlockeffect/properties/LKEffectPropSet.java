@@ -163,7 +163,7 @@ public class LKEffectPropSet {
     }
 
     public void copyPropSetFrom(LKEffectPropSet ps) {
-        if (ps != null) {
+        if (ps != null && ps != this) {
             this.mProperties.clear();
             for (int i = 0; i < ps.mProperties.size(); i++) {
                 // Copies start dirty, whatever the state of the source.
