@@ -20,6 +20,7 @@ public class LKFlashWidget extends LKWidget {
 
 	boolean mLightOn;
 	Camera mCamera;
+	Thread mCameraThread;
 
 	ImageView mFlashIconView;
 
@@ -99,11 +100,13 @@ public class LKFlashWidget extends LKWidget {
 
 		// Without a container only the icon tint changes and the camera is never touched.
 		if( mContainer != null ){
-			// Camera access is done off the UI thread
+			// Camera access is done off the UI thread, each toggle after the previous one
+			final Thread prev = mCameraThread;
 			Thread t = new Thread( new Runnable(){
 				@Override
 				public void run() {
 					try{
+						if( prev != null ) prev.join();
 						if( LKAppManager.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) ){
 							// Turning off releases the camera opened when turning on. Turning off
 							// with nothing opened throws inside the try and is ignored.
@@ -124,6 +127,7 @@ public class LKFlashWidget extends LKWidget {
 			});
 			// Camera open and release run on a new thread each toggle, outside the caller's
 			// thread.
+			mCameraThread = t;
 			t.start();
 		}
 	}
