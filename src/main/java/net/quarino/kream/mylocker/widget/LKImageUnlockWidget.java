@@ -225,7 +225,7 @@ public class LKImageUnlockWidget extends LKUnlockWidget {
 	}
 	
 	public void layoutWidgetProperties(boolean forceAll){
-		super.layoutWidgetProperties(false);
+		super.layoutWidgetProperties(forceAll);
 		
 		// Direction defaults to "all" and fade-out defaults to on.
 		mDirection = getPropSet().getProperty("direction", "all").getStringValue();
