@@ -312,7 +312,7 @@ public class LKPatternUnlockWidget extends LKUnlockWidget {
 
     @Override
     public void layoutWidgetProperties(boolean forceLayout) {
-        super.layoutWidgetProperties(false);
+        super.layoutWidgetProperties(forceLayout);
 
         mShowPattern = getPropSet().getProperty("show_pattern", true).getBooleanValue();
         mLineColor = getPropSet().getProperty("pattern_color", Color.WHITE).getIntegerValue();
