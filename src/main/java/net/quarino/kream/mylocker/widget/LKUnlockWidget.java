@@ -172,8 +172,8 @@ public abstract class LKUnlockWidget extends LKWidget {
                                     @Override
                                     public int run(HNKProgressDialogTask task) {
                                         try {
-                                            // Any exception here is only printed, so neither toast
-                                            // appears.
+                                            // Any exception here is printed and reported with the
+                                            // failure toast.
                                             boolean result = LKServerIOUtils.requestMasterKey(spinner.getSelectedItem().toString());
 
                                             if (result) {
@@ -197,6 +197,12 @@ public abstract class LKUnlockWidget extends LKWidget {
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            a.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Toast.makeText(a, R.string.lk_general_wrong_password_masterkey_sent_failed, Toast.LENGTH_LONG).show();
+                                                }
+                                            });
                                         }
 
                                         // Always 0; success or failure is reported only through
