@@ -61,7 +61,7 @@ public class LKWidget extends FrameLayout
 	public boolean						mTranslateMode = false;
 	public int							mPropertyId;
 	protected int						mRenderQuality = RENDER_QUALITY_NORMAL;
-	protected static LayoutInflater 	mLayoutInflater = null;
+	protected LayoutInflater 	mLayoutInflater = null;
 	protected ImageView					mWidgetIconView;
 	
 	//----------------------------------------------------------------------------
@@ -77,7 +77,7 @@ public class LKWidget extends FrameLayout
 	{
 		super(context, attr);
 		mContext = context;
-		// The inflater is static and shared by all widgets, taken from the first widget's context.
+		// Each widget inflates with its own context, so no destroyed activity is kept by a shared inflater.
 		if(mLayoutInflater == null)mLayoutInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mWidgetViewContainer = new FrameLayout(context);
 		
@@ -139,6 +139,7 @@ public class LKWidget extends FrameLayout
 	}
 	
 	private LKPropSet 			mPropSet;
+	private boolean				mXmlWriteFailed = false;
 	
 	//[x] Widget의 Property Set을 정의한다.
 	/***
@@ -160,6 +161,7 @@ public class LKWidget extends FrameLayout
 	 */
 	public void writeToXMLFile(Writer xmlFileWriter, File materialPath)
 	{
+		mXmlWriteFailed = false;
 		try{
 			if(xmlFileWriter != null && mPropSet != null)
 			{
@@ -171,7 +173,7 @@ public class LKWidget extends FrameLayout
 				mPropSet.writeToXML(xmlFileWriter, materialPath);
 				xmlFileWriter.write("</widget>");
 			}
-		}catch(Exception e){}
+		}catch(Exception e){ mXmlWriteFailed = true; }
 	}
 	
 	//[x] 드로잉 캐시 상태를 Recursive하게 설정
@@ -197,6 +199,7 @@ public class LKWidget extends FrameLayout
 		if(styleFilePath == null || !styleFilePath.exists())return null;
 		
 		Vector<LKPropSet> propsetList = new Vector<LKPropSet>();
+		File xmlFileTmpPath = new File(LKAppManager.APP_EXTERNAL_TEMP_PATH, ".tmpxml");
 		
 		try{
 			FileChunkManager fcm = new FileChunkManager(LKAppManager.APP_PROJECT_SIGN_KEY);
@@ -208,7 +211,6 @@ public class LKWidget extends FrameLayout
 			if(xmlFile == null)return null;
 			
 			// 임시 XML 파일 경로를 만들어두자.
-			File xmlFileTmpPath = new File(LKAppManager.APP_EXTERNAL_TEMP_PATH, ".tmpxml");
 			xmlFile.exportToFile(xmlFileTmpPath);
 			
 			// 압축 해제된 XML 파일을 읽을 리더를 생성한다.
@@ -218,12 +220,15 @@ public class LKWidget extends FrameLayout
 			StringBuffer buf = new StringBuffer();
 		    
 			// 텍스트를 읽어 온다.
-			while(true) {
-		    	String strLine = br.readLine();
-		    	if(strLine == null)break;
-		    	buf.append(strLine + "\n");
-		    }
-		    br.close();
+			try {
+				while(true) {
+			    	String strLine = br.readLine();
+			    	if(strLine == null)break;
+			    	buf.append(strLine + "\n");
+			    }
+			} finally {
+			    br.close();
+			}
 			fr.close();
 			
 			String xml = buf.toString();
@@ -328,6 +333,7 @@ public class LKWidget extends FrameLayout
 		}
 		catch(Exception e)
 		{
+			xmlFileTmpPath.delete();
 		}
 		// Returns null if the file is missing, cannot be decoded or has no widget.xml. Later
 		// failures are swallowed and return whatever was collected so far, possibly an empty list.
@@ -362,6 +368,7 @@ public class LKWidget extends FrameLayout
 			StringWriter swp = new StringWriter();
 			writeToXMLFile(swp, materialsPath);
 			swp.close();
+			if(mXmlWriteFailed){ HNKUtils.delete(tmpOutDir); return false; }
 			String xml = swp.toString();
 			
 			// XML 내용을 암호화한다.
@@ -415,13 +422,14 @@ public class LKWidget extends FrameLayout
 				if(tmpOutTMF.exists())
 				{
 					// The decoded result is not kept. The decode acts as a check, and if it
-					// throws, the copy is skipped and false is returned.
-					fcm.decodeTMF(tmpOutTMF.getPath());
+					// throws or returns null, the copy is skipped and false is returned.
+					if(fcm.decodeTMF(tmpOutTMF.getPath()) == null)return false;
 					//[x] 위젯 파일을 출력 경로로 복사하는 부분
 					File outTarget = new File(outRoot, HNKUtils.getMD5Hash(this.getClass().getName() + "classname") + "_" + System.currentTimeMillis());
 					
 					HNKUtils.copy(tmpOutTMF, outTarget);
 				}
+				else return false;
 			}
 			catch(Exception e){
 				return false;
@@ -508,6 +516,7 @@ public class LKWidget extends FrameLayout
 						   // 일반적인 property를 읽어 들이는 부분
 						   if(tag.compareTo("property") == 0)
 						   {
+							   int pushedBefore = propsetStack.size();
 							   try{
 								   for(int i = 0; i < parser.getAttributeCount(); i++)
 								   {
@@ -579,7 +588,8 @@ public class LKWidget extends FrameLayout
 									   }
 								   }
 							   }catch(Exception e){
-								   
+								   // A set that could not be made stands as null, so its end tag pops nothing else.
+								   if(propsetStack.size() == pushedBefore)propsetStack.add(null);
 							   }
 						   }
 
@@ -596,12 +606,13 @@ public class LKWidget extends FrameLayout
 							   if(propsetStack.size() > 1)
 							   {
 								   LKPropSet propset = propsetStack.pop();
-								   if(propset != null)propsetStack.peek().addChildPropSet(propset);
+								   if(propset != null && propsetStack.peek() != null)propsetStack.peek().addChildPropSet(propset);
 							   }
 							   
 							   else if(propsetStack.size() == 1)
 							   {
 								   final LKPropSet propset = propsetStack.pop();
+								   if(propset == null)break;
 								   
 								   // The loaded style keeps the widget's current grid position and
 								   // size. This reads the existing propset, so one must already be
