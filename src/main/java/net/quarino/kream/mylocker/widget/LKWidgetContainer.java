@@ -129,6 +129,7 @@ public class LKWidgetContainer extends HNKAnimLayout{
 			return null;
 		
 		Vector<LKPropSet> propsetList = new Vector<LKPropSet>();
+		File xmlFileTmpPath = new File(LKAppManager.APP_EXTERNAL_TEMP_PATH, ".tmpxml");
 		
 		try {
 			FileChunkManager fcm = new FileChunkManager(LKAppManager.APP_PROJECT_SIGN_KEY);
@@ -143,18 +144,20 @@ public class LKWidgetContainer extends HNKAnimLayout{
 			
 			// The entry is extracted to a fixed temporary file, read back into memory, and the
 			// file is deleted once parsing completes.
-			File xmlFileTmpPath = new File(LKAppManager.APP_EXTERNAL_TEMP_PATH, ".tmpxml");
 			xmlFile.exportToFile(xmlFileTmpPath);
 			
 			FileReader fr = new FileReader(xmlFileTmpPath);
 			BufferedReader br = new BufferedReader(fr);
 			StringBuffer buf = new StringBuffer();
 			String line = "";
-			while((line = br.readLine()) != null)
-			{
-				buf.append(line+"\n");
+			try {
+				while((line = br.readLine()) != null)
+				{
+					buf.append(line+"\n");
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 			fr.close();
 			
 			String xml = buf.toString();
@@ -259,6 +262,7 @@ public class LKWidgetContainer extends HNKAnimLayout{
             
 			is.close();
 		} catch (Exception e) {
+			xmlFileTmpPath.delete();
 		}
 		
 		return propsetList;
@@ -451,6 +455,7 @@ public class LKWidgetContainer extends HNKAnimLayout{
 	                	}
 	                	else if(tag.compareTo("property") == 0)
 	                	{
+	                		int pushedBefore = propsetStack.size();
 	                		try {
 		                		for(int i=0;i<parser.getAttributeCount();i++){
 		                			String propSetName = parser.getAttributeName(i);
@@ -516,6 +521,8 @@ public class LKWidgetContainer extends HNKAnimLayout{
 		                		}
 		                	}catch(Exception e){
 	                			LKServerIOUtils.reportError("loadFromFile", mlkFilePath.getName()+": tag: "+tag, e);
+	                			if(propsetStack.size() == pushedBefore)
+	                				propsetStack.add(null);
 	                		}
 	                	}
 	                	else if(tag.compareTo("effectprop") == 0)
@@ -592,11 +599,11 @@ public class LKWidgetContainer extends HNKAnimLayout{
 	                		// to its parent still on the stack, and only the outermost set is
 	                		// handed to the current widget. Every closing property tag pops, so
 	                		// each opening one is expected to have pushed a set through its "type"
-	                		// attribute.
+	                		// attribute, or a null placeholder when creating it failed.
 	                		if(propsetStack.size() > 1)
 	                		{
 	                			LKPropSet propset = propsetStack.pop();
-	                			if(propset != null)
+	                			if(propset != null && propsetStack.peek() != null)
 		                			propsetStack.peek().addChildPropSet(propset);
 	                		}
 	                		else if(propsetStack.size() == 1)
