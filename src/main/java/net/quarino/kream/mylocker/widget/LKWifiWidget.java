@@ -38,13 +38,16 @@ public class LKWifiWidget extends LKWidget {
 			mWifiOn = !mWifiOn;
 			updateWifiState(mWifiOn);
 			// The system wifi is switched only while a container is set. Without one, only the
-			// icon toggles. Any exception from setWifiEnabled is dropped.
+			// icon toggles. An exception from setWifiEnabled flips the state and icon back.
 			if (mContainer != null) {
 				try { 
 					WifiManager wifiManager = (WifiManager)getContext().getSystemService(Context.WIFI_SERVICE);
 					wifiManager.setWifiEnabled(mWifiOn);
 				} 
-				catch(Exception e) {}
+				catch(Exception e) {
+					mWifiOn = !mWifiOn;
+					updateWifiState(mWifiOn);
+				}
 			}
 			return true;
 		}});
