@@ -59,8 +59,8 @@ public class LKClockNode extends LKTextNode {
 	}
 	
 	private void calculateDrawBounds(float width, float height) {
-		// If either text is null, the bounds keep their previous values.
-		if (mAMPMText == null || mTimeText == null) return;
+		// If a text that is drawn is null, the bounds keep their previous values.
+		if (mTimeText == null || (mAMPMType != AMPM_TYPE_NONE && mAMPMText == null)) return;
 		
 		if (mAMPMType == AMPM_TYPE_NONE) {
 			mAMPMDrawBounds.setEmpty();
