@@ -83,6 +83,7 @@ public class LKImageNode extends LKNode
 			mColorFilter = null;
 		else
 			mColorFilter = new LightingColorFilter(baseColor,0);
+		invalidate();
 	}
 
 	public void setColorFilter(int color, PorterDuff.Mode mode)
