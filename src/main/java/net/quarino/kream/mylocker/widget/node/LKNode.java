@@ -219,6 +219,8 @@ public class LKNode
 	public void setVisibility(boolean visible)
 	{
 		mVisibility = visible;
+		// Hidden nodes are not drawn, so the pending flag may never be cleared by draw.
+		mDirty = false;
 		invalidate();
 	}
 	
