@@ -122,7 +122,7 @@ public class LKNodeView extends View implements View.OnTouchListener
 		}
 
 		case MotionEvent.ACTION_CANCEL:
-		// Cancel is handled the same as up.
+		// Cancel is handled the same as up, except that it never clicks.
 		case MotionEvent.ACTION_UP:
 			if(mTouchNode != null)
 			{
@@ -134,7 +134,7 @@ public class LKNodeView extends View implements View.OnTouchListener
 					ret = cur.getOnNodeTouchListener().onNodeTouch(cur, x, y, LKNode.TOUCH_UP);
 				
 				// Click fires only when the finger lifts inside the bound.
-				if(cur.getOnNodeClickListener() != null && cur.getBound().contains(x, y))
+				if(event.getAction() == MotionEvent.ACTION_UP && cur.getOnNodeClickListener() != null && cur.getBound().contains(x, y))
 					ret = cur.getOnNodeClickListener().onNodeClick(cur);
 				
 				if(cur.getOnNodeLongClickListener() != null)
