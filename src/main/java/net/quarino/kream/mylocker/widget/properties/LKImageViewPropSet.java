@@ -139,8 +139,8 @@ public class LKImageViewPropSet extends LKViewPropSet {
 			return;
 		
 		
-		// Any exception while decoding returns without touching the target; the dirty flag stays
-		// set and the next call decodes again.
+		// Any exception while decoding leaves no usable bitmap, so the target is cleared below; the
+		// dirty flag stays set and the next call decodes again.
 		try	 {
 			
 			if (mImageSourceDirty)
@@ -193,13 +193,12 @@ public class LKImageViewPropSet extends LKViewPropSet {
 		}
 		catch (Exception e)
 		{
-			return;
+			e.printStackTrace();
 		}
 		if (target instanceof ImageView)
 		{
 			ImageView iv = (ImageView) target;
-			// A plain ImageView is cleared when no bitmap is usable; the other two targets keep
-			// what they showed.
+			// A plain ImageView is cleared when no bitmap is usable; so are the other two targets.
 			if (mSourceBitmap != null &&
 				!mSourceBitmap.isRecycled())
 			iv.setImageBitmap(mSourceBitmap); 
@@ -236,6 +235,8 @@ public class LKImageViewPropSet extends LKViewPropSet {
 			if (mSourceBitmap != null &&
 				!mSourceBitmap.isRecycled())
 			iv.setImageBitmap(mSourceBitmap); 
+			else
+				iv.setImageBitmap(null);
 		
 			String scaleType = getProperty(PROPERTY_SCALE_TYPE, "").getStringValue();
 
@@ -271,6 +272,8 @@ public class LKImageViewPropSet extends LKViewPropSet {
 			if (mSourceBitmap != null &&
 				!mSourceBitmap.isRecycled())
 			in.setImageBitmap(mSourceBitmap); 
+			else
+				in.setImageBitmap(null);
 		
 			String scaleType = getProperty(PROPERTY_SCALE_TYPE, "").getStringValue();
 			
@@ -478,9 +481,11 @@ public class LKImageViewPropSet extends LKViewPropSet {
 		// the next applyProperty decodes it again.
 		setProperty(PROPERTY_IMG_SRC, imgFileName);
 		
-		super.writeToXML(xmlWriter, materialPath);
-		
-		setProperty(PROPERTY_IMG_SRC, previousSrcPath);
+		try {
+			super.writeToXML(xmlWriter, materialPath);
+		} finally {
+			setProperty(PROPERTY_IMG_SRC, previousSrcPath);
+		}
 		
 	}
 	
