@@ -164,7 +164,7 @@ public class LKTextViewPropSet extends LKViewPropSet {
 
 			Typeface tf = LKResourceManager.getFontTypeface(font);
 
-			vp.setTypeface(tf);
+			vp.setTypeface(tf, (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0));
 					
 		}else if(v instanceof HNKFitTextView){
 			HNKFitTextView vp = (HNKFitTextView)v;
