@@ -49,10 +49,11 @@ public class LKTextWidgetPropSet extends LKWidgetPropSet{
 		LinearLayout layout = new LinearLayout(activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		
-		// The subtitle shows the stored text, while the edit box below it starts empty.
+		// The subtitle and the edit box below it both start with the stored text.
 		final LKViewPropSet.ConfigComponent c0 = new LKViewPropSet.ConfigComponent(activity, R.string.lk_widget_config_text_text_input_title, getProperty(PROPERTY_TEXT, "").getStringValue());
 		
 		final EditText et = new EditText(activity);
+		et.setText(getProperty(PROPERTY_TEXT, "").getStringValue());
 		c0.setComponentControllerView(et);
 		
 		final TextWatcher watcher = new TextWatcher() {
