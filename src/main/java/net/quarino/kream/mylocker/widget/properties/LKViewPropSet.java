@@ -117,6 +117,7 @@ public class LKViewPropSet extends LKPropSet{
 						// fill and stroke are then set on that instance.
 						GradientDrawable shapeDrawable = (GradientDrawable)view.getBackground();
 						if (shapeDrawable != null) {
+							shapeDrawable = (GradientDrawable) shapeDrawable.mutate();
 							shapeDrawable.setColor(bgColor);
 							// The border is hidden when its alpha is 0, or when its shape is null
 							// or unknown.
