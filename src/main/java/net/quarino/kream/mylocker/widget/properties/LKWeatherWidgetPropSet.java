@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import net.quarino.kream.mylocker.LKServerIOUtils;
 import net.quarino.kream.mylocker.R;
@@ -128,6 +129,7 @@ public class LKWeatherWidgetPropSet extends LKWidgetPropSet {
 				try {
 					URL url = new URL(weatherAddress(serverAddr));
 					InputStream is = url.openStream();
+					try {
 					XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 					parser.setInput(is, "utf-8");
 					int parserEvent = parser.getEventType();
@@ -182,7 +184,9 @@ public class LKWeatherWidgetPropSet extends LKWidgetPropSet {
 						}
 						parserEvent = parser.next();
 					}
-					is.close();
+					} finally {
+						is.close();
+					}
 
 					// The icon is downloaded only when a callback is given. Without one, the data
 					// is stored with mIcon left null.
@@ -237,9 +241,10 @@ public class LKWeatherWidgetPropSet extends LKWidgetPropSet {
 		// call it off the UI thread.
 		if (_city != null && !_city.equals("")) {
 			try {
-				String serverAddr = WEATHER_SERVER_ADDRESS_CITY + _city;
+				String serverAddr = WEATHER_SERVER_ADDRESS_CITY + URLEncoder.encode(_city, "UTF-8");
 				URL url = new URL(weatherAddress(serverAddr));
 				InputStream is = url.openStream();
+				try {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				XmlPullParser parser = factory.newPullParser();
 				parser.setInput(is, "utf-8");
@@ -254,6 +259,9 @@ public class LKWeatherWidgetPropSet extends LKWidgetPropSet {
 						break;
 					}
 					parserEvent = parser.next();
+				}
+				} finally {
+					is.close();
 				}
 			} catch (Exception e) {
 				return false;
@@ -326,11 +334,14 @@ public class LKWeatherWidgetPropSet extends LKWidgetPropSet {
 
 		{
 			String cityName = getProperty(PROPERTY_CITY, "seoul").getStringValue();
-			// A null or empty stored city is shown as "seoul" in the title.
-			if (cityName == null || cityName.equals("")) {
+			// A null stored city is shown as "seoul" in the title; an empty one as the current location.
+			if (cityName == null) {
 				cityName = "seoul";
 			}
 			final LKViewPropSet.ConfigComponent component = new LKViewPropSet.ConfigComponent(activity, R.string.lk_widget_config_weather_city_name_title, cityName);
+			if (cityName.equals("")) {
+				component.mSubtitleView.setText(R.string.lk_widget_config_weather_city_name_current_location);
+			}
 
 			View configView = activity.getLayoutInflater().inflate(R.layout.layout_ui_widget_weather_config, null);
 			component.setComponentControllerView(configView);
