@@ -275,6 +275,8 @@ public class LKWidgetPropSet extends LKViewPropSet {
 														@Override
 														public void onClick(View v) {
 															widget.loadFromWidgetStyle(info.mStyleFile);
+															widget.layoutWidgetProperties(true);
+															dialog.cancel();
 														}
 													});
 												}else if(!components.get(i).mDeleted){
