@@ -146,7 +146,7 @@ public class ThemeHubDetailView extends Dialog {
 		private void composeReplyComponent(final Reply r, final View view) {
 			TextView date = (TextView) view.findViewById(R.id.text_date);
 			TextView comment = (TextView) view.findViewById(R.id.text_content);
-			TextView nickname = (TextView) view.findViewById(R.id.text_nickname);
+			final TextView nickname = (TextView) view.findViewById(R.id.text_nickname);
 			ImageView level = (ImageView) view.findViewById(R.id.img_level);
 			final ImageView nicknameImageView = (ImageView) view.findViewById(R.id.img_nickname);
 			if(r.mOwnerId.equals(mParentTheme.mOwnerId)) {
@@ -166,13 +166,18 @@ public class ThemeHubDetailView extends Dialog {
 					public void run() {
 						String nicknameImage = r.mNicknameImagePath;
 						if (nicknameImage != null) {
-							InputStream in;
+							InputStream in = null;
 							try {
 								in = new URL(nicknameImage).openStream();
 								final Bitmap userImg = BitmapFactory.decodeStream(in);
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (userImg == null) {
+											nicknameImageView.setVisibility(View.GONE);
+											nickname.setVisibility(View.VISIBLE);
+											return;
+										}
 										nicknameImageView.setVisibility(View.VISIBLE);
 										nicknameImageView.setImageBitmap(userImg);
 										AlphaAnimation aa = new AlphaAnimation(0f, 1f);
@@ -181,7 +186,19 @@ public class ThemeHubDetailView extends Dialog {
 										aa.start();
 									}
 								});
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								mActivity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										nicknameImageView.setVisibility(View.GONE);
+										nickname.setVisibility(View.VISIBLE);
+									}
+								});
+							} finally {
+								if (in != null) {
+									try { in.close(); } catch (Exception e) {}
+								}
+							}
 						}
 					}
 				});
@@ -394,7 +411,7 @@ public class ThemeHubDetailView extends Dialog {
 				}
 			});
 			if (HNKAppManager.getProjectType() == 0) {
-				if (COMMENT_AD_VIEW == null) {
+				if (COMMENT_AD_VIEW == null || COMMENT_AD_VIEW.getContext() != mActivity) {
 					int[] types = HNKAdManager.getAdTypeList(ThemeHubConfigs.getCurrent().DEATAILVIEW_ADCODE);
 					String[] ids = HNKAdManager.getAdIdList(types, 0);
 					COMMENT_AD_VIEW = new HNKAdBannerView(mActivity, types, ids);
@@ -468,7 +485,7 @@ public class ThemeHubDetailView extends Dialog {
 					public void run() {
 						String nicknameImage = ThemeHubServerIOUtils.getThemeHubNicknameImage();
 						if (nicknameImage != null) {
-							InputStream in;
+							InputStream in = null;
 							try {
 								in = new URL(nicknameImage).openStream();
 								final Bitmap userImg = BitmapFactory.decodeStream(in);
@@ -484,7 +501,12 @@ public class ThemeHubDetailView extends Dialog {
 										aa.start();
 									}
 								});
-							} catch (Exception e) {}
+							} catch (Exception e) {
+							} finally {
+								if (in != null) {
+									try { in.close(); } catch (Exception e) {}
+								}
+							}
 						}
 					}
 				});
@@ -567,7 +589,6 @@ public class ThemeHubDetailView extends Dialog {
 			mCurrentReplyPage = -1;
 			ReplyLoader loader = new ReplyLoader(theme, progress, null, replyContainer, mCurrentReplyPage);
 			loader.execute();
-			progress.setVisibility(View.GONE);
 			
 			mSinglePreview = (HNKImageView) findViewById(R.id.img_preview_single);
 			
