@@ -728,6 +728,7 @@ public class ThemeHubMainView extends HNKSlideLayout
 		// Only one load runs at a time, and nothing is requested when the hub is not connectable.
 		if (!mOnLoading && ThemeHubConfigs.getCurrent().THEMEHUB_CONNECTABLE)
 		{
+			mOnLoading = true;
 			InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(mSubControlSearch.findViewById(R.id.edittext_search).getWindowToken(), 0);
 			HNKProgressTask<ArrayList<UserThemeInfoContainer>> pd = new HNKProgressTask<ArrayList<UserThemeInfoContainer>>(mActivity,
@@ -898,6 +899,10 @@ public class ThemeHubMainView extends HNKSlideLayout
 
 										mOnLoading = false;
 									}
+									else
+									{
+										mOnLoading = false;
+									}
 								}
 							}.execute();
 
@@ -929,10 +934,10 @@ public class ThemeHubMainView extends HNKSlideLayout
 		{
 			mOnLoading = true;
 			// The page counter lives on the stack top, so it advances before the request and stays
-			// advanced. Every reload through requestLoadPage or a menu button resets it to 0.
+			// advanced unless the request fails. Every reload through requestLoadPage or a menu button resets it to 0.
 			// peek() on an empty Stack throws EmptyStackException, so a search must have been
 			// stacked first.
-			SearchParameter params = mSearchParamsStack.peek();
+			final SearchParameter params = mSearchParamsStack.peek();
 			params.mPage++;
 			boolean shareMySearch = HNKPreferences.getPreferences().getBoolean("RECENT_SEARCH_ENABLED", true);
 			final int requestedItemCount = mNumComponentInRow * 5;
@@ -956,6 +961,12 @@ public class ThemeHubMainView extends HNKSlideLayout
 						mOnLoading = false;
 						if (onPageLoadFinished != null)
 							onPageLoadFinished.onPageLoadingFinished(result);
+					}
+					else
+					{
+						if (params.mPage > 0)
+							params.mPage--;
+						mOnLoading = false;
 					}
 				}
 			}.execute();
