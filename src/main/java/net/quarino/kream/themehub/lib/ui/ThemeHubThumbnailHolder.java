@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,7 @@ public class ThemeHubThumbnailHolder extends BaseThumbnailHolder {
     private View mIsPrivateView;
     private View mBlameView;
     private HNKLinearLayout mPoplularityStarContainer;
+    private Drawable.ConstantState mDefaultBackgroundState;
 
     /**
      * The views are looked up once here, so setUserThemeInfo can rebind the same holder to
@@ -82,6 +84,8 @@ public class ThemeHubThumbnailHolder extends BaseThumbnailHolder {
         mNumDownload = (HNKTextView) getView().findViewById(R.id.txt_num_download);
         mBlameView = getView().findViewById(R.id.txt_blame);
         mPoplularityStarContainer = (HNKLinearLayout) getView().findViewById(R.id.popularity_star_container);
+        Drawable background = getView().getBackground();
+        mDefaultBackgroundState = background != null ? background.getConstantState() : null;
     }
 
     /**
@@ -120,6 +124,7 @@ public class ThemeHubThumbnailHolder extends BaseThumbnailHolder {
                 // The pro and editable bands added below each get weight 1, so with both present
                 // they split the indicator height in half.
                 mStatusIndicatorView.setOrientation(LinearLayout.VERTICAL);
+                mStatusIndicatorView.removeAllViews();
 
                 mThemeNameTextView.setSingleLine(true);
 
@@ -127,6 +132,8 @@ public class ThemeHubThumbnailHolder extends BaseThumbnailHolder {
 
                 if (userThemeInfo.mThemeName != null && !userThemeInfo.mThemeName.equals("")) {
                     mThemeNameTextView.setText(userThemeInfo.mThemeName);
+                } else {
+                    mThemeNameTextView.setText("");
                 }
 
                 if (userThemeInfo.mOwnerNickName != null && !userThemeInfo.mOwnerNickName.equals("")) {
@@ -372,6 +379,8 @@ public class ThemeHubThumbnailHolder extends BaseThumbnailHolder {
 
                 // Moderation colouring and the approval marker are shown only to the theme's owner
                 // or to an admin.
+                getView().setBackgroundDrawable(
+                        mDefaultBackgroundState != null ? mDefaultBackgroundState.newDrawable() : null);
                 if (!userThemeInfo.mIsMine && !ThemeHubConfigs.getCurrent().ADMIN) {
                     mApprovedInfoView.setVisibility(View.GONE);
                 } else {
