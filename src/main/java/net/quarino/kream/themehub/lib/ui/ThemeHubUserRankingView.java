@@ -357,8 +357,15 @@ public class ThemeHubUserRankingView extends Dialog {
 				public void run() {
 					try {
 						InputStream in = new URL(users.mNicknameImgPath).openStream();
-						final Bitmap userImg = BitmapFactory.decodeStream(in);
-						mLoadedBitmap.add(userImg);
+						final Bitmap userImg;
+						try {
+							userImg = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
+						synchronized (mLoadedBitmap) {
+							mLoadedBitmap.add(userImg);
+						}
 						mActivity.runOnUiThread(new Runnable() {
 
 							@Override
@@ -476,11 +483,13 @@ public class ThemeHubUserRankingView extends Dialog {
 	public void cancel() {
 		super.cancel();
 		mUserRankingContainer.removeAllViews();
-		for (Bitmap bm : mLoadedBitmap) {
-			if (bm == null || bm.isRecycled()) {
-				continue;
+		synchronized (mLoadedBitmap) {
+			for (Bitmap bm : mLoadedBitmap) {
+				if (bm == null || bm.isRecycled()) {
+					continue;
+				}
+				HNKBitmapManager.recycle(bm);
 			}
-			HNKBitmapManager.recycle(bm);
 		}
 	}
 
@@ -488,11 +497,13 @@ public class ThemeHubUserRankingView extends Dialog {
 	public void dismiss() {
 		super.dismiss();
 		mUserRankingContainer.removeAllViews();
-		for (Bitmap bm : mLoadedBitmap) {
-			if (bm == null || bm.isRecycled()) {
-				continue;
+		synchronized (mLoadedBitmap) {
+			for (Bitmap bm : mLoadedBitmap) {
+				if (bm == null || bm.isRecycled()) {
+					continue;
+				}
+				HNKBitmapManager.recycle(bm);
 			}
-			HNKBitmapManager.recycle(bm);
 		}
 	}
 }
