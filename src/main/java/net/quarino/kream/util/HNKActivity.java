@@ -98,7 +98,7 @@ public class HNKActivity extends Activity {
 		// resumeTimers act on every WebView in the process.
 		if(Build.VERSION.SDK_INT >= 14) {
 			if(mDummyWebView == null) {
-				mDummyWebView = new WebView(this);
+				mDummyWebView = new WebView(getApplicationContext());
 			}
 		}
 		
@@ -191,10 +191,9 @@ public class HNKActivity extends Activity {
 			if(mEnableGlobalCallback && mGlobalCallback != null) {
 				mGlobalCallback.onDestroyCallback(this);
 			}
-			// mCurrentActivity is already cleared when this runs. If this activity was current, f
-			// is null and the cache directory is kept. Otherwise the directory is resolved through
-			// the other current activity.
-			File f = getAppCachingPath();
+			// The cache directory is deleted only when no other activity is resumed, and it is
+			// resolved through this activity.
+			File f = (mCurrentActivity == null) ? new File(getFilesDir(), CACHING_DIR_NAME) : null;
 			if(f != null && f.exists()) {
 				HNKUtils.delete(f);
 			}
