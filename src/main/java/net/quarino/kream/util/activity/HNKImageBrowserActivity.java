@@ -144,22 +144,25 @@ public class HNKImageBrowserActivity extends HNKActivity {
 
 		// Reused components are unselected so an earlier selection does not carry over.
 		if (useCache && mRootComponents.size() > 0) {
+			synchronized (mRootComponents) {
 			for (HNKImageBrowserView.ImageComponent comp : mRootComponents) {
 				comp.unselectComponent();
 				mMainView.addComponent(comp);
+			}
 			}
 			mMainView.initComponents(mRootComponents.size(), true);
 			mMainView.updateVisibleRows(0);
 			mMainView.scrollTo(0, 0);
 			mCurRootDir = new File(mRootDir, "");
 		} else {
-			mRootComponents.clear();
+			synchronized (mRootComponents) { mRootComponents.clear(); }
 			// load cache
 			final File cache = new File(CACHING_PATH, ".dirs");
 			if (useCache && cache.exists()) {
+				BufferedReader br = null;
 				try {
 					FileReader fr = new FileReader(cache);
-					BufferedReader br = new BufferedReader(fr);
+					br = new BufferedReader(fr);
 					ArrayList<HNKImageBrowserView.ImageComponent> components = new ArrayList<HNKImageBrowserView.ImageComponent>();
 					String line = null;
 					// .dirs holds pairs of lines: a folder path, then its preview path, as written
@@ -175,7 +178,8 @@ public class HNKImageBrowserActivity extends HNKActivity {
 								FilenameFilter ff = new FilenameFilter() {
 									@Override
 									public boolean accept(File dir, String filename) {
-										return (filename.endsWith("jpg") || filename.endsWith("png"));
+										String name = filename.toLowerCase(Locale.ENGLISH);
+										return (name.endsWith(".jpg") || name.endsWith(".png"));
 									}
 								};
 								File[] fileList = file.listFiles(ff);
@@ -206,9 +210,11 @@ public class HNKImageBrowserActivity extends HNKActivity {
 						}
 					}
 					br.close();
+					synchronized (mRootComponents) {
 					for (HNKImageBrowserView.ImageComponent comp : components) {
 						mRootComponents.add(comp);
 						mMainView.addComponent(comp);
+					}
 					}
 					final int compSize = components.size();
 					runOnUiThread(new Runnable() {
@@ -219,6 +225,9 @@ public class HNKImageBrowserActivity extends HNKActivity {
 						}
 					});
 				} catch (Exception e1) { e1.printStackTrace(); }
+				finally {
+					if (br != null) try { br.close(); } catch (IOException e2) { e2.printStackTrace(); }
+				}
 			}
 			// caching
 			new Thread(new Runnable() {
@@ -228,6 +237,7 @@ public class HNKImageBrowserActivity extends HNKActivity {
 						@Override
 						public void run() {
 							ArrayList<HNKImageBrowserView.ImageComponent> components = new ArrayList<HNKImageBrowserView.ImageComponent>();
+							BufferedWriter bw = null;
 							try {
 								traverseImageDirectory(mRootDir, components);
 								ArrayList<HNKImageBrowserView.ImageComponent> sorted = new ArrayList<HNKImageBrowserView.ImageComponent>();
@@ -252,8 +262,9 @@ public class HNKImageBrowserActivity extends HNKActivity {
 								// only after the whole list is written.
 								File cacheTmp = new File(CACHING_PATH, ".dirs_tmp");
 								FileWriter fw = new FileWriter(cacheTmp);
-								BufferedWriter bw = new BufferedWriter(fw);
+								bw = new BufferedWriter(fw);
 								for (HNKImageBrowserView.ImageComponent comp : sorted) {
+									synchronized (mRootComponents) {
 									boolean hasSame = false;
 									// Folders are merged by path. Folders already listed from the
 									// cache are not added again. New folders are shown only while
@@ -269,6 +280,7 @@ public class HNKImageBrowserActivity extends HNKActivity {
 										if (mCurRootDir.getPath().equals(mRootDir.getPath())) {
 											mMainView.addComponent(comp);
 										}
+									}
 									}
 									bw.write(comp.mFilePath.getPath() + "\n");
 									bw.write(comp.mPreviewPath + "\n");
@@ -289,6 +301,9 @@ public class HNKImageBrowserActivity extends HNKActivity {
 								HNKUtils.copy(cacheTmp, cache);
 								HNKUtils.delete(cacheTmp);
 							} catch (Exception e) { e.printStackTrace(); }
+							finally {
+								if (bw != null) try { bw.close(); } catch (IOException e2) { e2.printStackTrace(); }
+							}
 						}
 					});
 					t.start();
@@ -399,7 +414,7 @@ public class HNKImageBrowserActivity extends HNKActivity {
 					}
 				});
 				for (File imgFile : child) {
-					String fileName = imgFile.getName();
+					String fileName = imgFile.getName().toLowerCase(Locale.ENGLISH);
 					if (fileName.endsWith(".jpg") || fileName.endsWith(".png")) {
 						comp.mPreviewPath = imgFile.getPath();
 						hasImage = true;
