@@ -61,7 +61,12 @@ public class HNKInstallAPKActivity extends HNKActivity {
 						"com.android.packageinstaller.PackageInstallerActivity"));
 			}
 
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (SecurityException se) {
+				intent.setComponent(null);
+				startActivity(intent);
+			}
 		} catch (Exception e) {
 			finish();
 		}
