@@ -509,12 +509,17 @@ public class HNKLoginActivity extends HNKActivity{
 					@Override
 					public Drawable run() {
 						BitmapDrawable drawable = null;
+						InputStream in = null;
 						try {
-							InputStream in = (InputStream) new URL(userInfoImg).openStream();
+							in = (InputStream) new URL(userInfoImg).openStream();
 							Bitmap userImg = HNKBitmapManager.decodeStream(in);
 							drawable = new BitmapDrawable(userImg);
 						} catch (Exception e) {
 							if(DEBUG) e.printStackTrace();
+						} finally {
+							if(in != null){
+								try { in.close(); } catch (Exception e) { if(DEBUG) e.printStackTrace(); }
+							}
 						}
 						return drawable;
 					}
