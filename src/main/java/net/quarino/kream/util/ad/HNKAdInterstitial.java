@@ -31,11 +31,11 @@ public class HNKAdInterstitial {
     private Object mAdObject = null;
 
     /**
-     * Static flag set by show() and read by the load callbacks, so an ad that finishes loading
+     * Flag set by show() and read by this instance's load callbacks, so an ad that finishes loading
      * after show() was called is displayed at once. It is cleared on load and close so a
      * background reload stays hidden.
      */
-    private static boolean mForceShowInterstitialAd = false;
+    private boolean mForceShowInterstitialAd = false;
 
     public HNKAdInterstitial(Activity activity) {
         mActivity = activity;
@@ -179,16 +179,21 @@ public class HNKAdInterstitial {
                     mAdObject = interstitial;
                     break;
 
-                // Unknown types, including AD_INVALID, return false without advancing
-                // mCurrentIndex or replacing mAdObject.
+                // Unknown types, including AD_INVALID, move on to the next entry without
+                // replacing mAdObject.
                 default:
-                    return false;
+                    res = false;
+                    break;
             }
         } catch (Exception e) {
             HNKUtils.LOG(e.toString());
             res = false;
         }
 
+        if (!res) {
+            mCurrentIndex = index + 1;
+            return loadAd(mCurrentIndex);
+        }
         return res;
     }
 
