@@ -252,8 +252,8 @@ public class HNKAnimation {
 			long timeProgressed = mCurTime - mAnimLoopStartTime - mPausedTime;
 			
 			if (mIsPaused) {
-				// A negative timer marks a manual pause that waits for resumeAnimation.
-				if (mPauseTimerTime>=0) {
+				// A timer of zero or less marks a manual pause that waits for resumeAnimation.
+				if (mPauseTimerTime>0) {
 					int pausedTime = (int) (mCurTime-mStartPauseTime); 
  					if (pausedTime>=mPauseTimerTime) {
 						resumeAnimation();
@@ -634,7 +634,7 @@ public class HNKAnimation {
 			} else if (ratio < 2.5f / 2.75f) {
 				return 7.5625f * (float)Math.pow(ratio - (2.25f / 2.75f),2) + 0.9375f;
 			} else {
-				return 7.5625f * (float)Math.pow(ratio - (2.65f / 2.75f),2) + 0.984375f;
+				return 7.5625f * (float)Math.pow(ratio - (2.625f / 2.75f),2) + 0.984375f;
 			}
 		}
 		
