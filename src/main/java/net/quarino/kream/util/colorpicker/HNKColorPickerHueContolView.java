@@ -51,9 +51,9 @@ public class HNKColorPickerHueContolView extends View {
 		if(getWidth() != 0 && getHeight() != 0) {
 			int[] colors = new int[]{(int) 0xFFFF0000, (int) 0xFFFFFF00, (int) 0xFF00FF00, (int) 0xFF00FFFF,
 									 (int) 0xFF0000FF, (int) 0xFFFF00FF, (int) 0xFFFF0000};
-			// Red sits at both ends so the strip wraps like hue 0 and 360. The stops are uneven
-			// (0.15 apart, then 0.25 between blue and magenta).
-			float[] positions = new float[]{0, 0.15f, 0.3f, 0.45f, 0.6f, 0.85f, 1.0f};
+			// Red sits at both ends so the strip wraps like hue 0 and 360. The stops are even
+			// (one sixth apart), matching the linear hue reported on touch.
+			float[] positions = new float[]{0, 1.0f / 6, 2.0f / 6, 3.0f / 6, 4.0f / 6, 5.0f / 6, 1.0f};
 			// Rebuilt on every draw because the gradient depends on the current height.
 			mPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, getHeight(), colors, positions, Shader.TileMode.CLAMP));
 			canvas.drawRect(0,  0, getWidth(), getHeight(), mPaint);
