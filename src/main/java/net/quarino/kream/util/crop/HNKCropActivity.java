@@ -751,7 +751,12 @@ public class HNKCropActivity extends Activity
 			case REQUEST_PICK_IMAGE:
 				// Both camera and gallery results arrive under REQUEST_PICK_IMAGE and are read
 				// from the returned data URI.
-				Uri imageUri = data.getData();
+				Uri imageUri = (data != null) ? data.getData() : null;
+				if(imageUri == null){
+					setResult(RESULT_CANCELED);
+					finish();
+					break;
+				}
 				try
 				{
 					System.gc();
@@ -920,20 +925,25 @@ public class HNKCropActivity extends Activity
 					}
 
 					File tempImgPath = new File(mOutputFolderPath, fileName);
+					boolean saved = false;
 
 					try{
 						if(!tempImgPath.exists()){
 							tempImgPath.createNewFile();
 						}
 						FileOutputStream fos = new FileOutputStream(tempImgPath);
-						BufferedOutputStream bos = new BufferedOutputStream(fos);
-						if(mAllowJpgOutput && isOpaque){
-							outBitmap.compress(CompressFormat.JPEG, 80, bos);
-						}else{
-							outBitmap.compress(CompressFormat.PNG, 100, bos);
+						try{
+							BufferedOutputStream bos = new BufferedOutputStream(fos);
+							if(mAllowJpgOutput && isOpaque){
+								outBitmap.compress(CompressFormat.JPEG, 80, bos);
+							}else{
+								outBitmap.compress(CompressFormat.PNG, 100, bos);
+							}
+							bos.close();
+						}finally{
+							fos.close();
 						}
-						bos.close();
-						fos.close();
+						saved = true;
 						// The loaded image is not recycled here when it was saved directly,
 						// because onDestroy releases it.
 						if(outBitmap != mImageBitmap){
@@ -943,9 +953,13 @@ public class HNKCropActivity extends Activity
 						e.printStackTrace();
 					}
 
-					Intent i = new Intent();
-					i.putExtra(OUTPUT_IMG_OUT_FILE_PATH, tempImgPath.getPath());
-					setResult(RESULT_OK, i);
+					if(saved){
+						Intent i = new Intent();
+						i.putExtra(OUTPUT_IMG_OUT_FILE_PATH, tempImgPath.getPath());
+						setResult(RESULT_OK, i);
+					}else{
+						setResult(RESULT_CANCELED);
+					}
 					finish();
 					mIsCropping = false;
 				}
@@ -1068,17 +1082,29 @@ public class HNKCropActivity extends Activity
 									mSketchtalkEditingFilePath.createNewFile();
 								}
 								FileOutputStream fos = new FileOutputStream(mSketchtalkEditingFilePath);
-								BufferedOutputStream bos = new BufferedOutputStream(fos);
-								if(isOpaque){
-									outBitmap.compress(CompressFormat.JPEG, 80, bos);
-								}else{
-									outBitmap.compress(CompressFormat.PNG, 100, bos);
+								try{
+									BufferedOutputStream bos = new BufferedOutputStream(fos);
+									if(isOpaque){
+										outBitmap.compress(CompressFormat.JPEG, 80, bos);
+									}else{
+										outBitmap.compress(CompressFormat.PNG, 100, bos);
+									}
+									bos.close();
+								}finally{
+									fos.close();
 								}
-								bos.close();
-								fos.close();
 								HNKBitmapManager.recycle(outBitmap);
 							}catch (Exception e){
 								e.printStackTrace();
+								runOnUiThread(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										HNKAppManager.showToast("Error!");
+									}
+								});
+								return 0;
 							}
 							
 							// The intent is started on the UI thread. Source and target are the
