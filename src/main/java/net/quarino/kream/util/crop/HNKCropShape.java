@@ -54,7 +54,7 @@ public class HNKCropShape {
     
     public void setOffset(float dx, float dy) {
         mPath.offset(dx, dy);
-        mBoundRect.offsetTo(dx, dy);
+        mBoundRect.offset(dx, dy);
     }
     
     public void updateBound() {
@@ -63,10 +63,11 @@ public class HNKCropShape {
                 RectF pathBound = new RectF();
                 Matrix mat = new Matrix();
                 mPath.computeBounds(pathBound, true);
-                mat.setTranslate(mBoundRect.left - pathBound.left, mBoundRect.top - pathBound.top);
+                mat.setTranslate(-pathBound.left, -pathBound.top);
                 // Scale factors are target size over current path size, so a path with zero width
                 // or height divides by zero.
-                mat.preScale(mBoundRect.width()/pathBound.width(), mBoundRect.height()/pathBound.height());
+                mat.postScale(mBoundRect.width()/pathBound.width(), mBoundRect.height()/pathBound.height());
+                mat.postTranslate(mBoundRect.left, mBoundRect.top);
                 mPath.transform(mat);
             }
             break;
