@@ -541,11 +541,13 @@ public class HNKCropTargetView extends View
 		mFreeCropPath.reset();
 		mFreeCropPath.moveTo(x1, y1);
 		
-		mSplineSamplePoints[0] = new HNKPoint(point);
-		mSplineSamplePoints[1] = new HNKPoint(point);
-		mSplineSamplePoints[2] = new HNKPoint(point);
-		mSplineSamplePoints[3] = new HNKPoint(point);
-		prevPosition = new HNKPoint(point);
+		HNKPoint clamped = new HNKPoint();
+		clamped.set(x1, y1);
+		mSplineSamplePoints[0] = new HNKPoint(clamped);
+		mSplineSamplePoints[1] = new HNKPoint(clamped);
+		mSplineSamplePoints[2] = new HNKPoint(clamped);
+		mSplineSamplePoints[3] = new HNKPoint(clamped);
+		prevPosition = new HNKPoint(clamped);
 	}
 	
 	public void freeCropSplineTo(HNKPoint point)
