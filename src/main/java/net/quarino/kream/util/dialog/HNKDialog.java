@@ -103,6 +103,13 @@ public class HNKDialog {
 				}
 			}
 			CUR_OPENED_DIALOG.remove(dialogName);
+			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
+				@Override
+				public void onDismiss(DialogInterface di) {
+					if(CUR_OPENED_DIALOG.get(mDialogName) == HNKDialog.this)
+						CUR_OPENED_DIALOG.remove(mDialogName);
+				}
+			});
 			CUR_OPENED_DIALOG.put(dialogName, this);		
 		}
 	}
@@ -589,7 +596,7 @@ public class HNKDialog {
 			public void onClick(View v) {
 				if(callback != null)
 				{
-					callback.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
+					callback.onClick(mDialog, DialogInterface.BUTTON_NEGATIVE);
 				}
 				if(action == ButtonAction.CLOSE)
 				{
@@ -623,7 +630,7 @@ public class HNKDialog {
 			public void onClick(View v) {
 				if(callback != null)
 				{
-					callback.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
+					callback.onClick(mDialog, DialogInterface.BUTTON_NEGATIVE);
 				}
 				if(action == ButtonAction.CLOSE)
 				{
@@ -679,7 +686,7 @@ public class HNKDialog {
 			public void onClick(View v) {
 				if(callback != null)
 				{
-					callback.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
+					callback.onClick(mDialog, DialogInterface.BUTTON_NEUTRAL);
 				}
 				if(action == ButtonAction.CLOSE)
 				{
@@ -714,7 +721,7 @@ public class HNKDialog {
 			public void onClick(View v) {
 				if(callback != null)
 				{
-					callback.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
+					callback.onClick(mDialog, DialogInterface.BUTTON_NEUTRAL);
 				}
 				if(action == ButtonAction.CLOSE)
 				{
