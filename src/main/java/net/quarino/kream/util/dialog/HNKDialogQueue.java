@@ -74,7 +74,8 @@ public class HNKDialogQueue {
                 try {
                     waiter.wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
