@@ -79,15 +79,18 @@ public class HNKDownloadProgressDialog extends HNKDialog{
 		boolean mDownloadSucceed = true;
 		@Override
 		protected Void doInBackground(Void... params) {
+			HttpURLConnection c = null;
+			FileOutputStream fos = null;
+			InputStream in = null;
 			try{
 				URL u = new URL(mDownloadURL);				
-				HttpURLConnection c = (HttpURLConnection) u.openConnection();
+				c = (HttpURLConnection) u.openConnection();
 				
 				// Only the connect phase is limited to 2 s. Reads have no timeout here.
 				c.setConnectTimeout(2000); //set timeout to 2sec
 				
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
 				
 				// This is -1 when the server sends no length. Progress is tracked in KB, so a
@@ -105,8 +108,8 @@ public class HNKDownloadProgressDialog extends HNKDialog{
 				{
 					f.createNewFile();
 				}
-				FileOutputStream fos = new FileOutputStream(f);
-				InputStream in = c.getInputStream();
+				fos = new FileOutputStream(f);
+				in = c.getInputStream();
 			
 				BufferedInputStream bis = new BufferedInputStream(in);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -151,6 +154,12 @@ public class HNKDownloadProgressDialog extends HNKDialog{
 				// The dialog has no buttons and can't be cancelled, so a failure closes it too.
 				HNKDownloadProgressDialog.this.cancel();
 			}
+			finally
+			{
+				try { if(fos != null) fos.close(); } catch(Exception ex) {}
+				try { if(in != null) in.close(); } catch(Exception ex) {}
+				if(c != null) c.disconnect();
+			}
 			return null;
 		}
 		
@@ -170,7 +179,8 @@ public class HNKDownloadProgressDialog extends HNKDialog{
 			mProgressBar.setProgress((int)(mProgress));
 			
 			// For example, 683 * 100 / 1464 = 46.6, which is truncated to "46%".
-			mProgressPercent.setText((int)(mProgress*100.0f / mProgressBar.getMax()) + "%");
+			if(mProgressBar.getMax() > 0)
+				mProgressPercent.setText((int)(mProgress*100.0f / mProgressBar.getMax()) + "%");
 			mProgressInfo.setText(mProgress +"KB");
 		}
 		
