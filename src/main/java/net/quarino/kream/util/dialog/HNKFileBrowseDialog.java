@@ -50,15 +50,16 @@ public class HNKFileBrowseDialog extends HNKDialog {
 
 			@Override
 			public void onClick(View v) {
-				// The new folder is created inside mCurrentFile, so the button does nothing until
-				// show() has resolved a start path.
+				// The new folder is created inside the listed folder, so the button does nothing
+				// until show() has resolved a start path.
 				if (mCurrentFile != null && mCurrentFile.exists()) {
 					HNKSimpleQuestionDialog sqd = new HNKSimpleQuestionDialog(mContext, R.string.hnk_new_directory_name);
 					sqd.setOnAnswerFinishedListener(new HNKSimpleQuestionDialog.OnAnswerFinishedListener() {
 
 						@Override
 						public void onAnswerFinish(String answer) {
-							File f = new File(mCurrentFile, answer);
+							File dir = mCurrentFile.isDirectory() ? mCurrentFile : mCurrentFile.getParentFile();
+							File f = new File(dir, answer);
 							f.mkdir();
 							// The new folder becomes the selection, so OK returns it unless the
 							// user picks something else.
