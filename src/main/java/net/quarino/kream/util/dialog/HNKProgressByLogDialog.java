@@ -3,6 +3,7 @@ package net.quarino.kream.util.dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.concurrent.CountDownLatch;
 
 import net.quarino.kream.util.R;
 
@@ -57,6 +59,7 @@ public class HNKProgressByLogDialog extends AsyncTask<Void, Void, Void> {
 		if (mWorkInBackground != null) {
 			// A side thread reads the log while the work runs on the task thread, so the bar can
 			// move during the work.
+			final CountDownLatch ready = new CountDownLatch(1);
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -65,21 +68,23 @@ public class HNKProgressByLogDialog extends AsyncTask<Void, Void, Void> {
 						// Clears the log first so progress lines left from an earlier run are not
 						// read.
 						Process cp = Runtime.getRuntime().exec("logcat -c");
+						cp.waitFor();
 						
 						// Reads only entries tagged "hello"; "*:S" silences every other tag.
 						Process process = Runtime.getRuntime().exec("logcat hello *:S");
+						ready.countDown();
 
 						BufferedReader bufferedReader = new BufferedReader(
 								new InputStreamReader(process.getInputStream()));
-						if (bufferedReader.readLine() == null) {
+						String line = bufferedReader.readLine();
+						if (line == null) {
 							mProgress = -1;
 							process.destroy();
 							mDialog.cancel();
 						}
 
 						// Grab the results
-						String line;
-						while ((line = bufferedReader.readLine()) != null) {
+						while (line != null) {
 							if (line.contains("[PROGRESS]")) {
 								// Expects fields split by "##", with done at index 1 and total at
 								// index 2. For example, "...##30##120" gives 25.
@@ -95,20 +100,34 @@ public class HNKProgressByLogDialog extends AsyncTask<Void, Void, Void> {
 								publishProgress();
 								break;
 							}
+							line = bufferedReader.readLine();
 						}
 
 						cp.destroy();
 						process.destroy();
 					} catch (IOException e) {
+					} catch (InterruptedException e) {
+					} finally {
+						ready.countDown();
 					}
 				}
 
 			});
 
 			t.start();
+			try {
+				ready.await();
+			} catch (InterruptedException e) {
+			}
 
 			// Its return value is ignored here.
 			mWorkInBackground.run();
+
+			Log.i("hello", "[FINISHED]");
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+			}
 
 			// Final update after the work returns, showing the last mProgress the reader set.
 			publishProgress();
