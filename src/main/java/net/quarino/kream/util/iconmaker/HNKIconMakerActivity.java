@@ -113,10 +113,12 @@ public class HNKIconMakerActivity extends Activity {
 		// deletes it. Any failure is swallowed, and the list view is still built from that path.
 		try {
 			InputStream is = getResources().openRawResource(R.raw.icons);
-
-			File targetFile = new File(ICON_MAKER_DATA_TMFILE_PATH);
-			HNKUtils.copy(is, targetFile);
-			is.close();
+			try {
+				File targetFile = new File(ICON_MAKER_DATA_TMFILE_PATH);
+				HNKUtils.copy(is, targetFile);
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 
 		}
@@ -401,17 +403,23 @@ public class HNKIconMakerActivity extends Activity {
 						tempImgPath.createNewFile();
 					}
 					FileOutputStream fos = new FileOutputStream(tempImgPath);
-					BufferedOutputStream bos = new BufferedOutputStream(fos);
-					// PNG is lossless, so the quality value 100 has no effect.
-					outBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);   
-					bos.close();		   
-					fos.close();
+					try {
+						BufferedOutputStream bos = new BufferedOutputStream(fos);
+						// PNG is lossless, so the quality value 100 has no effect.
+						outBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);   
+						bos.close();		   
+					} finally {
+						fos.close();
+					}
 				 } catch (Exception e) {
 					 e.printStackTrace();
+					 tempImgPath.delete();
+					 finish();
+					 return;
 				 }
 				
 				
-				// The path is returned even if writing threw. The exception is only printed.
+				// The path is returned only when writing did not throw.
 				Intent i = new Intent();
 				i.putExtra(OUTPUT_IMG_OUT_FILE_PATH, tempImgPath.getPath());
 				setResult(RESULT_OK, i);
