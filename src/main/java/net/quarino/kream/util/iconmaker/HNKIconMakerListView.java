@@ -3,6 +3,7 @@ package net.quarino.kream.util.iconmaker;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -118,11 +119,13 @@ public class HNKIconMakerListView extends LinearLayout {
 				}
 			}
 		}
-		catch( Exception e ) {}
+		catch( Exception e ) {
+			Log.e("HNKIconMakerListView", "Failed to load icon pack: " + iconPackPath, e);
+		}
 		
-		// Integer division gives the last page index, not a count: 80 icons / 36 cells = 2, so
+		// Integer division gives the last page index, not a count: (80-1) icons / 36 cells = 2, so
 		// pages 0 to 2, shown as "1 / 3".
-		mMaxPage = mIconElemList.size()/ICON_ELEM_COUNT;
+		mMaxPage = (mIconElemList.size()-1)/ICON_ELEM_COUNT;
 
 		setPage(mCurrentPage);
 	}
