@@ -61,6 +61,7 @@ public class HNKIconMakerView extends View {
 	
 	public HNKIconMakerView(Context context,int targetSize) {
 		super(context);
+		mTargetSize = targetSize;
 		
 		mBgPaint.setAntiAlias(true);
 		mIconPaint.setAntiAlias(true);
