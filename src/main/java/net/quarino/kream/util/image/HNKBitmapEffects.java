@@ -668,6 +668,7 @@ public class HNKBitmapEffects
 							
 							// Hue wraps at 360. Saturation and value clamp to 0..1 below.
 							hsv[0] %= 360f;
+							if (hsv[0] < 0f) hsv[0] += 360f;
 							hsv[1] = (hsv[1] >= 1f) ? 1f : hsv[1];
 							hsv[2] = (hsv[2] >= 1f) ? 1f : hsv[2];
 							
@@ -676,7 +677,7 @@ public class HNKBitmapEffects
 							
 							int newColor = Color.HSVToColor(hsv);
 							// alpha scales the source alpha, not the alpha of newColor.
-							int a = (int)(Color.alpha(colors[i]) * alpha);
+							int a = (int)Math.min(Color.alpha(colors[i]) * alpha, 255f);
 							int r, g, b;
 							r =  Color.red(newColor);
 							g =  Color.green(newColor);
