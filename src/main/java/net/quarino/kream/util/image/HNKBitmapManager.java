@@ -144,7 +144,7 @@ public class HNKBitmapManager {
 		} else {
 			// Same full-copy path as the five-argument overload, taken only when the matrix is
 			// identity. Any rotation or scale goes to the platform call.
-			if(x == 0 && y == 0 && source.getWidth() == width && source.getHeight() == height && m.isIdentity()) {
+			if(x == 0 && y == 0 && source.getWidth() == width && source.getHeight() == height && (m == null || m.isIdentity())) {
 				bm = Bitmap.createBitmap(source.getWidth(), source.getHeight(), source.getConfig());
 				Canvas c = new Canvas(bm);
 				c.drawBitmap(source, 0, 0, null);
@@ -318,6 +318,7 @@ public class HNKBitmapManager {
 			
 		// path로 찾은 캐쉬가 없으면 파일이 내부에 있는가 확인
 		if (cursor == null || cursor.getCount() < 1) {
+			if (cursor != null) cursor.close();
 			// If the EXIF data can't be read this returns 0, not -1. Only a missing file gives -1.
 			File f = new File(photoUri.getPath());
 			if(!f.exists()) {
@@ -353,7 +354,9 @@ public class HNKBitmapManager {
 			return 0;
 		} else {
 		    cursor.moveToFirst();
-		    return cursor.getInt(0);
+		    int orientation = cursor.getInt(0);
+		    cursor.close();
+		    return orientation;
 		}
 	}
 	
@@ -530,11 +533,11 @@ public class HNKBitmapManager {
 		try {
 			FileOutputStream fos = new FileOutputStream(destinationFile);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			bitmap.compress(cf, quality, bos);
+			boolean compressed = bitmap.compress(cf, quality, bos);
 			bos.close();
-			// True means no exception was thrown while writing and closing. The boolean returned
-			// by Bitmap.compress is not checked.
-			bResult = true;
+			// True means Bitmap.compress succeeded and no exception was thrown while writing and
+			// closing.
+			bResult = compressed;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
