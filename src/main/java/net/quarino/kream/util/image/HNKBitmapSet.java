@@ -368,8 +368,8 @@ public class HNKBitmapSet {
         boolean pure = false; // frame is transparent, ticks are opaque black
         int W = bm.getWidth();
         int H = bm.getHeight();
-        int[] xDivs = new int[W / 2 + 1];
-        int[] yDivs = new int[H / 2 + 1];
+        int[] xDivs = new int[W];
+        int[] yDivs = new int[H];
         int[] numXDivs = new int[1];
         int[] numYDivs = new int[1];
         int[] paddingLR = new int[2];
@@ -654,7 +654,9 @@ public class HNKBitmapSet {
                     }
                     status = TICK_INSIDE_1;
                 } else if (status == TICK_OUTSIDE_1) {
-                    outLR[index + 0] = i;
+                    if (index < outLR.length) {
+                        outLR[index + 0] = i;
+                    }
                     return UNKNOWN_ERROR;
                 }
             } else if (status == TICK_INSIDE_1) {
@@ -699,7 +701,9 @@ public class HNKBitmapSet {
                     }
                     status = TICK_INSIDE_1;
                 } else if (status == TICK_OUTSIDE_1) {
-                    outTB[index + 0] = i;
+                    if (index < outTB.length) {
+                        outTB[index + 0] = i;
+                    }
                     return UNKNOWN_ERROR;
                 }
             } else if (status == TICK_INSIDE_1) {
