@@ -49,6 +49,12 @@ public class HNKDrawFunctions {
 
         public Pen(Resources resources) {
             mResources = resources;
+            if (ANTIALIASING_PAINT == null) {
+                ANTIALIASING_PAINT = new Paint();
+                ANTIALIASING_PAINT.setAntiAlias(true);
+                ANTIALIASING_PAINT.setFilterBitmap(true);
+            }
+            mPaint = ANTIALIASING_PAINT;
             setColor(Color.WHITE);
         }
 
@@ -177,7 +183,7 @@ public class HNKDrawFunctions {
     }
 
     /**
-     * The paints are created here on first use, before the argument checks, so they exist even
+     * Missing paints are created here, before the argument checks, so they exist even
      * when this call returns early. ERASER_PAINT uses CLEAR, which wipes the stamped area to
      * transparent.
      */
