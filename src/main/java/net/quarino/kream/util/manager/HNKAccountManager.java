@@ -362,8 +362,12 @@ public class HNKAccountManager {
 															BitmapDrawable adrawable;
 															try {
 																InputStream in = new URL(userInfoImg).openStream();
-																Bitmap userImage = HNKBitmapManager.decodeStream(in);
-																adrawable = new BitmapDrawable(userImage);
+																try {
+																	Bitmap userImage = HNKBitmapManager.decodeStream(in);
+																	adrawable = new BitmapDrawable(userImage);
+																} finally {
+																	in.close();
+																}
 															} catch (Exception e) {
 																e.printStackTrace();
 																adrawable = null;
@@ -590,6 +594,7 @@ public class HNKAccountManager {
 			result.mResult = RESULT_ERROR; // 아무일도 안했기 때문에 Error 처리합니다.
 
 		} else {
+			final boolean[] abandoned = { false };
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 
@@ -602,8 +607,9 @@ public class HNKAccountManager {
 
 						params.add("function", function);
 						params.add("email", mEmail);
-						String did = CURRENT_USER.mUserDeviceId;
-						did = CURRENT_USER.getEncodedMessage(did);
+						HNKAccountManager user = CURRENT_USER;
+						String did = user != null ? user.mUserDeviceId : mUserDeviceId;
+						did = user != null ? user.getEncodedMessage(did) : (did != null ? getEncodedMessage(did) : null);
 						params.add("deviceId", did);
 						params.add(HNKJniUtils.getMCryptParams(18), mEncodedPassswd);
 
@@ -620,6 +626,10 @@ public class HNKAccountManager {
 						}
 
 						String xmlString = HNKServerUtils.sendPostRequest(params);
+						synchronized (result) {
+						if (abandoned[0]) {
+							return;
+						}
 						HashMap<String, String> userData = new HashMap<String, String>();
 						try {
 							XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -670,6 +680,7 @@ public class HNKAccountManager {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -681,6 +692,9 @@ public class HNKAccountManager {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			synchronized (result) {
+				abandoned[0] = true;
+			}
 		}
 		return result;
 	}
@@ -690,7 +704,7 @@ public class HNKAccountManager {
 		boolean success = false;
 		if (getCurrentUser() != null) {
 			CommandResult result = getCurrentUser().command("request_push_key", null, false);
-			if (result.mServerMessage != null && !result.mServerMessage.contains("error")) {
+			if (result.mServerMessage != null && !result.mServerMessage.contains("error") && result.mServerMessage.length() >= 16) {
 				String pushKey = result.mServerMessage.substring(0, 16);
 				if (pushKey != null) {
 					try {
@@ -844,6 +858,9 @@ public class HNKAccountManager {
 					activity.finish();
 				}
 			} else {
+				if (CURRENT_USER.mGoogleClient != null) {
+					CURRENT_USER.mGoogleClient.disconnect();
+				}
 				CURRENT_USER = null;
 			}
 		}
