@@ -48,18 +48,24 @@ public abstract class HNKFileDownloaderTask extends BaseAsyncTask<File> {
 
             InputStream is = conn.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is);
-            FileOutputStream f = new FileOutputStream(mDownloadTargetPath);
-            BufferedOutputStream bos = new BufferedOutputStream(f);
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = bis.read(buffer)) > 0) {
-                bos.write(buffer, 0, len1);
+            try {
+                FileOutputStream f = new FileOutputStream(mDownloadTargetPath);
+                BufferedOutputStream bos = new BufferedOutputStream(f);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
+                    while ((len1 = bis.read(buffer)) > 0) {
+                        bos.write(buffer, 0, len1);
+                    }
+                    bos.flush();
+                } finally {
+                    bos.close();
+                    f.close();
+                }
+            } finally {
+                bis.close();
+                is.close();
             }
-            bos.flush();
-            bos.close();
-            bis.close();
-            f.close();
-            is.close();
 
             outFile = mDownloadTargetPath;
 
