@@ -137,7 +137,11 @@ abstract public class HNKThumbnailLoaderTask extends BaseAsyncTask<Bitmap> {
                 }
 
             } else if (mImageLoadable.getImagePath() != null && mImageLoadable.getImagePath().exists()) {
-                bitmap = BitmapFactory.decodeFile(mImageLoadable.getImagePath().getPath());
+                File path = mImageLoadable.getThumbnailPath();
+                if (path == null || !path.exists()) {
+                    path = mImageLoadable.getImagePath();
+                }
+                bitmap = BitmapFactory.decodeFile(path.getPath());
 
                 HNKImageCache.getInstance().putBitmap(mImageLoadable.getImageHash(), bitmap);
                 return bitmap;
