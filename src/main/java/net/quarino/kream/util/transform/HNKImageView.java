@@ -66,6 +66,7 @@ public class HNKImageView extends ImageView {
       // before the value reaches 1.
       HNKTransformerWrapper.setAlpha(this, mAlphaAnim);
       mAlphaAnim+=0.05f;
+      if(mAlphaAnim>=1.0f){ mAlphaAnim=1.0f; HNKTransformerWrapper.setAlpha(this, 1.0f); }
       invalidate();
     }else if(mAlphaAnim>1.0f){
       mAlphaAnim =1.0f;
