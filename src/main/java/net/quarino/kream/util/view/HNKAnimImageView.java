@@ -41,6 +41,7 @@ public class HNKAnimImageView extends View {
 	
 	private float mAnimPlayRatio = 0;
 	private boolean mAnimDirection = true; // left or up
+	private boolean mPlayPending = false;
 	
 	private Paint mPaint = new Paint();
 
@@ -75,12 +76,12 @@ public class HNKAnimImageView extends View {
 		
 
 		if(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY ||
-				parent_w < my_w) {
+				(MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED && parent_w < my_w)) {
 			my_w = parent_w;
 		}
 		
 		if(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY ||
-				parent_h < my_h) {
+				(MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED && parent_h < my_h)) {
 			my_h = parent_h;
 		}
 		
@@ -120,8 +121,12 @@ public class HNKAnimImageView extends View {
 		if(mMode != MODE_ANIMATE) return;
 		if(mImageBitmap == null || mImageBitmap.isRecycled()) return;
 		
-		// mCanvasBound is only set in onDraw. Before the first draw it is empty, the ratio is 0/0
-		// = NaN, the duration casts to 0 and nothing plays.
+		// mCanvasBound is only set in onDraw. Before the first draw it is empty, so playing is
+		// deferred until onDraw records a size.
+		if(mCanvasBound.isEmpty()) {
+			mPlayPending = true;
+			return;
+		}
 		float cv_ratio = (float)mCanvasBound.width() / (float)mCanvasBound.height();
 		float bm_ratio = (float)mBmBound.width() / (float)mBmBound.height();
 		
@@ -167,6 +172,7 @@ public class HNKAnimImageView extends View {
 		play();
 	}
 	public void stop() {
+		mPlayPending = false;
 		mAnimManager.stopAllAnimations();
 	}
 	@Override
@@ -183,6 +189,10 @@ public class HNKAnimImageView extends View {
 		// Recorded before the bitmap check, so play() sees the current size even after a frame
 		// drawn with no bitmap.
 		mCanvasBound.set(0,0,getWidth(),getHeight());
+		if(mPlayPending && !mCanvasBound.isEmpty()) {
+			mPlayPending = false;
+			play();
+		}
 		
 		if(mImageBitmap == null || mImageBitmap.isRecycled()) return;
 		
