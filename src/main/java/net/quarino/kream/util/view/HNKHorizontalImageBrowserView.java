@@ -153,13 +153,16 @@ public class HNKHorizontalImageBrowserView extends
 		        File cacheFile = new File(cachingRoot, cacheName);
 		        if (!cacheFile.exists()) {
 	                if (mSourceType == SOURCE_TYPE_URL) {
+	                    HttpURLConnection c = null;
+	                    FileOutputStream fos = null;
+	                    InputStream in = null;
 	                    try {
 	                        URL url = new URL(mPreviewPath);
 
-	                        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+	                        c = (HttpURLConnection) url.openConnection();
 	                        c.setConnectTimeout(2000);
 	                        c.setRequestMethod("GET");
-	                        c.setDoOutput(true);
+	                        c.setDoOutput(false);
 	                        c.connect();
 
 	                        // The downloaded bytes go into the same file that later receives the
@@ -168,9 +171,9 @@ public class HNKHorizontalImageBrowserView extends
 	                            cacheFile.createNewFile();
 	                        }
 	                        
-	                        FileOutputStream fos = new FileOutputStream(cacheFile);
+	                        fos = new FileOutputStream(cacheFile);
 	                        
-	                        InputStream in = c.getInputStream();
+	                        in = c.getInputStream();
 	                        BufferedInputStream bis = 
 	                                new BufferedInputStream(in);
 	                        BufferedOutputStream bos = 
@@ -190,6 +193,14 @@ public class HNKHorizontalImageBrowserView extends
 	                        // URL.
 	                        mPreviewPath = cacheFile.getPath();
 	                    } catch (Exception e) {
+	                        cacheFile.delete();
+	                    } finally {
+	                        try {
+	                            if (in != null) in.close();
+	                            if (fos != null) fos.close();
+	                        } catch (Exception e) {
+	                        }
+	                        if (c != null) c.disconnect();
 	                    }
 	                }
 	                    
@@ -426,8 +437,13 @@ public class HNKHorizontalImageBrowserView extends
 				public void run() {
 					// The size is checked again after waking, because notify can arrive with an
 					// empty queue. Jobs run on this worker thread and never on the UI thread.
-					while (!mDestroyed) {
+					while (true) {
+						Runnable job;
+						synchronized (mJobQueue) {
 						if (mJobQueue.size() == 0) {
+							// Stops once destroyed and drained, so the final job from destroy
+							// still runs.
+							if (mDestroyed) break;
 							try {
 								synchronized (mJobQueue) {
 									mJobQueue.wait();
@@ -441,7 +457,8 @@ public class HNKHorizontalImageBrowserView extends
 							continue;
 						}
 						
-						Runnable job = mJobQueue.poll();
+						job = mJobQueue.poll();
+						}
 						if (job != null) job.run();
 					}
 				}
@@ -472,6 +489,7 @@ public class HNKHorizontalImageBrowserView extends
 				mCustomViewContainer.setVisibility(View.GONE);
 			} else {
 				mTextView.setVisibility(View.GONE);
+				mCustomViewContainer.setVisibility(View.GONE);
 			}
 			
 			mImageView.setOnClickListener(new OnClickListener() {
@@ -527,8 +545,9 @@ public class HNKHorizontalImageBrowserView extends
 				mCacheLoadingRunnable = new Runnable() {
 					@Override
 					public void run() {						
-						if (mCachingRoot == null || mLoadedComponent == null) return;						
-						String cacheFileName = mLoadedComponent.buildPreview(mComponentSizeWidth, mComponentSizeHeight, mCachingRoot);
+						final ImageComponent loadedComponent = mLoadedComponent;
+						if (mCachingRoot == null || loadedComponent == null) return;						
+						String cacheFileName = loadedComponent.buildPreview(mComponentSizeWidth, mComponentSizeHeight, mCachingRoot);
 						
 						if (cacheFileName == null) return;
 						File cacheFile = new File(mCachingRoot, cacheFileName);
@@ -623,6 +642,7 @@ public class HNKHorizontalImageBrowserView extends
 			// Drops jobs from earlier loads that have not started yet. A job that is already
 			// running is not interrupted. The order is: optional wait, then build and draw, then
 			// show.
+			synchronized (mJobQueue) {
 			mJobQueue.clear();
 			if (sleepTime > 0) {
 				mWaitRunnable = new Runnable() {
@@ -647,6 +667,7 @@ public class HNKHorizontalImageBrowserView extends
 			synchronized (mJobQueue) {
 				mJobQueue.notify();	
 			}
+			}
 			
 			return true;
 		}
@@ -656,6 +677,7 @@ public class HNKHorizontalImageBrowserView extends
 		 * the bitmap, so the view never draws a recycled bitmap.
 		 */
 		private void destroy() {
+			synchronized (mJobQueue) {
 			mJobQueue.clear();
 			mJobQueue.add(new Runnable() {
 				@Override
@@ -672,8 +694,8 @@ public class HNKHorizontalImageBrowserView extends
 					});
 					
 					try {
-						if (mImageView.getDrawable() != null) {
-							synchronized (mJobQueue) {
+						synchronized (mJobQueue) {
+							if (mImageView.getDrawable() != null) {
 								mJobQueue.wait();
 							}
 						}
@@ -693,6 +715,7 @@ public class HNKHorizontalImageBrowserView extends
 			
 			synchronized (mJobQueue) {
 				mJobQueue.notify();	
+			}
 			}
 		}
 	}
