@@ -269,24 +269,27 @@ public class HNKImageBrowserView extends HNKScrollView {
 
 				@Override
 				public void run() {
-					while (!mDestroyed) {
+					while (true) {
 						// Waits only on an empty queue, and rechecks after waking because clear()
 						// can empty it again.
-						if (mJobQueue.size() == 0) {
-							try {
-								synchronized (mJobQueue) {
+						Runnable r = null;
+						synchronized (mJobQueue) {
+							if (mJobQueue.size() == 0) {
+								if (mDestroyed)
+									break;
+								try {
 									mJobQueue.wait();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
 								}
-							} catch (InterruptedException e) {
-								e.printStackTrace();
+							}
+
+							if (mJobQueue.size() != 0) {
+								r = mJobQueue.poll();
 							}
 						}
-
-						if (mJobQueue.size() != 0) {
-							Runnable r = mJobQueue.poll();
-							if (r != null)
-								r.run();
-						}
+						if (r != null)
+							r.run();
 					}
 				}
 			});
@@ -326,6 +329,7 @@ public class HNKImageBrowserView extends HNKScrollView {
 					mCustomViewContainer.setVisibility(View.GONE);
 				} else {
 					mTextView.setVisibility(View.GONE);
+					mCustomViewContainer.setVisibility(View.GONE);
 				}
 			}
 
@@ -390,8 +394,9 @@ public class HNKImageBrowserView extends HNKScrollView {
 				mCacheLoadingRunnable = new Runnable() {
 					@Override
 					public void run() {
-						if (mCachingRoot != null && mLoadedComponent != null) {
-							String cacheFileName = mLoadedComponent.buildPreview(mComponentSizeWidth, mComponentSizeHeight, mCachingRoot);
+						ImageComponent loaded = mLoadedComponent;
+						if (mCachingRoot != null && loaded != null) {
+							String cacheFileName = loaded.buildPreview(mComponentSizeWidth, mComponentSizeHeight, mCachingRoot);
 							if (cacheFileName != null) {
 								File cacheFile = new File(mCachingRoot, cacheFileName);
 								// The shared lock and the 20 to 100 ms sleep inside it make all
@@ -487,12 +492,11 @@ public class HNKImageBrowserView extends HNKScrollView {
 
 			// Clearing drops jobs still queued for the previous component. The notify wakes the
 			// job thread, and also ends a pending wait job early.
-			mJobQueue.clear();
-			mJobQueue.add(mWaitRunnable);
-			mJobQueue.add(mCacheLoadingRunnable);
-			mJobQueue.add(mApplyRunnable);
-
 			synchronized (mJobQueue) {
+				mJobQueue.clear();
+				mJobQueue.add(mWaitRunnable);
+				mJobQueue.add(mCacheLoadingRunnable);
+				mJobQueue.add(mApplyRunnable);
 				mJobQueue.notify();
 			}
 
@@ -500,6 +504,7 @@ public class HNKImageBrowserView extends HNKScrollView {
 		}
 
 		private void destroy() {
+			synchronized (mJobQueue) {
 			mJobQueue.clear();
 			// The last job clears the ImageView on the UI thread and waits for that before
 			// recycling, so the view never holds a recycled bitmap.
@@ -519,8 +524,8 @@ public class HNKImageBrowserView extends HNKScrollView {
 					});
 
 					try {
-						if (mImageView.getDrawable() != null) {
-							synchronized (mJobQueue) {
+						synchronized (mJobQueue) {
+							if (mImageView.getDrawable() != null) {
 								mJobQueue.wait();
 							}
 						}
@@ -535,11 +540,10 @@ public class HNKImageBrowserView extends HNKScrollView {
 				}
 			});
 
-			// Set after enqueueing: a thread woken by the notify below runs the queued job before
-			// it rechecks mDestroyed.
+			// Set after enqueueing: the job thread stops only once the queue is empty, so the
+			// queued job still runs.
 			mDestroyed = true;
 
-			synchronized (mJobQueue) {
 				mJobQueue.notify();
 			}
 		}
@@ -914,18 +918,21 @@ public class HNKImageBrowserView extends HNKScrollView {
 			if (!cacheFile.exists()) {
 
 				if (mSourceType == SOURCE_TYPE_URL) {
+					HttpURLConnection c = null;
+					FileOutputStream fos = null;
+					InputStream in = null;
 					try {
-						HttpURLConnection c = (HttpURLConnection) (new URL(mPreviewPath)).openConnection();
+						c = (HttpURLConnection) (new URL(mPreviewPath)).openConnection();
 						c.setConnectTimeout(2000);
 						c.setRequestMethod("GET");
-						c.setDoOutput(true);
+						c.setDoOutput(false);
 						c.connect();
 						
 						if (!cacheFile.exists())
 							cacheFile.createNewFile();
 						
-						FileOutputStream fos = new FileOutputStream(cacheFile);
-						InputStream in = c.getInputStream();
+						fos = new FileOutputStream(cacheFile);
+						in = c.getInputStream();
 
 						final int BUFFER_SIZE = 1024;
 						BufferedInputStream bis = new BufferedInputStream(in);
@@ -945,6 +952,20 @@ public class HNKImageBrowserView extends HNKScrollView {
 						// Later decoding reads the downloaded copy; the source type stays URL.
 						mPreviewPath = cacheFile.getPath();
 					} catch (Exception e) {
+						cacheFile.delete();
+					} finally {
+						try {
+							if (fos != null)
+								fos.close();
+						} catch (Exception e) {
+						}
+						try {
+							if (in != null)
+								in.close();
+						} catch (Exception e) {
+						}
+						if (c != null)
+							c.disconnect();
 					}
 				}
 				
