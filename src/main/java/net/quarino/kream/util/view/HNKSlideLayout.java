@@ -313,6 +313,15 @@ public class HNKSlideLayout extends HNKAnimLayout {
 				
 				((ViewGroup)sv.mView.getParent()).updateViewLayout(sv.mView, lp);
 				
+				if (sv.mShadow != null) {
+					android.widget.FrameLayout.LayoutParams shadowLp =(android.widget.FrameLayout.LayoutParams) sv.mShadow.getLayoutParams();
+					shadowLp.topMargin = SHADOW_MARGIN + (pos == POSITION_TOP ? lp.topMargin : 0);
+					shadowLp.leftMargin = SHADOW_MARGIN + (pos == POSITION_LEFT ? lp.leftMargin : 0);
+					shadowLp.rightMargin = SHADOW_MARGIN + (pos == POSITION_RIGHT ? lp.rightMargin : 0);
+					shadowLp.bottomMargin = SHADOW_MARGIN + (pos == POSITION_BOTTOM ? lp.bottomMargin : 0);
+					((ViewGroup)sv.mShadow.getParent()).updateViewLayout(sv.mShadow, shadowLp);
+				}
+				
 				closeSlideView(sv.mIndex, false);
 			}
 		});
@@ -326,7 +335,11 @@ public class HNKSlideLayout extends HNKAnimLayout {
 	 */
 	private void removeSlideView(SlideView sv) {
 		if (sv != null) {
+			closeSlideView(sv, false);
 			mSlideViewList.remove(sv);
+			mSlidesContainer.removeView(sv.mView);
+			if (sv.mShadow != null)
+				mSlidesContainer.removeView(sv.mShadow);
 			for (int i=0; i<sv.getChildCount(); i++) {
 				removeSlideView(sv.getChildViewAt(i));
 			}
@@ -686,6 +699,8 @@ public class HNKSlideLayout extends HNKAnimLayout {
 	public void setDefaultAnimParameters() {
 		mEaseFuncOpen = ANIM_EASE_FUNC_DEFAULT_OPEN;
 		mEaseFuncClose = ANIM_EASE_FUNC_DEFAULT_CLOSE;
+		mEaseFuncOpenForChild = ANIM_EASE_FUNC_DEFAULT_OPEN;
+		mEaseFuncCloseForChild = ANIM_EASE_FUNC_DEFAULT_CLOSE;
 		mAnimDuration = ANIM_DURATION_DEFAULT;
 	}
 
