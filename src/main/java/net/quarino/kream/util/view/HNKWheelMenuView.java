@@ -53,9 +53,11 @@ public class HNKWheelMenuView extends HNKFrameLayout {
 
 	private HNKAnimation mRotationAnim;
 	private HNKAnimation mTextAlphaAnim;
+	private HNKAnimation mOpenAnim;
 
 	private double mIconRotation;
 	private double mTouchRotation;
+	private double mLastTheta;
 
 	private long mTouchTime;
 
@@ -158,6 +160,11 @@ public class HNKWheelMenuView extends HNKFrameLayout {
 				float x = event.getX() - mWheelBackGround.getWidth() / 2;
 				float y = event.getY() - mWheelBackGround.getHeight() / 2;
 				double theta = Math.atan2(y, x);
+				// atan2 jumps by 2π on the wheel's left side, so theta is kept continuous with the
+				// previous touch of the gesture.
+				if (event.getAction() != MotionEvent.ACTION_DOWN)
+					theta += 2 * Math.PI * Math.round((mLastTheta - theta) / (2 * Math.PI));
+				mLastTheta = theta;
 
 				switch (event.getAction()) {
 
@@ -361,8 +368,12 @@ public class HNKWheelMenuView extends HNKFrameLayout {
 				mRotationAnim.stopAnimation();
 				mRotationAnim = null;
 			}
+			if (mOpenAnim != null) {
+				mOpenAnim.stopAnimation();
+			}
 
 			HNKAnimation a = mAnimationManager.createAnimation();
+			mOpenAnim = a;
 			// Icons become clickable only once opening finishes. On close they are disabled
 			// immediately, and mIsOpen flips at the start in both cases.
 			if (open) {
