@@ -25,6 +25,7 @@ public abstract class BaseThumbnailAdapter<T extends ImageLoadable> extends Recy
     public void setDataList(ArrayList<T> dataList) {
         mDataList = dataList;
         setHasMorePage(true);
+        notifyDataSetChanged();
     }
 
     public void appendDataList(ArrayList<T> dataList) {
