@@ -85,6 +85,25 @@ public class H5SocketServerTest {
 	}
 
 	@Test
+	public void aClientStopsReadingWhenTheServerCloses() throws Exception {
+		java.net.ServerSocket other = new java.net.ServerSocket(0);
+		H5SocketClient client = new H5SocketClient("127.0.0.1", other.getLocalPort());
+		final java.util.concurrent.atomic.AtomicInteger nulls = new java.util.concurrent.atomic.AtomicInteger();
+		client.getClientManager().setOnServerMessageReceived(new H5SocketClientManager.OnServerMessageReceivedCallback() {
+			public void onServerMessageReceived(String message) {
+				if (message == null) nulls.incrementAndGet();
+			}
+		});
+		client.getClientManager().startReceiveMessage();
+		other.accept().close();
+		other.close();
+		long end = System.currentTimeMillis() + 5000;
+		while (nulls.get() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+		Thread.sleep(300);
+		assertEquals(1, nulls.get());
+	}
+
+	@Test
 	public void theServerSocketIsBoundOnlyOnce() {
 		assertFalse(H5SocketServerSocket.initServerSocket(H5SocketCommon.port));
 		assertTrue(H5SocketServerSocket.isSocketValid());
