@@ -194,6 +194,40 @@ public class HandwritingActivityTest extends EditorTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aResizedSelectionIsCommittedAtItsNewSize() throws Exception {
+		start(imagePropertyIntent());
+		drawLine(100);
+		fill(red, 50, 75);
+		waitFor(() -> undoDepth() == 1);
+		click(R.id.pentype_selector);
+		drag(20, 20, 90, 60);
+		dialog().findViewById(R.id.selector_copy).performClick();
+		idle();
+		android.view.View v = SystemManager.mActiveTransformer.getView(), corner = v.findViewById(R.id.resize_right_bottom);
+		int[] at = new int[2];
+		((android.view.View) v.getParent()).getLocationOnScreen(at);
+		corner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + v.getRight(), at[1] + v.getBottom(), 0));
+		corner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, at[0] + v.getRight() + 60, at[1] + v.getBottom(), 0));
+		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.okay));
+		waitFor(() -> undoDepth() == 2);
+		int x = 90 + (int) (40 / CanvasManager.scaleX);
+		assertTrue(x > 101);
+		assertEquals(red, pixel(active(), x, 40));
+	}
+
+	@Test
+	public void completingKeepsTheEditorOpenWhenTheImageCannotBeWritten() throws Exception {
+		target = new File(target.getParentFile(), "missing/" + target.getName());
+		start(imagePropertyIntent());
+		TopMenu.tBtnShare.performClick();
+		idle();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
 	public void lassoSelectionCopiesTheEnclosedArea() throws Exception {
 		start(imagePropertyIntent());
 		fill(red, 50, 75);
