@@ -249,6 +249,24 @@ public class HandwritingActivityTest extends EditorTestBase {
 	}
 
 	@Test
+	public void lassoPastTheCanvasEdgeDefinesABrush() throws Exception {
+		start(imagePropertyIntent());
+		fill(red, 50, 75);
+		click(R.id.pentype_selector);
+		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.rect));
+		clickText(dialog().getWindow().getDecorView(), a.getString(R.string.freeselection));
+		int pens = a.getCanvasManager().getPenManager().getAllPens().size();
+		touch(android.view.MotionEvent.ACTION_DOWN, 150, 40);
+		touch(android.view.MotionEvent.ACTION_MOVE, 230, 40);
+		touch(android.view.MotionEvent.ACTION_MOVE, 230, 100);
+		touch(android.view.MotionEvent.ACTION_UP, 150, 100);
+		idle();
+		dialog().findViewById(R.id.selector_define_brush).performClick();
+		idle();
+		assertEquals(pens + 1, a.getCanvasManager().getPenManager().getAllPens().size());
+	}
+
+	@Test
 	public void textIsTypedInABoxAndCommitted() throws Exception {
 		start(imagePropertyIntent());
 		click(R.id.pentype_text);
