@@ -153,6 +153,19 @@ public class EditorFileJobsTest extends EditorTestBase {
 	}
 
 	@Test
+	public void shareKeepsACopyNamedWithOneExtension() throws Exception {
+		view();
+		a.getSystemManager().getPreferenceEditor().putBoolean("autosave", true).commit();
+		click(R.id.topmenu_btn_share);
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		java.io.FilenameFilter copy = (d, n) -> n.startsWith("SketchTalk_");
+		waitFor(() -> new File(savePath()).list(copy).length > 0);
+		String[] copies = new File(savePath()).list(copy);
+		assertEquals(1, copies.length);
+		assertTrue(copies[0], copies[0].matches("SketchTalk_[0-9_]+\\.jpg"));
+	}
+
+	@Test
 	public void settingsAreKeptForTheEditor() throws Exception {
 		view();
 		RoboMenu menu = new RoboMenu(a);
