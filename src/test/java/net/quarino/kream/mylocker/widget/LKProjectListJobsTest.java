@@ -155,6 +155,19 @@ public class LKProjectListJobsTest {
 	}
 
 	@Test
+	public void aProjectGoneFromStorageCanBeSelectedBeforeAnother() throws Exception {
+		LKAppManager.FIRST_LAUNCH = false;
+		assertTrue(LKProjectManager.newProjectFromBaseProject("BaseProject01.mlk", "Gone"));
+		assertTrue(LKProjectManager.newProjectFromBaseProject("BaseProject02.mlk", "Kept"));
+		Activity list = openList();
+		assertTrue(LKProjectManager.getProjectFile("Gone").delete());
+
+		select(list, "Gone");
+		select(list, "Kept");
+		assertEquals("Kept", ((TextView) list.findViewById(R.id.txt_component_name)).getText().toString());
+	}
+
+	@Test
 	public void anAppliedProjectBecomesTheLockScreenWithTheLockerOn() throws Exception {
 		LKAppManager.FIRST_LAUNCH = false;
 		assertTrue(LKProjectManager.newProjectFromBaseProject("BaseProject02.mlk", "Mine"));
