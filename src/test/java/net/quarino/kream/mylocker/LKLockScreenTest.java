@@ -38,6 +38,7 @@ import net.quarino.kream.mylocker.ui.LKChangePasswordActivity;
 import net.quarino.kream.mylocker.ui.LKSettingActivity;
 import net.quarino.kream.mylocker.unlockeffect.LKLockScreenUnlockEffect;
 import net.quarino.kream.mylocker.unlockeffect.LKLockScreenUnlockEffectBlur;
+import net.quarino.kream.mylocker.unlockeffect.LKLockScreenUnlockEffectBrush;
 import net.quarino.kream.mylocker.unlockeffect.LKLockScreenUnlockEffectCircle;
 import net.quarino.kream.mylocker.unlockeffect.LKLockScreenUnlockEffectSnow;
 import net.quarino.kream.mylocker.widget.LKLockScreenView;
@@ -540,5 +541,16 @@ public class LKLockScreenTest {
 			drag(effects[i], r * distance[i] * 1.1f);
 			assertEquals(effects[i].getEffectType(), 1, unlocks[0]);
 		}
+	}
+
+	@Test
+	public void theBrushEffectTakesATouchAtTheScreensBottomRightCorner() {
+		// A screen whose size is no multiple of 8, touched at its last pixel.
+		View screen = new View(app);
+		screen.layout(0, 0, 405, 805);
+		LKLockScreenUnlockEffectBrush brush = new LKLockScreenUnlockEffectBrush(app, null);
+		brush.setTargetView(screen);
+		touch(brush, MotionEvent.ACTION_DOWN, 404, 804);
+		touch(brush, MotionEvent.ACTION_UP, 404, 804);
 	}
 }
