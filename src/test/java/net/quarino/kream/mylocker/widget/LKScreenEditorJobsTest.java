@@ -213,6 +213,22 @@ public class LKScreenEditorJobsTest {
 		assertTrue(loaded.getUnlockEffect() instanceof LKLockScreenUnlockEffectCircle);
 	}
 
+	@Test
+	public void aLetterTypedInTheTextSettingIsAddedToTheWidgetsText() {
+		LKScreenEditorActivity a = openEditor("Typed");
+		add(a, R.id.menu_add_text_widget);
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, null).setText("Hello");
+		clickDialogButton(R.id.hnkdialog_btn_positive);
+		LKWidget text = editor(a).mWidgets.get(0);
+		a.findViewById(R.id.btn_widget_option).performClick();
+		idle();
+		EditText box = find(a.findViewById(R.id.layout_controller_container), EditText.class, null);
+		box.getText().append("!");
+		a.findViewById(R.id.btn_ok).performClick();
+		idle();
+		assertEquals("Hello!", text.getPropSet().getProperty("text", "").getStringValue());
+	}
+
 	/** The ThemeHub replacement with the operator's weather for two cities and their icons; the weather setting points at it. */
 	static ThemeHubServer weatherServer() throws Exception {
 		File data = new File(RuntimeEnvironment.getApplication().getCacheDir(), "hub");
