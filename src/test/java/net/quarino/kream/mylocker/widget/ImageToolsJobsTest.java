@@ -113,6 +113,19 @@ public class ImageToolsJobsTest {
 	}
 
 	@Test
+	public void anImageWidgetWhosePictureIsGoneKeepsNoRecycledPicture() {
+		LKScreenEditorActivity a = openEditor("Gone");
+		LKImageWidget image = new LKImageWidget(a, null);
+		image.getPropSet().getChildPropSetByName("img_main").setProperty(LKImageViewPropSet.PROPERTY_IMG_SRC, picture.getPath());
+		image.layoutWidgetProperties(false);
+		assertNotNull(image.mImageNode.getBitmap());
+		assertTrue(picture.delete());
+		image.layoutWidgetProperties(true);
+		Bitmap shown = image.mImageNode.getBitmap();
+		assertFalse(shown != null && shown.isRecycled());
+	}
+
+	@Test
 	public void addedImageWidgetsCropAPickedImageAndShowIt() throws Exception {
 		LKScreenEditorActivity a = openEditor("Pictures");
 		add(a, net.quarino.kream.mylocker.R.id.menu_add_image_widget);
