@@ -208,6 +208,25 @@ public class ThemeHubJobsTest {
 	}
 
 	@Test
+	public void aTileReusedForAnotherThemeShowsOnlyThatThemesBands() throws Exception {
+		seed("Plain", false, false);
+		seed("Handy", true, false);
+		ThemeHubMainView hub = open(new Intent());
+		idleUntil(() -> ids(hub).equals(Arrays.asList("2", "1")));
+		// the first tile shows the editable theme with its one band
+		assertEquals(1, ((ViewGroup) hub.findViewById(R.id.pro_indicator)).getChildCount());
+		assertEquals("Handy", ((TextView) hub.findViewById(R.id.txt_theme_name)).getText().toString());
+
+		EditText search = (EditText) hub.findViewById(R.id.edittext_search);
+		search.setText("plain");
+		((View) search.getParent()).findViewById(R.id.btn_search).performClick();
+		idleUntil(() -> ids(hub).equals(Arrays.asList("1")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Plain", ((TextView) hub.findViewById(R.id.txt_theme_name)).getText().toString());
+		assertEquals(0, ((ViewGroup) hub.findViewById(R.id.pro_indicator)).getChildCount());
+	}
+
+	@Test
 	public void searchByTextAndASearchCodeOpensThePrivateThemesDetail() throws Exception {
 		seed("Blue Moon", false, false);
 		seed("Red Sun", false, false);
