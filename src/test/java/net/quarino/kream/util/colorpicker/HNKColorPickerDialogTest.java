@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +77,23 @@ public class HNKColorPickerDialogTest {
 		typeColour(d2, "FF000000");
 		d2.findViewById(R.id.hnkdialog_btn_negative).performClick();
 		assertNull(confirmed);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theHueStripShowsTheHueATouchThereReports() {
+		float[] reported = new float[1];
+		HNKColorPickerHueContolView strip = new HNKColorPickerHueContolView(activity, (hue, isFinal) -> reported[0] = hue);
+		strip.layout(0, 0, 10, 600);
+		Bitmap shown = Bitmap.createBitmap(10, 600, Bitmap.Config.ARGB_8888);
+		strip.draw(new Canvas(shown));
+		// a touch two thirds down the strip picks blue, and blue is drawn there
+		long t = SystemClock.uptimeMillis();
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 400, 0));
+		assertEquals(240f, reported[0], 0.5f);
+		int px = shown.getPixel(5, 400);
+		assertEquals(0, Color.red(px), 4);
+		assertEquals(0, Color.green(px), 4);
+		assertEquals(255, Color.blue(px), 4);
 	}
 }
