@@ -18,6 +18,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -100,6 +101,24 @@ public class HNKCropActivityTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
 	}
 
+	@Test
+	public void aCameraThatReturnsNoPictureCancelsTheCrop() {
+		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+		IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, filter);
+
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), HNKCropActivity.class);
+		i.putExtra(HNKCropActivity.SOURCE_TYPE, HNKCropActivity.SOURCE_TYPE_CAMERA);
+		i.putExtra(HNKCropActivity.INPUT_IMG_OUT_FOLDER_PATH, outFolder.getPath());
+		HNKCropActivity crop = Robolectric.buildActivity(HNKCropActivity.class, i).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		gallery(crop, Activity.RESULT_OK, null);
+		assertTrue(crop.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+	}
+
 	/** Draws the screen once (the crop measures its bound there), presses OK and returns the file. */
 	private static File ok(HNKCropActivity crop) throws Exception {
 		View root = crop.getWindow().getDecorView();
@@ -151,6 +170,17 @@ public class HNKCropActivityTest {
 		Region r = new Region();
 		r.setPath(p, new Region(0, 0, 1000, 1000));
 		return r;
+	}
+
+	@Test
+	public void aResizedFreeCropFillsItsNewBound() {
+		Path clip = new Path();
+		clip.addRect(100, 100, 200, 200, Path.Direction.CW);
+		HNKCropShape shape = new HNKCropShape(clip);
+		shape.updateBound(new RectF(100, 100, 300, 300));
+		RectF b = new RectF();
+		shape.mPath.computeBounds(b, true);
+		assertEquals(new RectF(100, 100, 300, 300), b);
 	}
 
 	@Test
