@@ -98,6 +98,23 @@ public class HNKFileBrowseDialogTest {
 	}
 
 	@Test
+	public void newFolderAfterAFileIsHighlightedIsMadeBesideIt() {
+		HNKFileBrowseDialog d = open(false, new String[] { "TTF" });
+		row(d, "a.ttf").performClick();
+		d.findViewById(R.id.btn_new_dir).performClick();
+		Dialog question = ShadowDialog.getLatestDialog();
+		ViewGroup custom = question.findViewById(R.id.hnkdialog_custom);
+		((EditText) custom.getChildAt(0)).setText("Themes");
+		question.findViewById(R.id.hnkdialog_btn_positive).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		File made = new File(root, "Themes");
+		assertTrue(made.isDirectory());
+		d.findViewById(R.id.hnkdialog_btn_positive).performClick();
+		assertEquals(made.getPath(), chosen);
+	}
+
+	@Test
 	public void listingHidesDotNamesAndFiltersFiles() {
 		// a ".." row leads up; directory mode lists no files, and dot names never show
 		assertEquals("[.., Fonts]", rows(open(true, null)).toString());
