@@ -84,6 +84,22 @@ public class HNKDownloadProgressDialogTest {
 	}
 
 	@Test
+	public void aDownloadOfUnknownLengthShowsNoPercentPastAHundred() throws Exception {
+		// length 0 makes the server send the body chunked, with no content length
+		server.createContext("/stream/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			OutputStream out = exchange.getResponseBody();
+			out.write(font);
+			out.close();
+		});
+		File target = new File(tmp.getRoot(), "b.ttf");
+		HNKDownloadProgressDialog d = download(base + "/stream/b.ttf", target);
+		assertArrayEquals(font, Files.readAllBytes(target.toPath()));
+		String percent = d.mProgressPercent.getText().toString();
+		assertTrue(percent, percent.isEmpty() || Integer.parseInt(percent.replace("%", "")) <= 100);
+	}
+
+	@Test
 	public void failedDownloadClosesTheDialogWithoutReporting() throws Exception {
 		File target = new File(tmp.getRoot(), "missing.ttf");
 		HNKDownloadProgressDialog d = download(base + "/fonts/missing.ttf", target);
