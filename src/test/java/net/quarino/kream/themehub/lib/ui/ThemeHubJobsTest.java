@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -224,6 +226,24 @@ public class ThemeHubJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Plain", ((TextView) hub.findViewById(R.id.txt_theme_name)).getText().toString());
 		assertEquals(0, ((ViewGroup) hub.findViewById(R.id.pro_indicator)).getChildCount());
+	}
+
+	@Test
+	public void aThemesThumbnailFadesInToFullyOpaque() throws Exception {
+		seed("Blue Moon", false, false);
+		ThemeHubMainView hub = open(new Intent());
+		idleUntil(() -> ids(hub).size() == 1);
+		idleUntil(() -> hub.findViewById(R.id.img_preview) != null);
+		View preview = hub.findViewById(R.id.img_preview);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		// the loaded thumbnail starts the fade; each drawn frame is a step of it
+		idleUntil(() -> {
+			preview.draw(canvas);
+			return preview.getAlpha() < 1f;
+		});
+		for (int i = 0; i < 40; i++)
+			preview.draw(canvas);
+		assertEquals(1f, preview.getAlpha(), 0f);
 	}
 
 	@Test
