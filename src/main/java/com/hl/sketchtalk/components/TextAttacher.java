@@ -107,8 +107,10 @@ public class TextAttacher{
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 boolean result = false;
-                int ex = (int)event.getRawX();
-                int ey = (int)event.getRawY();
+                int[] parentLoc = new int[2];
+                mParent.getLocationOnScreen(parentLoc);
+                int ex = (int)event.getRawX() - parentLoc[0];
+                int ey = (int)event.getRawY() - parentLoc[1];
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     startX = ex;
                     startY = ey;
