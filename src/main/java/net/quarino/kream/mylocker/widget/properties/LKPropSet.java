@@ -175,7 +175,7 @@ public class LKPropSet {
 	 * dirty. Existing children are destroyed before the source's children are cloned in.
 	 */
 	public void copyPropSetFrom(LKPropSet source) {
-		if (source != null) {
+		if (source != null && source != this) {
 			int i;
 			
 			mProperties.clear();
