@@ -277,9 +277,9 @@ public class ThemeHubActivity extends HNKActivity {
 		al.execute();
 
 		if (HNKAppManager.getProjectType() == 0) {
-			// COMMENT_AD_VIEW is static. It is built once, with this activity as its context, and
-			// every later instance reuses it until something resets it to null.
-			if (ThemeHubDetailView.COMMENT_AD_VIEW == null) {
+			// COMMENT_AD_VIEW is static. It is built with this activity as its context, and is
+			// built again when it is null or belongs to another activity.
+			if (ThemeHubDetailView.COMMENT_AD_VIEW == null || ThemeHubDetailView.COMMENT_AD_VIEW.getContext() != this) {
 				int[] adOrder = HNKAdManager.getAdTypeList(ThemeHubConfigs.getCurrent().DEATAILVIEW_ADCODE);
 				String[] adCodes = HNKAdManager.getAdIdList(adOrder, 0);
 				ThemeHubDetailView.COMMENT_AD_VIEW = new HNKAdBannerView(this, adOrder, adCodes);
