@@ -152,8 +152,8 @@ public class ImageTransformerV2 {
 				
 				if( event.getAction() == MotionEvent.ACTION_DOWN) {
 					startX = x; startY = y;
-					startLeft = (int)mView.getLeft();
-					startTop = (int)mView.getTop();
+					startLeft = mView.getLeft();
+					startTop = mView.getTop();
 				} else if( event.getAction() == MotionEvent.ACTION_MOVE) {
 
 					int nx = x - startX, ny = y - startY;
@@ -244,10 +244,10 @@ public class ImageTransformerV2 {
 		
 		if( event.getAction() == MotionEvent.ACTION_DOWN) {
 			startX = x; startY = y;
-			startLeft = (int)mView.getLeft();
-			startRight = (int)mView.getLeft() + mView.getWidth();
-			startTop = (int)mView.getTop();
-			startBottom = (int)mView.getTop() + mView.getHeight();
+			startLeft = mView.getLeft();
+			startRight = mView.getLeft() + mView.getWidth();
+			startTop = mView.getTop();
+			startBottom = mView.getTop() + mView.getHeight();
 		} else if( event.getAction() == MotionEvent.ACTION_MOVE ) {
 			
 			ViewGroup.LayoutParams lp = mView.getLayoutParams();
@@ -286,7 +286,7 @@ public class ImageTransformerV2 {
 			mParent.updateViewLayout( mView, lp );
 			
 			FrameLayout.LayoutParams fflp2 = (FrameLayout.LayoutParams)mView.getLayoutParams();
-			FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams)fflp2;
+			FrameLayout.LayoutParams flp = fflp2;
 
 			// Keeps the right or bottom edge fixed. With startRight=500 and width 150, the new
 			// left margin is 350.
@@ -314,7 +314,7 @@ public class ImageTransformerV2 {
 	// [misc]
 	public void show( int absoluteLeft, int absoluteTop, int absoluteWidth, int absoluteHeight ){
 		
-		final ViewGroup vg = (ViewGroup)mView;
+		final ViewGroup vg = mView;
 		
 		boolean bExistFlag = false;
 		// Adding a view that already has a parent throws, so an existing child is only re-laid
@@ -551,7 +551,7 @@ public class ImageTransformerV2 {
 	 */
 	public void cancel(){
 		try{
-			mParent.removeView( (ViewGroup)mView );
+			mParent.removeView( mView );
 		} catch ( Exception e ){}
 	}
 	
