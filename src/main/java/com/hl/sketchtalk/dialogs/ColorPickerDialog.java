@@ -539,7 +539,7 @@ public class ColorPickerDialog extends Dialog
 	{
 		for(int i = 0; i < mPenManager.getAllPens().size(); i++)
 		{
-			final Pen pen = (Pen) mPenManager.getAllPens().get(i);
+			final Pen pen = mPenManager.getAllPens().get(i);
 			BitmapWrapper bm = pen.getBitmapWrapper();
 			ImageView iv = new ImageView(mActivity);
 			iv.setImageBitmap(bm.getBitmap());
