@@ -40,6 +40,7 @@ import com.hl.sketchtalk.dialogs.MenuFileDialog;
 import com.hl.sketchtalk.dialogs.TopMenuOptionDialog;
 import com.hl.sketchtalk.functions.FloodFillThread;
 import com.hl.sketchtalk.managers.LayerManager;
+import com.hl.sketchtalk.managers.ModeManager;
 import com.hl.sketchtalk.managers.PenManager;
 import com.hl.sketchtalk.managers.SystemManager;
 import com.hl.sketchtalk.managers.UndoManager;
@@ -152,7 +153,7 @@ public class TopMenu {
 		// The tag holds the geometry mode last picked from the dropdown. 14, 15 and 16 pair with
 		// the triangle, circle and rect entries below, and the tag decides which entry the submenu
 		// shows on the next open.
-		mPenTypeGeometry.setTag(14);
+		mPenTypeGeometry.setTag(ModeManager.MODE_GEO_TRIANGLE);
 		mPenTypeGeometry.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {			
@@ -168,9 +169,9 @@ public class TopMenu {
 					int txtId=0;
 					
 					// A tag outside 14–16 leaves imgId and txtId at 0.
-					if(((Integer)mPenTypeGeometry.getTag()).intValue()==14) {imgId=R.drawable.pentype_triangle; txtId=R.string.geo_triangle; mActivity.getCanvasManager().getModeManager().setMode(14);}
-					else if(((Integer)mPenTypeGeometry.getTag()).intValue()==15) {imgId=R.drawable.pentype_circle; txtId=R.string.geo_circle; mActivity.getCanvasManager().getModeManager().setMode(15);}
-					else if(((Integer)mPenTypeGeometry.getTag()).intValue()==16) {imgId=R.drawable.pentype_rect; txtId=R.string.geo_rect; mActivity.getCanvasManager().getModeManager().setMode(16);}
+					if(((Integer)mPenTypeGeometry.getTag()).intValue()==ModeManager.MODE_GEO_TRIANGLE) {imgId=R.drawable.pentype_triangle; txtId=R.string.geo_triangle; mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_GEO_TRIANGLE);}
+					else if(((Integer)mPenTypeGeometry.getTag()).intValue()==ModeManager.MODE_GEO_CIRCLE) {imgId=R.drawable.pentype_circle; txtId=R.string.geo_circle; mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_GEO_CIRCLE);}
+					else if(((Integer)mPenTypeGeometry.getTag()).intValue()==ModeManager.MODE_GEO_RECT) {imgId=R.drawable.pentype_rect; txtId=R.string.geo_rect; mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_GEO_RECT);}
 					addDropDownMenuToSubmenu(imgId, txtId, new OnClickListener() {
 						@Override
 						public void onClick(final View viewGroup) {
@@ -181,8 +182,8 @@ public class TopMenu {
 									mPenTypeGeometry.setImageResource(R.drawable.pentype_triangle);
 									((ImageView)(((ViewGroup)viewGroup).getChildAt(0))).setImageResource(R.drawable.pentype_triangle);
 									((TextView)(((ViewGroup)viewGroup).getChildAt(1))).setText(R.string.geo_triangle);
-									mActivity.getCanvasManager().getModeManager().setMode(14);
-									mPenTypeGeometry.setTag(14);
+									mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_GEO_TRIANGLE);
+									mPenTypeGeometry.setTag(ModeManager.MODE_GEO_TRIANGLE);
 									tod.cancel();
 								}
 							});
@@ -192,8 +193,8 @@ public class TopMenu {
 									mPenTypeGeometry.setImageResource(R.drawable.pentype_rect);
 									((ImageView)(((ViewGroup)viewGroup).getChildAt(0))).setImageResource(R.drawable.pentype_rect);
 									((TextView)(((ViewGroup)viewGroup).getChildAt(1))).setText(R.string.geo_rect);
-									mActivity.getCanvasManager().getModeManager().setMode(16);
-									mPenTypeGeometry.setTag(16);
+									mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_GEO_RECT);
+									mPenTypeGeometry.setTag(ModeManager.MODE_GEO_RECT);
 									tod.cancel();
 								}
 							});
@@ -203,8 +204,8 @@ public class TopMenu {
 									mPenTypeGeometry.setImageResource(R.drawable.pentype_circle);
 									((ImageView)(((ViewGroup)viewGroup).getChildAt(0))).setImageResource(R.drawable.pentype_circle);
 									((TextView)(((ViewGroup)viewGroup).getChildAt(1))).setText(R.string.geo_circle);
-									mActivity.getCanvasManager().getModeManager().setMode(15);
-									mPenTypeGeometry.setTag(15);
+									mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_GEO_CIRCLE);
+									mPenTypeGeometry.setTag(ModeManager.MODE_GEO_CIRCLE);
 									tod.cancel();
 								}
 							});
@@ -220,7 +221,7 @@ public class TopMenu {
 
 		// The tag holds the effect mode last picked. 10, 11 and 12 pair with blur, sharpen and
 		// mosaic.
-		mPenTypeBlur.setTag(10);
+		mPenTypeBlur.setTag(ModeManager.MODE_BLUR);
 		mPenTypeBlur.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(final View v) {
@@ -231,9 +232,9 @@ public class TopMenu {
 					int introImageResId = 0;
 					int introTxtResId = 0;
 					
-					if(((Integer)mPenTypeBlur.getTag()).intValue()==10) {introImageResId=R.drawable.pentype_blur; introTxtResId=R.string.blur; mActivity.getCanvasManager().getModeManager().setMode(10);}
-					else if(((Integer)mPenTypeBlur.getTag()).intValue()==11) {introImageResId=R.drawable.pentype_sharpen; introTxtResId=R.string.sharpen; mActivity.getCanvasManager().getModeManager().setMode(11);}
-					else if(((Integer)mPenTypeBlur.getTag()).intValue()==12) {introImageResId=R.drawable.pentype_mosaic; introTxtResId=R.string.mosaic; mActivity.getCanvasManager().getModeManager().setMode(12);}
+					if(((Integer)mPenTypeBlur.getTag()).intValue()==ModeManager.MODE_BLUR) {introImageResId=R.drawable.pentype_blur; introTxtResId=R.string.blur; mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_BLUR);}
+					else if(((Integer)mPenTypeBlur.getTag()).intValue()==ModeManager.MODE_SHARPEN) {introImageResId=R.drawable.pentype_sharpen; introTxtResId=R.string.sharpen; mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_SHARPEN);}
+					else if(((Integer)mPenTypeBlur.getTag()).intValue()==ModeManager.MODE_MOSAIC) {introImageResId=R.drawable.pentype_mosaic; introTxtResId=R.string.mosaic; mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_MOSAIC);}
 					addDropDownMenuToSubmenu(introImageResId, introTxtResId, new OnClickListener() {
 						@Override
 						public void onClick(final View viewGroup) {
@@ -244,8 +245,8 @@ public class TopMenu {
 									mPenTypeBlur.setImageResource(R.drawable.pentype_blur);
 									((ImageView)(((ViewGroup)viewGroup).getChildAt(0))).setImageResource(R.drawable.pentype_blur);
 									((TextView)(((ViewGroup)viewGroup).getChildAt(1))).setText(R.string.blur);
-									mActivity.getCanvasManager().getModeManager().setMode(10);
-									mPenTypeBlur.setTag(10);
+									mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_BLUR);
+									mPenTypeBlur.setTag(ModeManager.MODE_BLUR);
 									tod.cancel();
 								}
 							});
@@ -255,8 +256,8 @@ public class TopMenu {
 									mPenTypeBlur.setImageResource(R.drawable.pentype_sharpen);
 									((ImageView)(((ViewGroup)viewGroup).getChildAt(0))).setImageResource(R.drawable.pentype_sharpen);
 									((TextView)(((ViewGroup)viewGroup).getChildAt(1))).setText(R.string.sharpen);
-									mActivity.getCanvasManager().getModeManager().setMode(11);
-									mPenTypeBlur.setTag(11);
+									mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_SHARPEN);
+									mPenTypeBlur.setTag(ModeManager.MODE_SHARPEN);
 									tod.cancel();
 								}
 							});
@@ -266,8 +267,8 @@ public class TopMenu {
 									mPenTypeBlur.setImageResource(R.drawable.pentype_mosaic);
 									((ImageView)(((ViewGroup)viewGroup).getChildAt(0))).setImageResource(R.drawable.pentype_mosaic);
 									((TextView)(((ViewGroup)viewGroup).getChildAt(1))).setText(R.string.mosaic);		
-									mActivity.getCanvasManager().getModeManager().setMode(12);
-									mPenTypeBlur.setTag(12);
+									mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_MOSAIC);
+									mPenTypeBlur.setTag(ModeManager.MODE_MOSAIC);
 									tod.cancel();
 								}
 							});
@@ -321,7 +322,7 @@ public class TopMenu {
 			}
 		});
 
-		mPenTypeSelector.setTag(7);
+		mPenTypeSelector.setTag(ModeManager.MODE_RECT_SELECTOR);
 		mPenTypeSelector.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -333,14 +334,14 @@ public class TopMenu {
 					
 					int selectorImage, selectorText;
 					// Any tag other than 7 is treated as free selection and sets mode 13.
-					if(((Integer)v.getTag())==7) {
+					if(((Integer)v.getTag())==ModeManager.MODE_RECT_SELECTOR) {
 						selectorImage=R.drawable.pantype_selector;
 						selectorText=R.string.rect;
-						mActivity.getCanvasManager().getModeManager().setMode(7);
+						mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_RECT_SELECTOR);
 					} else{
 						selectorImage=R.drawable.pantype_free_selector;
 						selectorText=R.string.freeselection;
-						mActivity.getCanvasManager().getModeManager().setMode(13);
+						mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_FREE_SELECTOR);
 					}					
 					addDropDownMenuToSubmenu(selectorImage, selectorText, new OnClickListener() {
 						@Override
@@ -349,8 +350,8 @@ public class TopMenu {
 							tod.addComponent(R.drawable.pantype_selector, R.string.rect, new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									mActivity.getCanvasManager().getModeManager().setMode(7);
-									mPenTypeSelector.setTag(7);
+									mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_RECT_SELECTOR);
+									mPenTypeSelector.setTag(ModeManager.MODE_RECT_SELECTOR);
 									mPenTypeSelector.setImageResource(R.drawable.pantype_selector);
 									((ImageView)(((ViewGroup)viewGroup).getChildAt(0))).setImageResource(R.drawable.pantype_selector);
 									((TextView)(((ViewGroup)viewGroup).getChildAt(1))).setText(R.string.rect);
@@ -363,8 +364,8 @@ public class TopMenu {
 									mPenTypeSelector.setImageResource(R.drawable.pantype_free_selector);
 									((ImageView)(((ViewGroup)viewGroup).getChildAt(0))).setImageResource(R.drawable.pantype_free_selector);
 									((TextView)(((ViewGroup)viewGroup).getChildAt(1))).setText(R.string.freeselection);
-									mActivity.getCanvasManager().getModeManager().setMode(13);
-									mPenTypeSelector.setTag(13);
+									mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_FREE_SELECTOR);
+									mPenTypeSelector.setTag(ModeManager.MODE_FREE_SELECTOR);
 									tod.cancel();
 								}
 							});
@@ -384,7 +385,7 @@ public class TopMenu {
 				hideSubMenu(v, true);				
 				clearSubMenu();	
 
-				mActivity.getCanvasManager().getModeManager().setMode(3);
+				mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_TEXT_INPUT);
 				highlightPan(v);
 				showSubMenu(v, false, false);
 			}
@@ -409,11 +410,11 @@ public class TopMenu {
 								SystemManager.mActiveTransformer.getCanvas().drawPaint(PenManager.CLEAR_PAINT);
 								// Mode 16 fills the whole transformer canvas with the coloured
 								// paint.
-								if(mActivity.getCanvasManager().getModeManager().getMode() == 16 ) {									
+								if(mActivity.getCanvasManager().getModeManager().getMode() == ModeManager.MODE_GEO_RECT ) {									
 									SystemManager.mActiveTransformer.getCanvas().drawPaint(HandwritingActivity.getActivity().getCanvasManager().getPenManager().getColoredPaint());
 
 								}
-								else if(mActivity.getCanvasManager().getModeManager().getMode() == 15) {
+								else if(mActivity.getCanvasManager().getModeManager().getMode() == ModeManager.MODE_GEO_CIRCLE) {
 									// The oval is bounded by the temporal drawing layer's bitmap
 									// size, not by the transformer canvas.
 									RectF rect = new RectF();
@@ -423,7 +424,7 @@ public class TopMenu {
 									rect.bottom = mActivity.getCanvasManager().getLayerManager().getTemporalDrawingLayer().getBitmapWrapper().getHeight();
 									SystemManager.mActiveTransformer.getCanvas().drawOval(rect, HandwritingActivity.getActivity().getCanvasManager().getPenManager().getColoredPaint());
 								}
-								else if(mActivity.getCanvasManager().getModeManager().getMode() == 14) {
+								else if(mActivity.getCanvasManager().getModeManager().getMode() == ModeManager.MODE_GEO_TRIANGLE) {
 									Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 									paint.setStrokeWidth(2);
 									paint.setColor(HandwritingActivity.getActivity().getCanvasManager().getPenManager().getPenColor());
@@ -489,7 +490,7 @@ public class TopMenu {
 					dialog.show();
 					// Mode -1 and clearHighLight() leave no tool shown as active while the import
 					// dialog is open.
-					mActivity.getCanvasManager().getModeManager().setMode(-1);	
+					mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_NOTHING);	
 					clearHighLight();
 					
 				}
@@ -506,7 +507,7 @@ public class TopMenu {
 					// Mode 0 is shared with the brush, and only the pen type (0 here, 1 for the
 					// brush) tells them apart. The current pen is reselected with its own colour
 					// and name, and fill off, so the new type takes effect.
-					mActivity.getCanvasManager().getModeManager().setMode(0);
+					mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_DRAWING);
 					mActivity.getCanvasManager().getPenManager().setPenType(0);
 					mActivity.getCanvasManager().getPenManager().selectPen(
 							mActivity.getCanvasManager().getPenManager().getPenColor(), 
@@ -541,7 +542,7 @@ public class TopMenu {
 					hideSubMenu(v, true);				
 				}else{
 					hideSubMenu(v, true);	
-					mActivity.getCanvasManager().getModeManager().setMode(0);
+					mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_DRAWING);
 					mActivity.getCanvasManager().getPenManager().setPenType(1);				
 					mActivity.getCanvasManager().getPenManager().selectPen(
 							mActivity.getCanvasManager().getPenManager().getPenColor(), 
@@ -571,7 +572,7 @@ public class TopMenu {
 			public void onClick(View v) {
 				hideSubMenu(v, true);				
 				clearSubMenu();	
-				mActivity.getCanvasManager().getModeManager().setMode(5);
+				mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_FLOODFILL);
 				highlightPan(mPenTypeFloodFill);
 
 				LinearLayout lm = new LinearLayout(HandwritingActivity.getActivity());
@@ -716,7 +717,7 @@ public class TopMenu {
 					
 					// Mode and pen type are set only after the submenu is built, so building it
 					// does not depend on eraser mode.
-					mActivity.getCanvasManager().getModeManager().setMode(6);
+					mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_ERASER);
 					mActivity.getCanvasManager().getPenManager().setPenType(3);	
 				}
 			}
