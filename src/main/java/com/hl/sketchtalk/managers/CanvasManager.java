@@ -127,7 +127,7 @@ public class CanvasManager
     float mNewPenSize = 0.0f;
     private float mScreenInches;
     private float mScreenPPI;
-    int mModeBeforeMultiTouch = 0;
+    int mModeBeforeMultiTouch = ModeManager.MODE_DRAWING;
 
     boolean mStartWithMultiTouch = false;
     boolean mDrawnSomethingBefore = false;
@@ -1144,7 +1144,7 @@ public class CanvasManager
                 case POINT_START:
                     // Rectangle-based modes start a RectSelector in screen coordinates, replacing
                     // any earlier one. It may not shrink below 100 x 100.
-                    if (mode == 15 || mode == 16 || mode == 14 || mode == 7 || mode == 3)
+                    if (mode == ModeManager.MODE_GEO_CIRCLE || mode == ModeManager.MODE_GEO_RECT || mode == ModeManager.MODE_GEO_TRIANGLE || mode == ModeManager.MODE_RECT_SELECTOR || mode == ModeManager.MODE_TEXT_INPUT)
                     {
                         if (SystemManager.mCurrentRectSelector != null)
                         {
@@ -1154,7 +1154,7 @@ public class CanvasManager
                         SystemManager.mCurrentRectSelector.setMinHeight(100);
                         SystemManager.mCurrentRectSelector.setMinWidth(100);
                     }
-                    else if (mode == 13)
+                    else if (mode == ModeManager.MODE_FREE_SELECTOR)
                     {
                         if (SystemManager.mCurrentFreeSelector != null)
                             SystemManager.mCurrentFreeSelector.destroy();
@@ -1178,12 +1178,12 @@ public class CanvasManager
                         drawPoint(POINT_START, modp.getPoint(), pressure);
                         drawPoint(POINT_DRAWING, modp.getPoint(), pressure);
                     }
-                    else if (mode == 0 || mode == 6 || mode == 11 || mode == 12 || mode == 10)
+                    else if (mode == ModeManager.MODE_DRAWING || mode == ModeManager.MODE_ERASER || mode == ModeManager.MODE_SHARPEN || mode == ModeManager.MODE_MOSAIC || mode == ModeManager.MODE_BLUR)
                     {
                         savedMatrix.set(matrix);
                         start.set(p.getPoint().getPx(), p.getPoint().getPy());
 
-                        if (mode == 0)
+                        if (mode == ModeManager.MODE_DRAWING)
                         {
                             // With colour spread, each dab carries its own reduced alpha in
                             // drawPoint, so the layer view stays opaque. Otherwise the view's
@@ -1201,12 +1201,12 @@ public class CanvasManager
                         float y = (p.getPoint().getPy() - transY) / scaleY;
                         H5Point curPosition = new H5Point(x, y);
                         ControlPoint modp = new ControlPoint(POINT_START, curPosition);
-                        if (mode == 0 || mode == 6)
+                        if (mode == ModeManager.MODE_DRAWING || mode == ModeManager.MODE_ERASER)
                         {
                             drawPoint(POINT_START, modp.getPoint(), pressure);
                             drawPoint(POINT_DRAWING, modp.getPoint(), pressure);
                         }
-                        else if (mode == 12 || mode == 11 || mode == 10)
+                        else if (mode == ModeManager.MODE_MOSAIC || mode == ModeManager.MODE_SHARPEN || mode == ModeManager.MODE_BLUR)
                         {
                             effectPoint(POINT_START, modp.getPoint());
                             effectPoint(POINT_DRAWING, modp.getPoint());
@@ -1231,7 +1231,7 @@ public class CanvasManager
                     // Image quality is lowered for the pinch and restored on POINTER_UP.
                     ImgViewTouch.setLowerQuality();
                     mModeBeforeMultiTouch = mode;
-                    mModeManager.setMode(9);
+                    mModeManager.setMode(ModeManager.MODE_ZOOMANDDRAG);
 
                     float x;
                     float y;
@@ -1292,20 +1292,20 @@ public class CanvasManager
                 case POINT_DRAWING:
                     // Strokes that began with, or were joined by, a second finger are not
                     // extended.
-                    if ((mode == 0 || mode == 6 || mode == 11 || mode == 10 || mode == 12) && !mStartWithMultiTouch)
+                    if ((mode == ModeManager.MODE_DRAWING || mode == ModeManager.MODE_ERASER || mode == ModeManager.MODE_SHARPEN || mode == ModeManager.MODE_BLUR || mode == ModeManager.MODE_MOSAIC) && !mStartWithMultiTouch)
                     {
                         x = (p.getPoint().getPx() - transX) / scaleX;
                         y = (p.getPoint().getPy() - transY) / scaleY;
                         H5Point curPosition = new H5Point(x, y);
 
-                        if (mode == 0 || mode == 6)
+                        if (mode == ModeManager.MODE_DRAWING || mode == ModeManager.MODE_ERASER)
                             drawPoint(POINT_DRAWING, curPosition, pressure);
-                        else if (mode == 11 || mode == 10 || mode == 12)
+                        else if (mode == ModeManager.MODE_SHARPEN || mode == ModeManager.MODE_BLUR || mode == ModeManager.MODE_MOSAIC)
                             effectPoint(POINT_DRAWING, curPosition);
 
                         mDrawnSomethingBefore = true;
                     }
-                    else if (mode == 13)
+                    else if (mode == ModeManager.MODE_FREE_SELECTOR)
                     {
                         x = (p.getPoint().getPx() - transX) / scaleX;
                         y = (p.getPoint().getPy() - transY) / scaleY;
@@ -1318,13 +1318,13 @@ public class CanvasManager
                             drawPoint(POINT_DRAWING, curPosition, pressure);
                         }
                     }
-                    else if (mode == 15 || mode == 16 || mode == 14 || mode == 7 || mode == 3)
+                    else if (mode == ModeManager.MODE_GEO_CIRCLE || mode == ModeManager.MODE_GEO_RECT || mode == ModeManager.MODE_GEO_TRIANGLE || mode == ModeManager.MODE_RECT_SELECTOR || mode == ModeManager.MODE_TEXT_INPUT)
                     {
                         // The rectangle follows the finger in screen coordinates.
                         if (SystemManager.mCurrentRectSelector != null)
                             SystemManager.mCurrentRectSelector.updateRange((int) p.getPoint().getPx(), (int) p.getPoint().getPy());
                     }
-                    else if (mode == 9)
+                    else if (mode == ModeManager.MODE_ZOOMANDDRAG)
                     {
                         try
                         {
@@ -1378,7 +1378,7 @@ public class CanvasManager
                     }
                     break;
                 case POINT_END:
-                    if ((mode == 0 || mode == 6 || mode == 11 || mode == 10 || mode == 12) && !mStartWithMultiTouch)
+                    if ((mode == ModeManager.MODE_DRAWING || mode == ModeManager.MODE_ERASER || mode == ModeManager.MODE_SHARPEN || mode == ModeManager.MODE_BLUR || mode == ModeManager.MODE_MOSAIC) && !mStartWithMultiTouch)
                     {
                         final float ori_x = p.getPoint().getPx();
                         final float ori_y = p.getPoint().getPy();
@@ -1386,14 +1386,14 @@ public class CanvasManager
                         x = (ori_x - transX) / scaleX;
                         y = (ori_y - transY) / scaleY;
                         H5Point curPosition = new H5Point(x, y);
-                        if (mode == 0 || mode == 6)
+                        if (mode == ModeManager.MODE_DRAWING || mode == ModeManager.MODE_ERASER)
                         {
                             // A second END dab at half pressure tapers the stroke tail.
                             drawPoint(POINT_END, curPosition, pressure);
                             drawPoint(POINT_END, curPosition, 0.5f * pressure);
 
                         }
-                        else if (mode == 11 || mode == 10 || mode == 12)
+                        else if (mode == ModeManager.MODE_SHARPEN || mode == ModeManager.MODE_BLUR || mode == ModeManager.MODE_MOSAIC)
                         {
                             effectPoint(POINT_END, curPosition);
                         }
@@ -1418,7 +1418,7 @@ public class CanvasManager
 
                                 // Only pen strokes (mode 0) live on the temporary layer and need
                                 // merging. Eraser and effects already wrote to the active layer.
-                                if (mode == 0 && SystemManager.mActiveLayer != null && mLayerManager.getTemporalDrawingLayer() != null)
+                                if (mode == ModeManager.MODE_DRAWING && SystemManager.mActiveLayer != null && mLayerManager.getTemporalDrawingLayer() != null)
                                 {
                                     Rect rect = new Rect();
                                     rect.left = left;
@@ -1464,7 +1464,7 @@ public class CanvasManager
 
                         hasPrevMoved = false;
                     }
-                    else if (mode == 7 && !mStartWithMultiTouch)
+                    else if (mode == ModeManager.MODE_RECT_SELECTOR && !mStartWithMultiTouch)
                     {
                         if (SystemManager.mCurrentRectSelector != null)
                         {
@@ -1568,7 +1568,7 @@ public class CanvasManager
                             smd.show();
                         }
                     }
-                    else if (mode == 13)
+                    else if (mode == ModeManager.MODE_FREE_SELECTOR)
                     {
                         // The last point is added before the path and its float bounds (left, top,
                         // right, bottom in canvas coordinates) are taken and the selector is
@@ -1809,11 +1809,11 @@ public class CanvasManager
                         });
                         smd.show();
                     }
-                    else if (mode != 15 && mode != 16 && mode != 14)
+                    else if (mode != ModeManager.MODE_GEO_CIRCLE && mode != ModeManager.MODE_GEO_RECT && mode != ModeManager.MODE_GEO_TRIANGLE)
                     {
                         // Text mode opens a NewTextAttacher on the finished rectangle unless one
                         // is already active.
-                        if (mode == 3 && !mStartWithMultiTouch)
+                        if (mode == ModeManager.MODE_TEXT_INPUT && !mStartWithMultiTouch)
                         {
                             if (SystemManager.mCurrentRectSelector != null)
                             {
@@ -1830,7 +1830,7 @@ public class CanvasManager
                             }
                         }
                         // flood fill
-                        else if (mode == 5 && !mStartWithMultiTouch)
+                        else if (mode == ModeManager.MODE_FLOODFILL && !mStartWithMultiTouch)
                         {
                             // The fill tap is mapped to canvas. Taps at or past the layer's width
                             // or height, or at a negative screen coordinate, are refused; the
@@ -1908,11 +1908,11 @@ public class CanvasManager
                             BitmapWrapper bm = new BitmapWrapper(LayerManager.CANVAS_WIDTH, LayerManager.CANVAS_HEIGHT, Bitmap.Config.ARGB_8888);
                             Canvas c = new Canvas(bm.getBitmap());
 
-                            if (mode == 16)
+                            if (mode == ModeManager.MODE_GEO_RECT)
                             {
                                 c.drawPaint(HandwritingActivity.getActivity().getCanvasManager().getPenManager().getColoredPaint());
                             }
-                            else if (mode == 15)
+                            else if (mode == ModeManager.MODE_GEO_CIRCLE)
                             {
                                 RectF rect = new RectF();
                                 rect.left = 0.0f;
@@ -1921,7 +1921,7 @@ public class CanvasManager
                                 rect.bottom = mLayerManager.getTemporalDrawingLayer().getBitmapWrapper().getHeight();
                                 c.drawOval(rect, HandwritingActivity.getActivity().getCanvasManager().getPenManager().getColoredPaint());
                             }
-                            else if (mode == 14)
+                            else if (mode == ModeManager.MODE_GEO_TRIANGLE)
                             {
                                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                                 paint.setStrokeWidth(2);
@@ -1952,7 +1952,7 @@ public class CanvasManager
                     break;
                 case POINT_SECOND_END:
                     // Only a pinch restores the remembered mode and full image quality.
-                    if (mode == 9)
+                    if (mode == ModeManager.MODE_ZOOMANDDRAG)
                     {
                         mModeManager.setMode(mModeBeforeMultiTouch);
                         ImgViewTouch.setHigherQuality();
@@ -2112,7 +2112,7 @@ public class CanvasManager
 
         float newPenSize;
         // pen type 1: size varies with speed; not for free selection (13) or eraser (6)
-        if ((mPenManager.getPenType() == 1) && (mModeManager.getMode() != 13) && (mModeManager.getMode() != 6))
+        if ((mPenManager.getPenType() == 1) && (mModeManager.getMode() != ModeManager.MODE_FREE_SELECTOR) && (mModeManager.getMode() != ModeManager.MODE_ERASER))
         {
             // Faster movement gives a thinner pen: max * 50 / dist, clamped to [1, max]. A zero
             // dist divides to infinity and is then clamped to max. Example: max 20 and dist 200
@@ -2158,9 +2158,9 @@ public class CanvasManager
             // eraser size for mode 6.
             newPenSize = mPenManager.getMaxPenSize();
 
-            if (mModeManager.getMode() == 13)
+            if (mModeManager.getMode() == ModeManager.MODE_FREE_SELECTOR)
                 newPenSize = 5;
-            else if (mModeManager.getMode() == 6)
+            else if (mModeManager.getMode() == ModeManager.MODE_ERASER)
                 newPenSize = mPenManager.getEraserPenSize();
         }
         // Dab count is dist / size, kept within 25..50. Example: dist 600 at size 10 gives 60,
@@ -2194,7 +2194,7 @@ public class CanvasManager
 
                 // Variable-size pens move the dab size 1/numSplined of the way toward the target
                 // on each dab, so a size change spreads over the whole segment.
-                if ((mPenManager.getPenType() == 1) && (mModeManager.getMode() != 13))
+                if ((mPenManager.getPenType() == 1) && (mModeManager.getMode() != ModeManager.MODE_FREE_SELECTOR))
                 {
                     mPenSize = mPenSize * (1 - 1f / numSplined) + newPenSize * (1f / numSplined);
                 }
@@ -2238,7 +2238,7 @@ public class CanvasManager
                         // Pen strokes go to the temporary layer and are merged on END. The eraser
                         // writes straight to the active layer with pen 0, and the lasso outline
                         // uses pen 2 on the temporary layer.
-                        if (mModeManager.getMode() == 0)
+                        if (mModeManager.getMode() == ModeManager.MODE_DRAWING)
                         {
                             if (mPenManager.isColorSpreadEnabled())
                             {
@@ -2256,11 +2256,11 @@ public class CanvasManager
                             }
 
                         }
-                        else if (mModeManager.getMode() == 6)
+                        else if (mModeManager.getMode() == ModeManager.MODE_ERASER)
                         {
                             SystemManager.mActiveLayer.getCanvas().drawBitmap(mPenManager.getAllPens().get(0).getBitmapWrapper().getBitmap(), mat, mPenManager.getEraserPaint());
                         }
-                        else if (mModeManager.getMode() == 13)
+                        else if (mModeManager.getMode() == ModeManager.MODE_FREE_SELECTOR)
                         {
                             mLayerManager.getTemporalDrawingLayer().getCanvas().drawBitmap(mPenManager.getAllPens().get(2).getBitmapWrapper().getBitmap(), mat, PenManager.SELECTOR_PAINT);
                         }
@@ -2291,14 +2291,14 @@ public class CanvasManager
 
                     if (SystemManager.mActiveLayer != null)
                     {
-                        if ((mModeManager.getMode() == 0) || (mModeManager.getMode() == 13))
+                        if ((mModeManager.getMode() == ModeManager.MODE_DRAWING) || (mModeManager.getMode() == ModeManager.MODE_FREE_SELECTOR))
                         {
                             if (HandwritingActivity.UI_THREAD == Thread.currentThread())
                                 mLayerManager.getTemporalDrawingLayer().getImageView().invalidate((int) lmost, (int) tmost, (int) rmost, (int) bmost);
                             else
                                 mLayerManager.getTemporalDrawingLayer().getImageView().postInvalidate((int) lmost, (int) tmost, (int) rmost, (int) bmost);
                         }
-                        else if (mModeManager.getMode() == 6)
+                        else if (mModeManager.getMode() == ModeManager.MODE_ERASER)
                         {
                             if (HandwritingActivity.UI_THREAD == Thread.currentThread())
                                 SystemManager.mActiveLayer.getImageView().invalidate((int) lmost, (int) tmost, (int) rmost, (int) bmost);
@@ -2361,15 +2361,15 @@ public class CanvasManager
 
             if (SystemManager.mActiveLayer != null)
             {
-                if (mModeManager.getMode() == 10)
+                if (mModeManager.getMode() == ModeManager.MODE_BLUR)
                 {
                     BitmapEffects.fastBlur(SystemManager.mActiveLayer.getBitmapWrapper(), true, (int) Math.floor(l), (int) Math.floor(t), (int) Math.ceil(r - l), (int) Math.ceil(b - t), 10);
                 }
-                else if (mModeManager.getMode() == 11)
+                else if (mModeManager.getMode() == ModeManager.MODE_SHARPEN)
                 {
                     BitmapEffects.fastSharpen(SystemManager.mActiveLayer.getBitmapWrapper(), true, (int) Math.floor(l), (int) Math.floor(t), (int) Math.ceil(r - l), (int) Math.ceil(b - t));
                 }
-                else if (mModeManager.getMode() == 12)
+                else if (mModeManager.getMode() == ModeManager.MODE_MOSAIC)
                 {
                     BitmapEffects.fastMosaic(SystemManager.mActiveLayer.getBitmapWrapper(), true, (int) Math.floor(l), (int) Math.floor(t), (int) Math.ceil(r - l), (int) Math.ceil(b - t));
                 }
