@@ -21,6 +21,7 @@ import com.hl.sketchtalk.HandwritingActivity;
 import com.hl.sketchtalk.R;
 import com.hl.sketchtalk.managers.CanvasManager;
 import com.hl.sketchtalk.managers.LayerManager;
+import com.hl.sketchtalk.managers.ModeManager;
 import com.hl.sketchtalk.managers.PenManager;
 import com.hl.sketchtalk.managers.SystemManager;
 
@@ -367,7 +368,7 @@ public class ImageTransformerV2 {
 		
 		HandwritingActivity.getActivity().getTopMenu().clearSubMenu();
 		// A pen-type tag of 7 picks the first icon; any other tag picks the free-type icon.
-		if( ((Integer)TopMenu.mPenTypeSelector.getTag()).intValue() == 7 ){ 
+		if( ((Integer)TopMenu.mPenTypeSelector.getTag()).intValue() == ModeManager.MODE_RECT_SELECTOR ){ 
 			HandwritingActivity.getActivity().getTopMenu().addImgComponentToSubmenu( R.drawable.pantype_selector , null );
 		} else {
 			HandwritingActivity.getActivity().getTopMenu().addImgComponentToSubmenu( R.drawable.pantype_free_selector , null );
