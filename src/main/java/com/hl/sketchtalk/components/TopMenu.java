@@ -508,7 +508,7 @@ public class TopMenu {
 					// brush) tells them apart. The current pen is reselected with its own colour
 					// and name, and fill off, so the new type takes effect.
 					mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_DRAWING);
-					mActivity.getCanvasManager().getPenManager().setPenType(0);
+					mActivity.getCanvasManager().getPenManager().setPenType(PenManager.PENTYPE_PEN);
 					mActivity.getCanvasManager().getPenManager().selectPen(
 							mActivity.getCanvasManager().getPenManager().getPenColor(), 
 							mActivity.getCanvasManager().getPenManager().getSelectedPen().getPenName(), 
@@ -543,7 +543,7 @@ public class TopMenu {
 				}else{
 					hideSubMenu(v, true);	
 					mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_DRAWING);
-					mActivity.getCanvasManager().getPenManager().setPenType(1);				
+					mActivity.getCanvasManager().getPenManager().setPenType(PenManager.PENTYPE_BRUSH);				
 					mActivity.getCanvasManager().getPenManager().selectPen(
 							mActivity.getCanvasManager().getPenManager().getPenColor(), 
 							mActivity.getCanvasManager().getPenManager().getSelectedPen().getPenName(), 
@@ -718,7 +718,7 @@ public class TopMenu {
 					// Mode and pen type are set only after the submenu is built, so building it
 					// does not depend on eraser mode.
 					mActivity.getCanvasManager().getModeManager().setMode(ModeManager.MODE_ERASER);
-					mActivity.getCanvasManager().getPenManager().setPenType(3);	
+					mActivity.getCanvasManager().getPenManager().setPenType(PenManager.PENTYPE_ERASER);	
 				}
 			}
 		});		
