@@ -230,7 +230,7 @@ public class CanvasManager
                                 int prevColor = mActivity.getSystemManager().getPreference().getInt("prevusedpencolor", -13804801);
                                 mPenManager.setMaxPenSize(mActivity.getSystemManager().getPreference().getFloat("prevusedpensize", mPenManager.getMaxPenSize()));
                                 mPenManager.selectPen(prevColor, mPenManager.getAllPens().firstElement().getPenName(), false, CanvasManager.this);
-                                mPenManager.setPenType(0);
+                                mPenManager.setPenType(PenManager.PENTYPE_PEN);
 
                                 // Runs only after the delayed setup above, so the callback can
                                 // rely on the pen being selected and, when a bitmap was given, on
@@ -2112,7 +2112,7 @@ public class CanvasManager
 
         float newPenSize;
         // pen type 1: size varies with speed; not for free selection (13) or eraser (6)
-        if ((mPenManager.getPenType() == 1) && (mModeManager.getMode() != ModeManager.MODE_FREE_SELECTOR) && (mModeManager.getMode() != ModeManager.MODE_ERASER))
+        if ((mPenManager.getPenType() == PenManager.PENTYPE_BRUSH) && (mModeManager.getMode() != ModeManager.MODE_FREE_SELECTOR) && (mModeManager.getMode() != ModeManager.MODE_ERASER))
         {
             // Faster movement gives a thinner pen: max * 50 / dist, clamped to [1, max]. A zero
             // dist divides to infinity and is then clamped to max. Example: max 20 and dist 200
@@ -2194,7 +2194,7 @@ public class CanvasManager
 
                 // Variable-size pens move the dab size 1/numSplined of the way toward the target
                 // on each dab, so a size change spreads over the whole segment.
-                if ((mPenManager.getPenType() == 1) && (mModeManager.getMode() != ModeManager.MODE_FREE_SELECTOR))
+                if ((mPenManager.getPenType() == PenManager.PENTYPE_BRUSH) && (mModeManager.getMode() != ModeManager.MODE_FREE_SELECTOR))
                 {
                     mPenSize = mPenSize * (1 - 1f / numSplined) + newPenSize * (1f / numSplined);
                 }
