@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -542,48 +543,48 @@ public class HandwritingActivity extends HNKActivity {
 																	px_s, py_s);
 
 														switch (action) {
-														case 0:
+														case MotionEvent.ACTION_DOWN:
 															mCanvasManager
 																	.handleInputEvent(
 																			mCanvasManager.new ControlPoint(
-																					0,
+																					CanvasManager.POINT_START,
 																					p1),
 																			pressure,
 																			p2);
 															break;
-														case 1:
+														case MotionEvent.ACTION_UP:
 															mCanvasManager
 																	.handleInputEvent(
 																			mCanvasManager.new ControlPoint(
-																					4,
+																					CanvasManager.POINT_END,
 																					p1),
 																			pressure,
 																			p2);
 															break;
-														case 2:
+														case MotionEvent.ACTION_MOVE:
 															mCanvasManager
 																	.handleInputEvent(
 																			mCanvasManager.new ControlPoint(
-																					2,
+																					CanvasManager.POINT_DRAWING,
 																					p1),
 																			pressure,
 																			p2);
 															break;
 
-														case 5:
+														case MotionEvent.ACTION_POINTER_DOWN:
 															mCanvasManager
 																	.handleInputEvent(
 																			mCanvasManager.new ControlPoint(
-																					1,
+																					CanvasManager.POINT_SECOND_START,
 																					p1),
 																			pressure,
 																			p2);
 															break;
-														case 6:
+														case MotionEvent.ACTION_POINTER_UP:
 															mCanvasManager
 																	.handleInputEvent(
 																			mCanvasManager.new ControlPoint(
-																					5,
+																					CanvasManager.POINT_SECOND_END,
 																					p1),
 																			pressure,
 																			p2);
