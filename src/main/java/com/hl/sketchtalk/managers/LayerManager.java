@@ -292,17 +292,17 @@ public class LayerManager {
 							// Function codes: 0 up, 1 down, 2 delete, 3 copy, 4 opacity, 5 merge
 							// with the layer above, 6 merge with the layer below, 7 effects, 8
 							// rename.
-							if (nFunction == 0) {
+							if (nFunction == LAYER_UP) {
 								LayerManager.this.setLayerToUp(l.getLayerID());
-							} else if (nFunction == 1) {
+							} else if (nFunction == LAYER_DOWN) {
 								LayerManager.this.setLayerToDown(l.getLayerID());
-							} else if (nFunction == 2) {
+							} else if (nFunction == LAYER_DELETE) {
 								LayerManager.this.deleteLayer(l.getLayerID());
-							} else if (nFunction == 3) {
+							} else if (nFunction == LAYER_COPY) {
 								LayerManager.this.copyLayer(l.getLayerID());
-							} else if (nFunction == 4) {
+							} else if (nFunction == LAYER_OPACITY) {
 								l.setAlpha(255 - nValue);
-							} else if (nFunction == 8) {
+							} else if (nFunction == LAYER_RENAME) {
 								RenameDialog rd = new RenameDialog(mActivity, l.getLayerName());
 
 								rd.setCallback(new RenameDialog.OnProcessCallback() {
@@ -322,7 +322,7 @@ public class LayerManager {
 
 								});
 								rd.show();
-							} else if (nFunction == 7) {
+							} else if (nFunction == LAYER_EFFECTS) {
 								// 이펙트 다이얼로그를 보여준다.
 
 								final LayerEffectDialog lmd = new LayerEffectDialog(mActivity);
@@ -331,7 +331,7 @@ public class LayerManager {
 
 									@Override
 									public void processLayer(int nFunction, int nValue) {
-										if (nFunction == 0) {
+										if (nFunction == EFFECT_BLUR) {
 											// 블러 이펙트 실행!
 
 											LayerManager.this.mActivity.getSystemManager()
@@ -376,7 +376,7 @@ public class LayerManager {
 												}
 											});
 											t.start();
-										} else if (nFunction == 1) {
+										} else if (nFunction == EFFECT_SHARPEN) {
 											// 샤픈 이펙트 실행!
 
 											LayerManager.this.mActivity.getSystemManager()
@@ -412,7 +412,7 @@ public class LayerManager {
 												}
 											});
 											t.start();
-										} else if (nFunction == 4) {
+										} else if (nFunction == EFFECT_MOSAIC) {
 
 											LayerManager.this.mActivity.getSystemManager()
 													.showProgressDialog("Applying mosaic effect..");
@@ -438,7 +438,7 @@ public class LayerManager {
 												}
 											});
 											t.start();
-										} else if (nFunction == 2) {
+										} else if (nFunction == EFFECT_DESATURATE) {
 
 											LayerManager.this.mActivity.getSystemManager()
 													.showProgressDialog("Applying desaturate effect..");
@@ -462,7 +462,7 @@ public class LayerManager {
 												}
 											});
 											t.start();
-										} else if (nFunction == 6) {
+										} else if (nFunction == EFFECT_INVERT) {
 											LayerManager.this.mActivity.getSystemManager()
 													.showProgressDialog("Applying invsersion effect..");
 											Thread t = new Thread(new Runnable() {
@@ -484,7 +484,7 @@ public class LayerManager {
 												}
 											});
 											t.start();
-										} else if (nFunction == 3) {
+										} else if (nFunction == EFFECT_COLOR) {
 											BitmapWrapper bm = new BitmapWrapper(
 													SystemManager.mActiveLayer.getBitmapWrapper(), 78, 130, true);
 
@@ -526,7 +526,7 @@ public class LayerManager {
 												}
 											});
 											c.show();
-										} else if (nFunction == 5) {
+										} else if (nFunction == EFFECT_SHADOW) {
 
 											BitmapWrapper bm = SystemManager.mActiveLayer.getBitmapWrapper();
 
@@ -569,7 +569,7 @@ public class LayerManager {
 									}
 								});
 								lmd.show();
-							} else if (nFunction == 5) {
+							} else if (nFunction == LAYER_MERGE_UP) {
 								// Merges l with the layer above it. For the top layer, k + 1 is
 								// out of range; the exception is swallowed and nothing happens.
 								for (int k = 0; k < LayerManager.this.mLayers.size(); k++) {
@@ -586,7 +586,7 @@ public class LayerManager {
 										}
 									}
 								}
-							} else if (nFunction == 6) {
+							} else if (nFunction == LAYER_MERGE_DOWN) {
 								// For the bottom layer, k - 1 is -1; the resulting exception is
 								// swallowed and nothing merges.
 								for (int k = 0; k < LayerManager.this.mLayers.size(); k++) {
