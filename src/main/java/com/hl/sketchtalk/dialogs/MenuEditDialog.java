@@ -67,7 +67,7 @@ public class MenuEditDialog extends Dialog {
 					@Override
 					public void processLayer(final int function,final int value){
 						try{
-							if (function == 0) { // Flip horizontal
+							if (function == FLIP_HORIZONTAL) { // Flip horizontal
 								BitmapWrapper temp = HandwritingActivity.getActivity().getCanvasManager().getLayerManager().getTemporalDrawingLayer().getBitmapWrapper();
 								Canvas tempCanvas = new Canvas(temp.getBitmap());
 								temp.getBitmap().eraseColor(android.graphics.Color.TRANSPARENT);	
@@ -101,7 +101,7 @@ public class MenuEditDialog extends Dialog {
 									SystemManager.mActiveLayer.getImageView().postInvalidate();
 									mActivity.getCanvasManager().getUndoManager().pushUndoStack(0,0,mActivity.getCanvasManager().mCanvasWidth, mActivity.getCanvasManager().mCanvasHeight);
 								}
-							} else if (function == 1) { // Flip vertical
+							} else if (function == FLIP_VERTICAL) { // Flip vertical
 								BitmapWrapper temp = HandwritingActivity.getActivity().getCanvasManager().getLayerManager().getTemporalDrawingLayer().getBitmapWrapper();
 								Canvas tempCanvas = new Canvas(temp.getBitmap());
 								temp.getBitmap().eraseColor(android.graphics.Color.TRANSPARENT);
@@ -227,7 +227,7 @@ public class MenuEditDialog extends Dialog {
 						@Override
 						public void processLayer(final int function,final int value){
 							// 5: drop shadow
-							if(function==5){
+							if(function==EFFECT_SHADOW){
 								ShadowSettingDialog sd = new ShadowSettingDialog(mActivity,
 										SystemManager.mActiveTransformer.getBitmapWrapper(),
 										HandwritingActivity.getActivity().getCanvasManager().getLayerManager().getTemporalDrawingLayer().getBitmapWrapper());
@@ -258,15 +258,15 @@ public class MenuEditDialog extends Dialog {
 									@Override
 									public void run(){
 										// 0: blur, 1: sharpen, 4: mosaic, 2: desaturate, 6: invert
-										if (function == 0) {
+										if (function == EFFECT_BLUR) {
 											BitmapEffects.fastBlur(SystemManager.mActiveTransformer.getBitmapWrapper(), false, 0, 0,SystemManager.mActiveTransformer.getBitmapWrapper().getWidth(), SystemManager.mActiveTransformer.getBitmapWrapper().getHeight(), 10);
-										} else if (function == 1) {
+										} else if (function == EFFECT_SHARPEN) {
 											BitmapEffects.fastSharpen(SystemManager.mActiveTransformer.getBitmapWrapper(), false, 0, 0,SystemManager.mActiveTransformer.getBitmapWrapper().getWidth(), SystemManager.mActiveTransformer.getBitmapWrapper().getHeight());
-										} else if (function == 4) {
+										} else if (function == EFFECT_MOSAIC) {
 											BitmapEffects.fastMosaic(SystemManager.mActiveTransformer.getBitmapWrapper(), false, 0, 0,SystemManager.mActiveTransformer.getBitmapWrapper().getWidth(), SystemManager.mActiveTransformer.getBitmapWrapper().getHeight());
-										} else if (function == 2) {
+										} else if (function == EFFECT_DESATURATE) {
 											BitmapEffects.desaturate(SystemManager.mActiveTransformer.getBitmapWrapper());
-										} else if (function == 6) {
+										} else if (function == EFFECT_INVERT) {
 											BitmapEffects.invert(SystemManager.mActiveTransformer.getBitmapWrapper());
 										}
 										mActivity.getSystemManager().hideProgressDialog();
@@ -287,7 +287,7 @@ public class MenuEditDialog extends Dialog {
 						@Override
 						public void processLayer(final int function,final int value){
 							// 5: drop shadow
-							if(function==5){
+							if(function==EFFECT_SHADOW){
 								ShadowSettingDialog sd = new ShadowSettingDialog(mActivity,
 										SystemManager.mActiveLayer.getBitmapWrapper(),
 										HandwritingActivity.getActivity().getCanvasManager().getLayerManager().getTemporalDrawingLayer().getBitmapWrapper());
@@ -318,7 +318,7 @@ public class MenuEditDialog extends Dialog {
 									@Override
 									public void run(){
 										// 0: blur, 1: sharpen, 4: mosaic, 2: desaturate, 6: invert
-										if (function == 0) {
+										if (function == EFFECT_BLUR) {
 											BitmapEffects.fastBlur(SystemManager.mActiveLayer.getBitmapWrapper(), false, 0, 0,SystemManager.mActiveLayer.getBitmapWrapper().getWidth(), SystemManager.mActiveLayer.getBitmapWrapper().getHeight(), 10);
 											try {
 												mActivity.getCanvasManager().getUndoManager().pushUndoStack(0, 0, SystemManager.mActiveLayer.getBitmapWrapper().getWidth(), SystemManager.mActiveLayer.getBitmapWrapper().getHeight());
@@ -326,7 +326,7 @@ public class MenuEditDialog extends Dialog {
 												e.printStackTrace();
 												
 											}
-										} else if (function == 1) {
+										} else if (function == EFFECT_SHARPEN) {
 											BitmapEffects.fastSharpen(SystemManager.mActiveLayer.getBitmapWrapper(), false, 0, 0,SystemManager.mActiveLayer.getBitmapWrapper().getWidth(), SystemManager.mActiveLayer.getBitmapWrapper().getHeight());
 											try {
 												mActivity.getCanvasManager().getUndoManager().pushUndoStack(0, 0, SystemManager.mActiveLayer.getBitmapWrapper().getWidth(), SystemManager.mActiveLayer.getBitmapWrapper().getHeight());
@@ -334,7 +334,7 @@ public class MenuEditDialog extends Dialog {
 												e.printStackTrace();
 												
 											}
-										} else if (function == 4) {
+										} else if (function == EFFECT_MOSAIC) {
 											BitmapEffects.fastMosaic(SystemManager.mActiveLayer.getBitmapWrapper(), false, 0, 0,SystemManager.mActiveLayer.getBitmapWrapper().getWidth(), SystemManager.mActiveLayer.getBitmapWrapper().getHeight());
 											try {
 												mActivity.getCanvasManager().getUndoManager().pushUndoStack(0, 0, SystemManager.mActiveLayer.getBitmapWrapper().getWidth(), SystemManager.mActiveLayer.getBitmapWrapper().getHeight());
@@ -342,7 +342,7 @@ public class MenuEditDialog extends Dialog {
 												e.printStackTrace();
 												
 											}
-										} else if (function == 2) {
+										} else if (function == EFFECT_DESATURATE) {
 											BitmapEffects.desaturate(SystemManager.mActiveLayer.getBitmapWrapper());
 											try {
 												mActivity.getCanvasManager().getUndoManager().pushUndoStack(0, 0, SystemManager.mActiveLayer.getBitmapWrapper().getWidth(), SystemManager.mActiveLayer.getBitmapWrapper().getHeight());
@@ -350,7 +350,7 @@ public class MenuEditDialog extends Dialog {
 												e.printStackTrace();
 												
 											}
-										} else if (function == 6) {
+										} else if (function == EFFECT_INVERT) {
 											BitmapEffects.invert(SystemManager.mActiveLayer.getBitmapWrapper());
 											try {
 												mActivity.getCanvasManager().getUndoManager().pushUndoStack(0, 0, SystemManager.mActiveLayer.getBitmapWrapper().getWidth(), SystemManager.mActiveLayer.getBitmapWrapper().getHeight());
