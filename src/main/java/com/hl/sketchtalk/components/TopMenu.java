@@ -39,6 +39,7 @@ import com.hl.sketchtalk.dialogs.MenuEditDialog;
 import com.hl.sketchtalk.dialogs.MenuFileDialog;
 import com.hl.sketchtalk.dialogs.TopMenuOptionDialog;
 import com.hl.sketchtalk.functions.FloodFillThread;
+import com.hl.sketchtalk.managers.IOManager;
 import com.hl.sketchtalk.managers.LayerManager;
 import com.hl.sketchtalk.managers.ModeManager;
 import com.hl.sketchtalk.managers.PenManager;
@@ -481,10 +482,10 @@ public class TopMenu {
 						public void process(int function) {
 							// 0 starts the photo action and 1 the album action. Any other value
 							// does nothing.
-							if(function==0)
-								mActivity.getIOManager().doTakePhotoAction(4);
-							else if(function==1)
-								mActivity.getIOManager().doTakeAlbumAction(5);
+							if(function==FROM_CAMERA)
+								mActivity.getIOManager().doTakePhotoAction(IOManager.ACTION_IMAGE_IMPORT_CAMERA);
+							else if(function==FROM_GALLERY)
+								mActivity.getIOManager().doTakeAlbumAction(IOManager.ACTION_IMAGE_IMPORT_GALLERY);
 						}							
 					});		
 					dialog.show();
