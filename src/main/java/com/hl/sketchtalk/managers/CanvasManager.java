@@ -1044,12 +1044,12 @@ public class CanvasManager
             }
             else if (type == INITIALIZE_TYPE_CAMERA)
             {
-                mActivity.getIOManager().doTakePhotoAction(0);
+                mActivity.getIOManager().doTakePhotoAction(IOManager.ACTION_PICK_FROM_CAMERA);
                 this.mBackgroundColor = Color.WHITE;
             }
             else if (type == INITIALIZE_TYPE_ALBUM)
             {
-                mActivity.getIOManager().doTakeAlbumAction(1);
+                mActivity.getIOManager().doTakeAlbumAction(IOManager.ACTION_PICK_FROM_ALBUM);
                 this.mBackgroundColor = Color.WHITE;
             }
         }
@@ -1483,7 +1483,7 @@ public class CanvasManager
                                 public void processSelector(int function, int value)
                                 {
                                     // copy and paste
-                                    if (function == 0)
+                                    if (function == SELECTOR_COPY)
                                     {
                                         // range is read as left, top, right, bottom in the active
                                         // layer's bitmap. Every action first checks that a bitmap
@@ -1499,7 +1499,7 @@ public class CanvasManager
                                         it.show(range[0], range[1], range[2] - range[0], range[3] - range[1]);
                                     }
                                     // cut and paste
-                                    else if (function == 1)
+                                    else if (function == SELECTOR_CUT)
                                     {
                                         if (!MemoryManager.isBitmapAvailable(range[2] - range[0], range[3] - range[1]))
                                         {
@@ -1526,7 +1526,7 @@ public class CanvasManager
                                         it.show(range[0], range[1], range[2] - range[0], range[3] - range[1]);
                                     }
                                     // create new brush
-                                    else if (function == 2)
+                                    else if (function == SELECTOR_BRUSH_DEFINE)
                                     {
                                         if (!MemoryManager.isBitmapAvailable(range[2] - range[0], range[3] - range[1]))
                                         {
@@ -1595,7 +1595,7 @@ public class CanvasManager
                             public void processSelector(int function, int value)
                             {
                                 // copy and paste
-                                if (function == 0)
+                                if (function == SELECTOR_COPY)
                                 {
                                     if (!MemoryManager.isBitmapAvailable(Math.round(boundary[2] - boundary[0]), Math.round(boundary[3] - boundary[1])))
                                     {
@@ -1661,7 +1661,7 @@ public class CanvasManager
                                     }
                                 }
                                 // cut and paste
-                                else if (function == 1)
+                                else if (function == SELECTOR_CUT)
                                 {
                                     if (!MemoryManager.isBitmapAvailable(Math.round(boundary[2] - boundary[0]), Math.round(boundary[3] - boundary[1])))
                                     {
@@ -1738,7 +1738,7 @@ public class CanvasManager
                                     }
                                 }
                                 // create new brush
-                                else if (function == 2)
+                                else if (function == SELECTOR_BRUSH_DEFINE)
                                 {
                                     if (!MemoryManager.isBitmapAvailable(Math.round(boundary[2] - boundary[0]), Math.round(boundary[3] - boundary[1])))
                                     {
