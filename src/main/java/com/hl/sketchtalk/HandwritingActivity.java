@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.elrebex.common.H5Point;
 import com.elrebex.communication.H5SocketClient;
 import com.elrebex.communication.H5SocketClientManager;
+import com.elrebex.communication.H5SocketCommon;
 import com.elrebex.communication.H5SocketServerManager;
 import com.hl.sketchtalk.components.BitmapWrapper;
 import com.hl.sketchtalk.components.BottomMenu;
@@ -502,7 +503,7 @@ public class HandwritingActivity extends HNKActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							CLIENT_MANAGER = new H5SocketClient(ip.getText()
-									.toString(), 8553);
+									.toString(), H5SocketCommon.port);
 							CLIENT_MANAGER.getClientManager()
 									.startReceiveMessage();
 							CLIENT_MANAGER
