@@ -41,13 +41,13 @@ public class TextAttacher{
         final LinearLayout mTextViewLayout = (LinearLayout)mView.findViewById(R.id.txtview_layout);
         mText = new EditText(HandwritingActivity.getActivity());
         // The EditText has no layout params until addView below runs. The posted runnable runs
-        // after that and stretches it to fill its container (-1 is MATCH_PARENT).
+        // after that and stretches it to fill its container.
         mText.post(new Runnable() {
             @Override
             public void run() {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(mText.getLayoutParams());
-                lp.width = -1;
-                lp.height = -1;
+                lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
+                lp.height = LinearLayout.LayoutParams.MATCH_PARENT;
                 mTextViewLayout.updateViewLayout(mText, lp);
             }
         });
