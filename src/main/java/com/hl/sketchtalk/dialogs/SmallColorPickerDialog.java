@@ -145,8 +145,7 @@ public class SmallColorPickerDialog extends Dialog {
 		if(scaledY>mColorMapBitmap.getBitmap().getHeight()-1) scaledY=mColorMapBitmap.getBitmap().getHeight()-1;
 
 		// The chart pixel's own alpha is replaced by the caller with the seek bar value.
-		int color = mColorMapBitmap.getBitmap().getPixel((int)scaledX, (int)scaledY);
-		return color;
+		return mColorMapBitmap.getBitmap().getPixel((int)scaledX, (int)scaledY);
 	}
 
 	interface SetColorCallback{
