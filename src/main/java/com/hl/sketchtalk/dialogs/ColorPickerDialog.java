@@ -893,8 +893,7 @@ public class ColorPickerDialog extends Dialog
 			y = mColorMap.getBitmap().getHeight()-1;
 	
 		
-		int selectedColor = mColorMap.getBitmap().getPixel((int) x, (int) y);
-		return selectedColor;
+		return mColorMap.getBitmap().getPixel((int) x, (int) y);
 	}
 
 
