@@ -100,8 +100,7 @@ public class H5Vector {
 	 */
 	public H5Point getPosFromPoint(H5Point stPoint, float length){
 		H5Vector nvec = getNormailized();
-		H5Point point = new H5Point(stPoint.getPx() + nvec.getVx()*length, stPoint.getPy() + nvec.getVy()*length, stPoint.getPz() + nvec.getVz()*length);
-		return point;
+		return new H5Point(stPoint.getPx() + nvec.getVx()*length, stPoint.getPy() + nvec.getVy()*length, stPoint.getPz() + nvec.getVz()*length);
 	}
 
 	/**
