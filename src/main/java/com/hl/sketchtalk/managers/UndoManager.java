@@ -74,8 +74,7 @@ public class UndoManager {
 				key = SEQUENCEKEYACUM++;
 
 				if (source != null && source.getWidth() > 0 && source.getHeight() > 0) {
-					BitmapWrapper newBitmap = new BitmapWrapper(source, this.left, this.top, width, height);
-					bm = newBitmap;
+					bm = new BitmapWrapper(source, this.left, this.top, width, height);
 				}
 			} else {
 				this.left = 0;
