@@ -400,14 +400,14 @@ public class TopMenu {
 						0,
 						mTopMenuLayoutCover.getTop() + mTopMenuLayout.getHeight() + mPenCover.getHeight()-4);
 				    ColorPickerDialog.setColorCallback callback = new ColorPickerDialog.setColorCallback() {
-					    public void setResultColor(int color, float panSize, String penName, boolean fillPaint) {
+					    public void setResultColor(int color, float panSize, String penName, boolean finished) {
 					    	mActivity.getCanvasManager().getPenManager().setMaxPenSize(panSize);
-							mActivity.getCanvasManager().getPenManager().selectPen(color, penName, fillPaint, mActivity.getCanvasManager());		
+							mActivity.getCanvasManager().getPenManager().selectPen(color, penName, finished, mActivity.getCanvasManager());		
 							
-							// The shape is redrawn only when the fill option is chosen and the
+							// The shape is redrawn only when the choice is final and the
 							// active transformer holds geometry. Its bitmap is cleared first, so
 							// only the newly filled shape remains.
-							if(fillPaint && SystemManager.mActiveTransformer != null && SystemManager.mActiveTransformer.isGeometry()) {
+							if(finished && SystemManager.mActiveTransformer != null && SystemManager.mActiveTransformer.isGeometry()) {
 								SystemManager.mActiveTransformer.getCanvas().drawPaint(PenManager.CLEAR_PAINT);
 								// Mode 16 fills the whole transformer canvas with the coloured
 								// paint.
