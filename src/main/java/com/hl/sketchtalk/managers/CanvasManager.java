@@ -2426,7 +2426,7 @@ public class CanvasManager
 
     }
 
-    public void resizeCanvas(int newSize, int newHeight)
+    public void resizeCanvas(int newWidth, int newHeight)
     {
     }
 
