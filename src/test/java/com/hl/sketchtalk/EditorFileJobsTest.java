@@ -10,18 +10,22 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.hl.sketchtalk.components.Layer;
+import com.hl.sketchtalk.managers.LayerManager;
 import com.hl.sketchtalk.managers.SystemManager;
 
 import java.io.File;
+import java.io.FilenameFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 /** The editor's file jobs, run when it is started to view an image. */
@@ -108,7 +112,7 @@ public class EditorFileJobsTest extends EditorTestBase {
 		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(2, layers().getLayers().size());
-		assertEquals(160, com.hl.sketchtalk.managers.LayerManager.CANVAS_WIDTH);
+		assertEquals(160, LayerManager.CANVAS_WIDTH);
 	}
 
 	@Test
@@ -117,7 +121,7 @@ public class EditorFileJobsTest extends EditorTestBase {
 		saveProject();
 		String name = a.getSystemManager().getLoadedProjectName();
 		fileMenu(R.id.btn_setting_save_sdcard_group);
-		String image = ((android.widget.EditText) dialog().findViewById(R.id.save_file_name)).getText() + ".jpg";
+		String image = ((EditText) dialog().findViewById(R.id.save_file_name)).getText() + ".jpg";
 		dialog().findViewById(R.id.save_apply).performClick();
 		waitFor(() -> new File(savePath() + image).length() > 0);
 
@@ -158,7 +162,7 @@ public class EditorFileJobsTest extends EditorTestBase {
 		a.getSystemManager().getPreferenceEditor().putBoolean("autosave", true).commit();
 		click(R.id.topmenu_btn_share);
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		java.io.FilenameFilter copy = (d, n) -> n.startsWith("SketchTalk_");
+		FilenameFilter copy = (d, n) -> n.startsWith("SketchTalk_");
 		waitFor(() -> new File(savePath()).list(copy).length > 0);
 		String[] copies = new File(savePath()).list(copy);
 		assertEquals(1, copies.length);
@@ -172,7 +176,7 @@ public class EditorFileJobsTest extends EditorTestBase {
 		a.onPrepareOptionsMenu(menu);
 		a.onOptionsItemSelected(menu.getItem(0));
 		Intent settings = shadowOf(a).getNextStartedActivity();
-		org.robolectric.android.controller.ActivityController<PreferenceActivity> c = Robolectric.buildActivity(PreferenceActivity.class, settings).setup();
+		ActivityController<PreferenceActivity> c = Robolectric.buildActivity(PreferenceActivity.class, settings).setup();
 		PreferenceActivity p = c.get();
 		p.mSavePath.setText(savePath() + "mine");
 		p.mPng.setChecked(true);
