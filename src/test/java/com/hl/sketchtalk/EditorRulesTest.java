@@ -3,6 +3,7 @@ package com.hl.sketchtalk;
 import static org.junit.Assert.*;
 
 import android.graphics.Color;
+import android.widget.SeekBar;
 
 import com.hl.sketchtalk.components.Layer;
 import com.hl.sketchtalk.functions.FloodFillThread;
@@ -72,7 +73,7 @@ public class EditorRulesTest extends EditorTestBase {
 		fill(red, 150, 90);
 		row(1).performLongClick();
 		idle();
-		((android.widget.SeekBar) dialog().findViewById(R.id.layer_menu_opacity)).setProgress(155);
+		((SeekBar) dialog().findViewById(R.id.layer_menu_opacity)).setProgress(155);
 		assertEquals(0x64FF0000, layers().getLayerMergedResult().getBitmap().getPixel(150, 90));
 
 		layerMenu(1, R.id.layer_menu_merge_down);
