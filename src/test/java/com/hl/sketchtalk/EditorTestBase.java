@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,7 +22,10 @@ import com.hl.sketchtalk.managers.SystemManager;
 import com.hl.sketchtalk.managers.UndoManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -129,13 +133,13 @@ public abstract class EditorTestBase {
 			active().getBitmapWrapper().getBitmap().setPixel(x, y, Color.BLACK);
 	}
 
-	static void writePng(File f, int w, int h, int color) throws java.io.IOException {
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+	static void writePng(File f, int w, int h, int color) throws IOException {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		int[] px = new int[w * h];
-		java.util.Arrays.fill(px, color);
+		Arrays.fill(px, color);
 		b.setPixels(px, 0, w, 0, 0, w, h);
-		java.io.FileOutputStream o = new java.io.FileOutputStream(f);
-		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+		FileOutputStream o = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.PNG, 100, o);
 		o.close();
 	}
 
