@@ -3,10 +3,12 @@ package com.elrebex.communication;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -86,9 +88,9 @@ public class H5SocketServerTest {
 
 	@Test
 	public void aClientStopsReadingWhenTheServerCloses() throws Exception {
-		java.net.ServerSocket other = new java.net.ServerSocket(0);
+		ServerSocket other = new ServerSocket(0);
 		H5SocketClient client = new H5SocketClient("127.0.0.1", other.getLocalPort());
-		final java.util.concurrent.atomic.AtomicInteger nulls = new java.util.concurrent.atomic.AtomicInteger();
+		final AtomicInteger nulls = new AtomicInteger();
 		client.getClientManager().setOnServerMessageReceived(new H5SocketClientManager.OnServerMessageReceivedCallback() {
 			public void onServerMessageReceived(String message) {
 				if (message == null) nulls.incrementAndGet();
