@@ -4,23 +4,32 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import java.io.File;
+import java.util.Vector;
 
 import com.hl.sketchtalk.components.ImageTransformerV2;
 import com.hl.sketchtalk.components.Layer;
+import com.hl.sketchtalk.components.Pen;
 import com.hl.sketchtalk.components.TopMenu;
 
 import com.hl.sketchtalk.managers.CanvasManager;
 import com.hl.sketchtalk.managers.SystemManager;
+import com.hl.sketchtalk.managers.UndoManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The editor's jobs, each started from the image property's intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +38,10 @@ public class HandwritingActivityTest extends EditorTestBase {
 	@Test
 	public void strokesWithEachPenAreCommittedToTheActiveLayer() throws Exception {
 		start(imagePropertyIntent());
-		java.util.Vector<com.hl.sketchtalk.components.Pen> pens = a.getCanvasManager().getPenManager().getAllPens();
+		Vector<Pen> pens = a.getCanvasManager().getPenManager().getAllPens();
 		for (int k = 0; k < pens.size(); k++) {
 			click(R.id.color_preview);
-			((android.view.ViewGroup) dialog().findViewById(R.id.brushes_layout)).getChildAt(k).performClick();
+			((ViewGroup) dialog().findViewById(R.id.brushes_layout)).getChildAt(k).performClick();
 			dialog().findViewById(R.id.finish_selection).performClick();
 			idle();
 			assertSame(pens.get(k), a.getCanvasManager().getPenManager().getSelectedPen());
@@ -85,7 +94,7 @@ public class HandwritingActivityTest extends EditorTestBase {
 		assertEquals(127, a.getCanvasManager().getPenManager().getEraserPaint().getAlpha());
 		drag(30, 30, 120, 100);
 		waitFor(() -> undoDepth() == 1);
-		assertSame(active(), com.hl.sketchtalk.managers.UndoManager.getUndoStack().get(0).getTargetLayer());
+		assertSame(active(), UndoManager.getUndoStack().get(0).getTargetLayer());
 	}
 
 	@Test
@@ -123,7 +132,7 @@ public class HandwritingActivityTest extends EditorTestBase {
 		fill(red, 50, 75);
 		row(0).performLongClick();
 		idle();
-		((android.widget.SeekBar) dialog().findViewById(R.id.layer_menu_opacity)).setProgress(55);
+		((SeekBar) dialog().findViewById(R.id.layer_menu_opacity)).setProgress(55);
 		assertEquals(200, active().getAlpha());
 
 		effect(R.id.layer_effect_invert);
@@ -131,7 +140,7 @@ public class HandwritingActivityTest extends EditorTestBase {
 		effect(R.id.layer_effect_desaturation);
 		waitFor(() -> pixel(active(), 50, 75) == 0xFFAAAAAA);
 		effect(R.id.layer_effect_color_conversion);
-		((android.widget.SeekBar) dialog().findViewById(R.id.color_converter_brightness)).setProgress(0);
+		((SeekBar) dialog().findViewById(R.id.color_converter_brightness)).setProgress(0);
 		dialog().findViewById(R.id.color_converter_apply).performClick();
 		waitFor(() -> pixel(active(), 50, 75) == Color.BLACK);
 		effect(R.id.layer_effect_shadow);
@@ -167,10 +176,10 @@ public class HandwritingActivityTest extends EditorTestBase {
 		assertEquals(red, t.getBitmapWrapper().getBitmap().getPixel(0, 0));
 		assertEquals(0, t.getBitmapWrapper().getBitmap().getPixel(w - 1, 0));
 
-		android.view.View v = t.getView(), corner = v.findViewById(R.id.resize_right_bottom);
+		View v = t.getView(), corner = v.findViewById(R.id.resize_right_bottom);
 		int width = v.getWidth();
-		corner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, v.getRight(), v.getBottom(), 0));
-		corner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, v.getRight() + 40, v.getBottom() + 40, 0));
+		corner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getRight(), v.getBottom(), 0));
+		corner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, v.getRight() + 40, v.getBottom() + 40, 0));
 		assertEquals(width + 40, v.getLayoutParams().width);
 		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.okay));
 		assertNull(SystemManager.mActiveTransformer);
@@ -204,11 +213,11 @@ public class HandwritingActivityTest extends EditorTestBase {
 		drag(20, 20, 90, 60);
 		dialog().findViewById(R.id.selector_copy).performClick();
 		idle();
-		android.view.View v = SystemManager.mActiveTransformer.getView(), corner = v.findViewById(R.id.resize_right_bottom);
+		View v = SystemManager.mActiveTransformer.getView(), corner = v.findViewById(R.id.resize_right_bottom);
 		int[] at = new int[2];
-		((android.view.View) v.getParent()).getLocationOnScreen(at);
-		corner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + v.getRight(), at[1] + v.getBottom(), 0));
-		corner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, at[0] + v.getRight() + 60, at[1] + v.getBottom(), 0));
+		((View) v.getParent()).getLocationOnScreen(at);
+		corner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + v.getRight(), at[1] + v.getBottom(), 0));
+		corner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, at[0] + v.getRight() + 60, at[1] + v.getBottom(), 0));
 		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.okay));
 		waitFor(() -> undoDepth() == 2);
 		int x = 90 + (int) (40 / CanvasManager.scaleX);
@@ -222,7 +231,7 @@ public class HandwritingActivityTest extends EditorTestBase {
 		start(imagePropertyIntent());
 		TopMenu.tBtnShare.performClick();
 		idle();
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(a.isFinishing());
 	}
@@ -235,10 +244,10 @@ public class HandwritingActivityTest extends EditorTestBase {
 		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.rect));
 		clickText(dialog().getWindow().getDecorView(), a.getString(R.string.freeselection));
 		assertEquals(13, a.getCanvasManager().getModeManager().getMode());
-		touch(android.view.MotionEvent.ACTION_DOWN, 40, 40);
-		touch(android.view.MotionEvent.ACTION_MOVE, 120, 40);
-		touch(android.view.MotionEvent.ACTION_MOVE, 120, 100);
-		touch(android.view.MotionEvent.ACTION_UP, 40, 100);
+		touch(MotionEvent.ACTION_DOWN, 40, 40);
+		touch(MotionEvent.ACTION_MOVE, 120, 40);
+		touch(MotionEvent.ACTION_MOVE, 120, 100);
+		touch(MotionEvent.ACTION_UP, 40, 100);
 		idle();
 		dialog().findViewById(R.id.selector_copy).performClick();
 		idle();
@@ -256,10 +265,10 @@ public class HandwritingActivityTest extends EditorTestBase {
 		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.rect));
 		clickText(dialog().getWindow().getDecorView(), a.getString(R.string.freeselection));
 		int pens = a.getCanvasManager().getPenManager().getAllPens().size();
-		touch(android.view.MotionEvent.ACTION_DOWN, 150, 40);
-		touch(android.view.MotionEvent.ACTION_MOVE, 230, 40);
-		touch(android.view.MotionEvent.ACTION_MOVE, 230, 100);
-		touch(android.view.MotionEvent.ACTION_UP, 150, 100);
+		touch(MotionEvent.ACTION_DOWN, 150, 40);
+		touch(MotionEvent.ACTION_MOVE, 230, 40);
+		touch(MotionEvent.ACTION_MOVE, 230, 100);
+		touch(MotionEvent.ACTION_UP, 150, 100);
 		idle();
 		dialog().findViewById(R.id.selector_define_brush).performClick();
 		idle();
@@ -286,16 +295,16 @@ public class HandwritingActivityTest extends EditorTestBase {
 	public void pinchZoomsAndPansTheCanvas() throws Exception {
 		start(imagePropertyIntent());
 		float scale = CanvasManager.scaleX;
-		pinch(android.view.MotionEvent.ACTION_DOWN, 60, 100);
-		pinch(android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 100);
+		pinch(MotionEvent.ACTION_DOWN, 60, 100);
+		pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 100);
 		assertEquals(9, a.getCanvasManager().getModeManager().getMode());
 		for (int d = 110; d <= 200; d += 10)
-			pinch(android.view.MotionEvent.ACTION_MOVE, 60, d);
+			pinch(MotionEvent.ACTION_MOVE, 60, d);
 		assertEquals(scale * 2, CanvasManager.scaleX, 0.01f);
 		float zoomed = CanvasManager.transX;
-		pinch(android.view.MotionEvent.ACTION_MOVE, 30, 200);
+		pinch(MotionEvent.ACTION_MOVE, 30, 200);
 		assertEquals(zoomed - 30, CanvasManager.transX, 0.5f);
-		pinch(android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 200);
+		pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 200);
 		assertEquals(0, a.getCanvasManager().getModeManager().getMode());
 	}
 
@@ -320,15 +329,15 @@ public class HandwritingActivityTest extends EditorTestBase {
 
 	/** A two-finger event: the first finger at (x, 160), the second dist pixels to its right. */
 	void pinch(int action, float x, float dist) {
-		android.view.MotionEvent.PointerProperties[] pp = { new android.view.MotionEvent.PointerProperties(), new android.view.MotionEvent.PointerProperties() };
+		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		pp[1].id = 1;
-		android.view.MotionEvent.PointerCoords[] pc = { new android.view.MotionEvent.PointerCoords(), new android.view.MotionEvent.PointerCoords() };
+		MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
 		pc[0].x = x;
 		pc[0].y = 160;
 		pc[1].x = x + dist;
 		pc[1].y = 160;
-		int n = action == android.view.MotionEvent.ACTION_DOWN ? 1 : 2;
-		a.getCanvasManager().getCanvasLayout().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		int n = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+		a.getCanvasManager().getCanvasLayout().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 		idle();
 	}
 
