@@ -142,7 +142,7 @@ public class HandwritingActivity extends HNKActivity {
 							mCanvasManager.setNewCanvasSize(
 									SystemManager.KTM_TARGET_IMG_WIDTH,
 									SystemManager.KTM_TARGET_IMG_HEIGHT);
-							mCanvasManager.loadBackgroundCanvas(0, 0);
+							mCanvasManager.loadBackgroundCanvas(CanvasManager.INITIALIZE_TYPE_COLOR, 0);
 						}
 					};
 					mCanvasManager = new CanvasManager(this, mCanvasHolder,
@@ -159,7 +159,7 @@ public class HandwritingActivity extends HNKActivity {
 							mCanvasManager.setNewCanvasSize(
 									SystemManager.KTM_TARGET_IMG_WIDTH,
 									SystemManager.KTM_TARGET_IMG_HEIGHT);
-							mCanvasManager.loadBackgroundCanvas(0, 0);
+							mCanvasManager.loadBackgroundCanvas(CanvasManager.INITIALIZE_TYPE_COLOR, 0);
 						}
 					};
 					mCanvasManager = new CanvasManager(this, mCanvasHolder,
