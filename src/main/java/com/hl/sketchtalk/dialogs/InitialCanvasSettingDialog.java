@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import com.hl.sketchtalk.HandwritingActivity;
 import com.hl.sketchtalk.R;
+import com.hl.sketchtalk.managers.CanvasManager;
 
 /**
  * Start-up choice between creating a new canvas and reopening the project named by the
@@ -58,7 +59,7 @@ public class InitialCanvasSettingDialog extends Dialog
 					public void setValues(int color, int width, int height)
 					{
 						mActivity.getCanvasManager().setNewCanvasSize(width, height);
-						mActivity.getCanvasManager().loadBackgroundCanvas(0, color);
+						mActivity.getCanvasManager().loadBackgroundCanvas(CanvasManager.INITIALIZE_TYPE_COLOR, color);
 					}
 				};
 				
