@@ -19,6 +19,7 @@ import com.hl.sketchtalk.GalleryImageThumbnailViewerActivity;
 import com.hl.sketchtalk.HandwritingActivity;
 import com.hl.sketchtalk.R;
 import com.hl.sketchtalk.components.BitmapWrapper;
+import com.hl.sketchtalk.managers.CanvasManager;
 import com.hl.sketchtalk.managers.SystemManager;
 
 import java.io.File;
@@ -253,7 +254,7 @@ public class MenuFileDialog extends Dialog{
 					public void setValues(int color, int width, int height) {
 						mActivity.getCanvasManager().setNewCanvasSize(width, height);
 						// 0: plain color background
-						mActivity.getCanvasManager().loadBackgroundCanvas(0, color);
+						mActivity.getCanvasManager().loadBackgroundCanvas(CanvasManager.INITIALIZE_TYPE_COLOR, color);
 					}
 				};
 				d.setCallback(colorcallback);
@@ -284,7 +285,7 @@ public class MenuFileDialog extends Dialog{
 			@Override
 			public void onClick(View v) {
 				// 1: background from camera
-				mActivity.getCanvasManager().loadBackgroundCanvas(1, 0);
+				mActivity.getCanvasManager().loadBackgroundCanvas(CanvasManager.INITIALIZE_TYPE_CAMERA, 0);
 				self.cancel();
 			}
 		});
@@ -293,7 +294,7 @@ public class MenuFileDialog extends Dialog{
 			@Override
 			public void onClick(View v) {
 				// 2: background from gallery
-				mActivity.getCanvasManager().loadBackgroundCanvas(2, 0);
+				mActivity.getCanvasManager().loadBackgroundCanvas(CanvasManager.INITIALIZE_TYPE_ALBUM, 0);
 				self.cancel();
 			}
 		});
