@@ -12,8 +12,8 @@ import net.quarino.kream.mylocker.unlockeffect.properties.LKParticleEffectPropSe
  */
 public class LKLockScreenUnlockEffectStar extends LKLockScreenUnlockEffectParticle {
 
-    public LKLockScreenUnlockEffectStar(Context context, View vwMonitor) {
-        super(context, vwMonitor);
+    public LKLockScreenUnlockEffectStar(Context context, View touchView) {
+        super(context, touchView);
 
         /* 이펙트명을 설정한다. */
         mEffectType = "Star";
