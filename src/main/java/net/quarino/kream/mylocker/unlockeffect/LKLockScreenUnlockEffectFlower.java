@@ -12,8 +12,8 @@ import net.quarino.kream.mylocker.unlockeffect.properties.LKParticleEffectPropSe
  */
 public class LKLockScreenUnlockEffectFlower extends LKLockScreenUnlockEffectParticle {
 
-	public LKLockScreenUnlockEffectFlower(Context context, View didReceiveTouchView) {
-		super(context, didReceiveTouchView);
+	public LKLockScreenUnlockEffectFlower(Context context, View touchView) {
+		super(context, touchView);
 		
 		mEffectType = "Flower";
 		mEffectName = context.getString(R.string.lk_effect_type_flower);
