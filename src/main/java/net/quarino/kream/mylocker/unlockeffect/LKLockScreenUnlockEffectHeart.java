@@ -12,8 +12,8 @@ import net.quarino.kream.mylocker.unlockeffect.properties.LKParticleEffectPropSe
 public class LKLockScreenUnlockEffectHeart extends LKLockScreenUnlockEffectParticle{
 
 	public LKLockScreenUnlockEffectHeart(Context context,
-			View didReceiveTouchView) {
-		super(context, didReceiveTouchView);
+			View touchView) {
+		super(context, touchView);
 		
 		mEffectType = "Heart";
 		mEffectName = context.getString(R.string.lk_effect_type_heart);
