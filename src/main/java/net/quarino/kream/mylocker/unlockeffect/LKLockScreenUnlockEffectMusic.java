@@ -12,8 +12,8 @@ import net.quarino.kream.mylocker.unlockeffect.properties.LKParticleEffectPropSe
  */
 public class LKLockScreenUnlockEffectMusic extends LKLockScreenUnlockEffectParticle {
 
-	public LKLockScreenUnlockEffectMusic(Context context, View didReceiveTouchView) {
-		super(context, didReceiveTouchView);
+	public LKLockScreenUnlockEffectMusic(Context context, View touchView) {
+		super(context, touchView);
 		
 		mEffectType = "Music";
 		mEffectName = context.getString(R.string.lk_effect_type_music);
