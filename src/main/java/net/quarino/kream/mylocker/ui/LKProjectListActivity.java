@@ -346,7 +346,7 @@ public class LKProjectListActivity extends HNKActivity {
 						
 					effect = new LKLockScreenUnlockEffectStar(this, null);
 	
-					effect.setOnTouchListener((View.OnTouchListener)effect);
+					effect.setOnTouchListener(effect);
 					effect.startEffect();
 					
 					ll.addView(effect, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
