@@ -1149,7 +1149,7 @@ public class LKProjectListView extends HNKSlideLayout {
 
         // The bottom menu is exactly one control height tall. It is not clickable until a project
         // is selected.
-        final int controlHeight = (int) (float) getResources().getDimensionPixelOffset(R.dimen.project_bottom_control_height);
+        final int controlHeight = getResources().getDimensionPixelOffset(R.dimen.project_bottom_control_height);
         addSlideView(this.mProjectMenuView, 2, false, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, controlHeight));
         this.mProjectMenuView.setClickable(false);
 
@@ -1168,7 +1168,7 @@ public class LKProjectListView extends HNKSlideLayout {
         this.mActivity.getWindow().getWindowManager().getDefaultDisplay().getSize(screenSize);
         // The selected preview is 60% of the screen in each dimension. Example: 1080x1920 gives
         // 648x1152.
-        addOnTopLayer(this.mSelectedItemContainer, new FrameLayout.LayoutParams((int) (float) (screenSize.x * 0.6f), (int) (float) (screenSize.y * 0.6f), Gravity.CENTER));
+        addOnTopLayer(this.mSelectedItemContainer, new FrameLayout.LayoutParams((int) (screenSize.x * 0.6f), (int) (screenSize.y * 0.6f), Gravity.CENTER));
 
         addOnMainPageView(this.mMainLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.mDimView = new View(mActivity);
