@@ -20,7 +20,7 @@ public class LKLockScreenUnlockEffectFlower extends LKLockScreenUnlockEffectPart
 		mEffectIconView.setImageResource(R.drawable.icon_effect_flower);
 		
 		PARTICLE_DENSITY = 2;
-		MAX_ANIM_TIME = (int)(4000);
+		MAX_ANIM_TIME = 4000;
 		
 		MAX_INIT_FORCE = 50 * EFFECT_UNIT;
 		INIT_FORCE_DAMP = 0.7f;
