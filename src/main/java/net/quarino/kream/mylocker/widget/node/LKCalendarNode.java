@@ -94,8 +94,8 @@ public class LKCalendarNode extends LKTextNode {
 		for (int i = 0; i < 7; ++i) {
 			mPaint.getTextBounds(WEEKDAY_TEXT[i], 0, WEEKDAY_TEXT[i].length(), mTextBounds);
 			
-			float xOffset = ((float)i * itemWidth) + (float)(itemWidth - mTextBounds.width()) / 2;
-			float yOffset = (float)(itemHeight - mTextBounds.height()) / 2;
+			float xOffset = ((float)i * itemWidth) + (itemWidth - mTextBounds.width()) / 2;
+			float yOffset = (itemHeight - mTextBounds.height()) / 2;
 					
 			// The outline pass runs only when the stroke is wider than one pixel. It is drawn
 			// first with the shadow, then the fill goes on top with the shadow cleared, so the
@@ -133,8 +133,8 @@ public class LKCalendarNode extends LKTextNode {
 
 				mPaint.getTextBounds(szText, 0, szText.length(), mTextBounds);
 				
-				float xOffset = ((float)i * itemWidth) + (float)(itemWidth - mTextBounds.width()) / 2;
-				float yOffset = (float)itemHeight + (float)(itemHeight - mTextBounds.height()) / 2;
+				float xOffset = ((float)i * itemWidth) + (itemWidth - mTextBounds.width()) / 2;
+				float yOffset = itemHeight + (itemHeight - mTextBounds.height()) / 2;
 				
 				if (textSize * 0.3f * mStrokeScale > 1) {
 					// Draw the outline if it is too much thick...
@@ -190,7 +190,7 @@ public class LKCalendarNode extends LKTextNode {
 		int lineCount = (int)(((float)(lastdayOfMonth + firstDayWeekDay + 6) / 7) );
 		float itemWidth = width / 7.0f;
 		// One extra row holds the weekday header.
-		float itemHeight = height / (float)(lineCount + 1.0f);
+		float itemHeight = height / (lineCount + 1.0f);
 		
 		mPaint.setAntiAlias(true);
 		mPaint.setColor(mTextColor);
@@ -210,8 +210,8 @@ public class LKCalendarNode extends LKTextNode {
 		for (int i = 0; i < 7; ++i) {
 			mPaint.getTextBounds(WEEKDAY_TEXT[i], 0, WEEKDAY_TEXT[i].length(), mTextBounds);
 			
-			float xOffset = ((float)i * itemWidth) + (float)(itemWidth - mTextBounds.width()) / 2;
-			float yOffset = (float)(itemHeight - mTextBounds.height()) / 2;
+			float xOffset = ((float)i * itemWidth) + (itemWidth - mTextBounds.width()) / 2;
+			float yOffset = (itemHeight - mTextBounds.height()) / 2;
 					
 			if (textSize * 0.3f * mStrokeScale > 1) {
 				// Draw the outline if it is too much thick...
@@ -248,8 +248,8 @@ public class LKCalendarNode extends LKTextNode {
 
 				mPaint.getTextBounds(szText, 0, szText.length(), mTextBounds);
 				
-				float xOffset = ((float)xColumn * itemWidth) + (float)(itemWidth - mTextBounds.width()) / 2;
-				float yOffset = (float)(yRow+1) * itemHeight + (float)(itemHeight - mTextBounds.height()) / 2;
+				float xOffset = ((float)xColumn * itemWidth) + (itemWidth - mTextBounds.width()) / 2;
+				float yOffset = (float)(yRow+1) * itemHeight + (itemHeight - mTextBounds.height()) / 2;
 				
 				if (textSize * 0.3f * mStrokeScale > 1) {
 					// Draw the outline if it is too much thick...
