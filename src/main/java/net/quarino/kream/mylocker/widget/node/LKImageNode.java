@@ -216,7 +216,7 @@ public class LKImageNode extends LKNode
 				{
 					int w = mBmBound.width();																		// 소스는 가로는 다 쓰자
 					int h = (int) (mBmBound.width() / pixelBoundRatio);													// 소스의 세로는 정상비율을 만든다
-					int x = (int) 0;
+					int x = 0;
 					int y = (int) ((mBmBound.height() - h) * 0.5f);
 					
 					mSrcBound.set(x, y, x + w, y + h);
