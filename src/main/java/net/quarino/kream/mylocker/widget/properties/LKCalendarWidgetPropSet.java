@@ -72,7 +72,7 @@ public class LKCalendarWidgetPropSet extends LKWidgetPropSet {
     returnView.setOrientation(LinearLayout.VERTICAL);
 
     // Weekday Text Style 지정
-    LKViewPropSet tdPropSet = (LKViewPropSet) getChildPropSetByName((String) LKCalendarWidgetPropSet.PROPSET_WEEKDAY_STYLE);
+    LKViewPropSet tdPropSet = (LKViewPropSet) getChildPropSetByName(LKCalendarWidgetPropSet.PROPSET_WEEKDAY_STYLE);
     // Wraps the child's own config view, so text style edits go to the child prop set rather than
     // to this one.
     final LKViewPropSet.ConfigComponent hmSet = new LKViewPropSet.ConfigComponent(activity,
