@@ -615,7 +615,7 @@ public class LKWidgetPropSet extends LKViewPropSet {
 				// Padding ranges from 0 to 40 and is stored as an Integer, which is what
 				// applyProperty reads.
 				paddingSeekBar.setMax(40);
-				paddingSeekBar.setProgress((int) (initPadding));
+				paddingSeekBar.setProgress(initPadding);
 				paddingSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {}
