@@ -733,10 +733,10 @@ public class LKScreenEditorActivity extends HNKActivity {
             if(LKAppManager.getProjectType() == 0) {
                 if(HNKAdManager.USE_IGAWORKS_BANNER) {
                     mBannerAdIgaw = new HNKAdBannerViewIgaw(this, HNKAdManager.ID_IGAWORKS_BANNER);
-                    adLayout.addView(mBannerAdIgaw, new ViewGroup.LayoutParams(-1, -2));
+                    adLayout.addView(mBannerAdIgaw, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 } else {
                     mBannerAd = new HNKAdBannerView(this);
-                    adLayout.addView(mBannerAd, -1, -2);
+                    adLayout.addView(mBannerAd, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
             } else {
                 adLayout.setVisibility(View.GONE);
@@ -765,7 +765,7 @@ public class LKScreenEditorActivity extends HNKActivity {
         View configView = mUnlockerTestEffect.getConfigView(tmpPropSet);
         
         controllerContainer.removeAllViews();
-        controllerContainer.addView(configView, -1, -2);
+        controllerContainer.addView(configView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -849,7 +849,7 @@ public class LKScreenEditorActivity extends HNKActivity {
         View configView = ((LKWidgetPropSet)mWidgetConfigPreviewWidget.getPropSet()).getConfigView(this, mWidgetConfigPreviewWidget);
         
         controllerContainer.removeAllViews();
-        controllerContainer.addView(configView, -1, -2);
+        controllerContainer.addView(configView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         post(mWidgetConfigPreviewWidget, new Runnable() {
             @Override
