@@ -222,8 +222,7 @@ public class LKLockScreenUnlockEffectCircle extends LKLockScreenUnlockEffect {
 					cpd.show();
 				}
 			});
-			// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-			container.addView(component, -1,-2);
+			container.addView(component, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		}
 		
 		return container;
