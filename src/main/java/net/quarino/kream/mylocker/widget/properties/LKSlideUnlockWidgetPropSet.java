@@ -69,8 +69,7 @@ public class LKSlideUnlockWidgetPropSet extends LKUnlockWidgetPropSet {
 		LinearLayout controlls = new LinearLayout(activity);
 		final LinearLayout container = new LinearLayout(activity);
 		container.setOrientation(LinearLayout.VERTICAL);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-		container.addView(controlls, -1, -2);
+		container.addView(controlls, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				
 		final LKImageViewPropSet iconPropSet = (LKImageViewPropSet) getChildPropSetByName(IMAGE_SLIDE_ICON);
 		LKViewPropSet.ConfigComponent imgSlideIcon = new LKViewPropSet.ConfigComponent(activity, R.string.lk_widget_config_slide_unlock_slide_icon_title, 
@@ -82,7 +81,7 @@ public class LKSlideUnlockWidgetPropSet extends LKUnlockWidgetPropSet {
 				iconPropSet.showImageLoadOptionDialog(activity,1.0f,ICON_MEMORY_MAXIMUM); // 1 : 1 Max 1 M bytes
 			}
 		});
-		container.addView(imgSlideIcon, -1, -2);
+		container.addView(imgSlideIcon, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		final LKImageViewPropSet bgPropSet = (LKImageViewPropSet) getChildPropSetByName(IMAGE_SLIDE_BG);
 		LKViewPropSet.ConfigComponent imgSlideBg = new LKViewPropSet.ConfigComponent(activity, R.string.lk_widget_config_slide_unlock_slide_bg_title, 
@@ -96,7 +95,7 @@ public class LKSlideUnlockWidgetPropSet extends LKUnlockWidgetPropSet {
 				bgPropSet.showImageLoadOptionDialog(activity,caller.getWidgetRatio(),BG_MEMORY_MAXIMUM); 
 			}
 		});
-		container.addView(imgSlideBg, -1, -2);
+		container.addView(imgSlideBg, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 
 		LKViewPropSet txtPropSet = (LKViewPropSet) getChildPropSetByName(TXT_SLIDE_TO_UNLOCK);
@@ -106,7 +105,7 @@ public class LKSlideUnlockWidgetPropSet extends LKUnlockWidgetPropSet {
 		// controller.
 		txtSlideText.setComponentControllerView(txtPropSet.getConfigView(activity, caller));
 		
-		container.addView(txtSlideText, -1, -2);
+		container.addView(txtSlideText, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		final LKViewPropSet.ConfigComponent unlockTextConfigBox = new LKViewPropSet.ConfigComponent(activity, 
 				R.string.lk_widget_config_slide_unlock_slide_message_title,
@@ -142,14 +141,14 @@ public class LKSlideUnlockWidgetPropSet extends LKUnlockWidgetPropSet {
 			}
  
 		});
-		container.addView(unlockTextConfigBox, -1, -2);
+		container.addView(unlockTextConfigBox, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		
 		boolean showLabel = getProperty(PROPERTY_SHOW_TEXT,true).getBooleanValue();
 		final LKViewPropSet.ConfigComponent controller = new LKViewPropSet.ConfigComponent(activity, 
 				R.string.lk_widget_config_slide_unlock_show_text_title, 
 				(showLabel) ?(R.string.lk_widget_config_default_enabled): (R.string.lk_widget_config_default_disabled));
-		container.addView(controller, -1, -2);
+		container.addView(controller, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		controller.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -172,7 +171,7 @@ public class LKSlideUnlockWidgetPropSet extends LKUnlockWidgetPropSet {
 		});
 		// The shared unlock-widget settings are appended after the slide-specific rows.
 		View v = super.getConfigView(activity, caller);
-		container.addView(v,-1,-2);
+		container.addView(v, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		return container;
 	}
 
