@@ -231,7 +231,7 @@ public class LKTextViewPropSet extends LKViewPropSet {
 			}
 		});
 		fontRes.setDecoBarColor(activity.getResources().getColor(R.color.hnk_component_deco_bg_light));
-		container.addView(fontRes, -1,-2);
+		container.addView(fontRes, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		final int initBgColor = this.getProperty(LKTextViewPropSet.PROPERTY_COLOR, 0).getIntegerValue();
 		
@@ -258,7 +258,7 @@ public class LKTextViewPropSet extends LKViewPropSet {
 			}
 		});
 		colorRes.setDecoBarColor(activity.getResources().getColor(R.color.hnk_component_deco_bg_light));
-		container.addView(colorRes, -1,-2);
+		container.addView(colorRes, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		
 		// Scale is stored as a fraction and edited as a percentage on a 0–100 bar. For example,
@@ -300,7 +300,7 @@ public class LKTextViewPropSet extends LKViewPropSet {
 			}
 		});
 		scaleRes.setDecoBarColor(activity.getResources().getColor(R.color.hnk_component_deco_bg_light));
-		container.addView(scaleRes, -1,-2);		
+		container.addView(scaleRes, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);		
 		
 		
 		final int initBorderColor = this.getProperty(LKTextViewPropSet.PROPERTY_BORDER_COLOR, 0).getIntegerValue();
@@ -328,7 +328,7 @@ public class LKTextViewPropSet extends LKViewPropSet {
 			}
 		});
 		borderColorRes.setDecoBarColor(activity.getResources().getColor(R.color.hnk_component_deco_bg_light));
-		container.addView(borderColorRes, -1,-2);
+		container.addView(borderColorRes, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		// Border width uses the same 0–100 percent mapping. A value of 0 means no stroke, which
 		// updatePreviewBgColor also relies on.
@@ -365,7 +365,7 @@ public class LKTextViewPropSet extends LKViewPropSet {
 			}
 		});
 		borderScaleRes.setDecoBarColor(activity.getResources().getColor(R.color.hnk_component_deco_bg_light));
-		container.addView(borderScaleRes, -1,-2);		
+		container.addView(borderScaleRes, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);		
 		
 		boolean isShadow = getProperty(PROPERTY_SHADOW, false).getBooleanValue();
 		
@@ -393,7 +393,7 @@ public class LKTextViewPropSet extends LKViewPropSet {
 			}
 		});
 		shadowEnableRes.setDecoBarColor(activity.getResources().getColor(R.color.hnk_component_deco_bg_light));
-		container.addView(shadowEnableRes, -1,-2);
+		container.addView(shadowEnableRes, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		boolean isBold = getProperty(PROPERTY_BOLD, false).getBooleanValue();
 		
@@ -418,7 +418,7 @@ public class LKTextViewPropSet extends LKViewPropSet {
 			}
 		});
 		boldEnableRes.setDecoBarColor(activity.getResources().getColor(R.color.hnk_component_deco_bg_light));
-		container.addView(boldEnableRes, -1,-2);
+		container.addView(boldEnableRes, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		final ConfigComponent alignRes;
 		// alignOption and alignOptionRes are parallel arrays. The index given by the radio group
@@ -451,7 +451,7 @@ public class LKTextViewPropSet extends LKViewPropSet {
 			
 		});
 		alignRes.setDecoBarColor(activity.getResources().getColor(R.color.hnk_component_deco_bg_light));
-		container.addView(alignRes, -1,-2);
+		container.addView(alignRes, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		return container;
 	}
