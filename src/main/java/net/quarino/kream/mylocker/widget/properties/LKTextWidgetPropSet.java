@@ -80,14 +80,14 @@ public class LKTextWidgetPropSet extends LKWidgetPropSet{
 		};
 		
 		et.addTextChangedListener(watcher);
-		layout.addView(c0, -1, -2);
+		layout.addView(c0, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		LKViewPropSet.ConfigComponent c1 = new LKViewPropSet.ConfigComponent(activity, R.string.lk_widget_config_text_text_style_title, R.string.lk_widget_config_text_text_style_subtitle);
 		c1.setComponentControllerView(((LKTextViewPropSet)getChildPropSetByName("txt_main")).getConfigView(activity, caller));
-		layout.addView(c1, -1, -2);
+		layout.addView(c1, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		// The base widget settings are listed after the text-specific ones.
-		layout.addView(super.getConfigView(activity, caller), -1, -2);
+		layout.addView(super.getConfigView(activity, caller), LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		return layout;
 	}
 	
