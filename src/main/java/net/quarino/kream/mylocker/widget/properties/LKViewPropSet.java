@@ -234,7 +234,7 @@ public class LKViewPropSet extends LKPropSet{
 			if (controllerView != null) {
 				mExpandBtn.setVisibility(View.VISIBLE);
 				mControllerContainer.removeAllViews();
-				mControllerContainer.addView(controllerView, -1, -2);
+				mControllerContainer.addView(controllerView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				mControllerContainer.setVisibility(View.GONE);
 				mComponentView.setOnClickListener(new OnClickListener() {
 					@Override
