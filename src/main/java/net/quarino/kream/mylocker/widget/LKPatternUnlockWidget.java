@@ -137,12 +137,12 @@ public class LKPatternUnlockWidget extends LKUnlockWidget {
                 x = Math.min(Math.max(x, 0), 1);
                 y = Math.min(Math.max(y, 0), 1);
                 switch (action) {
-                case 1: // 누름
+                case LKNode.TOUCH_DOWN: // 누름
                     // A press always starts a new attempt, dropping any earlier selection.
                     mTouchPoint = new HNKPoint(x,y);
                     clearSelection();
                     break;
-                case 2: // 이동
+                case LKNode.TOUCH_MOVE: // 이동
                 {
                     if (mTouchPoint != null) {
                         mTouchPoint.set(x,y,0);
@@ -197,7 +197,7 @@ public class LKPatternUnlockWidget extends LKUnlockWidget {
                     mPatternNodeView.invalidate();
                     break;
                 }
-                case 3: // 뗌
+                case LKNode.TOUCH_UP: // 뗌
                     // Clearing the point removes the trailing segment on the next draw.
                     mTouchPoint = null;
 
