@@ -69,7 +69,7 @@ public class LKSlideUnlockWidget extends LKUnlockWidget {
                 mNodeView.invalidate();
 
                 switch (action) {
-                case 1: // 누름
+                case LKNode.TOUCH_DOWN: // 누름
                     mUnlocked = false;
                     if (horizontal) {
                         mSlideIconNode.setCenterPosition(posX, 0.5f);
@@ -77,7 +77,7 @@ public class LKSlideUnlockWidget extends LKUnlockWidget {
                         mSlideIconNode.setCenterPosition(0.5f, posY);
                     }
                     break;
-                case 2: // 이동
+                case LKNode.TOUCH_MOVE: // 이동
                     if (mUnlocked == false) {
                         if (horizontal) {
                             mSlideIconNode.setCenterPosition(posX, 0.5f);
@@ -100,7 +100,7 @@ public class LKSlideUnlockWidget extends LKUnlockWidget {
                     }
                     // Once unlocked, further moves no longer move the icon.
                     return false;
-                case 3: // 뗌
+                case LKNode.TOUCH_UP: // 뗌
                     // After an unlock with a container, the icon stays at the end. Otherwise it
                     // animates back.
                     if (mUnlocked && mContainer != null) {
