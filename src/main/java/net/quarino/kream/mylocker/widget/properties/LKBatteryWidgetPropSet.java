@@ -55,11 +55,11 @@ public class LKBatteryWidgetPropSet extends LKWidgetPropSet
 	}
 	
 	@Override
-	public void applyProperty(Object e)
+	public void applyProperty(Object target)
 	{
 		// Base properties are applied to every target first. The battery-only check comes after.
-		super.applyProperty(e);
-		if (e == null || !(e instanceof LKBatteryWidget))
+		super.applyProperty(target);
+		if (target == null || !(target instanceof LKBatteryWidget))
 			return;
 		
 	}
