@@ -280,7 +280,7 @@ public class FileChunkManager implements Serializable{
 		
 		public TMDirectory getDirectoryByName(String name) {
 			TMFile f = getFileByName(name);
-			f = f instanceof TMDirectory ? (TMDirectory)f : null;
+			f = f instanceof TMDirectory ? f : null;
 			return (TMDirectory)f;
 		}
 
