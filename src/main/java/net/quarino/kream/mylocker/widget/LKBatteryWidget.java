@@ -34,7 +34,7 @@ public class LKBatteryWidget extends LKWidget {
 	public int mCurrentLevel = 50;
 	public int mCurrentScale = 100;
 	public int mCurrentVoltage;
-	public int mCurrentStatus = 2;
+	public int mCurrentStatus = BatteryManager.BATTERY_STATUS_CHARGING;
 
 	private BroadcastReceiver BatteryInfoReceiver = new BroadcastReceiver(){
 		@Override
