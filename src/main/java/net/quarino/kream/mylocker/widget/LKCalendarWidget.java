@@ -45,9 +45,9 @@ public class LKCalendarWidget extends LKWidget {
 
 		mCalendarNode = new LKCalendarNode(mCalendarWidgetView);
 		Calendar c  = Calendar.getInstance();
-		// Preview date is 25 December 2013. MONTH is zero-based, so 11 is December.
+		// Preview date is 25 December 2013.
 		c.set(Calendar.YEAR, 2013);
-		c.set(Calendar.MONTH, 11);
+		c.set(Calendar.MONTH, Calendar.DECEMBER);
 		c.set(Calendar.DAY_OF_MONTH, 25);
 		mCalendarNode.setCalendar(c);
 
@@ -90,12 +90,11 @@ public class LKCalendarWidget extends LKWidget {
 		mCalendarNode.setSundayColor(sunday_color);
 		mCalendarNode.setSaturdayColor(saturday_color);
 		mCalendarNode.setTodayColor(today_color);
-		// 1 = week view, 2 = month view
 		if( cal_type.equals("week") ){
-			mCalendarNode.setCalendarType(1);
+			mCalendarNode.setCalendarType(LKCalendarNode.TYPE_WEEK);
 		}
 		else if( cal_type.equals("month")){
-			mCalendarNode.setCalendarType(2);
+			mCalendarNode.setCalendarType(LKCalendarNode.TYPE_MONTH);
 		}
 
 	}
