@@ -123,17 +123,16 @@ public class LKClockWidget extends LKWidget {
 		boolean ampm_enable = getPropSet().getProperty("ampm_enable", true).getBooleanValue();
 		String ampm_type = getPropSet().getProperty("ampm_type", "front").getStringValue();
 
-		// 0 = no AM/PM text, 1 = before the time, 2 = after the time
 		if( ampm_enable == false ){
-			mClockNode.setAMPMType(0);
+			mClockNode.setAMPMType(LKClockNode.AMPM_TYPE_NONE);
 		}
 		else{
 			// An ampm_type other than "front" or "back" leaves the current type unchanged.
 			if( ampm_type.equals("front") ){
-				mClockNode.setAMPMType(1);
+				mClockNode.setAMPMType(LKClockNode.AMPM_TYPE_FRONT);
 			}
 			else if( ampm_type.equals("back")){
-				mClockNode.setAMPMType(2);
+				mClockNode.setAMPMType(LKClockNode.AMPM_TYPE_BACK);
 			}
 		}
 		ps_txt_main.applyProperty(mClockNode);
