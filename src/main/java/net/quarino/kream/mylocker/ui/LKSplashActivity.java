@@ -147,7 +147,7 @@ public class LKSplashActivity extends HNKActivity {
 				HNKAnimImageView view1 = new HNKAnimImageView(this);
 				view1.setImageBitmap(mSplashBitmap);
 				view1.setMode(2);
-				splashImageContainer.addView(view1, -1, -1);
+				splashImageContainer.addView(view1, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
 				logoContainer.setBackgroundColor(0x22000000);
 				mylockerLogo.setColorFilter(Color.WHITE,
