@@ -198,7 +198,7 @@ public class LKScreenEditorActivity extends HNKActivity {
             
             mTouchGuideView = new LKTouchGuideView(this, "LKTouchGuide");
             FrameLayout fl = (FrameLayout)mRootView.findViewById(R.id.touch_guide_view);
-            fl.addView(mTouchGuideView, -1, -1);
+            fl.addView(mTouchGuideView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             
             post(mTouchGuideView, new Runnable() {
                 @Override
@@ -218,7 +218,7 @@ public class LKScreenEditorActivity extends HNKActivity {
                 }
             });
             
-            fl.addView(mMainView, -1, -1);
+            fl.addView(mMainView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             mAnimationManager = mMainView.getAnimManager();
             
             // The editor size depends on mMainView.getHeight(), which is zero before layout, so
@@ -338,8 +338,8 @@ public class LKScreenEditorActivity extends HNKActivity {
                     mTranslateGuideLine = (FrameLayout)inflater.inflate(R.layout.layout_ui_translate_mode_edge, null);
 
                     mGuideLineContainer = new FrameLayout(LKScreenEditorActivity.this);
-                    mMainView.addView(mGuideLineContainer, -1, -1);
-                    mGuideLineContainer.addView(mTranslateGuideLine, -1, -1);
+                    mMainView.addView(mGuideLineContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    mGuideLineContainer.addView(mTranslateGuideLine, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     // The guideline stays hidden until a widget becomes the modify target.
                     mTranslateGuideLine.setVisibility(View.INVISIBLE);
                     
@@ -1592,7 +1592,7 @@ public class LKScreenEditorActivity extends HNKActivity {
         getAnimManager().stopAnimations(mUnlockerTestWindow);
         // The caller empties mUnlockerTestContainer before each preview, so the new effect is its
         // only child.
-        mUnlockerTestContainer.addView(mUnlockerTestEffect, -1, -1);
+        mUnlockerTestContainer.addView(mUnlockerTestEffect, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mUnlockerTestEffect.startEffect();
         
         // The hardware layer is kept only for the fade; the finish callback switches back to no
