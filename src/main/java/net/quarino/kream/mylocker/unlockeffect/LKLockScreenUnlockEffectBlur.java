@@ -21,7 +21,7 @@ public class LKLockScreenUnlockEffectBlur extends LKLockScreenUnlockEffect {
 		mEffectIconView.setImageResource(R.drawable.icon_effect_blur);
 		mImageView = new ImageView(context);
 		mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-		addView(mImageView,-1,-1);
+		addView(mImageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
 	
 	@Override
