@@ -210,7 +210,7 @@ public class LKViewPropSet extends LKPropSet{
 			
 			mExpandBtn.setVisibility(View.GONE);
 			
-			addView(mComponentView, -1, -1);
+			addView(mComponentView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		}
 
 		public ConfigComponent(LKScreenEditorActivity activity, int str1, int str2) {
