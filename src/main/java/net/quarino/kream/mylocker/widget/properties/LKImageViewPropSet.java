@@ -241,26 +241,26 @@ public class LKImageViewPropSet extends LKViewPropSet {
 			String scaleType = getProperty(PROPERTY_SCALE_TYPE, "").getStringValue();
 
 			
-			// Modes 0 to 3 follow center_crop, fit_center, fit_xy, animate; unknown values use 0.
+			// An unknown scale type uses center crop.
 			if (scaleType.equals("center_crop"))
 			{
-				iv.setMode(0);
+				iv.setMode(HNKAnimImageView.MODE_CENTER_CROP);
 			}
 			else if (scaleType.equals("fit_center"))
 			{
-				iv.setMode(1);
+				iv.setMode(HNKAnimImageView.MODE_FIT_CENTER);
 			}
 			else if (scaleType.equals("fit_xy"))
 			{
-				iv.setMode(2);
+				iv.setMode(HNKAnimImageView.MODE_FIT_XY);
 			}
 			else if (scaleType.equals("animate"))
 			{
-				iv.setMode(3);
+				iv.setMode(HNKAnimImageView.MODE_ANIMATE);
 			}
 			else
 			{
-				iv.setMode(0);
+				iv.setMode(HNKAnimImageView.MODE_CENTER_CROP);
 			}
 			
 			iv.invalidate();
@@ -279,23 +279,23 @@ public class LKImageViewPropSet extends LKViewPropSet {
 			
 			if (scaleType.equals("center_crop"))
 			{
-				in.setMode(0);
+				in.setMode(LKImageNode.MODE_CENTER_CROP);
 			}
 			else if (scaleType.equals("fit_center"))
 			{
-				in.setMode(1);
+				in.setMode(LKImageNode.MODE_FIT_CENTER);
 			}
 			else if (scaleType.equals("fit_xy"))
 			{
-				in.setMode(2);
+				in.setMode(LKImageNode.MODE_FIT_XY);
 			}
 			else if (scaleType.equals("animate"))
 			{
-				in.setMode(3);
+				in.setMode(LKImageNode.MODE_ANIMATE);
 			}
 			else
 			{
-				in.setMode(0);
+				in.setMode(LKImageNode.MODE_CENTER_CROP);
 			}
 			
 			in.invalidate();
