@@ -52,7 +52,7 @@ public class LKWeatherWidget extends LKWidget {
 		// Placeholder reading "20" plus the Celsius suffix, shown until server data arrives.
 		mWeatherInfoNode.setText("20" + getContext().getString(R.string.weather_celsius));
 		mWeatherIconNode.setImageBitmap(mDefaultWeatherBitmap);
-		mWeatherIconNode.setMode(1);
+		mWeatherIconNode.setMode(LKImageNode.MODE_FIT_CENTER);
 
 		setWidgetView(mNodeView);
 		setPropSet(new LKWeatherWidgetPropSet(this));
