@@ -107,7 +107,7 @@ public class LKPatternUnlockWidget extends LKUnlockWidget {
         for (int i=0;i<mPatternNode.length;i++) {
             mPatternNode[i] = new LKImageNode(mPatternNodeView, new RectF(0,0,mIconSize,mIconSize));
             propNormal.applyProperty(mPatternNode[i]);
-            mPatternNode[i].setMode(1);
+            mPatternNode[i].setMode(LKImageNode.MODE_FIT_CENTER);
             // The index 0-8 is stored as custom data. It becomes one digit of the sequence string.
             mPatternNode[i].setCustomData(i);
         }
