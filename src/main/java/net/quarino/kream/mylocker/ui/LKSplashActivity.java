@@ -146,7 +146,7 @@ public class LKSplashActivity extends HNKActivity {
 						.getPath());
 				HNKAnimImageView view1 = new HNKAnimImageView(this);
 				view1.setImageBitmap(mSplashBitmap);
-				view1.setMode(2);
+				view1.setMode(HNKAnimImageView.MODE_FIT_XY);
 				splashImageContainer.addView(view1, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
 				logoContainer.setBackgroundColor(0x22000000);
