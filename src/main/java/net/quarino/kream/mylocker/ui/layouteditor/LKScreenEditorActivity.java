@@ -203,7 +203,7 @@ public class LKScreenEditorActivity extends HNKActivity {
             post(mTouchGuideView, new Runnable() {
                 @Override
                 public void run() {
-                    mTouchGuideView.setGuide(1);
+                    mTouchGuideView.setGuide(LKTouchGuideView.GUIDE_INDEX_SCREEN_EDITOR);
                 }
             });
             
@@ -818,7 +818,7 @@ public class LKScreenEditorActivity extends HNKActivity {
         }
         
         mWidgetConfigPreviewWidget = widget.cloneWidget();
-        mWidgetConfigPreviewWidget.setRenderQuality(1);
+        mWidgetConfigPreviewWidget.setRenderQuality(LKWidget.RENDER_QUALITY_LOW);
         previewWidgetContainer.removeAllViews();
         
         float previewWidth;
@@ -932,7 +932,7 @@ public class LKScreenEditorActivity extends HNKActivity {
             mWidgetAddMenuOpened = true;
             hideGuideLines();
             updateWidgetOptionMenu();
-            mTouchGuideView.setGuide(2);
+            mTouchGuideView.setGuide(LKTouchGuideView.GUIDE_INDEX_ADD_WIDGET);
         }
     }
     
@@ -1014,7 +1014,7 @@ public class LKScreenEditorActivity extends HNKActivity {
             updateWidgetOptionMenu();
             hideGuideLines();
             
-            mTouchGuideView.setGuide(3);
+            mTouchGuideView.setGuide(LKTouchGuideView.GUIDE_INDEX_WIDGET_OPTION);
         }
     }
     
@@ -1054,7 +1054,7 @@ public class LKScreenEditorActivity extends HNKActivity {
             updateEffectOptionMenu();
             hideGuideLines();
             
-            mTouchGuideView.setGuide(3);
+            mTouchGuideView.setGuide(LKTouchGuideView.GUIDE_INDEX_WIDGET_OPTION);
         }
     }
     
