@@ -203,9 +203,9 @@ public class LKSettingActivity extends HNKActivity {
 							@Override
 							public void onClick(Dialog dialog, int which) {
 								HNKActionTracker.pushTrackingItem(Thread.currentThread());
-								// The result code 513 is returned to the activity that started
+								// RESULT_REQUEST_EXIT is returned to the activity that started
 								// this one for a result. The activity is then closed.
-								LKSettingActivity.this.setResult(513);
+								LKSettingActivity.this.setResult(LKProjectListActivity.RESULT_REQUEST_EXIT);
 								LKSettingActivity.this.finish();
 							}
 						});
