@@ -151,7 +151,7 @@ public class LKImageViewPropSet extends LKViewPropSet {
 				String path = getProperty(PROPERTY_IMG_SRC, "").getStringValue();
 	
 				if (mOwnerWidget == null || 
-						mOwnerWidget.getRenderQuality() == 1)
+						mOwnerWidget.getRenderQuality() == LKWidget.RENDER_QUALITY_LOW)
 				{
 					mSourceBitmap = HNKBitmapManager.decodeFile(path,MEMORY_LOW_QUALITY);
 				}
