@@ -91,7 +91,7 @@ public class LKLockScreenActivity extends HNKActivity {
 				HNKAnimation anim = animMgr.createAnimation(mNotiView);
 				// Slides the view up by 1.2 times its height; for example, a 200-pixel view ends
 				// at y = -240, fully off screen.
-				anim.addKey(0f, 500f, 257, 2, new HNKPoint(0f, -mNotiView.getHeight()*1.2f));
+				anim.addKey(0f, 500f, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT, new HNKPoint(0f, -mNotiView.getHeight()*1.2f));
 				anim.setOnFinishCallback(new HNKAnimation.AnimationCallback() {
 					@Override
 					public void run() {
@@ -153,7 +153,7 @@ public class LKLockScreenActivity extends HNKActivity {
 				animMgr.stopAnimations(mNotiView);
 				
 				HNKAnimation anim = animMgr.createAnimation(mNotiView);
-				anim.addKey(0f, 500f, 257, 2, new HNKPoint(0f, -mNotiView.getHeight()*1.2f));
+				anim.addKey(0f, 500f, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT, new HNKPoint(0f, -mNotiView.getHeight()*1.2f));
 			}
 		};
 		
@@ -171,7 +171,7 @@ public class LKLockScreenActivity extends HNKActivity {
 					if(animMgr != null){
 						animMgr.stopAnimations(mNotiView);
 						HNKAnimation anim = animMgr.createAnimation(mNotiView);
-						anim.addKey(100f, 500f, 257, 2, new HNKPoint(0f, 0f));
+						anim.addKey(100f, 500f, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT, new HNKPoint(0f, 0f));
 					}
 					
 					Long duration = (Long) mNotiView.getTag(R.id.noti_duration);
