@@ -538,7 +538,7 @@ public class LKFontSelectDialog extends HNKDialog
 								
 								HNKAnimation a = mAnimLayout.getAnimManager().createAnimation(item);
 								// Fades alpha from 0 to 1 over 300 ms.
-								a.addKey(0f, 300f, 260, 0, new HNKPoint(0f), new HNKPoint(1f));
+								a.addKey(0f, 300f, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_LINEAR, new HNKPoint(0f), new HNKPoint(1f));
 							}
 							// Clearing the tag lets the preview be loaded again after it scrolls
 							// out and back.
