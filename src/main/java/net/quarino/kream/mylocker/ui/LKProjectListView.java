@@ -1207,7 +1207,7 @@ public class LKProjectListView extends HNKSlideLayout {
             @Override
             public void run() {
                 HNKAnimation anim = getAnimManager().createAnimation();
-                anim.addKey(300, 700, 50, new HNKAnimation.CustomAnimCallback() {
+                anim.addKey(300, 700, HNKAnimation.KEY_EASE_OUT_BACK, new HNKAnimation.CustomAnimCallback() {
                     @Override
                     public void step(float ratio) {
                         logoView.setTranslationY(-150 * (1.0f - ratio));
@@ -1360,7 +1360,7 @@ public class LKProjectListView extends HNKSlideLayout {
                                 imgThumb.setVisibility(View.VISIBLE);
 
                                 HNKAnimation anim = getAnimManager().createAnimation(imgThumb);
-                                anim.addKey(0, 300, 260, 0, HNKPoint.POINT_0, HNKPoint.POINT_1);
+                                anim.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_LINEAR, HNKPoint.POINT_0, HNKPoint.POINT_1);
                             }
 
                             item.setTag(null);
@@ -1791,12 +1791,12 @@ public class LKProjectListView extends HNKSlideLayout {
 
         if( anim ) {
             HNKAnimation as = getAnimManager().createAnimation(this.mSelectedItemContainer);
-            as.addKey(0, 300, 260, 2, HNKPoint.POINT_0, HNKPoint.POINT_1);
-            as.addKey(0, 300, 258, 2, HNKPoint.POINT_0_0, HNKPoint.POINT_1_1);
-            as.addKey(0, 300, 257, 2, HNKPoint.POINT_0_0, new HNKPoint(0, -marginBottom));
+            as.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT, HNKPoint.POINT_0, HNKPoint.POINT_1);
+            as.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_SCALE, HNKAnimation.KEY_EASE_OUT, HNKPoint.POINT_0_0, HNKPoint.POINT_1_1);
+            as.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT, HNKPoint.POINT_0_0, new HNKPoint(0, -marginBottom));
 
             HNKAnimation at = getAnimManager().createAnimation(this.mSelectedItemText);
-            at.addKey(0, 300, 260, 2, HNKPoint.POINT_0, HNKPoint.POINT_1);
+            at.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT, HNKPoint.POINT_0, HNKPoint.POINT_1);
         } else {
             HNKTransformerWrapper.setAlpha(this.mSelectedItemContainer, 1.0f);
             HNKTransformerWrapper.setScaleX(this.mSelectedItemContainer, 0.6f);
@@ -1825,9 +1825,9 @@ public class LKProjectListView extends HNKSlideLayout {
         if( anim )
         {
             HNKAnimation as = getAnimManager().createAnimation(this.mSelectedItemContainer);
-            as.addKey(0, 300, 260, 1, HNKPoint.POINT_0);
-            as.addKey(0, 300, 258, 1, HNKPoint.POINT_0_0);
-            as.addKey(0, 300, 257, 1, HNKPoint.POINT_0_0);
+            as.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_IN, HNKPoint.POINT_0);
+            as.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_SCALE, HNKAnimation.KEY_EASE_IN, HNKPoint.POINT_0_0);
+            as.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_IN, HNKPoint.POINT_0_0);
         }
         else
         {
@@ -1848,7 +1848,7 @@ public class LKProjectListView extends HNKSlideLayout {
     {
         if( anim ) {
             HNKAnimation ad = getAnimManager().createAnimation(this.mDimView);
-            ad.addKey(0, 300, 260, 2, HNKPoint.POINT_0, HNKPoint.POINT_1);
+            ad.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT, HNKPoint.POINT_0, HNKPoint.POINT_1);
         }
         else
             HNKTransformerWrapper.setAlpha(this.mDimView, 1.0f);
@@ -1862,7 +1862,7 @@ public class LKProjectListView extends HNKSlideLayout {
     {
         if( anim ) {
             HNKAnimation ad = getAnimManager().createAnimation(this.mDimView);
-            ad.addKey(0, 300, 260, 1, HNKPoint.POINT_0);
+            ad.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_IN, HNKPoint.POINT_0);
         }
         else
             HNKTransformerWrapper.setAlpha(this.mDimView, 0.0f);
