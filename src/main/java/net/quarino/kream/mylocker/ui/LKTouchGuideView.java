@@ -50,8 +50,8 @@ public class LKTouchGuideView extends HNKAnimLayout{
 				getAnimManager().stopTransactions("touch_guide");
 				getAnimManager().bindTransaction("touch_guide");
 				HNKAnimation anim = getAnimManager().createAnimation(actionView);
-				anim.addKey(0.0f, 200.0f, 258, 50, new HNKPoint(1.0f,1.0f) );
-				anim.addKey(0.0f, 200.0f, 260, 0,  new HNKPoint(1.0f) );
+				anim.addKey(0.0f, 200.0f, HNKAnimation.ANIMATION_TYPE_SCALE, HNKAnimation.KEY_EASE_OUT_BACK, new HNKPoint(1.0f,1.0f) );
+				anim.addKey(0.0f, 200.0f, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_LINEAR,  new HNKPoint(1.0f) );
 				getAnimManager().unbind("touch_guide");
 			}else{
 				actionView.setVisibility( View.VISIBLE );
