@@ -915,10 +915,10 @@ public class LKScreenEditorActivity extends HNKActivity {
                 HNKAnimation a;
                 
                 a = mAnimationManager.createAnimation(mWidgetAddMenu);
-                a.addKey(0, 300, 257, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(0, 0));
                 
-                a.addKey(0, 300, 260, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(1));
                 
             } else {
@@ -950,10 +950,10 @@ public class LKScreenEditorActivity extends HNKActivity {
                 HNKAnimation a;
                 
                 a = mAnimationManager.createAnimation(mWidgetAddMenu);
-                a.addKey(0, 300, 257, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(mWidgetAddMenu.getWidth(), 0));
                 
-                a.addKey(0, 300, 260, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(0));
                 
                 a.setOnFinishCallback(new HNKAnimation.AnimationCallback() {
@@ -995,10 +995,10 @@ public class LKScreenEditorActivity extends HNKActivity {
                 HNKAnimation a;
                 
                 a = mAnimationManager.createAnimation(mWidgetConfigView);
-                a.addKey(0, 300, 257, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(0, 0));
                 
-                a.addKey(0, 300, 260, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(1));
             } else {
                 mWidgetConfigView.setVisibility(View.VISIBLE);
@@ -1035,10 +1035,10 @@ public class LKScreenEditorActivity extends HNKActivity {
                 HNKAnimation a;
                 
                 a = mAnimationManager.createAnimation(mEffectConfigView);
-                a.addKey(0, 300, 257, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(0, 0));
                 
-                a.addKey(0, 300, 260, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(1));
                 
             } else {
@@ -1071,10 +1071,10 @@ public class LKScreenEditorActivity extends HNKActivity {
                 HNKAnimation a;
                 
                 a = mAnimationManager.createAnimation(mWidgetConfigView);
-                a.addKey(0, 300, 257, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(mWidgetConfigView.getWidth(), 0));
                 
-                a.addKey(0, 300, 260, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(0));
                 
                 a.setOnFinishCallback(new HNKAnimation.AnimationCallback() {
@@ -1116,10 +1116,10 @@ public class LKScreenEditorActivity extends HNKActivity {
                 HNKAnimation a;
                 
                 a = mAnimationManager.createAnimation(mEffectConfigView);
-                a.addKey(0, 300, 257, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(mEffectConfigView.getWidth(), 0));
                 
-                a.addKey(0, 300, 260, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(0));
                 
                 a.setOnFinishCallback(new HNKAnimation.AnimationCallback() {
@@ -1162,14 +1162,14 @@ public class LKScreenEditorActivity extends HNKActivity {
                 HNKAnimation a;
                 
                 a = mAnimationManager.createAnimation(mEditor);
-                a.addKey(0, 300, 257, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(0, 0));
                 
-                a.addKey(0, 300, 260, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(1));
                 
                 a = mAnimationManager.createAnimation(mMainViewDim);
-                a.addKey(0, 300, 260, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(0));
             } else {
                 mEditor.setVisibility(View.VISIBLE);
@@ -1201,14 +1201,14 @@ public class LKScreenEditorActivity extends HNKActivity {
                 HNKAnimation a;
                 
                 a = mAnimationManager.createAnimation(mEditor);
-                a.addKey(0, 300, 257, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(0 - mEditor.getWidth() * 0.5f, 0));
                 
-                a.addKey(0, 300, 260, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(0.3f));
                 
                 a = mAnimationManager.createAnimation(mMainViewDim);
-                a.addKey(0, 300, 260, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(0.5f));
             } else {
                 mEditor.setVisibility(View.VISIBLE);
@@ -1237,10 +1237,10 @@ public class LKScreenEditorActivity extends HNKActivity {
                 HNKAnimation a;
                 
                 a = mAnimationManager.createAnimation(mWidgetOptionContainer);
-                a.addKey(0, 300, 257, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(0, 0));
                 
-                a.addKey(0, 300, 260, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(1));
                 
             } else {
@@ -1265,10 +1265,10 @@ public class LKScreenEditorActivity extends HNKActivity {
                 HNKAnimation a;
                 
                 a = mAnimationManager.createAnimation(mWidgetOptionContainer);
-                a.addKey(0, 300, 257, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(0, - mWidgetOptionContainer.getHeight()));
                 
-                a.addKey(0, 300, 260, 2,
+                a.addKey(0, 300, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT,
                         new HNKPoint(0));
                 
                 a.setOnFinishCallback(new HNKAnimation.AnimationCallback() {
@@ -1602,7 +1602,7 @@ public class LKScreenEditorActivity extends HNKActivity {
         mUnlockerTestWindow.setAlpha(0);
         
         HNKAnimation anim = getAnimManager().createAnimation(mUnlockerTestWindow);
-        anim.addKey(300, 300, 0, new HNKAnimation.CustomAnimCallback() {
+        anim.addKey(300, 300, HNKAnimation.KEY_EASE_LINEAR, new HNKAnimation.CustomAnimCallback() {
             @Override
             public void step(float ratio) {
                 mUnlockerTestWindow.setAlpha(ratio);
@@ -1736,7 +1736,7 @@ public class LKScreenEditorActivity extends HNKActivity {
                 // The fade starts from the current alpha, so closing during the opening fade does
                 // not jump back to opaque. Example: at alpha 0.4 the window fades from 0.4 to 0.
                 final float initAlpha = mUnlockerTestWindow.getAlpha();
-                a.addKey(0, 300, 0, new HNKAnimation.CustomAnimCallback() {
+                a.addKey(0, 300, HNKAnimation.KEY_EASE_LINEAR, new HNKAnimation.CustomAnimCallback() {
                     @Override
                     public void step(float ratio) {
                         mUnlockerTestWindow.setAlpha(initAlpha * (1.0f - ratio));
@@ -1905,7 +1905,7 @@ public class LKScreenEditorActivity extends HNKActivity {
                 final float initX = left - modifierSize;
                 final float initY = top - modifierSize;
                 HNKAnimation anim = getAnimManager().createAnimation();
-                anim.addKey(0, 200, 0, new HNKAnimation.CustomAnimCallback() {
+                anim.addKey(0, 200, HNKAnimation.KEY_EASE_LINEAR, new HNKAnimation.CustomAnimCallback() {
                     @Override
                     public void step(float ratio) {
                         mLayoutModifiers[0].setAlpha(ratio);
@@ -1924,7 +1924,7 @@ public class LKScreenEditorActivity extends HNKActivity {
                 final float initX = right;
                 final float initY = top - modifierSize;
                 HNKAnimation anim = getAnimManager().createAnimation();
-                anim.addKey(0, 200, 0, new HNKAnimation.CustomAnimCallback() {
+                anim.addKey(0, 200, HNKAnimation.KEY_EASE_LINEAR, new HNKAnimation.CustomAnimCallback() {
                     @Override
                     public void step(float ratio) {
                         mLayoutModifiers[1].setAlpha(ratio);
@@ -1943,7 +1943,7 @@ public class LKScreenEditorActivity extends HNKActivity {
                 final float initX = left - modifierSize;
                 final float initY = bottom;
                 HNKAnimation anim = getAnimManager().createAnimation();
-                anim.addKey(0, 200, 0, new HNKAnimation.CustomAnimCallback() {
+                anim.addKey(0, 200, HNKAnimation.KEY_EASE_LINEAR, new HNKAnimation.CustomAnimCallback() {
                     @Override
                     public void step(float ratio) {
                         mLayoutModifiers[2].setAlpha(ratio);
@@ -1962,7 +1962,7 @@ public class LKScreenEditorActivity extends HNKActivity {
                 final float initX = right;
                 final float initY = bottom;
                 HNKAnimation anim = getAnimManager().createAnimation();
-                anim.addKey(0, 200, 0, new HNKAnimation.CustomAnimCallback() {
+                anim.addKey(0, 200, HNKAnimation.KEY_EASE_LINEAR, new HNKAnimation.CustomAnimCallback() {
                     @Override
                     public void step(float ratio) {
                         mLayoutModifiers[3].setAlpha(ratio);
