@@ -71,7 +71,7 @@ public class LKLockScreenUnlockEffectCircle extends LKLockScreenUnlockEffect {
 			
 			final HNKAnimation a = getAnimManager().createAnimation();
 			// The back circle grows to UNLOCK_RADIUS at half opacity.
-			a.addKey(0.0f,200.0f, 2, new HNKAnimation.CustomAnimCallback() {
+			a.addKey(0.0f,200.0f, HNKAnimation.KEY_EASE_OUT, new HNKAnimation.CustomAnimCallback() {
 				
 				@Override
 				public void step(float ratio) {
@@ -99,7 +99,7 @@ public class LKLockScreenUnlockEffectCircle extends LKLockScreenUnlockEffect {
 			HNKAnimation a = getAnimManager().createAnimation();
 			// Key values scale with the touch alpha at release. A touch alpha of 0.5 gives 200
 			// here, and the back circle's key starts at that same 200.
-			a.addKey(0.0f, 400.0f * initTouchAlpha, 1, new HNKAnimation.CustomAnimCallback() {
+			a.addKey(0.0f, 400.0f * initTouchAlpha, HNKAnimation.KEY_EASE_IN, new HNKAnimation.CustomAnimCallback() {
 				
 				@Override
 				public void step(float ratio) {
@@ -115,7 +115,7 @@ public class LKLockScreenUnlockEffectCircle extends LKLockScreenUnlockEffect {
 			final float initBackRadius = mBackCircleRadius;
 			
 			a = getAnimManager().createAnimation();
-			a.addKey(400.0f * initTouchAlpha, 400.0f * initBackAlpha, 1, new HNKAnimation.CustomAnimCallback() {
+			a.addKey(400.0f * initTouchAlpha, 400.0f * initBackAlpha, HNKAnimation.KEY_EASE_IN, new HNKAnimation.CustomAnimCallback() {
 				
 				@Override
 				public void step(float ratio) {
