@@ -132,8 +132,8 @@ public class LKBatteryWidget extends LKWidget {
 						// Pulse the widget, then open the battery usage screen when the animation ends
 						HNKAnimation smallanim = mContainer.getAnimManager().createAnimation(mNodeView);
 						// Scales up to 1.3 over 0 to 150, then back to 1.0 over 150 to 300.
-						smallanim.addKey(0, 150, 258, 49, new HNKPoint(1.3f, 1.3f));
-						smallanim.addKey(150, 300, 258, 50, new HNKPoint(1.0f, 1.0f));
+						smallanim.addKey(0, 150, HNKAnimation.ANIMATION_TYPE_SCALE, HNKAnimation.KEY_EASE_IN_BACK, new HNKPoint(1.3f, 1.3f));
+						smallanim.addKey(150, 300, HNKAnimation.ANIMATION_TYPE_SCALE, HNKAnimation.KEY_EASE_OUT_BACK, new HNKPoint(1.0f, 1.0f));
 
 						smallanim.setOnFinishCallback(new HNKAnimation.AnimationCallback(){
 							@Override
