@@ -114,9 +114,9 @@ public class LKImageUnlockWidget extends LKUnlockWidget {
                             float targetX = targetTime * vx;
                             float targetY = targetTime * vy;
 							HNKAnimation animation = mContainer.getAnimManager().createAnimation(LKImageUnlockWidget.this);
-                            animation.addKey(0, targetTime, 257, 2, new HNKPoint( targetX, targetY));
+                            animation.addKey(0, targetTime, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT, new HNKPoint( targetX, targetY));
 							if(mFadeOutEnabled)
-								animation.addKey(0, targetTime, 260, 2, HNKPoint.POINT_0);
+								animation.addKey(0, targetTime, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT, HNKPoint.POINT_0);
                             animation.setOnFinishCallback(new HNKAnimation.AnimationCallback() {
                                 @Override
                                 public void run() {
@@ -273,8 +273,8 @@ public class LKImageUnlockWidget extends LKUnlockWidget {
 			return null;
 
         HNKAnimation returnAnim = mContainer.getAnimManager().createAnimation(this);
-        returnAnim.addKey(0, duration, 257, 2, HNKPoint.POINT_0_0);
-        returnAnim.addKey(0, duration, 260, 2, HNKPoint.POINT_1);
+        returnAnim.addKey(0, duration, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_OUT, HNKPoint.POINT_0_0);
+        returnAnim.addKey(0, duration, HNKAnimation.ANIMATION_TYPE_ALPHA, HNKAnimation.KEY_EASE_OUT, HNKPoint.POINT_1);
         return returnAnim;
     }
 }
