@@ -175,14 +175,14 @@ public class LKPatternUnlockWidget extends LKUnlockWidget {
                                 // Pulse: the size goes from 1.0 down to 0.6 times mIconSize in the
                                 // first key, then back to 1.0 in the second.
                                 HNKAnimation animation = mPatternNodeView.getAnimManager().createAnimation();
-                                animation.addKey(0, 100,0, new HNKAnimation.CustomAnimCallback() {
+                                animation.addKey(0, 100,HNKAnimation.KEY_EASE_LINEAR, new HNKAnimation.CustomAnimCallback() {
                                     @Override
                                     public void step(float t) {
                                         inode.setCenterSize(mIconSize * (1-t*0.4f), mIconSize * (1-0.4f*t));
                                     }
                                 });
 
-                                animation.addKey(100, 100,0, new HNKAnimation.CustomAnimCallback() {
+                                animation.addKey(100, 100,HNKAnimation.KEY_EASE_LINEAR, new HNKAnimation.CustomAnimCallback() {
                                     @Override
                                     public void step(float t) {
                                         inode.setCenterSize(mIconSize * (0.6f+t*0.4f), mIconSize * (0.6f+0.4f*t));
