@@ -163,7 +163,7 @@ public class LKSlideUnlockWidget extends LKUnlockWidget {
         final float y = mSlideIconNode.getBound().top;
 
         HNKAnimation anim =  mNodeView.getAnimManager().createAnimation(mNodeView);
-        anim.addKey(0, duration, 2, new HNKAnimation.CustomAnimCallback(){
+        anim.addKey(0, duration, HNKAnimation.KEY_EASE_OUT, new HNKAnimation.CustomAnimCallback(){
             @Override
             public void step(float t) {
                 float tt = 1-t;
