@@ -134,7 +134,7 @@ public class LKImageNode extends LKNode
 					mAnimation.stopAnimation();
 
 				mAnimation = this.getAnimManager().createAnimation(mNodeView);
-				mAnimation.addKey(STOP_ANIM_DURATION, duration, 0, new HNKAnimation.CustomAnimCallback()
+				mAnimation.addKey(STOP_ANIM_DURATION, duration, HNKAnimation.KEY_EASE_LINEAR, new HNKAnimation.CustomAnimCallback()
 				{
 					@Override
 					public void step(float ratio)
