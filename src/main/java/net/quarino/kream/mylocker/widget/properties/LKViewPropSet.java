@@ -250,7 +250,7 @@ public class LKViewPropSet extends LKPropSet{
 							// the alpha on each step.
 							mControllerContainer.setAlpha(0.0f);
 							HNKAnimation anim = mActivity.getAnimManager().createAnimation(mControllerContainer);
-							anim.addKey(0, 200, 0, new HNKAnimation.CustomAnimCallback() {
+							anim.addKey(0, 200, HNKAnimation.KEY_EASE_LINEAR, new HNKAnimation.CustomAnimCallback() {
 								@Override
 								public void step(float now) {
 									mControllerContainer.setAlpha(now);
