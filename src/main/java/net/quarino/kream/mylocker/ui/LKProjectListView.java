@@ -191,18 +191,18 @@ public class LKProjectListView extends HNKSlideLayout {
                                         Intent i = new Intent(mActivity, LKScreenEditorActivity.class);
                                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                                        // The template extra is 1 for the background template and
-                                        // 2 for clock plus background. No extra is sent when
-                                        // neither is checked.
+                                        // The template extra is the background template or clock
+                                        // plus background. No extra is sent when neither is
+                                        // checked.
                                         int templateIndex = rg.getCheckedRadioButtonId();
                                         if (templateIndex == R.id.theme_template_bg)
-                                            i.putExtra("INPUT_NEW_THEME_TEMPLATE", 1);
+                                            i.putExtra("INPUT_NEW_THEME_TEMPLATE", LKScreenEditorActivity.NEW_THEME_TEMPLATE_BG);
                                         else if (templateIndex == R.id.theme_template_clock_bg)
-                                            i.putExtra("INPUT_NEW_THEME_TEMPLATE", 2);
+                                            i.putExtra("INPUT_NEW_THEME_TEMPLATE", LKScreenEditorActivity.NEW_THEME_TEMPLATE_CLOCK_BG);
 
-                                        // 257 is the same request code startProject uses, so the
+                                        // This is the same request code startProject uses, so the
                                         // activity's result handling treats both paths alike.
-                                        mActivity.startActivityForResult(i, 257);
+                                        mActivity.startActivityForResult(i, LKProjectListActivity.REQ_LAYOUT_EDITOR_EXIT);
                                     }
                                 }, 200);
                             }
@@ -259,8 +259,8 @@ public class LKProjectListView extends HNKSlideLayout {
         btnSetting.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 260 identifies the settings result in the host activity.
-                LKProjectListView.this.mActivity.startActivityForResult(new Intent(LKProjectListView.this.mActivity, LKSettingActivity.class), 260);
+                // REQ_APP_INFO identifies the settings result in the host activity.
+                LKProjectListView.this.mActivity.startActivityForResult(new Intent(LKProjectListView.this.mActivity, LKSettingActivity.class), LKProjectListActivity.REQ_APP_INFO);
             }
         });
 
@@ -1542,7 +1542,7 @@ public class LKProjectListView extends HNKSlideLayout {
                 LKProjectManager.loadProject(projectName);
                 Intent i = new Intent(mActivity, LKScreenEditorActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                mActivity.startActivityForResult(i, 257);
+                mActivity.startActivityForResult(i, LKProjectListActivity.REQ_LAYOUT_EDITOR_EXIT);
             }
         }, 300);
 
