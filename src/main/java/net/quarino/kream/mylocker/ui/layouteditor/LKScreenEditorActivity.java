@@ -157,8 +157,8 @@ public class LKScreenEditorActivity extends HNKActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_ui_screen_editor);
         
-        // A missing extra falls back to 0, the empty template.
-        mNewThemeTemplate = getIntent().getIntExtra(INPUT_NEW_THEME_TEMPLATE, 0);
+        // A missing extra falls back to the empty template.
+        mNewThemeTemplate = getIntent().getIntExtra(INPUT_NEW_THEME_TEMPLATE, NEW_THEME_TEMPLATE_EMPTY);
         
         mProjectName = LKProjectManager.getLoadedProjectName();
         mProjectPath = LKProjectManager.getLoadedProjectPath();
