@@ -1150,7 +1150,7 @@ public class LKProjectListView extends HNKSlideLayout {
         // The bottom menu is exactly one control height tall. It is not clickable until a project
         // is selected.
         final int controlHeight = getResources().getDimensionPixelOffset(R.dimen.project_bottom_control_height);
-        addSlideView(this.mProjectMenuView, 2, false, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, controlHeight));
+        addSlideView(this.mProjectMenuView, POSITION_BOTTOM, false, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, controlHeight));
         this.mProjectMenuView.setClickable(false);
 
         this.mSelectedItemContainer = (FrameLayout) inflater.inflate(R.layout.layout_ui_projectlist_selected_view, null);
@@ -1787,7 +1787,7 @@ public class LKProjectListView extends HNKSlideLayout {
         HNKTransformerWrapper.setScaleY(this.mSelectedItemContainer, 0.2f);
 
         final int marginBottom = (int) ((float)getResources().getDimensionPixelOffset(R.dimen.project_bottom_control_height) * 0.5f);
-        openSlideView(this.mProjectMenuView, 1, anim );
+        openSlideView(this.mProjectMenuView, CLOSE_OVERLAPED, anim );
 
         if( anim ) {
             HNKAnimation as = getAnimManager().createAnimation(this.mSelectedItemContainer);
