@@ -202,7 +202,7 @@ public class LKWidgetContainerEditable extends LKWidgetContainer {
 					// Under 50px of total travel counts as a tap and selects the widget. A longer
 					// drag only moves it.
 					if (Math.abs(mDownTouchX - event.getRawX()) < 50f && Math.abs(mDownTouchY - event.getRawY()) < 50f) {
-						mActivity.setActiveModifyTarget(widget, 15, true);
+						mActivity.setActiveModifyTarget(widget, LKScreenEditorActivity.LAYOUT_MODIFIER_ALL, true);
 					}
 				}
 				
@@ -290,7 +290,7 @@ public class LKWidgetContainerEditable extends LKWidgetContainer {
 		// writing fails.
 		if (mUnlockInfoView != null) mUnlockInfoView.setVisibility(View.VISIBLE);
 		
-		mActivity.setActiveModifyTarget(null, 0, false);
+		mActivity.setActiveModifyTarget(null, LKScreenEditorActivity.LAYOUT_MODIFIER_NONE, false);
 		
 		// Turn off edit mode
 		for (int i = 0; i < mWidgets.size(); i++) {
