@@ -785,8 +785,7 @@ public class LKWidget extends FrameLayout
 		float widgetGrid = getWidgetWidthInGrid() * getWidgetHeightInGrid();
 		// The fraction of the grid covered. A 4x5 widget on a 20x30 grid gives 20/600 ≈ 0.033. A
 		// grid of zero cells yields Infinity or NaN.
-		float ret = widgetGrid / screenGrid;
-		return ret;
+		return widgetGrid / screenGrid;
 	}
 	
 	//[x] Widget의 세로 크기 / 가로 크기의 비율을 반환한다. 1이면 가로 세로 길이 같다.
