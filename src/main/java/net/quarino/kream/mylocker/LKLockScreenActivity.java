@@ -369,7 +369,7 @@ public class LKLockScreenActivity extends HNKActivity {
 				@Override
 				public void onClick(View v) {
 					Intent passwdIntent = new Intent(LKLockScreenActivity.this, LKChangePasswordActivity.class);
-					passwdIntent.putExtra("PASSWORD_TYPE", 1);
+					passwdIntent.putExtra("PASSWORD_TYPE", LKChangePasswordActivity.PASSWORD_TYPE_PATTERN);
 					setUnlockStartIntent(passwdIntent);
 					unlockScreen();
 				}
@@ -384,7 +384,7 @@ public class LKLockScreenActivity extends HNKActivity {
 				@Override
 				public void onClick(View v) {
 					Intent passwdIntent = new Intent(LKLockScreenActivity.this, LKChangePasswordActivity.class);
-					passwdIntent.putExtra("PASSWORD_TYPE", 0);
+					passwdIntent.putExtra("PASSWORD_TYPE", LKChangePasswordActivity.PASSWORD_TYPE_NUMBER);
 					setUnlockStartIntent(passwdIntent);
 					unlockScreen();
 				}
