@@ -396,8 +396,7 @@ public class LKSettingActivity extends HNKActivity {
 			public void onClick(View v) {
 				HNKActionTracker.pushTrackingItem(Thread.currentThread());
 				Intent passwdIntent = new Intent(LKSettingActivity.this, LKChangePasswordActivity.class);
-				// 0 = number lock
-				passwdIntent.putExtra("PASSWORD_TYPE", 0);
+				passwdIntent.putExtra("PASSWORD_TYPE", LKChangePasswordActivity.PASSWORD_TYPE_NUMBER);
 				startActivity(passwdIntent);
 			}
 		});
@@ -408,8 +407,7 @@ public class LKSettingActivity extends HNKActivity {
 			public void onClick(View v) {
 				HNKActionTracker.pushTrackingItem(Thread.currentThread());
 				Intent passwdIntent = new Intent(LKSettingActivity.this, LKChangePasswordActivity.class);
-				// 1 = pattern lock
-				passwdIntent.putExtra("PASSWORD_TYPE", 1);
+				passwdIntent.putExtra("PASSWORD_TYPE", LKChangePasswordActivity.PASSWORD_TYPE_PATTERN);
 				startActivity(passwdIntent);
 			}
 		});
