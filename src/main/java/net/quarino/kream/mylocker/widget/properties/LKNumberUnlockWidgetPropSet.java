@@ -215,7 +215,7 @@ public class LKNumberUnlockWidgetPropSet extends LKUnlockWidgetPropSet {
 			public void onClick(View v) {
 				Intent passwdIntent = new Intent(activity,
 						LKChangePasswordActivity.class);
-				passwdIntent.putExtra("PASSWORD_TYPE", 0);
+				passwdIntent.putExtra("PASSWORD_TYPE", LKChangePasswordActivity.PASSWORD_TYPE_NUMBER);
 				activity.startActivity(passwdIntent);
 			}
 		});
