@@ -174,7 +174,7 @@ public class LKPatternUnlockPropSet extends LKUnlockWidgetPropSet {
 			@Override
 			public void onClick(View arg0) {
 				Intent passwdIntent = new Intent(activity, LKChangePasswordActivity.class);
-				passwdIntent.putExtra("PASSWORD_TYPE", 1);
+				passwdIntent.putExtra("PASSWORD_TYPE", LKChangePasswordActivity.PASSWORD_TYPE_PATTERN);
 				activity.startActivity(passwdIntent);
 			}
 		});
