@@ -387,7 +387,7 @@ public class LKAppManager extends HNKAppManager {
 	 * Whether the lock screen lays its content under a see-through status bar.
 	 */
 	public static boolean isTransparentLockerNotibar() {
-		return Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
 				&& HNKUtils.getTransparentStatusBarFlag(getContext()) != 0;
 	}
 
