@@ -447,7 +447,7 @@ public class LKLockScreenActivity extends HNKActivity {
 		// Applies only on API 16 up to KitKat with a nonzero flag. Content is laid out under the
 		// status bar, and a strip of status bar height in black at about 19% opacity is added over
 		// it.
-		if(transparentStatusBarFlag != 0 && Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
+		if(transparentStatusBarFlag != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			View localView = getWindow().getDecorView();
 			localView.setSystemUiVisibility(localView.getSystemUiVisibility() | transparentStatusBarFlag |
 					View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
