@@ -52,7 +52,7 @@ public class LKService extends Service {
 
     @Override
     public void onCreate() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mNotiRunning = new Notification();
         } else {
             PackageManager pm = getPackageManager();
