@@ -541,7 +541,7 @@ public class LKSettingActivity extends HNKActivity {
 		
 		// Below API 18 the status row is hidden. Its listeners are still attached but cannot be
 		// reached.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			btnLockerStatusEnable.setVisibility(View.GONE);
 		}
 		
