@@ -197,17 +197,17 @@ public class LKService extends Service {
     };
 
 	private void enableService() {
-        IntentFilter screenReceiver = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        screenReceiver.addAction(Intent.ACTION_SCREEN_ON);
-        screenReceiver.addAction(Intent.ACTION_USER_PRESENT);
-        screenReceiver.addAction(ACTION_LOCK_SCREEN);
-        screenReceiver.addAction(ACTION_LOCK_STATUSBAR);
-        screenReceiver.addAction(ACTION_UNLOCK_STATUSBAR);
-        screenReceiver.addAction(ACTION_ENABLE_STATUS_NOTIBAR);
-        screenReceiver.addAction(ACTION_DISABLE_STATUS_NOTIBAR);
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_USER_PRESENT);
+        screenFilter.addAction(ACTION_LOCK_SCREEN);
+        screenFilter.addAction(ACTION_LOCK_STATUSBAR);
+        screenFilter.addAction(ACTION_UNLOCK_STATUSBAR);
+        screenFilter.addAction(ACTION_ENABLE_STATUS_NOTIBAR);
+        screenFilter.addAction(ACTION_DISABLE_STATUS_NOTIBAR);
 
-        screenReceiver.setPriority(10);
-        registerReceiver(mLockScreenReceiver, screenReceiver);
+        screenFilter.setPriority(10);
+        registerReceiver(mLockScreenReceiver, screenFilter);
     }
 
     private void disableService() {
