@@ -884,11 +884,8 @@ public class LKProjectManager {
 			
 			loadProject(projectName);
 			
-			String tIDTmp		= getLoadedProjectThemeId();
-			String uIDTmp		= getLoadedProjectUniqueId();
-			
-			final String tID 	= tIDTmp;
-			final String uID 	= uIDTmp;
+			final String tID 	= getLoadedProjectThemeId();
+			final String uID 	= getLoadedProjectUniqueId();
 			final String comment = (authorComment == null)? "" : authorComment;			
 			
 			// Public uploads need an editable project and a theme id. Every upload needs a unique
