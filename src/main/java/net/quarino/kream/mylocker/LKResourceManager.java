@@ -286,10 +286,9 @@ public class LKResourceManager {
                         }
                     }catch(Exception e){}
 
-                    String theSelectedPath = path;
                     HNKPreferences pref = HNKPreferences.getPreferences();
                     // The path is stored only when a file is actually selected.
-                    pref.putString("UNLOCK_SOUND_CUSTOM_PATH", theSelectedPath);
+                    pref.putString("UNLOCK_SOUND_CUSTOM_PATH", path);
                 }
             });
             // Highlighting a file previews it without applying the stored volume, stopping any
