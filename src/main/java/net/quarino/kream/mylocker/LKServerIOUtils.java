@@ -338,8 +338,8 @@ public class LKServerIOUtils {
 	}
 
 	public static void receiveServerConfigs(final Runnable onfinish) {
-		ServerConfigurationManager version = new ServerConfigurationManager();
-		version.getCommandFromServer(onfinish);
+		ServerConfigurationManager configManager = new ServerConfigurationManager();
+		configManager.getCommandFromServer(onfinish);
 	}
 
 	public static class ServerConfigurationManager {
