@@ -251,7 +251,7 @@ public class LKServerIOUtils {
 	}
 
 	// msg와 call stack을 서버에 전송한다.
-	public static void reportError(String TYPE, String COMMENT,
+	public static void reportError(final String type, final String comment,
 			final Exception exception) {
 		try {
 			boolean enabled = HNKPreferences.getPreferences().getBoolean(
@@ -271,8 +271,6 @@ public class LKServerIOUtils {
 			return;
 		}
 
-		final String type = TYPE;
-		final String comment = COMMENT;
 		final StringBuffer stacktrace = new StringBuffer();
 		stacktrace.append("IntMem: "
 				+ HNKUtils.getAvailableInternalMemorySize() + " / "
