@@ -97,8 +97,8 @@ public class LKChangePasswordActivity extends HNKActivity {
 			mNumberUnlocker.setOnNumberEnteredListener(new LKNumberUnlockWidget.OnNumberEnteredListener() {
 				@Override
 				public void onNumberEntered(LKNumberUnlockWidget widget, int count) {
-					// Only exactly four digits enable the next step; any other count disables OK.
-					if ( count == 4 ) {
+					// Only a full-length entry enables the next step; any other count disables OK.
+					if ( count == LKNumberUnlockWidget.PASSWORD_LENGTH ) {
 						if ( mPasswordString == null ) {
 							setOkButtonMode(BTN_NEXT_MODE);
 							setCancelButtonMode(BTN_CLEAR_MODE);
