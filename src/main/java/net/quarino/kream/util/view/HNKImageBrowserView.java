@@ -94,7 +94,7 @@ public class HNKImageBrowserView extends HNKScrollView {
 			mLastRow = (LinearLayout) li.inflate(R.layout.layout_ui_image_browser_row, null);
 			mLastRow.setTag(mRowContainer.getChildCount());
 			
-			FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, mComponentSizeHeight);
+			FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, mComponentSizeHeight);
 			flp.gravity = Gravity.LEFT | Gravity.TOP;
 			// Rows are placed absolutely by topMargin inside the FrameLayout, which lets
 			// updateVisibleRows move them by changing only the margin.
@@ -321,7 +321,7 @@ public class HNKImageBrowserView extends HNKScrollView {
 					((LinearLayout) component.mCustomCover.getParent()).removeView(component.mCustomCover);
 				}
 
-				mCustomViewContainer.addView(component.mCustomCover, -1, -1);
+				mCustomViewContainer.addView(component.mCustomCover, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			} else {
 				if (component.mTitle != null && mTextView != null) {
 					mTextView.setVisibility(View.VISIBLE);
@@ -759,8 +759,8 @@ public class HNKImageBrowserView extends HNKScrollView {
 			LinearLayout dummy = new LinearLayout(context);
 			mRowContainer = new FrameLayout(context);
 
-			addView(dummy, -1, -2);
-			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+			addView(dummy, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			dummy.addView(mRowContainer, llp);
 
 			initComponents(0, true);
