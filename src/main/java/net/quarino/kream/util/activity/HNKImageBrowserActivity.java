@@ -62,8 +62,7 @@ public class HNKImageBrowserActivity extends HNKActivity {
 		// Mode 2 allows multiple selections. In mode 1, tapping an image finishes with it.
 		mMainView.setSelectionMode(multiSelection ? 2 : 1);
 		mScrollViewContainer = (LinearLayout) findViewById(R.id.layout_scrollview_container);
-		// -1 is MATCH_PARENT for both width and height.
-		mScrollViewContainer.addView(mMainView, -1, -1);
+		mScrollViewContainer.addView(mMainView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
 		loadDirectoryList(true);
 		
@@ -77,12 +76,12 @@ public class HNKImageBrowserActivity extends HNKActivity {
 			{
 				mBannerAdIgaw = new HNKAdBannerViewIgaw(this, HNKAdManager.ID_IGAWORKS_BANNER);
 				// Full width, wrap-content height.
-				adLayout.addView(mBannerAdIgaw, -1, -2);
+				adLayout.addView(mBannerAdIgaw, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			}
 			else
 			{
 				mBannerAd = new HNKAdBannerView(this);
-				adLayout.addView(mBannerAd, -1, -2);
+				adLayout.addView(mBannerAd, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			}
 		}
 
