@@ -1,6 +1,7 @@
 package net.quarino.kream.util.activity;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import net.quarino.kream.util.HNKActivity;
@@ -23,7 +24,7 @@ public class HNKMoreAppsActivity extends HNKActivity {
 		WebView webview = new WebView(this);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.loadUrl("http://apps.example/moreapps.php?store="+store+"&lang="+lang);
-		ll.addView(webview, -1, -1);
+		ll.addView(webview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		setContentView(ll);
 	}
