@@ -2,6 +2,7 @@ package net.quarino.kream.util.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import net.quarino.kream.util.transform.HNKLinearLayout;
@@ -21,7 +22,7 @@ public class HNKWebViewActivity extends Activity {
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setAllowFileAccess(false);
 		webview.loadUrl(url);
-		ll.addView(webview, -1, -1);
+		ll.addView(webview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		setContentView(ll);
 	}
