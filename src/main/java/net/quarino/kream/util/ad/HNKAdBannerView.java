@@ -187,7 +187,7 @@ public class HNKAdBannerView extends FrameLayout {
 
 			if (mAdView != null) {
 				removeAllViews();
-				addView(mAdView, -1, -2);
+				addView(mAdView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 				result = true;
 			}
@@ -249,7 +249,7 @@ public class HNKAdBannerView extends FrameLayout {
 
 			if (mAdView != null) {
 				removeAllViews();
-				addView(mAdView, -1, -2);
+				addView(mAdView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 				result = true;
 			}
