@@ -26,7 +26,7 @@ public class HNKAdBannerViewIgaw extends LinearLayout {
 		refCount++;
 
 		mAdView = new BannerContainerView(mContext);
-		addView(mAdView, -1, -2);
+		addView(mAdView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 
 	public void pause() {
