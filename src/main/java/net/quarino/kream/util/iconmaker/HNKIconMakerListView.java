@@ -40,7 +40,7 @@ public class HNKIconMakerListView extends LinearLayout {
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		View v = mInflater.inflate(R.layout.layout_ui_iconmaker_list,null);
-		addView(v,-1,-1);
+		addView(v, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		LinearLayout container = (LinearLayout)findViewById(R.id.iconlist_container);
 		mImageViewList.clear();
