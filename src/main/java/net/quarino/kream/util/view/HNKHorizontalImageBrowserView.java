@@ -482,7 +482,7 @@ public class HNKHorizontalImageBrowserView extends
 				if (component.mCustomCover.getParent() != null) {
 					((LinearLayout)component.mCustomCover.getParent()).removeView(component.mCustomCover);
 				}
-				mCustomViewContainer.addView(component.mCustomCover,-1,-1);
+				mCustomViewContainer.addView(component.mCustomCover, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			} else if (component.mTitle != null && mTextView != null) {
 				mTextView.setVisibility(View.VISIBLE);
 				mTextView.setText(component.mTitle);
