@@ -59,8 +59,8 @@ public class HNKImageBrowserActivity extends HNKActivity {
 		mMainView = new HNKImageBrowserView(this, 3);
 		mMainView.setCachingRoot(CACHING_PATH);
 		boolean multiSelection = getIntent().getBooleanExtra(OPTION_MULTI_SELECTABLE, false);
-		// Mode 2 allows multiple selections. In mode 1, tapping an image finishes with it.
-		mMainView.setSelectionMode(multiSelection ? 2 : 1);
+		// Multi mode allows multiple selections. In single mode, tapping an image finishes with it.
+		mMainView.setSelectionMode(multiSelection ? HNKImageBrowserView.SELECTION_MODE_MULTI : HNKImageBrowserView.SELECTION_MODE_SINGLE);
 		mScrollViewContainer = (LinearLayout) findViewById(R.id.layout_scrollview_container);
 		mScrollViewContainer.addView(mMainView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
@@ -125,8 +125,8 @@ public class HNKImageBrowserActivity extends HNKActivity {
 	public void onBackPressed() {
 		// Back first leaves multi-select, then exits only from the root listing, and otherwise
 		// returns to the root folder list.
-		if (mMainView.getSelectionMode() == 2) {
-			mMainView.setSelectionMode(1);
+		if (mMainView.getSelectionMode() == HNKImageBrowserView.SELECTION_MODE_MULTI) {
+			mMainView.setSelectionMode(HNKImageBrowserView.SELECTION_MODE_SINGLE);
 		} else if (mCurRootDir != null && mCurRootDir.getPath().equals(mRootDir.getPath())) {
 			super.onBackPressed();
 		} else { loadDirectoryList(true); }
@@ -347,7 +347,7 @@ public class HNKImageBrowserActivity extends HNKActivity {
 						@Override
 						public void run() {
 							if (f.isDirectory()) loadImageList(f);
-							else if (mMainView.getSelectionMode() == 1) {
+							else if (mMainView.getSelectionMode() == HNKImageBrowserView.SELECTION_MODE_SINGLE) {
 								finishSelection(mMainView.getSelectedComponents());
 							}
 						}
