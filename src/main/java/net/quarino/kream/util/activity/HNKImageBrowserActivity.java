@@ -401,7 +401,7 @@ public class HNKImageBrowserActivity extends HNKActivity {
 		File[] child = root.listFiles();
 		boolean hasImage = false;
 		for (int i=0; child != null && i<child.length; i++) {
-			File f = (File)child[i];
+			File f = child[i];
 			String filename = f.getName().toLowerCase(Locale.ENGLISH);
 			if (filename.endsWith(".jpg") || filename.endsWith(".png")) {
 				// get the newest image
@@ -428,7 +428,7 @@ public class HNKImageBrowserActivity extends HNKActivity {
 		if (hasImage) dirs.add(comp);
 
 		for (int i=0; child != null && i<child.length; i++) {
-			File f = (File)child[i];
+			File f = child[i];
 			if (f.isDirectory()) {
 				try { traverseImageDirectory(f, dirs); } catch (Exception e) {
 					e.printStackTrace();
