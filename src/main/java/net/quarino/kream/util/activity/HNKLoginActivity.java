@@ -511,7 +511,7 @@ public class HNKLoginActivity extends HNKActivity{
 						BitmapDrawable drawable = null;
 						InputStream in = null;
 						try {
-							in = (InputStream) new URL(userInfoImg).openStream();
+							in = new URL(userInfoImg).openStream();
 							Bitmap userImg = HNKBitmapManager.decodeStream(in);
 							drawable = new BitmapDrawable(userImg);
 						} catch (Exception e) {
