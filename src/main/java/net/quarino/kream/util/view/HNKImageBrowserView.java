@@ -568,7 +568,7 @@ public class HNKImageBrowserView extends HNKScrollView {
 					// 240-pixel rows, a 7-row pool and scrollY 250, row 0 ends at 240, so it moves
 					// to row 7 at topMargin 1680.
 					if ((rowIndex + 1) * mComponentSizeHeight - getScrollY() <= 0) {
-						rowIndex = rowIndex + (int) mRowContainer.getChildCount();
+						rowIndex = rowIndex + mRowContainer.getChildCount();
 						// Rows that would pass the last content row stay where they are; ceil(10 /
 						// 3) = 4 rows hold 10 components.
 						if (rowIndex >= Math.ceil((float) mImageComponents.size() / (float) mNumCompPerRow))
@@ -576,8 +576,8 @@ public class HNKImageBrowserView extends HNKScrollView {
 
 						// move row
 						FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) row.getLayoutParams();
-						flp.topMargin = mComponentSizeHeight * (int) rowIndex;
-						row.setTag((int)rowIndex);
+						flp.topMargin = mComponentSizeHeight * rowIndex;
+						row.setTag(rowIndex);
 						row.requestLayout();
 					} else {
 						continue;
@@ -624,14 +624,14 @@ public class HNKImageBrowserView extends HNKScrollView {
 					}
 				} else if (dy < 0) {
 					if (rowIndex * mComponentSizeHeight - getScrollY() >= getHeight()) {
-						rowIndex = rowIndex - (int) mRowContainer.getChildCount();
+						rowIndex = rowIndex - mRowContainer.getChildCount();
 						if (rowIndex < 0)
 							continue;
 
 						// move row
 						FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) row.getLayoutParams();
-						flp.topMargin = mComponentSizeHeight * (int) rowIndex;
-						row.setTag((int)rowIndex);
+						flp.topMargin = mComponentSizeHeight * rowIndex;
+						row.setTag(rowIndex);
 						row.requestLayout();
 					} else {
 						continue;
