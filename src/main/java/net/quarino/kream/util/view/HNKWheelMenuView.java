@@ -486,7 +486,7 @@ public class HNKWheelMenuView extends HNKFrameLayout {
 			// wheelIconsRotate gives. With no icons the loop does not run, so there is no division
 			// by zero.
 			theta = 2f * Math.PI / mIconList.size() * i + mIconRotation
-					+ (float) ratio * 4.0f * Math.PI;
+					+ ratio * 4.0f * Math.PI;
 			// Translations are top-left corners measured from the button's top-left. Because icons
 			// share the button's size, their centers circle the button's center.
 			x = cx + (float) (r * Math.cos(theta) * ratio);
