@@ -49,8 +49,8 @@ public class HNKColorPickerHueContolView extends View {
 		super.onDraw(canvas);
 				
 		if(getWidth() != 0 && getHeight() != 0) {
-			int[] colors = new int[]{(int) 0xFFFF0000, (int) 0xFFFFFF00, (int) 0xFF00FF00, (int) 0xFF00FFFF,
-									 (int) 0xFF0000FF, (int) 0xFFFF00FF, (int) 0xFFFF0000};
+			int[] colors = new int[]{0xFFFF0000, 0xFFFFFF00, 0xFF00FF00, 0xFF00FFFF,
+									 0xFF0000FF, 0xFFFF00FF, 0xFFFF0000};
 			// Red sits at both ends so the strip wraps like hue 0 and 360. The stops are even
 			// (one sixth apart), matching the linear hue reported on touch.
 			float[] positions = new float[]{0, 1.0f / 6, 2.0f / 6, 3.0f / 6, 4.0f / 6, 5.0f / 6, 1.0f};
