@@ -208,7 +208,7 @@ public class HNKDialog {
 		
 		if(mDialogName != null)
 		{
-			SharedPreferences sp = mContext.getSharedPreferences("hnk_dialog", 0);
+			SharedPreferences sp = mContext.getSharedPreferences("hnk_dialog", Context.MODE_PRIVATE);
 			// The key is "dont_show_again_" plus the dialog name, in the "hnk_dialog" preferences.
 			// Only the positive button writes this key.
 			boolean dontShow = sp.getBoolean("dont_show_again_" + mDialogName, false);
@@ -511,7 +511,7 @@ public class HNKDialog {
 				if(mDontShowCheckbox != null && mDontShowCheckbox.getVisibility() == View.VISIBLE)
 				{
 					boolean checked = mDontShowCheckbox.isChecked();
-					SharedPreferences.Editor edit = mContext.getSharedPreferences("hnk_dialog", 0).edit();
+					SharedPreferences.Editor edit = mContext.getSharedPreferences("hnk_dialog", Context.MODE_PRIVATE).edit();
 					edit.putBoolean("dont_show_again_"+mDialogName, checked);
 					edit.commit();
 				}
@@ -552,7 +552,7 @@ public class HNKDialog {
 				if(mDontShowCheckbox != null && mDontShowCheckbox.getVisibility() == View.VISIBLE)
 				{
 					boolean checked = mDontShowCheckbox.isChecked();
-					SharedPreferences.Editor edit = mContext.getSharedPreferences("hnk_dialog", 0).edit();
+					SharedPreferences.Editor edit = mContext.getSharedPreferences("hnk_dialog", Context.MODE_PRIVATE).edit();
 					edit.putBoolean("dont_show_again_"+mDialogName, checked);
 					edit.commit();
 				}
