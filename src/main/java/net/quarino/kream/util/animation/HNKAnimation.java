@@ -645,8 +645,7 @@ public class HNKAnimation {
 			float p = 0.3f;
 			float s = p / 4f;
 			double postFix = Math.pow(2,10 * (ratio -= 1));
-			float res = -(float) (postFix * Math.sin((ratio-s) * 2 * Math.PI / p));
-			return res;
+			return -(float) (postFix * Math.sin((ratio-s) * 2 * Math.PI / p));
 		}
 		
 		private float easeOutElastic(float ratio) {
