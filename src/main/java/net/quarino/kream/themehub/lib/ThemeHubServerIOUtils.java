@@ -1344,8 +1344,8 @@ public class ThemeHubServerIOUtils {
             URLParameter params = new URLParameter(ThemeHubConfigs.getCurrent().REPLY_SERVER_PATH);
             params.add("user", ThemeHubConfigs.getCurrent().USER_ID);
             {
-                String key2 = getKeyFromUserID(ThemeHubConfigs.getCurrent().USER_ID);
-                params.add("key", key2);
+                String key = getKeyFromUserID(ThemeHubConfigs.getCurrent().USER_ID);
+                params.add("key", key);
             }
             params.add("version", ThemeHubConfigs.getCurrent().APP_VERSION_NAME);
             params.add("pindex", parentHash);
