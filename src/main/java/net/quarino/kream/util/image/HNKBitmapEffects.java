@@ -39,9 +39,9 @@ public class HNKBitmapEffects
 		if (bit == null) return Color.argb(0,0,0,0);
 		else
 		{
-			int imj, res;
-			imj = bit.getWidth();
-			res = imj * bit.getHeight();
+			int width, res;
+			width = bit.getWidth();
+			res = width * bit.getHeight();
 			
 			int sampling;
 			
@@ -56,8 +56,8 @@ public class HNKBitmapEffects
 			// gives res 5000 and sampling 50, which is two samples per row at x = 0 and x = 50.
 			for (int i=0; i<res; i+=sampling)
 			{
-			     int x = i%imj;
-			     int y = i/imj;
+			     int x = i%width;
+			     int y = i/width;
 			     int pixel = bit.getPixel(x, y);
 			     red += Color.red(pixel);
 			     green += Color.green(pixel);
@@ -80,9 +80,9 @@ public class HNKBitmapEffects
 	{
 		if (bit != null)
 		{
-			int imj, res;
-			imj = bit.getWidth();
-			res = imj * bit.getHeight();
+			int width, res;
+			width = bit.getWidth();
+			res = width * bit.getHeight();
 				
 			int sampling;
 			
@@ -94,8 +94,8 @@ public class HNKBitmapEffects
 		
 			for (int i=0; i<res; i+=sampling)
 			{
-			     int x = i%imj;
-			     int y = i/imj;
+			     int x = i%width;
+			     int y = i/width;
 			     int pixel = bit.getPixel(x, y);
 			     int alpha = Color.alpha(pixel);
 			     // Full alpha cannot be beaten, so the scan stops at the first opaque sample.
@@ -123,9 +123,9 @@ public class HNKBitmapEffects
 		else if (!bit.hasAlpha()) return true;
 		else
 		{
-			int imj, res;
-			imj = bit.getWidth();
-			res = imj * bit.getHeight();
+			int width, res;
+			width = bit.getWidth();
+			res = width * bit.getHeight();
 			
 			boolean opaque = true;
 				
@@ -136,8 +136,8 @@ public class HNKBitmapEffects
 			
 			for (int i=0; i<res; i+=sampling)
 			{
-			     int x = i%imj;
-			     int y = i/imj;
+			     int x = i%width;
+			     int y = i/width;
 			     int pixel = bit.getPixel(x, y);
 			     int alpha = Color.alpha(pixel);
 			     if (alpha != 255)
