@@ -214,19 +214,19 @@ public class HNKIconMakerActivity extends Activity {
         // This only syncs the preview image with the current shape. Values outside 0..4 show
         // "none".
         switch (mIconView.getBgShape()) {
-		case 0:
+		case HNKIconMakerView.BG_SHAPE_NONE:
 			bgShapeView.setImageResource(R.drawable.im_bg_none);
 			break;
-		case 1:
+		case HNKIconMakerView.BG_SHAPE_RECT:
 			bgShapeView.setImageResource(R.drawable.im_bg_rect);
 			break;
-		case 2:
+		case HNKIconMakerView.BG_SHAPE_ROUNDRECT:
 			bgShapeView.setImageResource(R.drawable.im_bg_rrect);
 			break;
-		case 3:
+		case HNKIconMakerView.BG_SHAPE_CIRCLE:
 			bgShapeView.setImageResource(R.drawable.im_bg_circle);
 			break;
-		case 4:
+		case HNKIconMakerView.BG_SHAPE_HEXAGON:
 			bgShapeView.setImageResource(R.drawable.im_bg_hexagon);
 			break;
 		default:
@@ -240,28 +240,28 @@ public class HNKIconMakerActivity extends Activity {
 				// Each tap advances the shape in the cycle 0→1→2→3→4→0. An unknown value jumps to
 				// 1.
 				switch (mIconView.getBgShape()) {
-				case 0:
-					mIconView.setBgShape(1);
+				case HNKIconMakerView.BG_SHAPE_NONE:
+					mIconView.setBgShape(HNKIconMakerView.BG_SHAPE_RECT);
 					bgShapeView.setImageResource(R.drawable.im_bg_rect);
 					break;
-				case 1:
-					mIconView.setBgShape(2);
+				case HNKIconMakerView.BG_SHAPE_RECT:
+					mIconView.setBgShape(HNKIconMakerView.BG_SHAPE_ROUNDRECT);
 					bgShapeView.setImageResource(R.drawable.im_bg_rrect);
 					break;
-				case 2:
-					mIconView.setBgShape(3);
+				case HNKIconMakerView.BG_SHAPE_ROUNDRECT:
+					mIconView.setBgShape(HNKIconMakerView.BG_SHAPE_CIRCLE);
 					bgShapeView.setImageResource(R.drawable.im_bg_circle);
 					break;
-				case 3:
-					mIconView.setBgShape(4);
+				case HNKIconMakerView.BG_SHAPE_CIRCLE:
+					mIconView.setBgShape(HNKIconMakerView.BG_SHAPE_HEXAGON);
 					bgShapeView.setImageResource(R.drawable.im_bg_hexagon);
 					break;
-				case 4:
-					mIconView.setBgShape(0);
+				case HNKIconMakerView.BG_SHAPE_HEXAGON:
+					mIconView.setBgShape(HNKIconMakerView.BG_SHAPE_NONE);
 					bgShapeView.setImageResource(R.drawable.im_bg_none);
 					break;
 				default:
-					mIconView.setBgShape(1);
+					mIconView.setBgShape(HNKIconMakerView.BG_SHAPE_RECT);
 					bgShapeView.setImageResource(R.drawable.im_bg_rect);
 					break;
 				}
