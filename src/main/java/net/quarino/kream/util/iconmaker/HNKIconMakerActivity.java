@@ -295,25 +295,25 @@ public class HNKIconMakerActivity extends Activity {
         // Background shadows: 0 none, 1 flat, 2 drop, 3 top-bottom, 4 left-right, 5 top-left/bottom-right, 6 top-right/bottom-left
         final ImageView bgShadowView = (ImageView) findViewById(R.id.img_bg_shadow);
         switch (mIconView.getBgShadow()) {
-		case 0:
+		case HNKIconMakerView.BG_SHADOW_NONE:
 			bgShadowView.setImageResource(R.drawable.im_shadow_none);
 			break;
-		case 1:
+		case HNKIconMakerView.BG_SHADOW_FLAT:
 			bgShadowView.setImageResource(R.drawable.im_shadow_flat);
 			break;
-		case 2:
+		case HNKIconMakerView.BG_SHADOW_DROP:
 			bgShadowView.setImageResource(R.drawable.im_shadow_drop);
 			break;
-		case 3:
+		case HNKIconMakerView.BG_SHADOW_TOP_TO_BOTTOM:
 			bgShadowView.setImageResource(R.drawable.im_shadow_tb);
 			break;
-		case 4:
+		case HNKIconMakerView.BG_SHADOW_LEFT_TO_RIGHT:
 			bgShadowView.setImageResource(R.drawable.im_shadow_lr);
 			break;
-		case 5:
+		case HNKIconMakerView.BG_SHADOW_TL_TO_BR:
 			bgShadowView.setImageResource(R.drawable.im_shadow_tlbr);
 			break;
-		case 6:
+		case HNKIconMakerView.BG_SHADOW_TR_TO_BL:
 			bgShadowView.setImageResource(R.drawable.im_shadow_trbl);
 			break;
 		default:
@@ -327,36 +327,36 @@ public class HNKIconMakerActivity extends Activity {
 				// Each tap advances the shadow in the cycle 0→1→…→6→0. An unknown value resets to
 				// 0.
 				switch (mIconView.getBgShadow()) {
-				case 0:
-					mIconView.setBgShadow(1);
+				case HNKIconMakerView.BG_SHADOW_NONE:
+					mIconView.setBgShadow(HNKIconMakerView.BG_SHADOW_FLAT);
 					bgShadowView.setImageResource(R.drawable.im_shadow_flat);
 					break;
-				case 1:
-					mIconView.setBgShadow(2);
+				case HNKIconMakerView.BG_SHADOW_FLAT:
+					mIconView.setBgShadow(HNKIconMakerView.BG_SHADOW_DROP);
 					bgShadowView.setImageResource(R.drawable.im_shadow_drop);
 					break;
-				case 2:
-					mIconView.setBgShadow(3);
+				case HNKIconMakerView.BG_SHADOW_DROP:
+					mIconView.setBgShadow(HNKIconMakerView.BG_SHADOW_TOP_TO_BOTTOM);
 					bgShadowView.setImageResource(R.drawable.im_shadow_tb);
 					break;
-				case 3:
-					mIconView.setBgShadow(4);
+				case HNKIconMakerView.BG_SHADOW_TOP_TO_BOTTOM:
+					mIconView.setBgShadow(HNKIconMakerView.BG_SHADOW_LEFT_TO_RIGHT);
 					bgShadowView.setImageResource(R.drawable.im_shadow_lr);
 					break;
-				case 4:
-					mIconView.setBgShadow(5);
+				case HNKIconMakerView.BG_SHADOW_LEFT_TO_RIGHT:
+					mIconView.setBgShadow(HNKIconMakerView.BG_SHADOW_TL_TO_BR);
 					bgShadowView.setImageResource(R.drawable.im_shadow_tlbr);
 					break;
-				case 5:
-					mIconView.setBgShadow(6);
+				case HNKIconMakerView.BG_SHADOW_TL_TO_BR:
+					mIconView.setBgShadow(HNKIconMakerView.BG_SHADOW_TR_TO_BL);
 					bgShadowView.setImageResource(R.drawable.im_shadow_trbl);
 					break;
-				case 6:
-					mIconView.setBgShadow(0);
+				case HNKIconMakerView.BG_SHADOW_TR_TO_BL:
+					mIconView.setBgShadow(HNKIconMakerView.BG_SHADOW_NONE);
 					bgShadowView.setImageResource(R.drawable.im_shadow_none);
 					break;
 				default:
-					mIconView.setBgShadow(0);
+					mIconView.setBgShadow(HNKIconMakerView.BG_SHADOW_NONE);
 					bgShadowView.setImageResource(R.drawable.im_shadow_none);
 					break;
 				}
