@@ -116,7 +116,7 @@ public class HNKCropActivity extends Activity
 	 * SHAPE_IDS, SHAPE_TYPES and SHAPE_IMAGES are parallel arrays matched by index, so all three
 	 * must keep the same length and order. Type 0 is the free crop.
 	 */
-	private static final int[] SHAPE_TYPES 		= { 1, 2, 4, 5, 3, 6, 0 };
+	private static final int[] SHAPE_TYPES 		= { HNKCropShape.TYPE_RECT, HNKCropShape.TYPE_ROUNDRECT, HNKCropShape.TYPE_CIRCLE, HNKCropShape.TYPE_STAR, HNKCropShape.TYPE_HEXAGON, HNKCropShape.TYPE_HEART, HNKCropShape.TYPE_FREECROP };
 	private static final int[] SHAPE_IMAGES 	= { R.drawable.icon_shape_rect, R.drawable.icon_shape_roundrect, R.drawable.icon_shape_circle, R.drawable.icon_shape_star, R.drawable.icon_shape_hexagon, R.drawable.icon_shape_heart, R.drawable.icon_shape_freecrop }; 
 
 	/**
@@ -129,7 +129,7 @@ public class HNKCropActivity extends Activity
 	private float mCropRatio = 0.f;
 
 	/** crop initial shape */
-	private int mInitShape = 1;
+	private int mInitShape = HNKCropShape.TYPE_RECT;
 
 	/** image output type */
 	private boolean mAllowJpgOutput    = false;
@@ -187,7 +187,7 @@ public class HNKCropActivity extends Activity
 		mAllowJpgOutput = getIntent().getBooleanExtra(INPUT_IMG_ALLOW_JPG_OUTPUT, false);
 		mOutputFolderPath = getIntent().getStringExtra(INPUT_IMG_OUT_FOLDER_PATH);
 		mSourceType = getIntent().getStringExtra(SOURCE_TYPE);
-		mInitShape = getIntent().getIntExtra(INPUT_INIT_SHAPE_TYPE, 1);
+		mInitShape = getIntent().getIntExtra(INPUT_INIT_SHAPE_TYPE, HNKCropShape.TYPE_RECT);
 		
 		if(mSourceType == null){
 			mSourceType = SOURCE_TYPE_GALLERY;
@@ -365,15 +365,14 @@ public class HNKCropActivity extends Activity
 					public void onClick(View v)
 					{
 						// An id not found in SHAPE_IDS falls back to type 1.
-						int type = 1;
+						int type = HNKCropShape.TYPE_RECT;
 						for(int i = 0; i < SHAPE_IDS.length; ++i){
 							if(v.getId() == SHAPE_IDS[i]){
 								type = SHAPE_TYPES[i];
 								break;
 							}
 						}
-						// type 0 is the free crop
-						if(type == 0){
+						if(type == HNKCropShape.TYPE_FREECROP){
 							mTargetView.startFreeCrop();
 						}else{
 							mTargetView.addShape(type, 0.f);
@@ -719,12 +718,11 @@ public class HNKCropActivity extends Activity
 			mImageBitmap = bm;
 
 			mTargetView.setTargetBitmap(mImageBitmap);
-			// 1: rectangle, 0: free crop
-			if(mInitShape == 1)
+			if(mInitShape == HNKCropShape.TYPE_RECT)
 			{
 				mTargetView.addShape(mInitShape, mCropRatio);
 			}
-			else if(mInitShape == 0)
+			else if(mInitShape == HNKCropShape.TYPE_FREECROP)
 			{
 				mTargetView.startFreeCrop();
 			}
