@@ -94,7 +94,7 @@ public class HNKAdClose {
 
 				try {
 					switch (type) {
-					case 2:
+					case HNKAdManager.AD_CAULY:
 						CaulyAdInfo closeAdInfo = new CaulyAdInfoBuilder(id).build();
 						CaulyCloseAd closeAd = new CaulyCloseAd();
 						closeAd.setAdInfo(closeAdInfo);
@@ -163,7 +163,7 @@ public class HNKAdClose {
 				int type = mTypes[mCurrentIndex];
 
 				switch (type) {
-				case 2:
+				case HNKAdManager.AD_CAULY:
 					try {
 						CaulyCloseAd closeAd = (CaulyCloseAd) mAdObject;
 						if (closeAd != null && closeAd.isModuleLoaded()) {
@@ -193,7 +193,7 @@ public class HNKAdClose {
 				int type = mTypes[mCurrentIndex];
 
 				switch (type) {
-				case 2:
+				case HNKAdManager.AD_CAULY:
 					try {
 						CaulyCloseAd closeAd = (CaulyCloseAd) mAdObject;
 						if (closeAd != null) {
