@@ -103,7 +103,7 @@ public class HNKAdBannerView extends FrameLayout {
 			String id = mIds[index];
 			try {
 				switch (type) {
-				case 0:
+				case HNKAdManager.AD_ADMOB:
 					AdView adView = new AdView(mContext);
 					adView.setAdUnitId(id);
 					adView.setAdSize(AdSize.SMART_BANNER);
@@ -124,7 +124,7 @@ public class HNKAdBannerView extends FrameLayout {
 					mAdView = adView;
 					break;
 
-				case 1:
+				case HNKAdManager.AD_ADAM:
 					net.daum.adam.publisher.AdView daumAdView = new net.daum.adam.publisher.AdView(mContext);
 					daumAdView.setClientId(id);
 					daumAdView.setRequestInterval(15);
@@ -145,7 +145,7 @@ public class HNKAdBannerView extends FrameLayout {
 					mAdView = daumAdView;
 					break;
 
-				case 2:
+				case HNKAdManager.AD_CAULY:
 					CaulyAdView caulyAdView = new CaulyAdView(mContext);
 					CaulyAdInfo adInfo = new CaulyAdInfoBuilder(id).build();
 					caulyAdView.setAdInfo(adInfo);
@@ -210,7 +210,7 @@ public class HNKAdBannerView extends FrameLayout {
 			int type = mTypes[index];
 			String id = mIds[index];
 			switch (type) {
-			case 0:
+			case HNKAdManager.AD_ADMOB:
 				AdView adView = new AdView(mContext);
 				adView.setAdUnitId(id);
 				adView.setAdSize(AdSize.SMART_BANNER);
@@ -224,7 +224,7 @@ public class HNKAdBannerView extends FrameLayout {
 				mAdView = adView;
 				break;
 
-			case 1:
+			case HNKAdManager.AD_ADAM:
 				net.daum.adam.publisher.AdView daumAdView = new net.daum.adam.publisher.AdView(mContext);
 				daumAdView.setClientId(id);
 				daumAdView.setRequestInterval(15);
@@ -234,7 +234,7 @@ public class HNKAdBannerView extends FrameLayout {
 				mAdView = daumAdView;
 				break;
 
-			case 2:
+			case HNKAdManager.AD_CAULY:
 				CaulyAdView caulyAdView = new CaulyAdView(mContext);
 				CaulyAdInfo adInfo = new CaulyAdInfoBuilder(id).build();
 				caulyAdView.setAdInfo(adInfo);
