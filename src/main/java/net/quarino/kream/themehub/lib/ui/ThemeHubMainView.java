@@ -572,7 +572,7 @@ public class ThemeHubMainView extends HNKSlideLayout
 				// returns a null holder.
 				ThemeHubThumbnailHolder holder = null;
 				// 0: theme component, 1: next page loader button
-				if (viewType == 0)
+				if (viewType == BaseThumbnailAdapter.VIEW_TYPE_THUMBNAIL)
 				{
 					HNKLinearLayout componentContainer = new HNKLinearLayout(ThemeHubMainView.this.getContext())
 					{
@@ -592,7 +592,7 @@ public class ThemeHubMainView extends HNKSlideLayout
 					LayoutInflater.from(ThemeHubMainView.this.getContext()).inflate(R.layout.layout_ui_server_theme_component, componentContainer);
 					holder = new ThemeHubThumbnailHolder(componentContainer);
 				}
-				else if (viewType == 1)
+				else if (viewType == BaseThumbnailAdapter.VIEW_TYPE_LOADER_BAR)
 				{
 					View btn = LayoutInflater.from(ThemeHubMainView.this.getContext()).inflate(R.layout.layout_ui_thumbnail_browser_load_next_page_btn, null);
 					holder = new ThemeHubThumbnailHolder(btn);
