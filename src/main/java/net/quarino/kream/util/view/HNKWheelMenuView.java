@@ -135,12 +135,12 @@ public class HNKWheelMenuView extends HNKFrameLayout {
 			@Override
 			public void onClick(View v) {
 				HNKAnimation a = mAnimationManager.createAnimation(mCenterButton);
-				a.addKey(0, ANIM_TOUCH_TIME, 258,
-						0, new HNKPoint(1.5f,
+				a.addKey(0, ANIM_TOUCH_TIME, HNKAnimation.ANIMATION_TYPE_SCALE,
+						HNKAnimation.KEY_EASE_LINEAR, new HNKPoint(1.5f,
 								1.5f));
 				a.addKey(ANIM_TOUCH_TIME, ANIM_TOUCH_TIME,
-						258,
-						0, new HNKPoint(1.0f, 1.0f));
+						HNKAnimation.ANIMATION_TYPE_SCALE,
+						HNKAnimation.KEY_EASE_LINEAR, new HNKPoint(1.0f, 1.0f));
 
 				animWheelMenuOpen(!mIsOpen);
 			}
@@ -223,7 +223,7 @@ public class HNKWheelMenuView extends HNKFrameLayout {
 
 						mRotationAnim = mAnimationManager.createAnimation();
 						mRotationAnim.addKey(0, tf,
-								2,
+								HNKAnimation.KEY_EASE_OUT,
 								new HNKAnimation.CustomAnimCallback() {
 
 									@Override
@@ -323,12 +323,12 @@ public class HNKWheelMenuView extends HNKFrameLayout {
 			@Override
 			public void onClick(View v) {
 				HNKAnimation a = mAnimationManager.createAnimation(ll);
-				a.addKey(0, ANIM_TOUCH_TIME, 258,
-						0, new HNKPoint(1.5f,
+				a.addKey(0, ANIM_TOUCH_TIME, HNKAnimation.ANIMATION_TYPE_SCALE,
+						HNKAnimation.KEY_EASE_LINEAR, new HNKPoint(1.5f,
 								1.5f));
 				a.addKey(ANIM_TOUCH_TIME, ANIM_TOUCH_TIME,
-						258,
-						0, new HNKPoint(1.0f, 1.0f));
+						HNKAnimation.ANIMATION_TYPE_SCALE,
+						HNKAnimation.KEY_EASE_LINEAR, new HNKPoint(1.0f, 1.0f));
 				a.setOnFinishCallback(new HNKAnimation.AnimationCallback() {
 					@Override
 					public void run() {
@@ -377,7 +377,7 @@ public class HNKWheelMenuView extends HNKFrameLayout {
 			// Icons become clickable only once opening finishes. On close they are disabled
 			// immediately, and mIsOpen flips at the start in both cases.
 			if (open) {
-				a.addKey(0, ANIM_WHEEL_OPEN_TIME, 50,
+				a.addKey(0, ANIM_WHEEL_OPEN_TIME, HNKAnimation.KEY_EASE_OUT_BACK,
 						new HNKAnimation.CustomAnimCallback() {
 							@Override
 							public void step(float ratio) {
@@ -399,7 +399,7 @@ public class HNKWheelMenuView extends HNKFrameLayout {
 				}
 
 				a.addKey(0, ANIM_WHEEL_OPEN_TIME,
-						49,
+						HNKAnimation.KEY_EASE_IN_BACK,
 						new HNKAnimation.CustomAnimCallback() {
 							@Override
 							public void step(float ratio) {
@@ -422,7 +422,7 @@ public class HNKWheelMenuView extends HNKFrameLayout {
 			HNKAnimation a = mAnimationManager.createAnimation();
 			if (activate) {
 				a.addKey(ANIM_TOUCH_TIME, ANIM_WHEEL_OPEN_TIME,
-						49, new HNKAnimation.CustomAnimCallback() {
+						HNKAnimation.KEY_EASE_IN_BACK, new HNKAnimation.CustomAnimCallback() {
 							@Override
 							public void step(float ratio) {
 								HNKTransformerWrapper.setAlpha(mCenterButton,
@@ -441,7 +441,7 @@ public class HNKWheelMenuView extends HNKFrameLayout {
 				// the fade finishes.
 				animWheelMenuOpen(false);
 				mCenterButton.setClickable(false);
-				a.addKey(0, ANIM_WHEEL_OPEN_TIME, 50,
+				a.addKey(0, ANIM_WHEEL_OPEN_TIME, HNKAnimation.KEY_EASE_OUT_BACK,
 						new HNKAnimation.CustomAnimCallback() {
 							@Override
 							public void step(float ratio) {
@@ -540,7 +540,7 @@ public class HNKWheelMenuView extends HNKFrameLayout {
 			}
 		} else {
 			mTextAlphaAnim = mAnimationManager.createAnimation();
-			mTextAlphaAnim.addKey(0, duration, 0, new HNKAnimation.CustomAnimCallback() {
+			mTextAlphaAnim.addKey(0, duration, HNKAnimation.KEY_EASE_LINEAR, new HNKAnimation.CustomAnimCallback() {
 				@Override
 				public void step(float ratio) {
 					for (int i = 0; i < mIconList.size(); i++) {
@@ -577,7 +577,7 @@ public class HNKWheelMenuView extends HNKFrameLayout {
 			}
 		} else {
 			mTextAlphaAnim = mAnimationManager.createAnimation();
-			mTextAlphaAnim.addKey(0, duration, 0, new HNKAnimation.CustomAnimCallback() {
+			mTextAlphaAnim.addKey(0, duration, HNKAnimation.KEY_EASE_LINEAR, new HNKAnimation.CustomAnimCallback() {
 				@Override
 				public void step(float ratio) {
 					for (int i = 0; i < mIconList.size(); i++) {
