@@ -432,7 +432,7 @@ public class ThemeHubUserRankingView extends Dialog {
 				HNKAnimation a = mServerThemeView.getAnimManager().createAnimation(mLoadingDummyPrev);
 				// The dummy slides out by twice its width over 200 ms. The page load starts only
 				// when the slide ends, so mStartPage is read at that moment.
-				a.addKey(0f, 200f, 257, 1, new HNKPoint(mLoadingDummyPrev.getWidth() * 2, 0f));
+				a.addKey(0f, 200f, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_IN, new HNKPoint(mLoadingDummyPrev.getWidth() * 2, 0f));
 				a.setOnFinishCallback(new HNKAnimation.AnimationCallback() {
 
 					@Override
@@ -464,7 +464,7 @@ public class ThemeHubUserRankingView extends Dialog {
 			public void onClick(View v) {
 				HNKActionTracker.pushTrackingItem(Thread.currentThread());
 				HNKAnimation a = mServerThemeView.getAnimManager().createAnimation(mLoadingDummyNext);
-				a.addKey(0f, 200f, 257, 1, new HNKPoint(mLoadingDummyNext.getWidth() * 2, 0f));
+				a.addKey(0f, 200f, HNKAnimation.ANIMATION_TYPE_TRANSLATE, HNKAnimation.KEY_EASE_IN, new HNKPoint(mLoadingDummyNext.getWidth() * 2, 0f));
 				a.setOnFinishCallback(new HNKAnimation.AnimationCallback() {
 
 					@Override
