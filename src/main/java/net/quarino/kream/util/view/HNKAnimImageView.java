@@ -142,7 +142,7 @@ public class HNKAnimImageView extends View {
 		
 		if( duration >= MIN_ANIM_DURATION) {
 			HNKAnimation anim = mAnimManager.createAnimation(this);
-			anim.addKey(STOP_ANIM_DURATION, duration, 0, new HNKAnimation.CustomAnimCallback() {
+			anim.addKey(STOP_ANIM_DURATION, duration, HNKAnimation.KEY_EASE_LINEAR, new HNKAnimation.CustomAnimCallback() {
 				@Override
 				public void step(float ratio) {
 					if(mAnimDirection) {
