@@ -581,14 +581,14 @@ public class HNKSlideLayout extends HNKAnimLayout {
 			if (animate) {
 				sv.mView.setVisibility(View.VISIBLE);
 				HNKAnimation a = getAnimManager().createAnimation(sv.mView);
-				a.addKey(0, mAnimDuration, 257, sv.mSuperSlideView != null ? mEaseFuncOpenForChild : mEaseFuncOpen, HNKPoint.POINT_0);
-				a.addKey(0, mAnimDuration, 260, sv.mSuperSlideView != null ? mEaseFuncOpenForChild : mEaseFuncOpen, HNKPoint.POINT_1);
+				a.addKey(0, mAnimDuration, HNKAnimation.ANIMATION_TYPE_TRANSLATE, sv.mSuperSlideView != null ? mEaseFuncOpenForChild : mEaseFuncOpen, HNKPoint.POINT_0);
+				a.addKey(0, mAnimDuration, HNKAnimation.ANIMATION_TYPE_ALPHA, sv.mSuperSlideView != null ? mEaseFuncOpenForChild : mEaseFuncOpen, HNKPoint.POINT_1);
 				
 				if (sv.mShadow != null) {
 					sv.mShadow.setVisibility(View.VISIBLE);
 					HNKAnimation as = getAnimManager().createAnimation(sv.mShadow);
-					as.addKey(0, mAnimDuration, 257, sv.mSuperSlideView != null ? mEaseFuncOpenForChild : mEaseFuncOpen, HNKPoint.POINT_0);
-					as.addKey(0, mAnimDuration, 260, sv.mSuperSlideView != null ? mEaseFuncOpenForChild : mEaseFuncOpen, HNKPoint.POINT_1);
+					as.addKey(0, mAnimDuration, HNKAnimation.ANIMATION_TYPE_TRANSLATE, sv.mSuperSlideView != null ? mEaseFuncOpenForChild : mEaseFuncOpen, HNKPoint.POINT_0);
+					as.addKey(0, mAnimDuration, HNKAnimation.ANIMATION_TYPE_ALPHA, sv.mSuperSlideView != null ? mEaseFuncOpenForChild : mEaseFuncOpen, HNKPoint.POINT_1);
 				}
 			} else {
 				sv.mView.setVisibility(View.VISIBLE);
@@ -634,8 +634,8 @@ public class HNKSlideLayout extends HNKAnimLayout {
 			
 			if (animate) {
 				HNKAnimation a = getAnimManager().createAnimation(sv.mView);
-				a.addKey(0, mAnimDuration, 257, sv.mSuperSlideView != null ? mEaseFuncCloseForChild : mEaseFuncClose, target);
-				a.addKey(0, mAnimDuration, 260, sv.mSuperSlideView != null ? mEaseFuncCloseForChild : mEaseFuncClose, HNKPoint.POINT_0);
+				a.addKey(0, mAnimDuration, HNKAnimation.ANIMATION_TYPE_TRANSLATE, sv.mSuperSlideView != null ? mEaseFuncCloseForChild : mEaseFuncClose, target);
+				a.addKey(0, mAnimDuration, HNKAnimation.ANIMATION_TYPE_ALPHA, sv.mSuperSlideView != null ? mEaseFuncCloseForChild : mEaseFuncClose, HNKPoint.POINT_0);
 				a.setOnFinishCallback(new HNKAnimation.AnimationCallback() {
 					@Override
 					public void run() {
@@ -647,8 +647,8 @@ public class HNKSlideLayout extends HNKAnimLayout {
 				
 				if (sv.mShadow != null) {
 					HNKAnimation as = getAnimManager().createAnimation(sv.mShadow);
-					as.addKey(0, mAnimDuration, 257, sv.mSuperSlideView != null ? mEaseFuncCloseForChild : mEaseFuncClose, target);
-					as.addKey(0, mAnimDuration, 260, sv.mSuperSlideView != null ? mEaseFuncCloseForChild : mEaseFuncClose, HNKPoint.POINT_0);
+					as.addKey(0, mAnimDuration, HNKAnimation.ANIMATION_TYPE_TRANSLATE, sv.mSuperSlideView != null ? mEaseFuncCloseForChild : mEaseFuncClose, target);
+					as.addKey(0, mAnimDuration, HNKAnimation.ANIMATION_TYPE_ALPHA, sv.mSuperSlideView != null ? mEaseFuncCloseForChild : mEaseFuncClose, HNKPoint.POINT_0);
 					as.setOnFinishCallback(new HNKAnimation.AnimationCallback() {
 						@Override
 						public void run() {
