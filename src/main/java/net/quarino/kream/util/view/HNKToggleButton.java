@@ -91,10 +91,10 @@ public class HNKToggleButton extends HNKLinearLayout implements View.OnClickList
 	public void setClicked(boolean clicked) {
 		if (clicked != mIsClicked) {
 			HNKAnimation a = mAnimationManager.createAnimation(this);
-			a.addKey(0, ANIM_TOUCH_TIME, 258,
-					0, new HNKPoint(1.5f, 1.5f));
+			a.addKey(0, ANIM_TOUCH_TIME, HNKAnimation.ANIMATION_TYPE_SCALE,
+					HNKAnimation.KEY_EASE_LINEAR, new HNKPoint(1.5f, 1.5f));
 			a.addKey(ANIM_TOUCH_TIME, ANIM_TOUCH_TIME,
-					258, 0,
+					HNKAnimation.ANIMATION_TYPE_SCALE, HNKAnimation.KEY_EASE_LINEAR,
 					new HNKPoint(1.0f, 1.0f));
 			mIsClicked = clicked;
 
@@ -146,8 +146,8 @@ public class HNKToggleButton extends HNKLinearLayout implements View.OnClickList
 			HNKAnimation a = mAnimationManager.createAnimation(this);
 			if (activate) {
 				a.addKey(ACTIVATION_DELAY, ANIM_TOGGLE_TIME,
-						260,
-						49, new HNKPoint(
+						HNKAnimation.ANIMATION_TYPE_ALPHA,
+						HNKAnimation.KEY_EASE_IN_BACK, new HNKPoint(
 								1.0f));
 				a.setOnFinishCallback(new HNKAnimation.AnimationCallback() {
 					@Override
@@ -158,8 +158,8 @@ public class HNKToggleButton extends HNKLinearLayout implements View.OnClickList
 			} else {
 				setClickable(false);
 				a.addKey(ACTIVATION_DELAY, ANIM_TOGGLE_TIME,
-						260,
-						49, new HNKPoint(0.0f));
+						HNKAnimation.ANIMATION_TYPE_ALPHA,
+						HNKAnimation.KEY_EASE_IN_BACK, new HNKPoint(0.0f));
 			}
 			mIsActive = activate;
 		}
