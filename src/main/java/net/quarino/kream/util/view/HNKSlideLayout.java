@@ -64,7 +64,7 @@ public class HNKSlideLayout extends HNKAnimLayout {
 		int 			mIndex 				= INVALID_SLIDEVIEW_INDEX;
 		View 			mView 				= null;
 		HNKImageView 		mShadow 			= null;
-		int  			mPosition 			= 0;
+		int  			mPosition 			= POSITION_NONE;
 		boolean 		mIsOpen 			= false;
 		SlideView		mSuperSlideView;
 		Vector<SlideView>mSubSlideViews;
@@ -518,7 +518,7 @@ public class HNKSlideLayout extends HNKAnimLayout {
 	 */
 	public void openSlideView(SlideView sv, int closeOtherType, boolean animate) {
 		if (sv != null && !sv.mIsOpen) {
-			if (closeOtherType != 0) {
+			if (closeOtherType != CLOSE_NONE) {
 				for(int i=0; i<mSlideViewList.size(); i++) {
 					SlideView s = mSlideViewList.get(i);
 					if (s != sv) {
