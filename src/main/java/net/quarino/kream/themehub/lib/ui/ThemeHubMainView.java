@@ -169,7 +169,7 @@ public class ThemeHubMainView extends HNKSlideLayout
 		FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, controlHeight);
 
 		mTopControlLayout = (HNKLinearLayout) mLayoutInflater.inflate(R.layout.layout_ui_server_theme_top_control, null);
-		mTopMenuId = addSlideView(mTopControlLayout, 1, false, flp);
+		mTopMenuId = addSlideView(mTopControlLayout, POSITION_TOP, false, flp);
 		// Opening is posted rather than done inline so it runs after construction has finished and
 		// the slide layout can animate the menu into place.
 		mTopControlLayout.post(new Runnable()
@@ -209,7 +209,7 @@ public class ThemeHubMainView extends HNKSlideLayout
 				else
 				{
 					updateOrderBtnStatus();
-					openSlideView(mSubTopOrderId, 2, true);
+					openSlideView(mSubTopOrderId, CLOSE_ALL_CHILDREN, true);
 				}
 			}
 		});
@@ -227,7 +227,7 @@ public class ThemeHubMainView extends HNKSlideLayout
 				else
 				{
 					updateCategoryBtnStatus();
-					openSlideView(mSubTopCategoryId, 2, true);
+					openSlideView(mSubTopCategoryId, CLOSE_ALL_CHILDREN, true);
 				}
 			}
 		});
@@ -306,7 +306,7 @@ public class ThemeHubMainView extends HNKSlideLayout
 					// The panel is created INVISIBLE so it does not show before it is first
 					// opened.
 					mSubControlSearch.setVisibility(VISIBLE);
-					openSlideView(mSubTopSearch, 2, true);
+					openSlideView(mSubTopSearch, CLOSE_ALL_CHILDREN, true);
 					final HNKEditText et = (HNKEditText) mSubControlSearch.findViewById(R.id.edittext_search);
 					et.selectAll();
 					et.requestFocus();
