@@ -32,6 +32,7 @@ import net.quarino.kream.util.HNKAsyncLoader;
 import net.quarino.kream.util.HNKPreferences;
 import net.quarino.kream.util.HNKUtils;
 import net.quarino.kream.util.activity.HNKLoginActivity;
+import net.quarino.kream.util.animation.HNKAnimation;
 import net.quarino.kream.util.dialog.HNKDialog;
 import net.quarino.kream.util.dialog.HNKProgressTask;
 import net.quarino.kream.util.manager.HNKAccountManager;
@@ -159,8 +160,8 @@ public class ThemeHubMainView extends HNKSlideLayout
 			}
 		}
 
-		setEaseFuncOpenForChild(2);
-		setEaseFuncCloseForChild(1);
+		setEaseFuncOpenForChild(HNKAnimation.KEY_EASE_OUT);
+		setEaseFuncCloseForChild(HNKAnimation.KEY_EASE_IN);
 
 		int controlHeight = getResources().getDimensionPixelOffset(R.dimen.themehub_top_control_height);
 
