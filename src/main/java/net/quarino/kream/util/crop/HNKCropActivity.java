@@ -258,7 +258,7 @@ public class HNKCropActivity extends Activity
 				public void onShapeSelected(HNKCropShape shape)
 				{
 					if(shape != null){
-						mSlideLayout.openSlideView(mSelectedMenuLayout, 1, true);
+						mSlideLayout.openSlideView(mSelectedMenuLayout, HNKSlideLayout.CLOSE_OVERLAPED, true);
 						HNKImageView shapeImage = (HNKImageView) mSelectedMenuLayout.findViewById(R.id.shape_change_image);
 						for(int i = 0; i < SHAPE_TYPES.length; ++i){
 							if(shape.getShapeType() == SHAPE_TYPES[i]){
@@ -289,7 +289,7 @@ public class HNKCropActivity extends Activity
 			int selectorControlHeight = getResources().getDimensionPixelOffset(R.dimen.crop_topsub_control_height);
 			mSelectedMenuLayout = (HNKLinearLayout) mInflater.inflate(R.layout.layout_ui_crop_selected_menu, null);
 			FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, selectorControlHeight);
-			mSlideLayout.addSlideView(mSelectedMenuLayout, 1, false, flp);
+			mSlideLayout.addSlideView(mSelectedMenuLayout, HNKSlideLayout.POSITION_TOP, false, flp);
 		}
 
 		// for margin control(seekbar)
@@ -316,7 +316,7 @@ public class HNKCropActivity extends Activity
 					marginText.setText((int)(mTargetView.getCropMargin()*100)+"%");
 				}
 			});
-			mSlideLayout.addSlideView(mMarginMenuLayout, 1, false, flp);
+			mSlideLayout.addSlideView(mMarginMenuLayout, HNKSlideLayout.POSITION_TOP, false, flp);
 		}
 
 		// find views 
@@ -422,7 +422,7 @@ public class HNKCropActivity extends Activity
 					// progress may fire onProgressChanged, which stores the margin again.
 					marginSeekBar.setProgress((int)(mTargetView.getCropMargin()*100));
 					marginText.setText((int)(mTargetView.getCropMargin()*100)+"%");
-					mSlideLayout.openSlideView(mMarginMenuLayout, 1, true);
+					mSlideLayout.openSlideView(mMarginMenuLayout, HNKSlideLayout.CLOSE_OVERLAPED, true);
 				}
 			}
 		});
