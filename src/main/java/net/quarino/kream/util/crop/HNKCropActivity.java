@@ -45,6 +45,7 @@ import net.quarino.kream.util.R;
 import net.quarino.kream.util.ad.HNKAdBannerView;
 import net.quarino.kream.util.ad.HNKAdBannerViewIgaw;
 import net.quarino.kream.util.ad.HNKAdManager;
+import net.quarino.kream.util.animation.HNKAnimation;
 import net.quarino.kream.util.dialog.HNKAppSelectionDialog;
 import net.quarino.kream.util.dialog.HNKDialog;
 import net.quarino.kream.util.dialog.HNKProgressDialogTask;
@@ -244,8 +245,8 @@ public class HNKCropActivity extends Activity
 		});
 
 		mSlideLayout = new HNKSlideLayout(this);
-		mSlideLayout.setEaseFuncOpen(2);
-		mSlideLayout.setEaseFuncClose(1);
+		mSlideLayout.setEaseFuncOpen(HNKAnimation.KEY_EASE_OUT);
+		mSlideLayout.setEaseFuncClose(HNKAnimation.KEY_EASE_IN);
 		
 		{
 			HNKFrameLayout layout = (HNKFrameLayout) findViewById(R.id.image_container);
