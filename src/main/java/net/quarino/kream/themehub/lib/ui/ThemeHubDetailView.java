@@ -1320,8 +1320,7 @@ public class ThemeHubDetailView extends Dialog {
 				                                                        themeId = index + "";
 				                                                        
 			                                                        } else {
-			                                                            final String errorCode = uploadedMessage;
-			                                                            String[] str = errorCode.split("error");
+			                                                            String[] str = uploadedMessage.split("error");
 			                                                            final String message = str[str.length - 1];
 			                                                            HNKAppManager.showToast(message);
 			                                                            return;
@@ -1395,8 +1394,7 @@ public class ThemeHubDetailView extends Dialog {
 				                                                themeId = index + "";
 				                                                
 			                                                } else {
-			                                                    final String errorCode = uploadedMessage;
-			                                                    String[] str = errorCode.split("error");
+			                                                    String[] str = uploadedMessage.split("error");
 			                                                    final String message = str[str.length - 1];
 			                                                    HNKAppManager.showToast(message);
 			                                                    return;
@@ -1473,8 +1471,7 @@ public class ThemeHubDetailView extends Dialog {
 				                                                themeId = index + "";
 				                                                
 			                                                } else {
-			                                                    final String errorCode = uploadedMessage;
-			                                                    String[] str = errorCode.split("error");
+			                                                    String[] str = uploadedMessage.split("error");
 			                                                    final String message = str[str.length - 1];
 			                                                    HNKAppManager.showToast(message);
 			                                                    return;
@@ -1569,8 +1566,7 @@ public class ThemeHubDetailView extends Dialog {
 				                                                themeIndex = index + "";
 				                                                
 			                                                } else {
-			                                                    final String errorCode = uploadedMessage;
-			                                                    String[] str = errorCode.split("error");
+			                                                    String[] str = uploadedMessage.split("error");
 			                                                    final String message = str[str.length - 1];
 			                                                    HNKAppManager.showToast(message);
 			                                                    return;
@@ -1650,8 +1646,7 @@ public class ThemeHubDetailView extends Dialog {
 				                                                themeIndex = index + "";
 				                                                
 			                                                } else {
-			                                                    final String errorCode = uploadedMessage;
-			                                                    String[] str = errorCode.split("error");
+			                                                    String[] str = uploadedMessage.split("error");
 			                                                    final String message = str[str.length - 1];
 			                                                    HNKAppManager.showToast(message);
 			                                                    return;
@@ -1740,8 +1735,7 @@ public class ThemeHubDetailView extends Dialog {
 			                                                themeIndex = index + "";
 			                                                
 		                                                } else {
-		                                                    final String errorCode = uploadedMessage;
-		                                                    String[] str = errorCode.split("error");
+		                                                    String[] str = uploadedMessage.split("error");
 		                                                    final String message = str[str.length - 1];
 		                                                    HNKAppManager.showToast(message);
 		                                                    return;
