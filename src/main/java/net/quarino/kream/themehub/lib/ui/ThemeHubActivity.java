@@ -62,7 +62,7 @@ public class ThemeHubActivity extends HNKActivity {
 		context.startActivity(i);
 	}
 
-	public int mState = 1;
+	public int mState = STATE_RESUME;
 	public static final int STATE_RESUME = 1;
 	public static final int STATE_PAUSE = 0;
 
