@@ -66,8 +66,8 @@ public class HNKImageBrowserActivity extends HNKActivity {
 
 		loadDirectoryList(true);
 		
-		boolean mAdShow = getIntent().getBooleanExtra( INPUT_AD_ENABLE, false);
-		if (mAdShow)
+		boolean adShow = getIntent().getBooleanExtra( INPUT_AD_ENABLE, false);
+		if (adShow)
 		{
 			LinearLayout adLayout = (LinearLayout)findViewById(R.id.layout_ad);
 			adLayout.removeAllViews();
