@@ -70,9 +70,9 @@ public class HNKIconMakerActivity extends Activity {
         
         //////////////////////////////////////////////////////////////
         /* AD create routine */
-        boolean mAdShow = getIntent().getBooleanExtra(INPUT_AD_ENABLE, false);
+        boolean adShow = getIntent().getBooleanExtra(INPUT_AD_ENABLE, false);
         
-        if(mAdShow == true){
+        if(adShow == true){
         	LinearLayout adLayout = (LinearLayout) findViewById(R.id.ad_layout);
         	// At most one banner kind is created, chosen by HNKAdManager.USE_IGAWORKS_BANNER. The
         	// lifecycle methods below check the Igaw field first.
