@@ -29,18 +29,18 @@ public class HNKAnimationManager {
 		// Without a bound transaction, each animation gets the current millisecond time as its
 		// transaction, so animations created in the same millisecond share one and stop or finish
 		// together.
-		HNKAnimation mNewAnimation = new HNKAnimation(null, mFixedFrameMode, this, mBoundTransaction == NO_TRANSACTION ? System.currentTimeMillis() +"" : mBoundTransaction);
-		mAnims.add(mNewAnimation);
+		HNKAnimation newAnimation = new HNKAnimation(null, mFixedFrameMode, this, mBoundTransaction == NO_TRANSACTION ? System.currentTimeMillis() +"" : mBoundTransaction);
+		mAnims.add(newAnimation);
 		// Runs after the add, so whatever the activator starts already finds the new animation in
 		// the list.
 		mActivator.run();
-		return mNewAnimation;
+		return newAnimation;
 	}
 	public HNKAnimation createAnimation(View target) {
-		HNKAnimation mNewAnimation = new HNKAnimation(target, mFixedFrameMode, this, mBoundTransaction == NO_TRANSACTION ? System.currentTimeMillis() +"" : mBoundTransaction);
-		mAnims.add(mNewAnimation);
+		HNKAnimation newAnimation = new HNKAnimation(target, mFixedFrameMode, this, mBoundTransaction == NO_TRANSACTION ? System.currentTimeMillis() +"" : mBoundTransaction);
+		mAnims.add(newAnimation);
 		mActivator.run();
-		return mNewAnimation;
+		return newAnimation;
 	}
 	
 	public boolean isTransactionFinished(String transaction) {
