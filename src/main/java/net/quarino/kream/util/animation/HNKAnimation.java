@@ -232,29 +232,29 @@ public class HNKAnimation {
 	}
 	
 	public void doAnimation() {
-	    long mCurTime = 0;
+	    long curTime = 0;
 
 		if (mIsFixedTimeAnimation) {
 			// Frames advance on every call, paused or not, so in fixed-time mode a pause timer
 			// counted in frames still runs out.
-			mCurTime = mFrameCount++;
+			curTime = mFrameCount++;
 		} else {
-			mCurTime = System.currentTimeMillis();
+			curTime = System.currentTimeMillis();
 		}
 
 		// The first call only records the start time; no key is stepped until the next call.
 		if (mAnimLoopStartTime == -1) {
-			mAnimLoopStartTime = mCurTime;
+			mAnimLoopStartTime = curTime;
 		} else {
 
 			// Key times count from the first call and leave out all paused time; e.g. a first call
 			// at 1000 ms, a 300 ms pause and now 2000 ms give 700.
-			long timeProgressed = mCurTime - mAnimLoopStartTime - mPausedTime;
+			long timeProgressed = curTime - mAnimLoopStartTime - mPausedTime;
 			
 			if (mIsPaused) {
 				// A timer of zero or less marks a manual pause that waits for resumeAnimation.
 				if (mPauseTimerTime>0) {
-					int pausedTime = (int) (mCurTime-mStartPauseTime); 
+					int pausedTime = (int) (curTime-mStartPauseTime); 
  					if (pausedTime>=mPauseTimerTime) {
 						resumeAnimation();
 					}
@@ -301,7 +301,7 @@ public class HNKAnimation {
 					isFinished = true;
 					if (mFinishCallback != null) mFinishCallback.run();
 				} else {
-					mPrevTime = mCurTime;
+					mPrevTime = curTime;
 				}
 			}
 		}
