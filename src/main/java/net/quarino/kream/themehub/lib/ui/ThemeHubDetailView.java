@@ -213,7 +213,7 @@ public class ThemeHubDetailView extends Dialog {
 					level.setImageResource(Level.values()[r.mLevel].getLevelIconRsc());
 				}
 			}
-			Runnable mLongtouchRunnable = new Runnable() {
+			Runnable longTouchRunnable = new Runnable() {
 				@Override
 				public void run() {
 					view.post(new Runnable() {
@@ -297,7 +297,7 @@ public class ThemeHubDetailView extends Dialog {
 			view.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View arg0) {
-					mLongtouchRunnable.run();
+					longTouchRunnable.run();
 					return false;
 				}
 			});
