@@ -1018,8 +1018,8 @@ public class ThemeHubMainView extends HNKSlideLayout
 					public void run()
 					{
 						// The server is queried only while the host is a ThemeHubActivity with
-						// mState == 1. The next refresh is still scheduled otherwise.
-						if (mActivity instanceof ThemeHubActivity && ((ThemeHubActivity) mActivity).mState == 1)
+						// mState == STATE_RESUME. The next refresh is still scheduled otherwise.
+						if (mActivity instanceof ThemeHubActivity && ((ThemeHubActivity) mActivity).mState == ThemeHubActivity.STATE_RESUME)
 						{
 							final String[] search_items = ThemeHubServerIOUtils.getRecentSearchList();
 							mActivity.runOnUiThread(new Runnable()
