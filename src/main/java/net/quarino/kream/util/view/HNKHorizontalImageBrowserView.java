@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -426,7 +427,7 @@ public class HNKHorizontalImageBrowserView extends
 				HNKHorizontalImageBrowserView.this.setLayerType(View.LAYER_TYPE_HARDWARE,null);
 			}
 			
-			mView.findViewById(R.id.layout_component).setBackgroundColor(0);
+			mView.findViewById(R.id.layout_component).setBackgroundColor(Color.TRANSPARENT);
 			mImageView = (ImageView) mView.findViewById(R.id.img_preview);
 			mTextView = (TextView) mView.findViewById(R.id.txt_name);
 			mSelectedView = mView.findViewById(R.id.bg_selection);
