@@ -115,8 +115,8 @@ public class HNKDrawFunctions {
 
         // Maps view coordinates to bitmap coordinates. For example, touch x 540 on a 1080-wide
         // view over a 2000-wide bitmap gives 1000.
-        float viewToBitmapWidth = (float) event.getX() * targetBitmap.getWidth() / (float) targetView.getWidth();
-        float viewToBitmapHeight = (float) event.getY() * targetBitmap.getHeight() / (float) targetView.getHeight();
+        float viewToBitmapWidth = event.getX() * targetBitmap.getWidth() / (float) targetView.getWidth();
+        float viewToBitmapHeight = event.getY() * targetBitmap.getHeight() / (float) targetView.getHeight();
 
         HNKPoint curBitmapPoint = new HNKPoint(viewToBitmapWidth, viewToBitmapHeight);
 
