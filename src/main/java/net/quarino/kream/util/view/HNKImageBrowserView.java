@@ -415,7 +415,7 @@ public class HNKImageBrowserView extends HNKScrollView {
 										// canvas.
 										if (imgWidth > imgHeight) {
 											Rect src = new Rect();
-											src.left = (int) ((float) (imgWidth - imgHeight) * 0.5f);
+											src.left = (int) ((imgWidth - imgHeight) * 0.5f);
 											src.top = 0;
 											src.right = (int) (src.left + imgHeight);
 											src.bottom = (int) imgHeight;
@@ -423,7 +423,7 @@ public class HNKImageBrowserView extends HNKScrollView {
 										} else {
 											Rect src = new Rect();
 											src.left = 0;
-											src.top = (int) ((float) (imgHeight - imgWidth) * 0.5f);
+											src.top = (int) ((imgHeight - imgWidth) * 0.5f);
 											src.right = (int) (imgWidth);
 											src.bottom = (int) (src.top + imgWidth);
 											mBitmapCanvas.drawBitmap(bm, src, new Rect(0, 0, mBitmapCanvas.getWidth(), mBitmapCanvas.getHeight()), mOverwritePaint);
