@@ -131,7 +131,7 @@ public class HNKDialog {
 		mDialog.setContentView(R.layout.layout_hnk_dialog);
 		
 		// 컨테이너 할당
-		mMainLayout = (View)mDialog.findViewById(R.id.hnkdialog_layout);
+		mMainLayout = mDialog.findViewById(R.id.hnkdialog_layout);
 				
 		// 아이콘 컨테이너
 		mIconView = (HNKImageView)mDialog.findViewById(R.id.hnkdialog_title_icon);
@@ -143,10 +143,10 @@ public class HNKDialog {
 		mCustomView = (HNKFrameLayout)mDialog.findViewById(R.id.hnkdialog_custom);
 		// 메세지 뷰 할당 
 		mMessageView = (HNKTextView)mDialog.findViewById(R.id.hnkdialog_message);
-		mMessageViewBody = (View)mDialog.findViewById(R.id.hnkdialog_message_body);
+		mMessageViewBody = mDialog.findViewById(R.id.hnkdialog_message_body);
 		
 		// 버튼 컨테이너 할당
-		mButtonContainer 	= (View)mDialog.findViewById(R.id.hnkdialog_btn_container);
+		mButtonContainer 	= mDialog.findViewById(R.id.hnkdialog_btn_container);
 		
 		mPositiveButton     = (HNKButton)mDialog.findViewById(R.id.hnkdialog_btn_positive);
 		mNegativeButton     = (HNKButton)mDialog.findViewById(R.id.hnkdialog_btn_negative);
