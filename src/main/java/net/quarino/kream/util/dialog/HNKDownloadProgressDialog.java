@@ -176,7 +176,7 @@ public class HNKDownloadProgressDialog extends HNKDialog{
 		
 		@Override
 		protected void onProgressUpdate(Void... values) {
-			mProgressBar.setProgress((int)(mProgress));
+			mProgressBar.setProgress(mProgress);
 			
 			// For example, 683 * 100 / 1464 = 46.6, which is truncated to "46%".
 			if(mProgressBar.getMax() > 0)
