@@ -22,7 +22,7 @@ import net.quarino.kream.util.transform.HNKTransformerWrapper;
 
 public class HNKSlideLayout extends HNKAnimLayout {
 	
-	protected final int SHADOW_MARGIN = (int)(getResources().getDimensionPixelOffset(R.dimen.shadow_margin));
+	protected final int SHADOW_MARGIN = getResources().getDimensionPixelOffset(R.dimen.shadow_margin);
 	/**
 	 * This is a per-layout counter starting at 0. Indices are never reused, so they never equal
 	 * INVALID_SLIDEVIEW_INDEX.
