@@ -65,7 +65,7 @@ public class HNKLoginActivity extends HNKActivity{
 			mEmail = (EditText)findViewById(R.id.txt_email);
 	    	mPassword = (EditText)findViewById(R.id.txt_password);
 	    	mPasswordConfirm = (EditText)findViewById(R.id.txt_password_confirm);
-	    	mLayoutUserInfo = (View)findViewById(R.id.layout_user_info);
+	    	mLayoutUserInfo = findViewById(R.id.layout_user_info);
 	    	mImgUserInfo = (ImageView)findViewById(R.id.img_user_info);
 	    	mTxtUserEmail = (TextView)findViewById(R.id.txt_user_email);
 	    	mUserDetailInfo = (TextView)findViewById(R.id.txt_user_detail_info);
@@ -73,7 +73,7 @@ public class HNKLoginActivity extends HNKActivity{
 	    	mImgUserInfo.setVisibility(View.GONE);
 	    	
 	    	mBtnLoginOkMave = (Button)findViewById(R.id.btn_login_ok);
-	    	mBtnLoginOkGoogle = (View)findViewById(R.id.btn_google_login);
+	    	mBtnLoginOkGoogle = findViewById(R.id.btn_google_login);
 	    	mBtnJoinOk = (Button)findViewById(R.id.btn_join_ok);
 	    	mBtnLogout = (Button)findViewById(R.id.btn_logout);
 	    	mBtnPointStore = (Button)findViewById(R.id.btn_point_store);
@@ -632,7 +632,7 @@ public class HNKLoginActivity extends HNKActivity{
 		boolean result = false;
 		if(prevActivity != null && deviceId != null && (force || (HNKAccountManager.isLoggedIn(true) == false))){
 			View dialogView = prevActivity.getLayoutInflater().inflate(R.layout.layout_ui_login_dialog, null);
-			View btn = (View)dialogView.findViewById(R.id.btn_google_login);
+			View btn = dialogView.findViewById(R.id.btn_google_login);
 			dialogView.findViewById(R.id.btn_login_ok).setVisibility(View.GONE);
 			final HNKDialog d = new HNKDialog(prevActivity);
 			d.setTitle(prevActivity.getString(R.string.hnk_ui_login_activity_need_to_login));
