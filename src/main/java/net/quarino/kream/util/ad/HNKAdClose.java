@@ -36,7 +36,7 @@ public class HNKAdClose {
 
 		mActivity = activity;
 		mTypes = HNKAdManager.getAdTypeList(HNKAdManager.CODE_CLOSE);
-		mIds = HNKAdManager.getAdIdList(mTypes, 2);
+		mIds = HNKAdManager.getAdIdList(mTypes, HNKAdManager.TYPE_CLOSE);
 		mCurrentIndex = 0;
 		
 		mTitleText = mActivity.getString(R.string.hnk_exit_title);
