@@ -34,7 +34,7 @@ public class HNKAdBannerView extends FrameLayout {
 
 		mContext = context;
 		mTypes = HNKAdManager.getAdTypeList(HNKAdManager.CODE_BANNER);
-		mIds = HNKAdManager.getAdIdList(mTypes, 0);
+		mIds = HNKAdManager.getAdIdList(mTypes, HNKAdManager.TYPE_BANNER);
 
 		mCurrentIndex = 0;
 
