@@ -281,7 +281,7 @@ public class ThemeHubActivity extends HNKActivity {
 			// built again when it is null or belongs to another activity.
 			if (ThemeHubDetailView.COMMENT_AD_VIEW == null || ThemeHubDetailView.COMMENT_AD_VIEW.getContext() != this) {
 				int[] adOrder = HNKAdManager.getAdTypeList(ThemeHubConfigs.getCurrent().DEATAILVIEW_ADCODE);
-				String[] adCodes = HNKAdManager.getAdIdList(adOrder, 0);
+				String[] adCodes = HNKAdManager.getAdIdList(adOrder, HNKAdManager.TYPE_BANNER);
 				ThemeHubDetailView.COMMENT_AD_VIEW = new HNKAdBannerView(this, adOrder, adCodes);
 			}
 
