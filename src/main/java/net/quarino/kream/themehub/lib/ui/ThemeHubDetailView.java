@@ -413,7 +413,7 @@ public class ThemeHubDetailView extends Dialog {
 			if (HNKAppManager.getProjectType() == 0) {
 				if (COMMENT_AD_VIEW == null || COMMENT_AD_VIEW.getContext() != mActivity) {
 					int[] types = HNKAdManager.getAdTypeList(ThemeHubConfigs.getCurrent().DEATAILVIEW_ADCODE);
-					String[] ids = HNKAdManager.getAdIdList(types, 0);
+					String[] ids = HNKAdManager.getAdIdList(types, HNKAdManager.TYPE_BANNER);
 					COMMENT_AD_VIEW = new HNKAdBannerView(mActivity, types, ids);
 				} else {
 					COMMENT_AD_VIEW.refresh();
