@@ -66,9 +66,7 @@ public class HNKBitmapEffects
 			     count++;
 			}
 			// The long sums are divided before packing, so each mean stays within 0..255.
-			int result = Color.argb((int)(alphas/count), (int)(red/count), (int)(green/count), (int)(blue/count));
-			
-			return result;
+			return Color.argb((int)(alphas/count), (int)(red/count), (int)(green/count), (int)(blue/count));
 			
 		}
 	}
