@@ -1469,9 +1469,7 @@ public class ThemeHubServerIOUtils {
                 params.add("deviceId", ThemeHubConfigs.getCurrent().USER_ID);
             }
 
-            String response = HNKServerUtils.sendGetRequest(params);
-
-            return response;
+            return HNKServerUtils.sendGetRequest(params);
         } catch (Exception e) {
             e.printStackTrace();
         }
