@@ -137,8 +137,7 @@ public class HNKVector {
 	public HNKPoint getPosFromPoint(HNKPoint stPoint, float length) {
 		HNKVector nvec = this.getNormailized();
 		// A zero vector yields a point equal to stPoint.
-		HNKPoint point = new HNKPoint(stPoint.x + (nvec.x * length), stPoint.y + (nvec.y * length), stPoint.z + (nvec.z * length));
-		return point;
+		return new HNKPoint(stPoint.x + (nvec.x * length), stPoint.y + (nvec.y * length), stPoint.z + (nvec.z * length));
 	}
 	
 	//각도를 구한다.
