@@ -517,7 +517,7 @@ public class HNKCropActivity extends Activity
 							}
 							// Free crop cannot be a shape type, so the selected shape is removed
 							// and free cropping starts in its place.
-							if(SHAPE_TYPES[index] == 0){
+							if(SHAPE_TYPES[index] == HNKCropShape.TYPE_FREECROP){
 								mTargetView.removeSelectedBox();
 								mTargetView.startFreeCrop();
 							}else{
