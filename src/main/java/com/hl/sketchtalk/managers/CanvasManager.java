@@ -1613,38 +1613,15 @@ public class CanvasManager
                                         mLayerManager.getTemporalDrawingLayer().getCanvas().clipPath(path);
                                         mLayerManager.getTemporalDrawingLayer().getCanvas().drawBitmap(SystemManager.mActiveLayer.getBitmapWrapper().getBitmap(), 0, 0, null);
 
-                                        int x = (int) Math.floor(boundary[0]);
-                                        int y = (int) Math.floor(boundary[1]);
-                                        int width = (int) Math.ceil(boundary[2] - boundary[0]);
-                                        int height = (int) Math.ceil(boundary[3] - boundary[1]);
-
-                                        // The crop is clamped into the canvas, keeping x + width
-                                        // and y + height at most size - 1. Example: canvas width
-                                        // 1000, x 900 and width 150 give width 99.
-                                        if (x < 0)
-                                            x = 0;
-                                        if (x >= LayerManager.CANVAS_WIDTH)
-                                            x = LayerManager.CANVAS_WIDTH - 1;
-                                        if (y < 0)
-                                            y = 0;
-                                        if (y >= LayerManager.CANVAS_HEIGHT)
-                                            y = LayerManager.CANVAS_HEIGHT - 1;
                                         // An empty lasso ends here with nothing shown.
-                                        if (width <= 0 || height <= 0)
+                                        int[] crop = clampToCanvas(boundary);
+                                        if (crop == null)
                                         {
                                             mLayerManager.getTemporalDrawingLayer().getCanvas().restore();
                                             return;
                                         }
-                                        if (width > LayerManager.CANVAS_WIDTH)
-                                            width = LayerManager.CANVAS_WIDTH;
-                                        if (height > LayerManager.CANVAS_HEIGHT)
-                                            height = LayerManager.CANVAS_HEIGHT;
-                                        if (y + height >= LayerManager.CANVAS_HEIGHT)
-                                            height = LayerManager.CANVAS_HEIGHT - y - 1;
-                                        if (x + width >= LayerManager.CANVAS_WIDTH)
-                                            width = LayerManager.CANVAS_WIDTH - x - 1;
 
-                                        BitmapWrapper bm = new BitmapWrapper(mLayerManager.getTemporalDrawingLayer().getBitmapWrapper(), x, y, width, height);
+                                        BitmapWrapper bm = new BitmapWrapper(mLayerManager.getTemporalDrawingLayer().getBitmapWrapper(), crop[0], crop[1], crop[2], crop[3]);
                                         ImageTransformerV2 it = new ImageTransformerV2(mActivity.getLayoutInflater(), bm, mActivity.getCanvasHolder(), true);
 
                                         // The transformer is placed at the unclamped lasso bounds,
@@ -1675,34 +1652,14 @@ public class CanvasManager
                                         mLayerManager.getTemporalDrawingLayer().getCanvas().clipPath(path);
                                         mLayerManager.getTemporalDrawingLayer().getCanvas().drawBitmap(SystemManager.mActiveLayer.getBitmapWrapper().getBitmap(), 0, 0, null);
 
-                                        int x = (int) Math.floor(boundary[0]);
-                                        int y = (int) Math.floor(boundary[1]);
-                                        int width = (int) Math.ceil(boundary[2] - boundary[0]);
-                                        int height = (int) Math.ceil(boundary[3] - boundary[1]);
-
-                                        if (x < 0)
-                                            x = 0;
-                                        if (x >= LayerManager.CANVAS_WIDTH)
-                                            x = LayerManager.CANVAS_WIDTH - 1;
-                                        if (y < 0)
-                                            y = 0;
-                                        if (y >= LayerManager.CANVAS_HEIGHT)
-                                            y = LayerManager.CANVAS_HEIGHT - 1;
-                                        if (width <= 0 || height <= 0)
+                                        int[] crop = clampToCanvas(boundary);
+                                        if (crop == null)
                                         {
                                             mLayerManager.getTemporalDrawingLayer().getCanvas().restore();
                                             return;
                                         }
-                                        if (width > LayerManager.CANVAS_WIDTH)
-                                            width = LayerManager.CANVAS_WIDTH;
-                                        if (height > LayerManager.CANVAS_HEIGHT)
-                                            height = LayerManager.CANVAS_HEIGHT;
-                                        if (y + height >= LayerManager.CANVAS_HEIGHT)
-                                            height = LayerManager.CANVAS_HEIGHT - y - 1;
-                                        if (x + width >= LayerManager.CANVAS_WIDTH)
-                                            width = LayerManager.CANVAS_WIDTH - x - 1;
 
-                                        BitmapWrapper bm = new BitmapWrapper(mLayerManager.getTemporalDrawingLayer().getBitmapWrapper(), x, y, width, height);
+                                        BitmapWrapper bm = new BitmapWrapper(mLayerManager.getTemporalDrawingLayer().getBitmapWrapper(), crop[0], crop[1], crop[2], crop[3]);
                                         ImageTransformerV2 it = new ImageTransformerV2(mActivity.getLayoutInflater(), bm, mActivity.getCanvasHolder(), true);
 
                                         it.show((int) Math.floor(boundary[0]), (int) Math.floor(boundary[1]), (int) Math.ceil(boundary[2] - boundary[0]), (int) Math.ceil(boundary[3] - boundary[1]));
@@ -1751,32 +1708,13 @@ public class CanvasManager
                                     mLayerManager.getTemporalDrawingLayer().getCanvas().save();
                                     mLayerManager.getTemporalDrawingLayer().getCanvas().clipPath(path);
                                     mLayerManager.getTemporalDrawingLayer().getCanvas().drawBitmap(SystemManager.mActiveLayer.getBitmapWrapper().getBitmap(), 0, 0, null);
-                                    int x = (int) Math.floor(boundary[0]);
-                                    int y = (int) Math.floor(boundary[1]);
-                                    int width = (int) Math.ceil(boundary[2] - boundary[0]);
-                                    int height = (int) Math.ceil(boundary[3] - boundary[1]);
-                                    if (x < 0)
-                                        x = 0;
-                                    if (x >= LayerManager.CANVAS_WIDTH)
-                                        x = LayerManager.CANVAS_WIDTH - 1;
-                                    if (y < 0)
-                                        y = 0;
-                                    if (y >= LayerManager.CANVAS_HEIGHT)
-                                        y = LayerManager.CANVAS_HEIGHT - 1;
-                                    if (width > LayerManager.CANVAS_WIDTH)
-                                        width = LayerManager.CANVAS_WIDTH;
-                                    if (height > LayerManager.CANVAS_HEIGHT)
-                                        height = LayerManager.CANVAS_HEIGHT;
-                                    if (y + height >= LayerManager.CANVAS_HEIGHT)
-                                        height = LayerManager.CANVAS_HEIGHT - y - 1;
-                                    if (x + width >= LayerManager.CANVAS_WIDTH)
-                                        width = LayerManager.CANVAS_WIDTH - x - 1;
-                                    if (width <= 0 || height <= 0)
+                                    int[] crop = clampToCanvas(boundary);
+                                    if (crop == null)
                                     {
                                         mLayerManager.getTemporalDrawingLayer().getCanvas().restore();
                                         return;
                                     }
-                                    BitmapWrapper bm = new BitmapWrapper(mLayerManager.getTemporalDrawingLayer().getBitmapWrapper(), x, y, width, height);
+                                    BitmapWrapper bm = new BitmapWrapper(mLayerManager.getTemporalDrawingLayer().getBitmapWrapper(), crop[0], crop[1], crop[2], crop[3]);
                                     BitmapWrapper resizedBM = new BitmapWrapper(bm.getBitmap(), 32, 32, true);
 
                                     int curPix;
@@ -2012,6 +1950,38 @@ public class CanvasManager
         mRawPaint.setColorFilter(filter);
 
         targetLayer.getCanvas().drawBitmap(pen.getBitmapWrapper().getBitmap(), mat, mRawPaint);
+    }
+
+    /**
+     * The lasso bounds as a crop {x, y, width, height} clamped into the canvas, keeping x + width
+     * and y + height at most size - 1 (canvas width 1000, x 900 and width 150 give width 99), or
+     * null when nothing of it is left.
+     */
+    private static int[] clampToCanvas(float[] boundary)
+    {
+        int x = (int) Math.floor(boundary[0]);
+        int y = (int) Math.floor(boundary[1]);
+        int width = (int) Math.ceil(boundary[2] - boundary[0]);
+        int height = (int) Math.ceil(boundary[3] - boundary[1]);
+        if (x < 0)
+            x = 0;
+        if (x >= LayerManager.CANVAS_WIDTH)
+            x = LayerManager.CANVAS_WIDTH - 1;
+        if (y < 0)
+            y = 0;
+        if (y >= LayerManager.CANVAS_HEIGHT)
+            y = LayerManager.CANVAS_HEIGHT - 1;
+        if (width > LayerManager.CANVAS_WIDTH)
+            width = LayerManager.CANVAS_WIDTH;
+        if (height > LayerManager.CANVAS_HEIGHT)
+            height = LayerManager.CANVAS_HEIGHT;
+        if (y + height >= LayerManager.CANVAS_HEIGHT)
+            height = LayerManager.CANVAS_HEIGHT - y - 1;
+        if (x + width >= LayerManager.CANVAS_WIDTH)
+            width = LayerManager.CANVAS_WIDTH - x - 1;
+        if (width <= 0 || height <= 0)
+            return null;
+        return new int[] { x, y, width, height };
     }
 
     /**
