@@ -84,23 +84,18 @@ public class HNKFileBrowseDialogTest {
 	@Test
 	public void newFolderIsMadeAndChosen() {
 		HNKFileBrowseDialog d = open(true, null);
-		d.findViewById(R.id.btn_new_dir).performClick();
-		Dialog question = ShadowDialog.getLatestDialog();
-		ViewGroup custom = question.findViewById(R.id.hnkdialog_custom);
-		((EditText) custom.getChildAt(0)).setText("Themes");
-		question.findViewById(R.id.hnkdialog_btn_positive).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		File made = new File(root, "Themes");
-		assertTrue(made.isDirectory());
-		d.findViewById(R.id.hnkdialog_btn_positive).performClick();
-		assertEquals(made.getPath(), chosen);
+		newThemesFolderIsMadeAndChosen(d);
 	}
 
 	@Test
 	public void newFolderAfterAFileIsHighlightedIsMadeBesideIt() {
 		HNKFileBrowseDialog d = open(false, new String[] { "TTF" });
 		row(d, "a.ttf").performClick();
+		newThemesFolderIsMadeAndChosen(d);
+	}
+
+	/** Makes the folder "Themes" with the new-folder button and chooses it: it lands in root. */
+	private void newThemesFolderIsMadeAndChosen(HNKFileBrowseDialog d) {
 		d.findViewById(R.id.btn_new_dir).performClick();
 		Dialog question = ShadowDialog.getLatestDialog();
 		ViewGroup custom = question.findViewById(R.id.hnkdialog_custom);
