@@ -238,17 +238,9 @@ public class HandwritingActivityTest extends EditorTestBase {
 
 	@Test
 	public void lassoSelectionCopiesTheEnclosedArea() throws Exception {
-		start(imagePropertyIntent());
-		fill(red, 50, 75);
-		click(R.id.pentype_selector);
-		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.rect));
-		clickText(dialog().getWindow().getDecorView(), a.getString(R.string.freeselection));
+		startAFreeSelectionOnRed();
 		assertEquals(13, a.getCanvasManager().getModeManager().getMode());
-		touch(MotionEvent.ACTION_DOWN, 40, 40);
-		touch(MotionEvent.ACTION_MOVE, 120, 40);
-		touch(MotionEvent.ACTION_MOVE, 120, 100);
-		touch(MotionEvent.ACTION_UP, 40, 100);
-		idle();
+		lasso(40, 40, 120, 100);
 		dialog().findViewById(R.id.selector_copy).performClick();
 		idle();
 		ImageTransformerV2 t = SystemManager.mActiveTransformer;
@@ -259,20 +251,29 @@ public class HandwritingActivityTest extends EditorTestBase {
 
 	@Test
 	public void lassoPastTheCanvasEdgeDefinesABrush() throws Exception {
+		startAFreeSelectionOnRed();
+		int pens = a.getCanvasManager().getPenManager().getAllPens().size();
+		lasso(150, 40, 230, 100);
+		dialog().findViewById(R.id.selector_define_brush).performClick();
+		idle();
+		assertEquals(pens + 1, a.getCanvasManager().getPenManager().getAllPens().size());
+	}
+
+	private void startAFreeSelectionOnRed() throws Exception {
 		start(imagePropertyIntent());
 		fill(red, 50, 75);
 		click(R.id.pentype_selector);
 		clickText(TopMenu.mSubMenuLayout, a.getString(R.string.rect));
 		clickText(dialog().getWindow().getDecorView(), a.getString(R.string.freeselection));
-		int pens = a.getCanvasManager().getPenManager().getAllPens().size();
-		touch(MotionEvent.ACTION_DOWN, 150, 40);
-		touch(MotionEvent.ACTION_MOVE, 230, 40);
-		touch(MotionEvent.ACTION_MOVE, 230, 100);
-		touch(MotionEvent.ACTION_UP, 150, 100);
+	}
+
+	/** Draws a rectangular lasso from (left, top) to (right, bottom). */
+	private void lasso(int left, int top, int right, int bottom) {
+		touch(MotionEvent.ACTION_DOWN, left, top);
+		touch(MotionEvent.ACTION_MOVE, right, top);
+		touch(MotionEvent.ACTION_MOVE, right, bottom);
+		touch(MotionEvent.ACTION_UP, left, bottom);
 		idle();
-		dialog().findViewById(R.id.selector_define_brush).performClick();
-		idle();
-		assertEquals(pens + 1, a.getCanvasManager().getPenManager().getAllPens().size());
 	}
 
 	@Test
