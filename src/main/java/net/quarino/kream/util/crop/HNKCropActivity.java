@@ -35,6 +35,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -927,21 +928,7 @@ public class HNKCropActivity extends Activity
 					boolean saved = false;
 
 					try{
-						if(!tempImgPath.exists()){
-							tempImgPath.createNewFile();
-						}
-						FileOutputStream fos = new FileOutputStream(tempImgPath);
-						try{
-							BufferedOutputStream bos = new BufferedOutputStream(fos);
-							if(mAllowJpgOutput && isOpaque){
-								outBitmap.compress(CompressFormat.JPEG, 80, bos);
-							}else{
-								outBitmap.compress(CompressFormat.PNG, 100, bos);
-							}
-							bos.close();
-						}finally{
-							fos.close();
-						}
+						writeImage(outBitmap, tempImgPath, mAllowJpgOutput && isOpaque);
 						saved = true;
 						// The loaded image is not recycled here when it was saved directly,
 						// because onDestroy releases it.
@@ -1077,21 +1064,7 @@ public class HNKCropActivity extends Activity
 							mSketchtalkEditingFilePath = new File(mOutputFolderPath, fileName);
 		
 							try{
-								if(!mSketchtalkEditingFilePath.exists()){
-									mSketchtalkEditingFilePath.createNewFile();
-								}
-								FileOutputStream fos = new FileOutputStream(mSketchtalkEditingFilePath);
-								try{
-									BufferedOutputStream bos = new BufferedOutputStream(fos);
-									if(isOpaque){
-										outBitmap.compress(CompressFormat.JPEG, 80, bos);
-									}else{
-										outBitmap.compress(CompressFormat.PNG, 100, bos);
-									}
-									bos.close();
-								}finally{
-									fos.close();
-								}
+								writeImage(outBitmap, mSketchtalkEditingFilePath, isOpaque);
 								HNKBitmapManager.recycle(outBitmap);
 							}catch (Exception e){
 								e.printStackTrace();
@@ -1139,6 +1112,25 @@ public class HNKCropActivity extends Activity
 			pd.setCancelable(false);
 			pd.execute();
 
+		}
+	}
+
+	/** Writes the bitmap to the file as JPEG (quality 80) or PNG; the file is closed even when writing fails. */
+	private static void writeImage(Bitmap bitmap, File file, boolean jpg) throws IOException {
+		if(!file.exists()){
+			file.createNewFile();
+		}
+		FileOutputStream fos = new FileOutputStream(file);
+		try{
+			BufferedOutputStream bos = new BufferedOutputStream(fos);
+			if(jpg){
+				bitmap.compress(CompressFormat.JPEG, 80, bos);
+			}else{
+				bitmap.compress(CompressFormat.PNG, 100, bos);
+			}
+			bos.close();
+		}finally{
+			fos.close();
 		}
 	}
 }
