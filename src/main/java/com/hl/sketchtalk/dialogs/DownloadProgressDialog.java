@@ -5,13 +5,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.hl.sketchtalk.HandwritingActivity;
+import com.hl.sketchtalk.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -105,23 +104,13 @@ public class DownloadProgressDialog extends ProgressDialog {
 				DownloadProgressDialog.this.cancel();
 				
 			} finally {
-				closeQuietly(f);
-				closeQuietly(in);
+				util.closeQuietly(f);
+				util.closeQuietly(in);
 				if (c != null) {
 					c.disconnect();
 				}
 			}
 			return null;
-		}
-
-		private void closeQuietly(Closeable closeable) {
-			if (closeable == null) {
-				return;
-			}
-			try {
-				closeable.close();
-			} catch (IOException e) {
-			}
 		}
 
 		@Override

@@ -24,7 +24,6 @@ import com.hl.sketchtalk.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -961,24 +960,11 @@ public class IOManager {
 		}
 		finally
 		{
-			_closeQuietly(entryOut);
-			_closeQuietly(zipIn);
+			util.closeQuietly(entryOut);
+			util.closeQuietly(zipIn);
 		}
 		
-	}
-	private static void _closeQuietly(Closeable c)
-	{
-		if(c == null) return;
-		try
-		{
-			c.close();
-		}
-		catch(IOException e)
-		{
-
-		}
-	}
-	/**
+	}	/**
 	 * Closing zin also closes the caller's stream.
 	 */
 	public static void unzip(InputStream zipFile, String location) 
