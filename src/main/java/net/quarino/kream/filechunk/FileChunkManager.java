@@ -174,9 +174,12 @@ public class FileChunkManager implements Serializable{
 			}
 			if(f.isDirectory()){
 				TMDirectory dir = mkdir(f.getName());
+				if(dir==null){
+					return false;
+				}
 				File[] files = f.listFiles();
 				for(int i=0; i<files.length; i++){
-					if(!dir.addFile(files[i])){
+					if(!dir.addFilePrivate(files[i])){
 						return false;
 					}
 				}
@@ -189,7 +192,6 @@ public class FileChunkManager implements Serializable{
 				int headerSize = getHeaderSize(header);
 				
 				header.mFileSize = f.length();
-				header.mFileStartPos = new File(getManager().mTMFPath).length() + headerSize; // 파일 start pos
 				header.mObjectSize = header.mFileSize + headerSize; // 헤더 사이즈 + 파일 사이즈
 				header.mIsDirectory = false;
 				FileOutputStream fos = new FileOutputStream(getManager().mTMFPath, true);
@@ -197,6 +199,7 @@ public class FileChunkManager implements Serializable{
 				FileInputStream fis = new FileInputStream(f);
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				oos.writeObject(header);
+				header.mFileStartPos = new File(getManager().mTMFPath).length(); // 파일 start pos
 				byte[] buf = new byte[1024];
 				for(;;){
 					int len= bis.read(buf);
@@ -260,7 +263,7 @@ public class FileChunkManager implements Serializable{
 			TMFile file = null;
 			if(name.contains("/")||name.contains("\\")){
 				File f = new File(name);
-				String[] folders = f.getPath().split("/");
+				String[] folders = f.getPath().split("[/\\\\]");
 				TMDirectory parentDir = this;
 				for(int i=0; i<folders.length-1; i++){
 					if (folders[i] == null || folders[i].equals("")) {
@@ -470,7 +473,8 @@ public class FileChunkManager implements Serializable{
 				genFileStructureRecur(childfiles[i], bos, oos, "./root"); // 상대경로 필요함
 			}
 		}catch(Exception e){
-			// 실패해도 스트림만 닫고 끝냄
+			// 실패하면 스트림을 닫고 예외를 호출한 쪽에 넘김
+			throw e;
 		}finally{
 			if(oos!=null){
 				oos.close();
