@@ -64,7 +64,7 @@ public class GalleryImageViewerActivity extends Activity {
 
         // A missing PATH skips loading, so the spinner is never shown.
         final String path = getIntent().getStringExtra("PATH");
-        int pathType = getIntent().getIntExtra("TYPE", 0);
+        final int pathType = getIntent().getIntExtra("TYPE", 0);
         // TYPE defaults to 0, so a missing extra loads from a local file and hides the info bar.
         if (pathType == 0) {
             loadBigImageFromFile(path);
@@ -105,8 +105,9 @@ public class GalleryImageViewerActivity extends Activity {
             public void onClick(View v) {
                 String url = path;
 
-                // PATH is the image's full path, as in delete and edit.
-                Uri mImageShareUri = Uri.fromFile(new File(url));
+                // PATH is the image's full path, as in delete and edit, or with a non-zero TYPE
+                // its web address.
+                Uri mImageShareUri = pathType == 0 ? Uri.fromFile(new File(url)) : Uri.parse(url);
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/*");
@@ -184,12 +185,9 @@ public class GalleryImageViewerActivity extends Activity {
                     }
                 });
                 ab.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                    // Unlike in the delete dialog, Cancel here leaves the viewer open.
+                    // Unlike in the delete dialog, Cancel here leaves the viewer open, so the
+                    // shown bitmap is kept for onDestroy to release.
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if (img != null && img.isUsable()) {
-                            img.recycle();
-                            img = null;
-                        }
                     }
                 });
                 ab.show();

@@ -8,9 +8,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.hl.sketchtalk.components.Layer;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The editor's file jobs, run when it is started to view an image. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +145,21 @@ public class EditorFileJobsTest extends EditorTestBase {
 		viewer.findViewById(R.id.btn_share).performClick();
 		Intent send = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(savePath() + image, ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+	}
+
+	@Test
+	public void editCancelledInTheViewerKeepsTheImageShown() throws Exception {
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shown.png");
+		writePng(png, 40, 30, blue);
+		GalleryImageViewerActivity viewer = Robolectric.buildActivity(GalleryImageViewerActivity.class,
+				new Intent().putExtra("PATH", png.getPath())).setup().get();
+		ImageView shown = viewer.findViewById(R.id.img_review);
+		waitFor(() -> shown.getDrawable() instanceof BitmapDrawable);
+		viewer.findViewById(R.id.btn_edit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(viewer.isFinishing());
+		assertFalse(((BitmapDrawable) shown.getDrawable()).getBitmap().isRecycled());
 	}
 
 	@Test
