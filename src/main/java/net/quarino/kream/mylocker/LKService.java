@@ -41,6 +41,8 @@ public class LKService extends Service {
     public static final String ACTION_ENABLE_STATUS_NOTIBAR = "net.quarino.kream.mylocker.enable_locker";
     public static final String ACTION_DISABLE_STATUS_NOTIBAR = "net.quarino.kream.mylocker.disable_locker";
     public static final String ACTION_LOCK_SCREEN = "net.quarino.kream.mylocker.lock_screen";
+    // A signature permission: only this app (and the system) may send what the receiver below takes.
+    private static final String PERMISSION_LOCKER = "net.quarino.kream.mylocker.permission.LOCKER";
 
     private static int NOTI_ID = 1027;
     private Notification mNotiRunning = null;
@@ -207,7 +209,7 @@ public class LKService extends Service {
         screenFilter.addAction(ACTION_DISABLE_STATUS_NOTIBAR);
 
         screenFilter.setPriority(10);
-        registerReceiver(mLockScreenReceiver, screenFilter);
+        registerReceiver(mLockScreenReceiver, screenFilter, PERMISSION_LOCKER, null);
     }
 
     private void disableService() {
