@@ -86,8 +86,9 @@ public class HNKDownloadProgressDialog extends HNKDialog{
 				URL u = new URL(mDownloadURL);				
 				c = (HttpURLConnection) u.openConnection();
 				
-				// Only the connect phase is limited to 2 s. Reads have no timeout here.
+				// The connect phase and each read are limited to 2 s.
 				c.setConnectTimeout(2000); //set timeout to 2sec
+				c.setReadTimeout(2000);
 				
 				c.setRequestMethod("GET");
 				c.setDoOutput(false);

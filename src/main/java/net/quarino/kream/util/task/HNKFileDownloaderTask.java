@@ -42,8 +42,9 @@ public abstract class HNKFileDownloaderTask extends BaseAsyncTask<File> {
 
             URL aURL = new URL(mUrl);
             URLConnection conn = aURL.openConnection();
-            // Only connecting is limited to 2 seconds, and no read timeout is set.
+            // Connecting and each read are limited to 2 seconds.
             conn.setConnectTimeout(2000);
+            conn.setReadTimeout(2000);
             conn.connect();
 
             InputStream is = conn.getInputStream();

@@ -162,6 +162,7 @@ public class HNKHorizontalImageBrowserView extends
 
 	                        c = (HttpURLConnection) url.openConnection();
 	                        c.setConnectTimeout(2000);
+	                        c.setReadTimeout(2000);
 	                        c.setRequestMethod("GET");
 	                        c.setDoOutput(false);
 	                        c.connect();

@@ -924,6 +924,7 @@ public class HNKImageBrowserView extends HNKScrollView {
 					try {
 						c = (HttpURLConnection) (new URL(mPreviewPath)).openConnection();
 						c.setConnectTimeout(2000);
+						c.setReadTimeout(2000);
 						c.setRequestMethod("GET");
 						c.setDoOutput(false);
 						c.connect();
