@@ -474,34 +474,36 @@ public class HNKSlideLayout extends HNKAnimLayout {
 	
 	/**
 	 * This reports the part of the layout not covered by open slides. Each side takes the deepest
-	 * open slide on that side, measured from the edge by the slide's own size. For example,
-	 * 1080x1920 with LEFT 300 wide and TOP 200 high open gives (300, 200, 1080, 1920).
+	 * open slide on that side, measured from the edge by the slide's own size plus its margin on
+	 * that side, which places a child beside its parent. For example, 1080x1920 with LEFT 300
+	 * wide and TOP 200 high open gives (300, 200, 1080, 1920).
 	 */
 	private void updateMainViewRect() {
 		Rect rt = new Rect(0, 0, getWidth(), getHeight());
 		
 		for(int i=0; i<mSlideViewList.size(); i++) {
 			SlideView sv = mSlideViewList.get(i);
+			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) sv.mView.getLayoutParams();
 			
 			if (sv.mIsOpen) {
 				switch (sv.mPosition) {
 					case POSITION_NONE: 
 						break;
 					case POSITION_TOP:
-						if (rt.top < sv.mView.getHeight())
-							rt.top = sv.mView.getHeight();
+						if (rt.top < lp.topMargin + sv.mView.getHeight())
+							rt.top = lp.topMargin + sv.mView.getHeight();
 						break;
 					case POSITION_BOTTOM:
-						if (rt.bottom > getHeight() - sv.mView.getHeight())
-							rt.bottom = getHeight() - sv.mView.getHeight();
+						if (rt.bottom > getHeight() - lp.bottomMargin - sv.mView.getHeight())
+							rt.bottom = getHeight() - lp.bottomMargin - sv.mView.getHeight();
 						break;
 					case POSITION_LEFT:
-						if (rt.left < sv.mView.getWidth())
-							rt.left = sv.mView.getWidth();
+						if (rt.left < lp.leftMargin + sv.mView.getWidth())
+							rt.left = lp.leftMargin + sv.mView.getWidth();
 						break;
 					case POSITION_RIGHT:
-						if (rt.right > getWidth() - sv.mView.getWidth())
-							rt.right = getWidth() - sv.mView.getWidth();
+						if (rt.right > getWidth() - lp.rightMargin - sv.mView.getWidth())
+							rt.right = getWidth() - lp.rightMargin - sv.mView.getWidth();
 						break;
 				}
 			}
