@@ -1,6 +1,8 @@
 package com.hl.sketchtalk.components;
 
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -13,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.hl.sketchtalk.HandwritingActivity;
 import com.hl.sketchtalk.R;
+import com.hl.sketchtalk.managers.CanvasManager;
 import com.hl.sketchtalk.managers.SystemManager;
 
 /**
@@ -72,12 +75,17 @@ public class TextAttacher{
                 mText.buildDrawingCache();
                 BitmapWrapper bm = new BitmapWrapper(mText.getDrawingCache());
                 // X is the overlay's left edge. Y adds the text container's top inside the
-                // overlay, so the bitmap lands where the text was shown.
-                mIncludedLayer.mCanvasCanvas.drawBitmap(bm.getBitmap(),mView.getLeft(), mView.getTop() + mTextViewLayout.getTop(), null);
+                // overlay, so the bitmap lands where the text was shown. The screen rectangle is
+                // mapped to canvas pixels through the inverse of the canvas matrix.
+                RectF rect = new RectF(mView.getLeft(), mView.getTop() + mTextViewLayout.getTop(), mView.getLeft() + bm.getWidth(), mView.getTop() + mTextViewLayout.getTop() + bm.getHeight());
+                Matrix inverse = new Matrix();
+                CanvasManager.savedMatrix2.invert(inverse);
+                inverse.mapRect(rect);
+                mIncludedLayer.mCanvasCanvas.drawBitmap(bm.getBitmap(), null, rect, null);
                 try{
-                    // The undo rectangle matches the drawn bitmap exactly. If the push throws, it
-                    // is only logged and the text stays drawn.
-                    HandwritingActivity.getActivity().getCanvasManager().getUndoManager().pushUndoStack(mView.getLeft(), mView.getTop() + mTextViewLayout.getTop(), mView.getLeft() + bm.getWidth(), mView.getTop() + mTextViewLayout.getTop() + bm.getHeight());
+                    // The undo rectangle covers the drawn bitmap, rounded outward. If the push
+                    // throws, it is only logged and the text stays drawn.
+                    HandwritingActivity.getActivity().getCanvasManager().getUndoManager().pushUndoStack((int) Math.floor(rect.left), (int) Math.floor(rect.top), (int) Math.ceil(rect.right), (int) Math.ceil(rect.bottom));
                 }catch(Exception e){
                     e.printStackTrace();
                 }
